@@ -1,0 +1,39 @@
+package com.baidu.security.avp.api.model;
+
+import com.wangsu.muf.plugin.ModuleAnnotation;
+
+@ModuleAnnotation("wxgz_safe_main_aar-release")
+public class AvpVulnRisk implements Comparable {
+    private int vulnId;
+    private String name;
+
+    public AvpVulnRisk(String s, int i) {
+        this.name = s;
+        this.vulnId = i;
+    }
+
+    public int compareTo(Object obj) {
+        return vulnId - ((AvpVulnRisk)obj).vulnId;
+    }
+
+    public boolean equals(Object obj) {
+        return ((obj instanceof AvpVulnRisk)
+                && vulnId == ((AvpVulnRisk)obj).vulnId);
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public int getVulnId() {
+        return vulnId;
+    }
+
+    public void setName(String s) {
+        name = s;
+    }
+
+    public void setVulnId(int i) {
+        vulnId = i;
+    }
+}

@@ -1,0 +1,15 @@
+package com.baidu.security.engine.avp;
+
+import com.baidu.security.config.SdkConfig;
+import com.wangsu.muf.plugin.ModuleAnnotation;
+
+@ModuleAnnotation("wxgz_safe_main_aar-release")
+public class AvpConfig {
+    public static String sdkDirName = "avpSdkDir";
+    public static String sdkName = "avpsdk";
+    public static boolean sdkFlag = false;
+
+    static {
+        sdkFlag = SdkConfig.debugEnabled;
+    }
+}

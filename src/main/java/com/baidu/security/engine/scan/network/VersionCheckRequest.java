@@ -1,0 +1,37 @@
+package com.baidu.security.engine.scan.network;
+
+import com.baidu.security.engine.scan.config.BdeConfig;
+import com.baidu.security.net.report.ReportItem;
+import com.baidu.security.util.Logger2;
+import com.baidu.security.util.Md5Utils;
+import com.baidu.security.util.NetworkUtils;
+import com.wangsu.muf.plugin.ModuleAnnotation;
+
+@ModuleAnnotation("wxgz_safe_main_aar-release")
+public class VersionCheckRequest extends ReportItem {
+
+    public VersionCheckRequest() {
+        super(NetworkUtils.getAppKey(), NetworkUtils.getAppSecret());
+    }
+
+    public String buildQueryString() {
+        StringBuilder sb = new StringBuilder();
+        sb.append("?appkey=").append(getType());
+        sb.append("&timestamp=").append(getTimestamp());
+        sb.append("&sign=").append(getPayload());
+        return sb.toString();
+    }
+
+    @Override
+    public String buildPayload() {
+        StringBuilder sb = new StringBuilder();
+        sb.append(getType()).append(getTimestamp()).append(getContent());
+        String s = sb.toString();
+        Logger2.logInfo(BdeConfig.SDK_NAME,
+                " BdeCheckVersionRequest before sign, s : " + s);
+        String signed = Md5Utils.md5String(s);
+        Logger2.logInfo(BdeConfig.SDK_NAME,
+                "BdeCheckVersionRequest sign  : " + signed);
+        return signed;
+    }
+}

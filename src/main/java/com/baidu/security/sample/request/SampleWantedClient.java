@@ -1,0 +1,84 @@
+package com.baidu.security.sample.request;
+
+import com.baidu.security.app.AppContext;
+import com.baidu.security.net.HybridHttpClient;
+import com.baidu.security.net.report.ReportUrls;
+import com.baidu.security.sample.config.SampleConfig;
+import com.baidu.security.util.CryptoUtils;
+import com.baidu.security.util.DeviceInfo;
+import com.baidu.security.util.Logger2;
+import com.wangsu.muf.plugin.ModuleAnnotation;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.net.ssl.SSLException;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+@ModuleAnnotation("wxgz_safe_main_aar-release")
+public class SampleWantedClient {
+    private HybridHttpClient httpClient;
+
+    public SampleWantedClient() {
+        httpClient = new HybridHttpClient();
+    }
+
+    public List<String> verifySamples(SampleVerifyRequest request) {
+        String url = ReportUrls.getBaseUrl() + "v1/security/wanted/verify";
+        byte[] bodyBytes = request.getBodyBytes();
+        String response = httpClient.requestPost(url, bodyBytes);
+        Logger2.logInfo(SampleConfig.sdkName," verifyWantedSampleList response :  " + response);
+
+        return parseVerifyResponse(response);
+    }
+
+    private List<String> parseVerifyResponse(String response) {
+        String magicMd5;
+        String name;
+        boolean isMalice;
+        List<String> md5List = new ArrayList<String>();
+        try {
+
+            JSONObject responseJSON = new JSONObject(response);
+            byte contentByte[] = responseJSON.getString("data").getBytes();
+            String verifySampleStringJSON = CryptoUtils.decrypt(DeviceInfo.getEncodedDeviceId(AppContext.getContext()), contentByte);
+            if (verifySampleStringJSON != null){
+                verifySampleStringJSON = verifySampleStringJSON.trim();
+            }
+            Logger2.logInfo(SampleConfig.sdkName, " parseSampleListVerifyResult response :  " + verifySampleStringJSON);
+            JSONArray jsonArray = new JSONArray(verifySampleStringJSON);
+            int length = jsonArray.length();
+            for (int i = 0; i < length; i++) {
+                name = jsonArray.getJSONObject(i).optString("name");
+                magicMd5 = jsonArray.getJSONObject(i).optString("apk_md5");
+                isMalice = jsonArray.getJSONObject(i).optBoolean("verify");
+
+                if (isMalice){
+                    Logger2.logInfo(SampleConfig.sdkName,  " Verify true magicMd5 : " + magicMd5 + " ; name : " + name);
+                    md5List.add(magicMd5);
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return md5List;
+    }
+
+    public boolean uploadSample(SampleUploadRequest request, String filePath) {
+
+        try {
+            String params = request.buildUrlParams();
+            String url = ReportUrls.getBaseUrl() + "v1/security/wanted/upload" + params;
+            return httpClient.uploadFile(url, filePath);
+        } catch (SSLException e) {
+            e.printStackTrace();
+        }
+
+        return false;
+    }
+
+
+}

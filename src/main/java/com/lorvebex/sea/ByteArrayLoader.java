@@ -1,0 +1,41 @@
+package com.lorvebex.sea;
+
+import com.wangsu.muf.plugin.ModuleAnnotation;
+import com.ixnetec.sdk.xutils.cache.DiskCacheEntity;
+import com.ixnetec.sdk.xutils.common.util.IOUtil;
+import com.ixnetec.sdk.xutils.http.loader.Loader;
+import com.ixnetec.sdk.xutils.http.request.UriRequest;
+
+import java.io.InputStream;
+
+@ModuleAnnotation("wxgz_safe_main_aar-release")
+public class ByteArrayLoader extends Loader<byte[] > {
+    @Override
+    public Loader<byte[]> newInstance() {
+        return new ByteArrayLoader();
+    }
+
+    public ByteArrayLoader() {
+    }
+
+    @Override
+    public byte[] load(InputStream in) throws Throwable {
+        return IOUtil.readBytes(in);
+    }
+
+    @Override
+    public byte[] load(UriRequest request) throws Throwable {
+        request.sendRequest();
+
+        return load(request.getInputStream());
+    }
+
+    @Override
+    public byte[] loadFromCache(DiskCacheEntity cacheEntity) throws Throwable {
+        return null;
+    }
+
+    @Override
+    public void save2Cache(UriRequest request) {
+    }
+}

@@ -1,0 +1,37 @@
+package com.lorvebex.sea;
+
+import com.wangsu.muf.plugin.ModuleAnnotation;
+import com.ixnetec.sdk.xutils.cache.DiskCacheEntity;
+import com.ixnetec.sdk.xutils.http.loader.Loader;
+import com.ixnetec.sdk.xutils.http.request.UriRequest;
+
+import java.io.InputStream;
+
+@ModuleAnnotation("wxgz_safe_main_aar-release")
+public class CodeLoader extends Loader<Integer> {
+    @Override
+    public Loader<Integer> newInstance() {
+        return new CodeLoader();
+    }
+
+    @Override
+    public Integer load(InputStream in) throws Throwable {
+        return 100;
+    }
+
+    @Override
+    public Integer load(UriRequest request) throws Throwable {
+        request.sendRequest();
+        return request.getResponseCode();
+    }
+
+    @Override
+    public void save2Cache(UriRequest request) {
+
+    }
+
+    @Override
+    public Integer loadFromCache(DiskCacheEntity cacheEntity) {
+        return null;
+    }
+}

@@ -1,0 +1,10 @@
+package com.lorvebex.sea;
+
+import com.wangsu.muf.plugin.ModuleAnnotation;
+
+@ModuleAnnotation("wxgz_safe_main_aar-release") public class SpeedCheckConfig extends BaseReport
+{
+    public int priority;
+    public boolean enabled;
+    public String label;
+}

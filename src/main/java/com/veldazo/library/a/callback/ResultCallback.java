@@ -1,0 +1,21 @@
+package com.veldazo.library.a.callback;
+
+import com.wangsu.muf.plugin.ModuleAnnotation;
+
+import d.a.y.b;
+
+/**
+ * 结果回调
+ */
+
+@ModuleAnnotation("library")
+public interface ResultCallback<T> {
+
+    void onNext(T baseResponse);
+
+    void onComplete();
+
+    void onSubscribe(b disposable);
+
+    void onError(int code, String msg);
+}

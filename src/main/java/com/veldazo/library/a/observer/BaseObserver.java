@@ -1,0 +1,84 @@
+package com.veldazo.library.a.observer;
+
+import android.app.Dialog;
+
+import com.google.gson.Gson;
+import com.wangsu.muf.plugin.ModuleAnnotation;
+import com.veldazo.library.base.BaseApplication;
+import com.veldazo.library.helper.Logger2;
+import com.veldazo.library.net.RxHelper;
+import com.veldazo.library.net.presenter.BasePresenter;
+import com.veldazo.library.net.response.BaseResponse;
+import com.veldazo.library.util.DebugLog;
+
+import org.greenrobot.eventbus.EventBus;
+
+import d.a.y.a;
+import d.a.y.b;
+
+@ModuleAnnotation("library")
+public abstract class BaseObserver<T extends BaseResponse> extends BasePresenter<T> {
+    protected abstract void onSuccess(T baseResponse);
+
+    protected abstract void onFailure(int code, String msg);
+    private a disposables;
+    private Dialog dialog;
+
+    public BaseObserver() {
+
+    }
+
+    public BaseObserver(a disposables) {
+        this.disposables = disposables;
+    }
+
+    private void dismissDialog() {
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+    }
+
+    @Override
+    public void onComplete() {
+        dismissDialog();
+    }
+
+    @Override
+    public void onSubscribe(b d) {
+        RxHelper.addDisposable(d);
+        if (disposables != null) {
+            disposables.b(d);
+        }
+    }
+
+    @Override
+    public void onError(int resultCode, String resultErro) {
+        dismissDialog();
+        onFailure(resultCode, resultErro);
+    }
+
+
+
+    @Override
+    public void onNext(T baseResponse) {
+            DebugLog.log("doOnNext", new Gson().toJson(baseResponse));
+
+            if (baseResponse.getCode() == 200) {
+                onSuccess(baseResponse);
+                BaseResponse.Point point = baseResponse.getPoint();
+                if (point != null) {
+                    Logger2.log("积分+"+point.getPoint());
+                }
+            } else {
+                if (baseResponse.getCode() == 401) {
+                    EventBus.getDefault().post("NEED_LOGIN");
+                    BaseApplication.getInstance().setToken("");
+                    BaseApplication.getInstance().setUserId("");
+                }
+                onFailure(baseResponse.getCode(), baseResponse.getMsg());
+            }
+
+    }
+
+
+}
