@@ -27,7 +27,7 @@ import com.lorvebex.sea.VirusUploadTask;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 import com.ixnetec.sdk.entity.RequestCrashBean;
 import com.ixnetec.sdk.service.OnResponseListener;
-import com.ixnetec.sdk.xutils.common.task.TaskControllerImpl;
+import org.xutils.x;
 
 import java.util.HashMap;
 import java.util.List;
@@ -44,21 +44,21 @@ public class Tracker {
     public static void uploadBydApi(int i, JSONObject param) {
         if (param != null) {
             ReportManager reportManager = ReportManager.Holder.INSTANCE;
-            TaskControllerImpl.getInstance().start(new BydApiTask(reportManager, param));
+            x.task().start(new BydApiTask(reportManager, param));
         }
     }
 
     public static void uploadVirus(List<BaseInfoAPP> virusInfoList) {
         if (virusInfoList != null && !virusInfoList.isEmpty()) {
             ReportManager reportManager = ReportManager.Holder.INSTANCE;
-            TaskControllerImpl.getInstance().start(new VirusUploadTask(reportManager, virusInfoList));
+            x.task().start(new VirusUploadTask(reportManager, virusInfoList));
         }
     }
 
     public static void uploadHijackedAttach(HijackReport param) {
         if (param != null) {
             ReportManager reportManager = ReportManager.Holder.INSTANCE;
-            TaskControllerImpl.getInstance().start(new HijackedAttachTask(reportManager, param));
+            x.task().start(new HijackedAttachTask(reportManager, param));
         }
     }
 
@@ -118,12 +118,12 @@ public class Tracker {
      */
     public static void appStart() {
         ReportManager reportManager = ReportManager.Holder.INSTANCE;
-        TaskControllerImpl.getInstance().start(new AppStartTask(reportManager));
+        x.task().start(new AppStartTask(reportManager));
     }
 
     public static void updateSDKEnabled() {
         ReportManager reportManager = ReportManager.Holder.INSTANCE;
-        TaskControllerImpl.getInstance().start(new UpdateSdkEnabledTask(reportManager));
+        x.task().start(new UpdateSdkEnabledTask(reportManager));
     }
 
 
@@ -132,19 +132,19 @@ public class Tracker {
             if (errorSceneType == 4 || errorSceneType == 12 || errorSceneType == 7 || errorSceneType == 11) {
                 ReportManager reportManager = ReportManager.Holder.INSTANCE;
                 if (WxgzHellper.checkEvent("/publicLog/appAttack")) {
-                    TaskControllerImpl.getInstance().start(new AppAttackTask(reportManager, errorSceneType, param));
+                    x.task().start(new AppAttackTask(reportManager, errorSceneType, param));
                 }
 
             } else if (errorSceneType == 2 || errorSceneType == 3) {
                 ReportManager reportManager = ReportManager.Holder.INSTANCE;
                 if (WxgzHellper.checkEvent("/publicLog/debugAttack")) {
-                    TaskControllerImpl.getInstance().start(new DebugAttackTask(reportManager, errorSceneType, param));
+                    x.task().start(new DebugAttackTask(reportManager, errorSceneType, param));
                 }
 
             } else if (errorSceneType == 6 || errorSceneType == 5) {
                 ReportManager reportManager = ReportManager.Holder.INSTANCE;
                 if (WxgzHellper.checkEvent("/publicLog/injectionAttack")) {
-                    TaskControllerImpl.getInstance().start(new InjectionAttackTask(reportManager, errorSceneType, param));
+                    x.task().start(new InjectionAttackTask(reportManager, errorSceneType, param));
                 }
             }
         }
@@ -155,7 +155,7 @@ public class Tracker {
      */
     public static void imageHashCheckFailure() {
         if (WxgzHellper.checkEvent("/publicLog/faceRecognition")) {
-            TaskControllerImpl.getInstance().start(new ImageHashCheckTask());
+            x.task().start(new ImageHashCheckTask());
         }
     }
 
@@ -186,7 +186,7 @@ public class Tracker {
 
     public static void uploadSensitiveConfig() {
         if (WxgzHellper.checkEvent("/publicLog/sensitivEspec")) {
-            TaskControllerImpl.getInstance().start(new SensitiveConfigTask());
+            x.task().start(new SensitiveConfigTask());
         }
     }
 
@@ -200,14 +200,14 @@ public class Tracker {
             if (bankSDk || DeviceInfo.isRooted()) {
                 float speed = Math.round(param * 100.0F) / 100.0F;
                 String roundedSpeedLog = "checkSpeed=" + speed;
-                TaskControllerImpl.getInstance().start(new SpeedCheckTask(reportManager, speed));
+                x.task().start(new SpeedCheckTask(reportManager, speed));
             }
         }
     }
 
     public static void uploadMethodTrace(List<CrashRecord> crashRecords) {
         ReportManager reportManager = ReportManager.Holder.INSTANCE;
-        TaskControllerImpl.getInstance().start(new MethodTraceTask(reportManager, crashRecords));
+        x.task().start(new MethodTraceTask(reportManager, crashRecords));
     }
 
     /**
@@ -215,7 +215,7 @@ public class Tracker {
      */
     public static void uploadMonitorFileList(List<ResourceFile> resourceFileList) {
         ReportManager reportManager = ReportManager.Holder.INSTANCE;
-        TaskControllerImpl.getInstance().start(new MonitorFileListTask(reportManager, resourceFileList));
+        x.task().start(new MonitorFileListTask(reportManager, resourceFileList));
     }
 
 

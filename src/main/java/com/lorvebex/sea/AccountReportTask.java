@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.wangsu.muf.plugin.ModuleAnnotation;
 import com.ixnetec.sdk.WxgzHellper;
-import com.ixnetec.sdk.xutils.common.task.AbsTask;
+import org.xutils.common.task.AbsTask;
 
 @ModuleAnnotation("wxgz_safe_main_aar-release")
 public final class AccountReportTask extends AbsTask<String> {

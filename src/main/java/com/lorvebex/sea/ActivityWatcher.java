@@ -15,8 +15,8 @@ import com.wangsu.muf.plugin.ModuleAnnotation;
 import com.ixnetec.sdk.Tracker;
 import com.ixnetec.sdk.WxgzHellper;
 import com.ixnetec.sdk.entity.AttackStep;
-import com.ixnetec.sdk.xutils.common.task.AbsTask;
-import com.ixnetec.sdk.xutils.common.task.TaskControllerImpl;
+import org.xutils.common.task.AbsTask;
+import org.xutils.x;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -105,7 +105,7 @@ public class ActivityWatcher implements Application.ActivityLifecycleCallbacks{
                             public void onError(Throwable ex, boolean isCallbackError) {
                             }
                         };
-                        TaskControllerImpl.getInstance().start(absTask);
+                        x.task().start(absTask);
                     }
                     break;
             }

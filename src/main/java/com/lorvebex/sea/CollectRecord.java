@@ -1,8 +1,8 @@
 package com.lorvebex.sea;
 
 import com.wangsu.muf.plugin.ModuleAnnotation;
-import com.ixnetec.sdk.xutils.db.annotation.Column;
-import com.ixnetec.sdk.xutils.db.annotation.Table;
+import org.xutils.db.annotation.Column;
+import org.xutils.db.annotation.Table;
 
 @ModuleAnnotation("wxgz_safe_main_aar-release")
 @Table(name = "collect_table")

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import com.ijm.drisk.NativeTool;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 import com.ixnetec.sdk.WxgzHellper;
-import com.ixnetec.sdk.xutils.common.task.AbsTask;
+import org.xutils.common.task.AbsTask;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;

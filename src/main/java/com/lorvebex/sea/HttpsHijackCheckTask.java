@@ -8,7 +8,7 @@ import com.wangsu.apm.agent.impl.instrumentation.WsURLConnectionInstrumentation;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 import com.ixnetec.sdk.WxgzHellper;
 import com.ixnetec.sdk.entity.AttackStep;
-import com.ixnetec.sdk.xutils.common.task.AbsTask;
+import org.xutils.common.task.AbsTask;
 
 import java.io.ByteArrayInputStream;
 import java.net.URL;

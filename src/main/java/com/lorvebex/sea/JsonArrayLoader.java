@@ -3,11 +3,11 @@ package com.lorvebex.sea;
 import android.text.TextUtils;
 
 import com.wangsu.muf.plugin.ModuleAnnotation;
-import com.ixnetec.sdk.xutils.cache.DiskCacheEntity;
-import com.ixnetec.sdk.xutils.common.util.IOUtil;
-import com.ixnetec.sdk.xutils.http.RequestParams;
-import com.ixnetec.sdk.xutils.http.loader.Loader;
-import com.ixnetec.sdk.xutils.http.request.UriRequest;
+import org.xutils.cache.DiskCacheEntity;
+import org.xutils.common.util.IOUtil;
+import org.xutils.http.RequestParams;
+import org.xutils.http.loader.Loader;
+import org.xutils.http.request.UriRequest;
 
 import java.io.InputStream;
 

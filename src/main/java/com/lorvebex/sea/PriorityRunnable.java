@@ -1,7 +1,7 @@
 package com.lorvebex.sea;
 
 import com.wangsu.muf.plugin.ModuleAnnotation;
-import com.ixnetec.sdk.xutils.common.task.Priority;
+import org.xutils.common.task.Priority;
 
 @ModuleAnnotation("wxgz_safe_main_aar-release")
 public class PriorityRunnable implements Runnable {

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 import com.ixnetec.sdk.WxgzHellper;
 import com.ixnetec.sdk.entity.AttackStep;
-import com.ixnetec.sdk.xutils.common.task.AbsTask;
+import org.xutils.common.task.AbsTask;
 
 import java.util.List;
 

@@ -16,7 +16,7 @@ import com.ijm.security.bean.BaseInfoAPP;
 import com.ijm.security.bean.DangerActionBean;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 import com.ixnetec.sdk.Tracker;
-import com.ixnetec.sdk.xutils.common.task.TaskControllerImpl;
+import org.xutils.x;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -204,7 +204,7 @@ public class ScanController implements IAvpScanEngineListener, IAvpScanEngineFac
 			switch (msg.what) {
 				case 100:
 					if(msg.obj != null){
-						TaskControllerImpl.getInstance().start(new ScanTask(owner));
+						x.task().start(new ScanTask(owner));
 					}
 					break;
 				case 111:

@@ -6,7 +6,7 @@ import android.os.Build;
 import com.ijm.drisk.NativeTool;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 import com.ixnetec.sdk.WxgzHellper;
-import com.ixnetec.sdk.xutils.common.task.TaskControllerImpl;
+import org.xutils.x;
 
 import java.text.SimpleDateFormat;
 
@@ -28,70 +28,70 @@ public class ScanStarter implements Runnable {
         }
         if (WxgzHellper.checkEvent("/publicLog/information")) {
             DeviceInfoTask deviceInfoTask = new DeviceInfoTask();
-            TaskControllerImpl.getInstance().start(deviceInfoTask);
+            x.task().start(deviceInfoTask);
         }
         if (WxgzHellper.checkEvent("/publicLog/libc")) {
             LibcCheckTask libcCheckTask = new LibcCheckTask();
-            TaskControllerImpl.getInstance().start(libcCheckTask);
+            x.task().start(libcCheckTask);
         }
         if (WxgzHellper.checkEvent("/publicLog/multiplexing")) {
             MultiplexingTask multiplexingTask = new MultiplexingTask();
-            TaskControllerImpl.getInstance().start(multiplexingTask);
+            x.task().start(multiplexingTask);
         }
         if (WxgzHellper.checkEvent("/publicLog/autograph")) {
-            TaskControllerImpl.getInstance().start(new AutographTask());
+            x.task().start(new AutographTask());
         }
         if (WxgzHellper.checkEvent("/publicLog/domainName")) {
-            TaskControllerImpl.getInstance().start(new ProxyCheckTask());
+            x.task().start(new ProxyCheckTask());
         }
         if (WxgzHellper.checkEvent("/publicLog/root")) {
-            TaskControllerImpl.getInstance().start(new SecurityStatusTask());
+            x.task().start(new SecurityStatusTask());
         }
         if (WxgzHellper.checkEvent("/publicLog/simulator")) {
-            TaskControllerImpl.getInstance().start(new SimulatorCheckTask());
+            x.task().start(new SimulatorCheckTask());
         }
         if (WxgzHellper.checkEvent("/publicLog/appfailure")) {
-            TaskControllerImpl.getInstance().start(new AppSignatureCheck());
+            x.task().start(new AppSignatureCheck());
         }
         String rootCertificatePath = RootCertificateConstants.checkEventPath;
         if (WxgzHellper.checkEvent("/publicLog/rootcertificate")) {
-            TaskControllerImpl.getInstance().start(new RootCertificateTask());
+            x.task().start(new RootCertificateTask());
         }
         String httpsPath = HttpsCheckState.eventPath;
         if (WxgzHellper.checkEvent("/publicLog/https")) {
-            TaskControllerImpl.getInstance().start(new HttpsHijackCheckTask());
+            x.task().start(new HttpsHijackCheckTask());
         }
         String romPath = ScanConstants.romCheckPath;
         if (WxgzHellper.checkEvent("/publicLog/rom")) {
             if (!ScanConstants.isOtaLoaded) {
                 ScanConstants.isOtaLoaded = true;
-                TaskControllerImpl.getInstance().start(new OtaCertCheckTask());
+                x.task().start(new OtaCertCheckTask());
             }
         }
         if (WxgzHellper.checkEvent("/publicLog/dns")) {
-            TaskControllerImpl.getInstance().start(new DnsHijackCheckTask());
+            x.task().start(new DnsHijackCheckTask());
         }
         if (WxgzHellper.checkEvent("/publicLog/phoneOsLow")) {
-            TaskControllerImpl.getInstance().start(new LowOsTask());
+            x.task().start(new LowOsTask());
         }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
             if (WxgzHellper.checkEvent("/publicLog/maliciousProcess")) {
-                TaskControllerImpl.getInstance().start(new ProcessListTask());
+                x.task().start(new ProcessListTask());
             }
         }
         if (WxgzHellper.checkEvent("/publicLog/sensitivEspec")) {
-            TaskControllerImpl.getInstance().start(new DeviceSettingsTask());
+            x.task().start(new DeviceSettingsTask());
         }
         if (WxgzHellper.checkEvent("/publicLog/maliceApp")) {
-            TaskControllerImpl.getInstance().start(new MaliceAppTask());
+            x.task().start(new MaliceAppTask());
         }
         if (WxgzHellper.checkEvent("/publicLog/wifiRisk")) {
-            TaskControllerImpl.getInstance().start(new WifiRiskTask());
+            x.task().start(new WifiRiskTask());
         }
 
         String positionFraudPath = PositionFraudConstants.positionFraudEventPath;
         if (WxgzHellper.checkEvent("/publicLog/positionFraud")) {
-            TaskControllerImpl.getInstance().start(new VirtualAppDetectTask());
+            x.task().start(new VirtualAppDetectTask());
         }
 
         if (WxgzHellper.getInstance().isAcsEnable()) {
@@ -111,7 +111,7 @@ public class ScanStarter implements Runnable {
                 String message = "createEngine**********************************************************************************"
                         + controller.startTime;
                 controller.context = context;
-                TaskControllerImpl.getInstance().start(new CreateEngineTask(controller));
+                x.task().start(new CreateEngineTask(controller));
             }
         }
     }

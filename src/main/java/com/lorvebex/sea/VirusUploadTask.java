@@ -7,7 +7,7 @@ import com.ijm.security.bean.BaseInfoAPP;
 import com.ijm.security.bean.DangerActionBean;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 import com.ixnetec.sdk.WxgzHellper;
-import com.ixnetec.sdk.xutils.common.task.AbsTask;
+import org.xutils.common.task.AbsTask;
 
 import java.util.List;
 

@@ -9,7 +9,7 @@ import com.lorvebex.sea.MainThreadHandler;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 import com.ixnetec.sdk.Tracker;
 import com.ixnetec.sdk.WxgzHellper;
-import com.ixnetec.sdk.xutils.common.task.TaskControllerImpl;
+import org.xutils.x;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,7 +49,7 @@ public final class AttackDataCallback implements DataCallBack {
                 public void run() {
                     boolean requested = WxgzHellper.checkEvent("/publicLog/appAttack");
                     if (requested) {
-                        TaskControllerImpl.getInstance().start(new AttackReportTask());
+                        x.task().start(new AttackReportTask());
                     }
                 }
             };

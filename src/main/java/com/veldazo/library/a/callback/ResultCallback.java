@@ -2,7 +2,7 @@ package com.veldazo.library.a.callback;
 
 import com.wangsu.muf.plugin.ModuleAnnotation;
 
-import d.a.y.b;
+import io.reactivex.disposables.Disposable;
 
 /**
  * 结果回调
@@ -15,7 +15,7 @@ public interface ResultCallback<T> {
 
     void onComplete();
 
-    void onSubscribe(b disposable);
+    void onSubscribe(Disposable disposable);
 
     void onError(int code, String msg);
 }

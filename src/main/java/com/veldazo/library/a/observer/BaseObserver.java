@@ -13,22 +13,22 @@ import com.veldazo.library.util.DebugLog;
 
 import org.greenrobot.eventbus.EventBus;
 
-import d.a.y.a;
-import d.a.y.b;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 @ModuleAnnotation("library")
 public abstract class BaseObserver<T extends BaseResponse> extends BasePresenter<T> {
     protected abstract void onSuccess(T baseResponse);
 
     protected abstract void onFailure(int code, String msg);
-    private a disposables;
+    private CompositeDisposable disposables;
     private Dialog dialog;
 
     public BaseObserver() {
 
     }
 
-    public BaseObserver(a disposables) {
+    public BaseObserver(CompositeDisposable disposables) {
         this.disposables = disposables;
     }
 
@@ -44,10 +44,10 @@ public abstract class BaseObserver<T extends BaseResponse> extends BasePresenter
     }
 
     @Override
-    public void onSubscribe(b d) {
+    public void onSubscribe(Disposable d) {
         RxHelper.addDisposable(d);
         if (disposables != null) {
-            disposables.b(d);
+            disposables.add(d);
         }
     }
 
