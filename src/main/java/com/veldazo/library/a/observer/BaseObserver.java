@@ -1,6 +1,7 @@
 package com.veldazo.library.a.observer;
 
 import android.app.Dialog;
+import android.content.Context;
 
 import com.google.gson.Gson;
 import com.wangsu.muf.plugin.ModuleAnnotation;
@@ -25,6 +26,10 @@ public abstract class BaseObserver<T extends BaseResponse> extends BasePresenter
     private Dialog dialog;
 
     public BaseObserver() {
+
+    }
+
+    public BaseObserver(Context context) {
 
     }
 
