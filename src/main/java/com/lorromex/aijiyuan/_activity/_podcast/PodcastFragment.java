@@ -54,7 +54,7 @@ public class PodcastFragment extends BaseRefreshFragment<PodcastPageData.Podcast
             @Override
             public void onClick(View v) {
                 WsActionMonitor.onClickEventEnter(this, "com.lorromex.aijiyuan._activity._podcast.PodcastFragment$1", v);
-                if (!AudioPlayer.getInstance(PodcastFragment.this).isPlaying()) {
+                if (!AudioPlayer.getInstance(getContext()).isPlaying()) {
                     AudioPlayer mediaHelper = AudioPlayer.getInstance(getContext());
                     PodcastPageData.PodcastBroadcast broadcast = broadcastAdapter.getItem(middle);
                     titleView.setText(broadcast.getPlayerTitle());

@@ -1,0 +1,35 @@
+package com.lorromex.aijiyuan;
+
+import com.garveto.news.shangcai.R;
+import com.veldazo.library.base.BaseApplication;
+import com.wangsu.muf.plugin.ModuleAnnotation;
+
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+@ModuleAnnotation("APP")
+public class AjyApplication extends BaseApplication {
+    private static ApiService api;
+
+    /**
+     * 新闻接口，地址取自设置 api_base_url；每个请求带上登录令牌
+     */
+    public static synchronized ApiService getApi() {
+        if (api == null) {
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
+                            .header("token", getInstance().getToken()).build()))
+                    .build();
+            api = new Retrofit.Builder()
+                    .baseUrl(getInstance().getString(R.string.api_base_url))
+                    .client(client)
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                    .build()
+                    .create(ApiService.class);
+        }
+        return api;
+    }
+}

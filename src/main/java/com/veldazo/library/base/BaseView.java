@@ -1,0 +1,13 @@
+package com.veldazo.library.base;
+
+import com.wangsu.muf.plugin.ModuleAnnotation;
+
+@ModuleAnnotation("library")
+public interface BaseView {
+
+    void showLoading();
+
+    void hideLoading();
+
+    void showToast(String msg);
+}

@@ -1,0 +1,68 @@
+package com.lorromex.aijiyuan;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.garveto.news.shangcai.R;
+import com.lorromex.aijiyuan.stub.NewsApiServer;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Starts the stand-in news server where the app's setting points, and waits for the app's answers. */
+public final class AppTestSupport {
+    private AppTestSupport() {
+    }
+
+    public static NewsApiServer startServer() throws Exception {
+        NewsApiServer server = new NewsApiServer();
+        server.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.api_base_url)).getPort());
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds, laying out the given view on each turn. */
+    public static void waitFor(View root, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (root != null) {
+                root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+                root.layout(0, 0, 1080, 1920);
+            }
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("the app did not get there in time");
+    }
+
+    /** The first view with this id whose text is shown, depth first. */
+    public static View find(View root, int id, int index) {
+        int[] seen = {0};
+        return find(root, id, index, seen);
+    }
+
+    private static View find(View view, int id, int index, int[] seen) {
+        if (view.getId() == id && seen[0]++ == index) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), id, index, seen);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,216 @@
+/*
+ * Stand-in for the app's news server, which cannot be had. It listens on
+ * 127.0.0.1 only (on any free port) and answers from its own data file,
+ * news-data.json, next to this class. Not the real service.
+ */
+package com.lorromex.aijiyuan.stub;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import javax.imageio.ImageIO;
+
+public class NewsApiServer {
+    protected final Gson gson = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
+    protected final JsonObject db;
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    private final Map<String, String> tokens = new ConcurrentHashMap<>();
+    private HttpServer server;
+    private ExecutorService executor;
+
+    public NewsApiServer() {
+        try (InputStream in = NewsApiServer.class.getResourceAsStream("news-data.json")) {
+            if (in == null) {
+                throw new IllegalStateException("news-data.json not found on the classpath");
+            }
+            db = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public void start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        executor = Executors.newCachedThreadPool();
+        server.setExecutor(executor);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    public String getBaseUrl() {
+        return "http://127.0.0.1:" + getPort() + "/";
+    }
+
+    public void stop() {
+        if (server != null) {
+            server.stop(0);
+            executor.shutdownNow();
+            server = null;
+        }
+    }
+
+    public List<String> getRequests() {
+        return requests;
+    }
+
+    public String login(String userId) {
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, userId);
+        return token;
+    }
+
+    String userOf(HttpExchange ex) {
+        String token = ex.getRequestHeaders().getFirst("token");
+        return token == null ? null : tokens.get(token);
+    }
+
+    /** Routes every request by path; add new endpoints here. */
+    protected void handle(HttpExchange ex) throws IOException {
+        try {
+            requests.add(ex.getRequestMethod() + " " + ex.getRequestURI());
+            String path = ex.getRequestURI().getPath().replaceFirst("^/+", "");
+            Map<String, String> q = query(ex);
+            if (path.startsWith("images/") && path.endsWith(".png")) {
+                sendBytes(ex, "image/png", png(path.substring(7, path.length() - 4)));
+                return;
+            }
+            if (path.startsWith("streams/") && path.endsWith(".mp3")) {
+                sendBytes(ex, "audio/mpeg", new byte[512]);
+                return;
+            }
+            switch (path) {
+                case "api/podcast/index": {
+                    JsonObject data = new JsonObject();
+                    data.add("broadcast", db.get("broadcast"));
+                    data.add("podcastList", db.get("podcastList"));
+                    send(ex, 200, "success", data);
+                    break;
+                }
+                case "api/podcast/type": {
+                    JsonObject type = findType(q.get("typeId"));
+                    send(ex, type == null ? 404 : 200, type == null ? "分类不存在" : "success", type);
+                    break;
+                }
+                case "api/podcast/program": {
+                    JsonObject prog = findProgram(q.get("podcastId"));
+                    send(ex, prog == null ? 404 : 200, prog == null ? "节目不存在" : "success", prog);
+                    break;
+                }
+                case "api/news/videos":
+                    send(ex, 200, "success", db.get("videos"));
+                    break;
+                default:
+                    send(ex, 404, "接口不存在", null);
+            }
+        } finally {
+            ex.close();
+        }
+    }
+
+    protected JsonObject findType(String typeId) {
+        for (JsonElement t : db.getAsJsonArray("podcastList")) {
+            if (t.getAsJsonObject().get("typeId").getAsString().equals(typeId)) {
+                return t.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    protected JsonObject findProgram(String podcastId) {
+        for (JsonElement t : db.getAsJsonArray("podcastList")) {
+            JsonArray list = t.getAsJsonObject().getAsJsonArray("list");
+            for (JsonElement p : list) {
+                if (p.getAsJsonObject().get("podcastId").getAsString().equals(podcastId)) {
+                    return p.getAsJsonObject();
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Writes {"code","msg","data"} as UTF-8 JSON with HTTP 200; "{base}" becomes this server's URL. */
+    protected void send(HttpExchange ex, int code, String msg, Object data) throws IOException {
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("code", code);
+        body.put("msg", msg);
+        body.put("data", data);
+        String base = getBaseUrl().substring(0, getBaseUrl().length() - 1);
+        String json = gson.toJson(body).replace("{base}", base);
+        sendBytes(ex, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    protected void sendBytes(HttpExchange ex, String contentType, byte[] bytes) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", contentType);
+        ex.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /** URL-decoded query parameters, plus the body of a form-encoded POST. */
+    protected Map<String, String> query(HttpExchange ex) throws IOException {
+        Map<String, String> params = new LinkedHashMap<>();
+        parse(ex.getRequestURI().getRawQuery(), params);
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        if ("POST".equalsIgnoreCase(ex.getRequestMethod()) && type != null
+                && type.toLowerCase().startsWith("application/x-www-form-urlencoded")) {
+            parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
+        }
+        return params;
+    }
+
+    private static void parse(String raw, Map<String, String> into) {
+        if (raw == null || raw.isEmpty()) {
+            return;
+        }
+        for (String pair : raw.split("&")) {
+            int i = pair.indexOf('=');
+            String k = i < 0 ? pair : pair.substring(0, i);
+            String v = i < 0 ? "" : pair.substring(i + 1);
+            into.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+        }
+    }
+
+    private static byte[] png(String name) throws IOException {
+        System.setProperty("java.awt.headless", "true");
+        BufferedImage img = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(name.hashCode() & 0xFFFFFF));
+        g.fillRect(0, 0, 32, 32);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        return out.toByteArray();
+    }
+}
