@@ -26,6 +26,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -42,6 +44,9 @@ public class NewsApiServer {
     protected final JsonObject db;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
+    /** Comments and replies, loaded from the data file; guarded by {@code this}. */
+    private final List<JsonObject> comments = new ArrayList<>();
+    private int nextCommentId = 1;
     private HttpServer server;
     private ExecutorService executor;
 
@@ -53,6 +58,12 @@ public class NewsApiServer {
             db = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
         } catch (IOException e) {
             throw new IllegalStateException(e);
+        }
+        for (JsonElement c : db.getAsJsonArray("comments")) {
+            JsonObject o = c.getAsJsonObject();
+            comments.add(o);
+            String id = o.get("commentId").getAsString().substring(1);
+            nextCommentId = Math.max(nextCommentId, id.matches("\\d+") ? Integer.parseInt(id) + 1 : 1);
         }
     }
 
@@ -95,6 +106,16 @@ public class NewsApiServer {
         return token == null ? null : tokens.get(token);
     }
 
+    /** The users entry with that userId, or null. */
+    protected JsonObject userById(String userId) {
+        for (JsonElement u : db.getAsJsonArray("users")) {
+            if (u.getAsJsonObject().get("userId").getAsString().equals(userId)) {
+                return u.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
     /** Routes every request by path; add new endpoints here. */
     protected void handle(HttpExchange ex) throws IOException {
         try {
@@ -130,6 +151,58 @@ public class NewsApiServer {
                 case "api/news/videos":
                     send(ex, 200, "success", db.get("videos"));
                     break;
+                case "api/podcast/comments":
+                    send(ex, 200, "success", commentsWhere(q.getOrDefault("podcastId", ""), "", 0, Integer.MAX_VALUE));
+                    break;
+                case "api/comment/replies": {
+                    int size = number(q.get("pageSize"), 10);
+                    int index = number(q.get("pageIndex"), 1);
+                    String parent = q.getOrDefault("commentId", "");
+                    send(ex, 200, "success", commentsWhere(null, parent, (long) (index - 1) * size, size));
+                    break;
+                }
+                case "api/comment/post": {
+                    JsonObject user = userById(userOf(ex));
+                    String content = q.getOrDefault("content", "").trim();
+                    if (user == null) {
+                        send(ex, 401, "请先登录", null);
+                    } else if (content.isEmpty()) {
+                        send(ex, 400, "评论内容不能为空", null);
+                    } else {
+                        send(ex, 200, "success", addComment(user, q.getOrDefault("newsId", ""),
+                                q.getOrDefault("commentId", ""), content));
+                    }
+                    break;
+                }
+                case "api/comment/delete": {
+                    String userId = userOf(ex);
+                    int code = userById(userId) == null ? 401 : deleteComment(q.get("commentId"), userId);
+                    send(ex, code, code == 401 ? "请先登录" : code == 404 ? "评论不存在"
+                            : code == 403 ? "只能删除自己的评论" : "success", null);
+                    break;
+                }
+                case "api/login": {
+                    String name = q.getOrDefault("userName", ""), password = q.getOrDefault("password", "");
+                    JsonObject user = null;
+                    for (JsonElement u : db.getAsJsonArray("users")) {
+                        JsonObject o = u.getAsJsonObject();
+                        if (o.get("userName").getAsString().equals(name) && o.get("password").getAsString().equals(password)) {
+                            user = o;
+                        }
+                    }
+                    if (name.isEmpty() || password.isEmpty()) {
+                        send(ex, 400, "请输入用户名和密码", null);
+                    } else if (user == null) {
+                        send(ex, 400, "用户名或密码错误", null);
+                    } else {
+                        JsonObject data = new JsonObject();
+                        data.addProperty("token", login(user.get("userId").getAsString()));
+                        data.add("userId", user.get("userId"));
+                        data.add("userName", user.get("userName"));
+                        send(ex, 200, "success", data);
+                    }
+                    break;
+                }
                 default:
                     send(ex, 404, "接口不存在", null);
             }
@@ -157,6 +230,57 @@ public class NewsApiServer {
             }
         }
         return null;
+    }
+
+    /** Comments with that parentId (and podcastId, unless null), skipping {@code from}, at most {@code count}. */
+    protected synchronized JsonArray commentsWhere(String podcastId, String parentId, long from, int count) {
+        JsonArray out = new JsonArray();
+        long seen = 0;
+        for (JsonObject c : comments) {
+            if ((podcastId == null || podcastId.equals(c.get("podcastId").getAsString()))
+                    && parentId.equals(c.get("parentId").getAsString()) && seen++ >= from && out.size() < count) {
+                out.add(c.deepCopy());
+            }
+        }
+        return out;
+    }
+
+    protected synchronized JsonObject addComment(JsonObject user, String podcastId, String parentId, String content) {
+        JsonObject c = new JsonObject();
+        c.addProperty("commentId", "c" + nextCommentId++);
+        c.addProperty("podcastId", podcastId);
+        c.addProperty("parentId", parentId);
+        c.add("userId", user.get("userId"));
+        c.add("userName", user.get("userName"));
+        c.add("headPath", user.get("headPath"));
+        c.addProperty("content", content);
+        c.addProperty("createTime", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")));
+        comments.add(0, c); // newest first
+        return c.deepCopy();
+    }
+
+    /** 200 when removed, 404 when no such comment, 403 when it is another user's. */
+    protected synchronized int deleteComment(String commentId, String userId) {
+        for (int i = 0; i < comments.size(); i++) {
+            JsonObject c = comments.get(i);
+            if (c.get("commentId").getAsString().equals(commentId)) {
+                if (!c.get("userId").getAsString().equals(userId)) {
+                    return 403;
+                }
+                comments.remove(i);
+                return 200;
+            }
+        }
+        return 404;
+    }
+
+    private static int number(String s, int fallback) {
+        try {
+            int n = Integer.parseInt(s == null ? "" : s.trim());
+            return n > 0 ? n : fallback;
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
     }
 
     /** Writes {"code","msg","data"} as UTF-8 JSON with HTTP 200; "{base}" becomes this server's URL. */

@@ -77,6 +77,12 @@ public abstract class BaseRefreshFragment<T, P extends BasePresenter> extends Fr
         });
     }
 
+    @Override
+    public void refresh() {
+        pageIndex = 1;
+        loadData();
+    }
+
     public void setLoadMoreEnabled(boolean enabled) {
         refreshLayout.setEnableLoadMore(enabled);
     }

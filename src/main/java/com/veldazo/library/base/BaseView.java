@@ -10,4 +10,9 @@ public interface BaseView {
     void hideLoading();
 
     void showToast(String msg);
+
+    /**
+     * 从第一页重新加载
+     */
+    void refresh();
 }

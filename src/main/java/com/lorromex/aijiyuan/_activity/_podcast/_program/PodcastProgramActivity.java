@@ -8,10 +8,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.garveto.news.shangcai.R;
 import com.lorromex.aijiyuan.AjyApplication;
+import com.lorromex.aijiyuan._activity._news._comment.CommentChildAdapter;
+import com.lorromex.aijiyuan._activity._news._details.CommentBean;
 import com.lorromex.aijiyuan._activity._podcast.PodcastPageData.PodcastType.PodcastProgram;
+import com.lorromex.aijiyuan._activity._podcast._comment.PodcastCommentChildActivity;
 import com.veldazo.library.a.observer.BaseObserver;
 import com.veldazo.library.helper.ImageLoader;
 import com.veldazo.library.net.response.BaseResponse;
@@ -19,6 +23,7 @@ import com.veldazo.library.net.transformer.Transformers;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 
 /**
  * 一个播客节目
@@ -36,8 +41,9 @@ public class PodcastProgramActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_podcast_program);
+        String podcastId = getIntent().getStringExtra(EXTRA_PODCAST_ID);
         LinkedHashMap<String, Object> params = new LinkedHashMap<>();
-        params.put(EXTRA_PODCAST_ID, getIntent().getStringExtra(EXTRA_PODCAST_ID));
+        params.put(EXTRA_PODCAST_ID, podcastId);
         AjyApplication.getApi().getPodcastProgram(params)
                 .compose(Transformers.defaultTransformer())
                 .subscribe(new BaseObserver<BaseResponse<PodcastProgram>>(this) {
@@ -53,6 +59,29 @@ public class PodcastProgramActivity extends AppCompatActivity {
                     @Override
                     protected void onFailure(int code, String msg) {
                         Toast.makeText(PodcastProgramActivity.this, msg, Toast.LENGTH_SHORT).show();
+                    }
+                });
+        loadComments(podcastId, params);
+    }
+
+    /**
+     * 节目的评论，点开看回复
+     */
+    private void loadComments(String podcastId, LinkedHashMap<String, Object> params) {
+        CommentChildAdapter comments = new CommentChildAdapter();
+        comments.setOnItemClickListener((adapter, view, position) ->
+                PodcastCommentChildActivity.start(this, podcastId, comments.getItem(position)));
+        ((RecyclerView) findViewById(R.id.rv_comments)).setAdapter(comments);
+        AjyApplication.getApi().getPodcastComments(params)
+                .compose(Transformers.defaultTransformer())
+                .subscribe(new BaseObserver<BaseResponse<List<CommentBean>>>(this) {
+                    @Override
+                    protected void onSuccess(BaseResponse<List<CommentBean>> data) {
+                        comments.setNewData(data.getData());
+                    }
+
+                    @Override
+                    protected void onFailure(int code, String msg) {
                     }
                 });
     }

@@ -1,0 +1,42 @@
+package com.lorromex.aijiyuan._activity._news._details;
+
+import com.wangsu.muf.plugin.ModuleAnnotation;
+
+import java.io.Serializable;
+
+/**
+ * 评论
+ */
+@ModuleAnnotation("APP")
+public class CommentBean implements Serializable {
+    private String commentId;
+    private String userId;
+    private String userName;
+    private String headPath;
+    private String content;
+    private String createTime;
+
+    public String getCommentId() {
+        return commentId;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public String getHeadPath() {
+        return headPath;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public String getCreateTime() {
+        return createTime;
+    }
+}

@@ -1,0 +1,179 @@
+package com.lorromex.aijiyuan._activity._podcast._comment;
+
+import static com.lorromex.aijiyuan.AppTestSupport.find;
+import static com.lorromex.aijiyuan.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+import com.garveto.news.shangcai.R;
+import com.lorromex.aijiyuan.AppTestSupport;
+import com.lorromex.aijiyuan.MainActivity;
+import com.lorromex.aijiyuan._activity._login.LoginActivity;
+import com.lorromex.aijiyuan._activity._podcast._program.PodcastProgramActivity;
+import com.lorromex.aijiyuan.stub.NewsApiServer;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.veldazo.library.base.BaseApplication;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommentsTest {
+    private NewsApiServer server;
+    private PodcastCommentChildActivity replies;
+    private View root;
+    private String parentContent;
+
+    @Before
+    public void openRepliesFromTheProgramme() throws Exception {
+        server = AppTestSupport.startServer();
+        Intent toProgram = new Intent(RuntimeEnvironment.getApplication(), PodcastProgramActivity.class)
+                .putExtra("podcastId", "11");
+        PodcastProgramActivity program = Robolectric.buildActivity(PodcastProgramActivity.class, toProgram).setup().get();
+        View programRoot = program.getWindow().getDecorView();
+        waitFor(programRoot, () -> find(programRoot, R.id.tv_content, 0) != null);
+        parentContent = text(programRoot, R.id.tv_content, 0);
+        ((View) find(programRoot, R.id.tv_content, 0).getParent()).performClick();
+        Intent toReplies = shadowOf(program).getNextStartedActivity();
+        assertEquals("11", toReplies.getStringExtra("newsID"));
+        replies = Robolectric.buildActivity(PodcastCommentChildActivity.class, toReplies).setup().get();
+        root = replies.getWindow().getDecorView();
+        waitFor(root, () -> replies.commentAdapter.getData().size() == 10);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private static String text(View root, int id, int index) {
+        return ((TextView) find(root, id, index)).getText().toString();
+    }
+
+    private void signIn(String userId) {
+        BaseApplication.getInstance().setToken(server.login(userId));
+        BaseApplication.getInstance().setUserId(userId);
+    }
+
+    private void loadMore() throws Exception {
+        Field field = SmartRefreshLayout.class.getDeclaredField("mLoadMoreListener");
+        field.setAccessible(true);
+        SmartRefreshLayout layout = replies.findViewById(R.id.refreshLayout);
+        ((OnLoadMoreListener) field.get(layout)).onLoadMore(layout);
+    }
+
+    @Test
+    public void repliesShowTheParentAndPageByPage() throws Exception {
+        assertEquals("热门评论", text(root, R.id.tv_title, 0));
+        assertEquals(parentContent, text(root, R.id.tv_content, 0));
+        loadMore();
+        waitFor(root, () -> replies.commentAdapter.getData().size() == 12);
+        loadMore();
+        waitFor(root, () -> server.getRequests().stream().anyMatch(r -> r.contains("pageIndex=3")));
+        waitFor(root, () -> true);
+        assertEquals(12, replies.commentAdapter.getData().size());
+        replies.refresh();
+        waitFor(root, () -> replies.commentAdapter.getData().size() == 10);
+    }
+
+    @Test
+    public void signedOutCommentOpensLoginAndAWrongEntrySignsNoOneIn() throws Exception {
+        find(root, R.id.tv_comment, 0).performClick();
+        Intent intent = shadowOf(replies).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        ((EditText) login.findViewById(R.id.et_username)).setText("小王");
+        ((EditText) login.findViewById(R.id.et_password)).setText("wrong");
+        login.findViewById(R.id.tv_login).performClick();
+        waitFor(null, () -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", BaseApplication.getInstance().getToken());
+
+        ((EditText) login.findViewById(R.id.et_password)).setText("123456");
+        login.findViewById(R.id.tv_login).performClick();
+        waitFor(null, login::isFinishing);
+        assertEquals("u1", BaseApplication.getInstance().getSharedPreferences("user", 0).getString("userId", ""));
+    }
+
+    @Test
+    public void signedInReplyIsPostedAndShown() throws Exception {
+        signIn("u1");
+        find(root, R.id.tv_comment, 0).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) replies.getSupportFragmentManager().findFragmentByTag("commentList");
+        EditText input = dialog.getDialog().findViewById(R.id.et_comment);
+        assertEquals("优质评论将会被优先展示", input.getHint().toString());
+        input.setText("说得好");
+        dialog.getDialog().findViewById(R.id.tv_submit).performClick();
+        waitFor(root, () -> "说得好".equals(replies.commentAdapter.getData().get(0).getContent()));
+    }
+
+    private void confirmDeleteOfRow(int row) throws Exception {
+        find(root, R.id.tv_delete, row).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(confirm.isShowing());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void ownReplyIsDeletedAndAnotherUsersIsRefused() throws Exception {
+        signIn("u1");
+        String own = replies.commentAdapter.getData().get(1).getCommentId();
+        confirmDeleteOfRow(1);
+        waitFor(root, () -> replies.commentAdapter.getData().size() == 9);
+        assertTrue(replies.commentAdapter.getData().stream().noneMatch(c -> c.getCommentId().equals(own)));
+
+        confirmDeleteOfRow(0);
+        waitFor(root, () -> "只能删除自己的评论".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(9, replies.commentAdapter.getData().size());
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void jumpToTheLastReplyAndBackThenLeave() throws Exception {
+        LinearLayoutManager manager = (LinearLayoutManager) replies.rvComment.getLayoutManager();
+        find(root, R.id.iv_comment, 0).performClick();
+        waitFor(root, () -> manager.findLastVisibleItemPosition() == replies.commentAdapter.getItemCount() - 1);
+        find(root, R.id.iv_comment, 0).performClick();
+        waitFor(root, () -> manager.findFirstVisibleItemPosition() == 0);
+        find(root, R.id.iv_back1, 0).performClick();
+        assertTrue(replies.isFinishing());
+    }
+
+    @Test
+    public void expiredSessionOpensLoginFromTheRunningApp() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        BaseApplication.getInstance().setToken("expired");
+        find(root, R.id.tv_comment, 0).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) replies.getSupportFragmentManager().findFragmentByTag("commentList");
+        ((EditText) dialog.getDialog().findViewById(R.id.et_comment)).setText("还在吗");
+        dialog.getDialog().findViewById(R.id.tv_submit).performClick();
+        waitFor(null, () -> "".equals(BaseApplication.getInstance().getToken()));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        while (intent != null && !LoginActivity.class.getName().equals(intent.getComponent().getClassName())) {
+            intent = shadowOf(main).getNextStartedActivity();
+        }
+        assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
+    }
+}
