@@ -14,7 +14,6 @@ import com.garveto.news.shangcai.R;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import butterknife.ButterKnife;
@@ -92,32 +91,12 @@ public abstract class BaseRefreshActivity<T, P extends BasePresenter> extends Ap
         loadData();
     }
 
-    /**
-     * 第一页替换数据，后面的页追加；空页表示没有更多
-     */
-    @SuppressWarnings("unchecked")
     public void handleLoadSuccess(BaseQuickAdapter adapter, List<T> list) {
-        if (list == null) {
-            list = new ArrayList<>();
-        }
-        if (pageIndex == 1) {
-            adapter.setNewData(list);
-            refreshLayout.finishRefresh();
-        } else if (list.isEmpty()) {
-            refreshLayout.finishLoadMoreWithNoMoreData();
-        } else {
-            adapter.addData(list);
-            refreshLayout.finishLoadMore();
-        }
+        RefreshPaging.showPage(refreshLayout, adapter, list, pageIndex);
     }
 
     public void handleLoadError(BaseQuickAdapter adapter, int code, String msg) {
-        if (pageIndex > 1) {
-            pageIndex--;
-            refreshLayout.finishLoadMore(false);
-        } else {
-            refreshLayout.finishRefresh(false);
-        }
+        pageIndex = RefreshPaging.failPage(refreshLayout, pageIndex);
     }
 
     public void hideKeyboard() {

@@ -15,7 +15,6 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import butterknife.ButterKnife;
@@ -67,10 +66,7 @@ public abstract class BaseRefreshFragment<T, P extends BasePresenter> extends Fr
 
     public void initRefreshLayout(int refreshLayoutId) {
         refreshLayout = rootView.findViewById(refreshLayoutId);
-        refreshLayout.setOnRefreshListener(layout -> {
-            pageIndex = 1;
-            loadData();
-        });
+        refreshLayout.setOnRefreshListener(layout -> refresh());
         refreshLayout.setOnLoadMoreListener(layout -> {
             pageIndex++;
             loadData();
@@ -87,32 +83,12 @@ public abstract class BaseRefreshFragment<T, P extends BasePresenter> extends Fr
         refreshLayout.setEnableLoadMore(enabled);
     }
 
-    /**
-     * 第一页替换数据，后面的页追加；空页表示没有更多
-     */
-    @SuppressWarnings("unchecked")
     public void handleLoadSuccess(BaseQuickAdapter adapter, List<T> list) {
-        if (list == null) {
-            list = new ArrayList<>();
-        }
-        if (pageIndex == 1) {
-            adapter.setNewData(list);
-            refreshLayout.finishRefresh();
-        } else if (list.isEmpty()) {
-            refreshLayout.finishLoadMoreWithNoMoreData();
-        } else {
-            adapter.addData(list);
-            refreshLayout.finishLoadMore();
-        }
+        RefreshPaging.showPage(refreshLayout, adapter, list, pageIndex);
     }
 
     public void handleLoadError(BaseQuickAdapter adapter, int code, String msg) {
-        if (pageIndex > 1) {
-            pageIndex--;
-            refreshLayout.finishLoadMore(false);
-        } else {
-            refreshLayout.finishRefresh(false);
-        }
+        pageIndex = RefreshPaging.failPage(refreshLayout, pageIndex);
     }
 
     @Override
