@@ -314,7 +314,7 @@ public class NewsApiServer {
         return params;
     }
 
-    private static void parse(String raw, Map<String, String> into) {
+    public static void parse(String raw, Map<String, String> into) {
         if (raw == null || raw.isEmpty()) {
             return;
         }

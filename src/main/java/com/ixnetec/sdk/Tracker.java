@@ -4,13 +4,13 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.ijm.security.bean.BaseInfoAPP;
-import com.lorvebex.sea.AppAttackTask;
 import com.lorvebex.sea.AppStartTask;
 import com.lorvebex.sea.BydApiTask;
 import com.lorvebex.sea.CrashRecord;
 import com.lorvebex.sea.DebugAttackTask;
 import com.lorvebex.sea.DebugLog;
 import com.lorvebex.sea.DeviceInfo;
+import com.lorvebex.sea.DeviceSettingsTask;
 import com.lorvebex.sea.HijackReport;
 import com.lorvebex.sea.HijackedAttachTask;
 import com.lorvebex.sea.ImageHashCheckTask;
@@ -18,9 +18,9 @@ import com.lorvebex.sea.InjectionAttackTask;
 import com.lorvebex.sea.MethodTraceTask;
 import com.lorvebex.sea.MonitorFileListTask;
 import com.lorvebex.sea.ReportManager;
+import com.lorvebex.sea.ReportTask;
 import com.lorvebex.sea.ResourceFile;
 import com.lorvebex.sea.SafeUtils;
-import com.lorvebex.sea.SensitiveConfigTask;
 import com.lorvebex.sea.SpeedCheckTask;
 import com.lorvebex.sea.UpdateSdkEnabledTask;
 import com.lorvebex.sea.VirusUploadTask;
@@ -132,7 +132,7 @@ public class Tracker {
             if (errorSceneType == 4 || errorSceneType == 12 || errorSceneType == 7 || errorSceneType == 11) {
                 ReportManager reportManager = ReportManager.Holder.INSTANCE;
                 if (WxgzHellper.checkEvent("/publicLog/appAttack")) {
-                    x.task().start(new AppAttackTask(reportManager, errorSceneType, param));
+                    x.task().start(new ReportTask(reportManager, errorSceneType, param));
                 }
 
             } else if (errorSceneType == 2 || errorSceneType == 3) {
@@ -186,7 +186,7 @@ public class Tracker {
 
     public static void uploadSensitiveConfig() {
         if (WxgzHellper.checkEvent("/publicLog/sensitivEspec")) {
-            x.task().start(new SensitiveConfigTask());
+            x.task().start(new DeviceSettingsTask());
         }
     }
 

@@ -194,7 +194,7 @@ public class WxgzSdk {
                         }
 
                         final ReportManager errorManager = ReportManager.Holder.INSTANCE;
-                        errorManager.upload(61, argData);
+                        errorManager.sendReport(61, argData);
                     } else if (errType == 2) {
                         ThreadLocal<SimpleDateFormat> dateFormat = TimeUtil.dateFormat;
                         long now = System.currentTimeMillis();
@@ -210,7 +210,7 @@ public class WxgzSdk {
                             argData = SafeUtils.encryptDesBase64(buildJson);
                         }
                         final ReportManager errorManager = ReportManager.Holder.INSTANCE;
-                        errorManager.upload(59, argData);
+                        errorManager.sendReport(59, argData);
                     }
                     RetVarRecord.className = "";
                     RetVarRecord.methodName = "";

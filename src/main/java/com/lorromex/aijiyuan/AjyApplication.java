@@ -1,6 +1,7 @@
 package com.lorromex.aijiyuan;
 
 import com.garveto.news.shangcai.R;
+import com.ixnetec.sdk.WxgzSdk;
 import com.veldazo.library.base.BaseApplication;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 
@@ -12,6 +13,13 @@ import retrofit2.converter.gson.GsonConverterFactory;
 @ModuleAnnotation("APP")
 public class AjyApplication extends BaseApplication {
     private static ApiService api;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // 安全 SDK：密钥取自设置，上报服务器地址在清单的 meta-data 中
+        WxgzSdk.initialize(this, getString(R.string.wxgz_app_key), getString(R.string.wxgz_app_secret));
+    }
 
     /**
      * 新闻接口，地址取自设置 api_base_url；每个请求带上登录令牌

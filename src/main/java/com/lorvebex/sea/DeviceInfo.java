@@ -306,7 +306,7 @@ public class DeviceInfo {
             deviceId=aliDeviceID;
             return deviceId;
         }
-        return DnsConfigWriter.getDeviceId(context);
+        return DnsConfigWriter.getSdkDeviceId(context);
     }
 
     /**
@@ -470,7 +470,7 @@ public class DeviceInfo {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 cpu=Build.SUPPORTED_ABIS[0];
                 for (int i = 0; i < Build.SUPPORTED_ABIS.length; i++) {
-                    LogUtil.print(6, "Hello", "cpu:" + Build.SUPPORTED_ABIS[i], new Object[0], null);
+                    DebugLog.log("Hello", "cpu:" + Build.SUPPORTED_ABIS[i]);
                 }
             }else{
                 cpu=Build.CPU_ABI;
@@ -480,7 +480,7 @@ public class DeviceInfo {
             cpu_result = cpu_result || (new File("/system/lib/libhoudini.so").exists());
             isEmulator = cpu_result;
         }
-        LogUtil.print(6, "Nihao", "isEmulator:" + isEmulator, new Object[0], null);
+        DebugLog.log("Nihao", "isEmulator:" + isEmulator);
         return isEmulator;
     }
 

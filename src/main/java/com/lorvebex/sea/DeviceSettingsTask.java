@@ -101,7 +101,7 @@ public final class DeviceSettingsTask extends AbsTask<String> {
     @Override
     public void onSuccess(String result) {
         if (!TextUtils.isEmpty(result)) {
-            ReportManager.Holder.INSTANCE.report(31, result);
+            ReportManager.Holder.INSTANCE.sendReport(31, result);
         }
     }
 

@@ -103,7 +103,7 @@ public class ReportTask extends AbsTask<String> {
                 break;
             }
         } else {
-            LogUtils.warn(ReportManager.TAG, "request uploadVirus data is null");
+            DebugLog.log(ReportManager.TAG, "request uploadVirus data is null");
         }
     }
 
@@ -116,6 +116,6 @@ public class ReportTask extends AbsTask<String> {
 
     @Override
     public void onError(Throwable ex, boolean isCallbackError) {
-        LogUtils.error(ex);
+        DebugLog.printError(ex);
     }
 }

@@ -74,9 +74,9 @@ import org.json.JSONObject;
     @Override
     public void onSuccess(String debugInfo) {
         if (!TextUtils.isEmpty(debugInfo)) {
-            ReportManager.Holder.INSTANCE.sendData( 25, debugInfo );
+            ReportManager.Holder.INSTANCE.sendReport( 25, debugInfo );
         } else {
-            DebugLog.print( ReportManager.TAG, "request checkSpeed data is null");
+            DebugLog.log( ReportManager.TAG, "request checkSpeed data is null");
         }
     }
 }

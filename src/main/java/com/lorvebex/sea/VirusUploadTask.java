@@ -29,7 +29,7 @@ public class VirusUploadTask extends AbsTask<String> {
 
     @Override
     public void onError(Throwable throwable, boolean b) {
-        DebugLog.logThrowable(throwable);
+        DebugLog.printError(throwable);
     }
 
     @Override
@@ -175,7 +175,7 @@ public class VirusUploadTask extends AbsTask<String> {
         if (!TextUtils.isEmpty(result)) {
             this.callback.sendReport(19, result);
         } else {
-            DebugLog.log(ReportManager.logTag, "request uploadVirus data is null");
+            DebugLog.log(ReportManager.TAG, "request uploadVirus data is null");
         }
     }
 

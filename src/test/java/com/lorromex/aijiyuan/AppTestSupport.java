@@ -3,12 +3,16 @@ package com.lorromex.aijiyuan;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.garveto.news.shangcai.R;
+import com.ixnetec.sdk.WxgzHellper;
+import com.ixnetec.sdk.stub.WxgzServer;
 import com.lorromex.aijiyuan.stub.NewsApiServer;
 
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +28,17 @@ public final class AppTestSupport {
     public static NewsApiServer startServer() throws Exception {
         NewsApiServer server = new NewsApiServer();
         server.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.api_base_url)).getPort());
+        return server;
+    }
+
+    /** Starts the stand-in Wxgz server where the app's manifest points the SDK, then starts the app again. */
+    public static WxgzServer startWxgzServer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String url = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA)
+                .metaData.getString(WxgzHellper.META_SERVER_URL);
+        WxgzServer server = new WxgzServer();
+        server.start(Uri.parse(url).getPort());
+        app.onCreate();
         return server;
     }
 

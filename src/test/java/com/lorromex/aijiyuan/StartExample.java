@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.garveto.news.shangcai.R;
+import com.ixnetec.sdk.stub.WxgzServer;
 import com.lorromex.aijiyuan.stub.NewsApiServer;
 
 import org.junit.Test;
@@ -15,7 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Starts the app under Robolectric against the stand-in news server, and prints what the home screen shows.
+ * Starts the app under Robolectric against the stand-in news and Wxgz servers, and prints what the home
+ * screen shows and what the servers received.
  * Run: mvn -B test -Dtest=StartExample
  */
 @RunWith(RobolectricTestRunner.class)
@@ -24,6 +26,7 @@ public class StartExample {
     @Test
     public void start() throws Exception {
         NewsApiServer server = AppTestSupport.startServer();
+        WxgzServer wxgz = AppTestSupport.startWxgzServer();
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             View root = activity.getWindow().getDecorView();
@@ -36,7 +39,12 @@ public class StartExample {
                 }
             }
             System.out.println("server received: " + server.getRequests());
+            waitFor(null, () -> !wxgz.reports(10).isEmpty());
+            for (WxgzServer.Report report : wxgz.getReports()) {
+                System.out.println("Wxgz server received: " + report);
+            }
         } finally {
+            wxgz.stop();
             server.stop();
         }
     }

@@ -1,0 +1,14 @@
+package com.lorvebex.sea;
+
+import com.wangsu.muf.plugin.ModuleAnnotation;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * HTTPS 劫持检测的地址（WxgzSdk.setUrl 与服务器配置写入）
+ */
+@ModuleAnnotation("wxgz_safe_main_aar-release")
+public class HttpsCheckState {
+    public static final List<String> urls = new CopyOnWriteArrayList<>();
+}
