@@ -64,8 +64,8 @@ public class Tracker {
 
     public static void uploadUserInfo(HashMap<String, String> param, OnResponseListener<String> listener) {
         ReportManager reportManager = ReportManager.Holder.INSTANCE;
-        if (!WxgzHellper.checkEvent("/publicLog/userInfo") && listener != null) {
-            listener.onError(24, 10199, "服务器配置不可上报数据");
+        if (!WxgzHellper.checkEvent("/publicLog/userInfo")) {
+            if (listener != null) listener.onError(24, 10199, "服务器配置不可上报数据");
         } else if (param != null) {
             // 非空的Key必须以字母开头，只含字母和下划线，最多15个字符；空Map视为无效
             boolean keysValid = false;
@@ -78,8 +78,8 @@ public class Tracker {
                     }
                 }
             }
-            if (!keysValid && listener != null) {
-                listener.onError(24, 10110,
+            if (!keysValid) {
+                if (listener != null) listener.onError(24, 10110,
                         "参数错误,Key值必须是以英文字母开头可以包含英文字母和下划线15个以内的字符串");
             } else {
                 param.put("appKey", WxgzHellper.getInstance().getAppkey());

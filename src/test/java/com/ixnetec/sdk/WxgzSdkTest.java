@@ -167,12 +167,15 @@ public class WxgzSdkTest {
         HashMap<String, String> bad = new HashMap<>();
         bad.put("1name", "x");
         Tracker.uploadUserInfo(bad, listener);
+        Tracker.uploadUserInfo(bad, null);
         HashMap<String, String> good = new HashMap<>();
         good.put("user_name", "li");
         Tracker.uploadUserInfo(good, listener);
         waitFor(null, () -> answers.size() == 2);
         assertEquals("[error 10110, ok 24]", answers.toString());
         assertEquals("li", awaitReport(24).json.get("user_name").getAsString());
+        settle();
+        assertEquals(1, server.reports(24).size());
 
         server.config().getAsJsonArray("events").remove(new com.google.gson.JsonPrimitive("/publicLog/userInfo"));
         Tracker.updateSDKEnabled();
