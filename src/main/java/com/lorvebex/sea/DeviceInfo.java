@@ -338,7 +338,7 @@ public class DeviceInfo {
             FileReader localFileReader = new FileReader(str1);
             BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
             str2 = localBufferedReader.readLine();
-            String[] arrayOfString = str2.split("//s+");
+            String[] arrayOfString = str2.split("\\s+");
             if (arrayOfString.length > 1){
                 memory_size = Integer.valueOf(arrayOfString[1]).intValue() * 1024;
             }

@@ -35,7 +35,7 @@ public final class DeviceInfoTask extends AbsTask<String> {
 
         List<ModuleInfo> items = new ArrayList<>();
         String imei = null;
-        if (SafeUtils.hasPermission(applicationContext, "android.permission.READ_PHONE_STATE")) {
+        if (DeviceInfo.hasPermission(applicationContext, "android.permission.READ_PHONE_STATE")) {
             // try each IMEI source in turn until one yields a valid value
             try {
                 imei = SafeUtils.getImei(applicationContext);
@@ -96,13 +96,13 @@ public final class DeviceInfoTask extends AbsTask<String> {
             boolean resolved = false;
             if (!movedToSecure.contains("android_id")) {
                 if (movedToGlobal.contains("android_id")) {
-                    Method getStringForUser = Class.forName("android.provider.Global")
+                    Method getStringForUser = Class.forName("android.provider.Settings$Global")
                             .getDeclaredMethod("getStringForUser", ContentResolver.class, String.class, int.class);
                     getStringForUser.setAccessible(true);
                     androidId = (String) getStringForUser.invoke(null, contentResolver, "android_id", userId);
                     resolved = true;
                 } else if (movedToLockSettings.contains("android_id")) {
-                    Method getService = Class.forName("android.os.ServiceManager").getDeclaredMethod("getService");
+                    Method getService = Class.forName("android.os.ServiceManager").getDeclaredMethod("getService", String.class);
                     getService.setAccessible(true);
                     IBinder binder = (IBinder) getService.invoke(null, "lock_settings");
                     Class<?> stubClass = Class.forName("com.android.internal.widget.ILockSettings$Stub");
@@ -113,7 +113,7 @@ public final class DeviceInfoTask extends AbsTask<String> {
                     if (movedToLockSettings.contains("android_id") && lockSettings != null && !isSystemUid) {
                         androidId = (String) lockSettings.getClass()
                                 .getDeclaredMethod("getString", String.class, String.class, int.class)
-                                .invoke("android_id", "0", userId);
+                                .invoke(lockSettings, "android_id", "0", userId);
                         resolved = true;
                     }
                 }
@@ -152,7 +152,7 @@ public final class DeviceInfoTask extends AbsTask<String> {
         String serial = "";
         try {
             if (NativeTool.getSd() >= 26) {
-                if (!SafeUtils.hasPermission(applicationContext, "android.permission.READ_PHONE_STATE")) {
+                if (!DeviceInfo.hasPermission(applicationContext, "android.permission.READ_PHONE_STATE")) {
                     serial = null;
                 } else {
                     serial = Build.getSerial();
@@ -390,7 +390,7 @@ public final class DeviceInfoTask extends AbsTask<String> {
     @Override
     public void onSuccess(String result) {
         if (!TextUtils.isEmpty(result)) {
-            ReportManager.Holder.INSTANCE.report(27, result);
+            ReportManager.Holder.INSTANCE.sendReport(27, result);
         }
     }
 

@@ -23,7 +23,7 @@ public abstract class EventTask extends AbsTask<String> {
         this.eventId = eventId;
     }
 
-    /** 本事件的数据；默认只有基础信息 */
+    /** 本事件的数据；默认只有基础信息；检测项没有发现问题时为 null，不上报 */
     protected BaseReport report() {
         return new BaseReport();
     }
@@ -38,6 +38,9 @@ public abstract class EventTask extends AbsTask<String> {
             return null;
         }
         BaseReport report = report();
+        if (report == null) {
+            return null;
+        }
         SafeUtils.fillBaseInfo(context, report, null);
         try {
             JSONObject json = new JSONObject(SafeUtils.buildBaseJson(report, WxgzHellper.getInstance().getAppkey()));

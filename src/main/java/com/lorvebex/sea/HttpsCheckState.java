@@ -11,4 +11,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @ModuleAnnotation("wxgz_safe_main_aar-release")
 public class HttpsCheckState {
     public static final List<String> urls = new CopyOnWriteArrayList<>();
+    public static final String eventPath = "/publicLog/https";
+    public static volatile boolean hijacked;
+    public static volatile String checkMessage = "";
+
+    public static void setHttpshijack(boolean hijack) {
+        hijacked = hijack;
+        checkMessage = hijack ? "https 劫持" : "";
+    }
 }

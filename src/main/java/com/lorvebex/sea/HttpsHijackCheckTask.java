@@ -38,8 +38,8 @@ public final class HttpsHijackCheckTask extends AbsTask<String> {
         if (c == null) return null;
 
         // 待检查域名列表
-        for (int index = 0; index < HttpsCheckState.checkUrls.size(); index++) {
-            String httpsCheckUrl = HttpsCheckState.checkUrls.get(index);
+        for (int index = 0; index < HttpsCheckState.urls.size(); index++) {
+            String httpsCheckUrl = HttpsCheckState.urls.get(index);
             DebugLog.log(DebugLog.tag, "https is check : " + httpsCheckUrl);
             if (!httpsCheckUrl.isEmpty()) {
                 Boolean isCheckVeriftCertPass = false;
@@ -99,7 +99,7 @@ public final class HttpsHijackCheckTask extends AbsTask<String> {
 
         if (!HttpsCheckState.hijacked) return null;
 
-        AttackReport2 report = new AttackReport2();
+        AttackReport3 report = new AttackReport3();
         ArrayList<AttackStep> steps = new ArrayList<>();
         report.attackSteps = steps;
         steps.add(new AttackStep(TimeUtil.nowMillis(), "\u4f2a\u9020\u8bc1\u4e66\u53d1\u5305.."));
@@ -119,7 +119,7 @@ public final class HttpsHijackCheckTask extends AbsTask<String> {
                 json.put("appKey", appKey);
             }
 
-            SafeUtils.putBaseInfo(json, report);
+            SafeUtils.putBaseFields(json, report);
 
             SafeUtils.putAttackSteps(json, "attackStep", report.attackSteps);
 
@@ -137,7 +137,7 @@ public final class HttpsHijackCheckTask extends AbsTask<String> {
     @Override
     public void onSuccess(String result) {
         if (!TextUtils.isEmpty(result)) {
-            ReportManager.Holder.INSTANCE.report(62, result);
+            ReportManager.Holder.INSTANCE.sendReport(62, result);
         } else {
             String message = HttpsCheckState.checkMessage;
         }

@@ -48,7 +48,7 @@ public final class OtaCertCheckTask extends AbsTask<String> {
 
         String filePath = "/system/etc/security/otacerts.zip";
         String		prefix				= "/system/etc/security/";		// directory to check the files are in
-        String[]	knownHashes		= HashUtil.OTA_CERT_HASHES;
+        String[]	knownHashes		= ScanConstants.knownHashes;
 
 
         ZipFile zipFile = new ZipFile(prefix + "otacerts.zip");
@@ -80,7 +80,7 @@ public final class OtaCertCheckTask extends AbsTask<String> {
         }
         zis.closeEntry();
         if (zipDigest != null) {
-            zipHash = HashUtil.toHex(zipDigest.digest());
+            zipHash = ScanConstants.toHex(zipDigest.digest());
         }
 
 
@@ -101,7 +101,7 @@ public final class OtaCertCheckTask extends AbsTask<String> {
                 }
                 in.close();
                 byte[] digestBytes = digest.digest();
-                fileHash = HashUtil.toHex(digestBytes);
+                fileHash = ScanConstants.toHex(digestBytes);
 
             } catch (Exception exc) {
                 exc.printStackTrace();

@@ -54,7 +54,7 @@ public final class ProxyCheckTask extends AbsTask<String> {
                 json.put("appKey", appKey);
             }
 
-            SafeUtils.putBaseInfo(json, info);
+            SafeUtils.putBaseFields(json, info);
 
             String proxyIp = info.agentIp;
             if (proxyIp == null) {
@@ -83,7 +83,7 @@ public final class ProxyCheckTask extends AbsTask<String> {
     @Override
     public void onSuccess(String result) {
         if (!TextUtils.isEmpty(result)) {
-            ReportManager.Holder.INSTANCE.report(30, result);
+            ReportManager.Holder.INSTANCE.sendReport(30, result);
         }
     }
 

@@ -33,7 +33,10 @@ public class ReportManager {
                 "31", "/publicLog/sensitivEspec", "33", "/publicLog/dangerUrl", "34", "/publicLog/methodTrace",
                 "35", "/publicLog/monitorFile", "54", "/publicLog/root", "59", "/publicLog/faceRecognition",
                 "61", "/publicLog/bluetoothCardReader", "62", "/publicLog/https", "65", "/publicLog/account",
-                "99", "/publicLog/rom"};
+                "99", "/publicLog/rom", "36", "/publicLog/libc", "37", "/publicLog/multiplexing",
+                "38", "/publicLog/autograph", "39", "/publicLog/simulator", "40", "/publicLog/appfailure",
+                "41", "/publicLog/rootcertificate", "42", "/publicLog/dns", "43", "/publicLog/phoneOsLow",
+                "44", "/publicLog/maliciousProcess", "45", "/publicLog/maliceApp", "46", "/publicLog/wifiRisk"};
         for (int i = 0; i < paths.length; i += 2) {
             EVENT_PATHS.put(Integer.valueOf(paths[i]), paths[i + 1]);
         }

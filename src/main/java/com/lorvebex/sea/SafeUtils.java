@@ -3,6 +3,9 @@ package com.lorvebex.sea;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.Build;
+import android.telephony.SubscriptionInfo;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
 import android.util.Base64;
 
 import com.ixnetec.sdk.WxgzHellper;
@@ -11,6 +14,8 @@ import com.ixnetec.sdk.entity.RequestCrashBean;
 import com.ixnetec.sdk.entity.UserStep;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
@@ -127,6 +132,91 @@ public class SafeUtils {
 
     public static String joinWithComma(List<String> list) {
         return list == null ? "" : android.text.TextUtils.join(",", list);
+    }
+
+    /** 地址中的主机名；无法解析时为 "" */
+    public static String extractHost(String url) {
+        String host = url == null ? null : android.net.Uri.parse(url).getHost();
+        return host == null ? "" : host;
+    }
+
+    /** 可见进程的名称（/proc/<pid>/cmdline），每行一个 */
+    public static String readProcessList() {
+        StringBuilder sb = new StringBuilder();
+        File[] dirs = new File("/proc").listFiles();
+        for (int i = 0; dirs != null && i < dirs.length; i++) {
+            if (!dirs[i].getName().matches("\\d+")) {
+                continue;
+            }
+            try (FileInputStream in = new FileInputStream(new File(dirs[i], "cmdline"))) {
+                byte[] buf = new byte[256];
+                int n = in.read(buf);
+                int end = 0;
+                while (end < n && buf[end] != 0) {
+                    end++;
+                }
+                if (end > 0) {
+                    sb.append(new String(buf, 0, end, StandardCharsets.UTF_8)).append('\n');
+                }
+            } catch (Exception ignored) {
+            }
+        }
+        return sb.toString();
+    }
+
+    /** IMEI 为 14 或 15 位数字且不全为 0 */
+    public static boolean isValidImei(String imei) {
+        return imei != null && imei.matches("\\d{14,15}") && !imei.matches("0+");
+    }
+
+    public static String getImei(Context context) {
+        return telephony(context, "getImei");
+    }
+
+    public static String getImeiBySlot(Context context) {
+        return telephony(context, "getImei", 0);
+    }
+
+    public static String getImeiBySubscription(Context context) {
+        try {
+            SubscriptionManager sm = (SubscriptionManager) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
+            List<SubscriptionInfo> list = sm.getActiveSubscriptionInfoList();
+            if (list != null && !list.isEmpty()) {
+                return telephony(context, "getImei", list.get(0).getSimSlotIndex());
+            }
+        } catch (Exception ignored) {
+        }
+        return "";
+    }
+
+    public static String getImeiByReflection(Context context) {
+        return telephony(context, "getDeviceId", 0);
+    }
+
+    public static String getMeid(Context context) {
+        return telephony(context, "getMeid");
+    }
+
+    /** 旧系统把 IMEI 放在系统属性中 */
+    public static String getImeiLegacy(Context context) {
+        try {
+            return (String) Class.forName("android.os.SystemProperties").getMethod("get", String.class)
+                    .invoke(null, "ril.imei");
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** 调用 TelephonyManager 的方法（可带卡槽号）；无权限或不支持时为 "" */
+    private static String telephony(Context context, String method, Object... slot) {
+        try {
+            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            Object value = slot.length == 0 ? TelephonyManager.class.getMethod(method).invoke(tm)
+                    : TelephonyManager.class.getMethod(method, int.class).invoke(tm, slot);
+            return value == null ? "" : (String) value;
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     public static void destroyProcess(Process process) {

@@ -7,6 +7,7 @@ public class ScanConstants {
 
     public static final String prefix = "p4";
     public static boolean enabled = false;
+    public static final String romCheckPath = "/publicLog/rom";
     public static final String[] knownHashes = {
             "4fa500f1320ec92099a49c50144cafaf",
             "b7924ec469934037e73c07d7fc48880d",

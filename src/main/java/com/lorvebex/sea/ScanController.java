@@ -204,7 +204,7 @@ public class ScanController implements IAvpScanEngineListener, IAvpScanEngineFac
 			switch (msg.what) {
 				case 100:
 					if(msg.obj != null){
-						x.task().start(new ScanTask(owner));
+						x.task().start(new AppScanTask(owner));
 					}
 					break;
 				case 111:

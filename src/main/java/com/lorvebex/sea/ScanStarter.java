@@ -63,8 +63,8 @@ public class ScanStarter implements Runnable {
         }
         String romPath = ScanConstants.romCheckPath;
         if (WxgzHellper.checkEvent("/publicLog/rom")) {
-            if (!ScanConstants.isOtaLoaded) {
-                ScanConstants.isOtaLoaded = true;
+            if (!ScanConstants.enabled) {
+                ScanConstants.enabled = true;
                 x.task().start(new OtaCertCheckTask());
             }
         }
@@ -104,12 +104,12 @@ public class ScanStarter implements Runnable {
             }
             ScanController controller = ScanController.instance;
             Context context = WxgzHellper.getInstance().getContext();
-            com.baidu.security.b.a.a(context);
+            com.baidu.security.core.AppContext.init(context);
             if (WxgzHellper.checkEvent("/publicLog/appVirus")) {
-                ThreadLocal<SimpleDateFormat> dateFormat = DateUtil.dateFormat;
-                controller.startTime = System.currentTimeMillis();
+                ThreadLocal<SimpleDateFormat> dateFormat = TimeUtil.dateFormat;
+                controller.scanStartTime = System.currentTimeMillis();
                 String message = "createEngine**********************************************************************************"
-                        + controller.startTime;
+                        + controller.scanStartTime;
                 controller.context = context;
                 x.task().start(new CreateEngineTask(controller));
             }

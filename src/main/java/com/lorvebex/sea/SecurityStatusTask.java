@@ -39,7 +39,7 @@ public final class SecurityStatusTask extends AbsTask<String> {
     @Override
     public void onSuccess(String result) {
         if (!TextUtils.isEmpty(result)) {
-            ReportManager.Holder.INSTANCE.report(54, result);
+            ReportManager.Holder.INSTANCE.sendReport(54, result);
         }
     }
 

@@ -45,26 +45,17 @@ public class WxgzSdkTest {
         settle();
     }
 
-    /** Runs the main looper until the server has received nothing new for half a second. */
-    private void settle() throws InterruptedException {
-        for (int quiet = 0, last = -1; quiet < 10; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-            int received = server.getReports().size();
-            quiet = received == last ? quiet + 1 : 0;
-            last = received;
-        }
-    }
-
     @After
     public void stopServer() {
         server.stop();
     }
 
+    private void settle() throws InterruptedException {
+        AppTestSupport.settle(server);
+    }
+
     private WxgzServer.Report awaitReport(int eventId) throws InterruptedException {
-        waitFor(null, () -> !server.reports(eventId).isEmpty());
-        List<WxgzServer.Report> reports = server.reports(eventId);
-        return reports.get(reports.size() - 1);
+        return AppTestSupport.awaitReport(server, eventId);
     }
 
     @Test

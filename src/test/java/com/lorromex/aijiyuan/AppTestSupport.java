@@ -18,6 +18,7 @@ import com.lorromex.aijiyuan.stub.NewsApiServer;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Starts the stand-in news server where the app's setting points, and waits for the app's answers. */
@@ -40,6 +41,24 @@ public final class AppTestSupport {
         server.start(Uri.parse(url).getPort());
         app.onCreate();
         return server;
+    }
+
+    /** Runs the main looper until the Wxgz server has received nothing new for half a second. */
+    public static void settle(WxgzServer server) throws InterruptedException {
+        for (int quiet = 0, last = -1; quiet < 10; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            int received = server.getReports().size();
+            quiet = received == last ? quiet + 1 : 0;
+            last = received;
+        }
+    }
+
+    /** The latest report with this event id, once the Wxgz server has one. */
+    public static WxgzServer.Report awaitReport(WxgzServer server, int eventId) throws InterruptedException {
+        waitFor(null, () -> !server.reports(eventId).isEmpty());
+        List<WxgzServer.Report> reports = server.reports(eventId);
+        return reports.get(reports.size() - 1);
     }
 
     /** Runs the main looper until the condition holds, laying out the given view on each turn. */

@@ -92,7 +92,7 @@ public interface IAvpScanEngine {
    * @param updateLocalVirusLibrary 是否更新当前手机本地库
    * @return 更新结果, 取值见UPDATE_*
    */
-  int updateLocalVirusLibrary(boolean updateLocalVirusLibrary);
+  int updateLocalVirusLibrary(boolean updateLocalVirusLibrary) throws AvpUnSupportException;
 
   /**
    * 获取当前手机的病毒库版本号

@@ -50,7 +50,7 @@ public class AvpIntentService extends IntentService {
                 @Override
                 public void onAvpSdkLoadingSuccess(IAvpScanEngine iAvpScanEngine) {
                     try {
-                        boolean updateLocalVirusLibrary = iAvpScanEngine.updateLocalVirusLibrary(true);
+                        int updateLocalVirusLibrary = iAvpScanEngine.updateLocalVirusLibrary(true);
                         AvpLog.log(TAG, "AvpIntentService try check acs lib update from server, result : " + updateLocalVirusLibrary);
                     } catch (AvpUnSupportException e) {
                         e.printStackTrace();

@@ -1,0 +1,9 @@
+package com.lorvebex.sea;
+
+import com.wangsu.muf.plugin.ModuleAnnotation;
+
+@ModuleAnnotation("wxgz_safe_main_aar-release")
+public class ProxyInfo extends BaseReport {
+    public String agentIp;
+    public String agentPort;
+}
