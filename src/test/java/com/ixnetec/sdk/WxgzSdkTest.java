@@ -139,8 +139,7 @@ public class WxgzSdkTest {
         assertEquals("com.evil.Fake", awaitReport(26).json.get("attackActivity").getAsString());
         assertEquals("/publicLog/faceRecognition", awaitReport(59).path);
         assertEquals("boom", awaitReport(16).json.get("message").getAsString());
-        assertEquals("1", awaitReport(31).json.getAsJsonArray("optionList").get(0).getAsJsonObject()
-                .get("state").getAsString());
+        waitFor(null, () -> server.reports(31).toString().contains("{\"name\":\"USB调试\",\"state\":\"1\"}"));
         assertEquals("2.5", awaitReport(25).json.get("speed").getAsString());
         awaitReport(34);
         awaitReport(35);
