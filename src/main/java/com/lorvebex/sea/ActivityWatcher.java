@@ -143,7 +143,7 @@ public class ActivityWatcher implements Application.ActivityLifecycleCallbacks{
                     ActivityManager.RunningTaskInfo info = list.get(0);
                     String topActivityPkgName = info.topActivity.getPackageName();
                     String activityName = info.topActivity.getClassName();
-                    if (!TextUtils.isEmpty(topActivityPkgName)) {
+                    if (!TextUtils.isEmpty(topActivityPkgName) && !topActivityPkgName.equals(selfPackageName)) {
                         boolean paused = ActivityWatcher.this.paused.get();
                         if(paused){
                             ActivityWatcher.this.paused.set(false);
@@ -167,7 +167,7 @@ public class ActivityWatcher implements Application.ActivityLifecycleCallbacks{
                                 if(apkInfo != null && !apkInfo.isSystemApp){
                                     // 包名在白名单中且签名匹配（或未限定签名）时视为可信
                                     boolean trusted = true;
-                                    HashMap<String, List<String>> signatures = SignatureWhitelist.signatures;
+                                    HashMap<String, List<String>> signatures = SignatureWhitelist.trustedSignatures;
                                     synchronized (signatures) {
                                         if (signatures.containsKey(apkInfo.packageName)) {
                                             List<String> allowed = signatures.get(apkInfo.packageName);

@@ -22,7 +22,7 @@ class AnrTraceObserver
                 AnrMonitor.reportAnr(monitor, "/data/anr/" + path);
             }
         } catch (Exception e) {
-            ErrorLog.instance.getClass();
+            ErrorLog.INSTANCE.getClass();
         }
     }
 }

@@ -18,7 +18,6 @@ public class ByteArrayLoader extends Loader<byte[] > {
     public ByteArrayLoader() {
     }
 
-    @Override
     public byte[] load(InputStream in) throws Throwable {
         return IOUtil.readBytes(in);
     }

@@ -14,7 +14,6 @@ public class CodeLoader extends Loader<Integer> {
         return new CodeLoader();
     }
 
-    @Override
     public Integer load(InputStream in) throws Throwable {
         return 100;
     }

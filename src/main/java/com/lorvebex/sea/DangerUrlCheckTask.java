@@ -61,7 +61,7 @@ public final class DangerUrlCheckTask extends AbsTask<String> {
                     json.put("appKey", appKey);
                 }
 
-                SafeUtils.putBaseInfo(json, info);
+                SafeUtils.putBaseFields(json, info);
 
                 String dangerUrl = info.dangerUrl;
                 if (dangerUrl == null) {
@@ -84,7 +84,7 @@ public final class DangerUrlCheckTask extends AbsTask<String> {
     @Override
     public void onSuccess(String result) {
         if (!TextUtils.isEmpty(result)) {
-            ReportManager.Holder.INSTANCE.report(33, result);
+            ReportManager.Holder.INSTANCE.sendReport(33, result);
         }
     }
 

@@ -49,7 +49,6 @@ public class JsonArrayLoader extends Loader<JSONArray> {
         return null;
     }
 
-    @Override
     public JSONArray load(InputStream in) throws Throwable {
         text = IOUtil.readStr(in, charset);
         JSONArray result = new JSONArray(text);

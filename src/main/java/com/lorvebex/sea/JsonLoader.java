@@ -57,7 +57,6 @@ public class JsonLoader extends Loader<JSONObject> {
         return null;
     }
 
-    @Override
     public JSONObject load(InputStream in) throws Throwable {
         content = IOUtil.readStr(in, charset);
         return new JSONObject(content);

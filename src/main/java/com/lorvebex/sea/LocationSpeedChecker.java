@@ -29,8 +29,8 @@ public class LocationSpeedChecker {
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         Location gpsLocation = null;
         try {
-            if (SafeUtils.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) &&
-                    SafeUtils.hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+            if (DeviceInfo.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) &&
+                    DeviceInfo.hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 gpsLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             }
         } catch (Exception e) {}
@@ -39,8 +39,8 @@ public class LocationSpeedChecker {
         Location networkLocation = null;
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         try {
-            if (SafeUtils.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) &&
-                    SafeUtils.hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+            if (DeviceInfo.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) &&
+                    DeviceInfo.hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 networkLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             }
         } catch (Exception e) {}

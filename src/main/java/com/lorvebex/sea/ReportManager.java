@@ -36,10 +36,16 @@ public class ReportManager {
                 "99", "/publicLog/rom", "36", "/publicLog/libc", "37", "/publicLog/multiplexing",
                 "38", "/publicLog/autograph", "39", "/publicLog/simulator", "40", "/publicLog/appfailure",
                 "41", "/publicLog/rootcertificate", "42", "/publicLog/dns", "43", "/publicLog/phoneOsLow",
-                "44", "/publicLog/maliciousProcess", "45", "/publicLog/maliceApp", "46", "/publicLog/wifiRisk"};
+                "44", "/publicLog/maliciousProcess", "45", "/publicLog/maliceApp", "46", "/publicLog/wifiRisk",
+                "51", "/publicLog/collect", "52", "/publicLog/collect"};
         for (int i = 0; i < paths.length; i += 2) {
             EVENT_PATHS.put(Integer.valueOf(paths[i]), paths[i + 1]);
         }
+    }
+
+    /** 该事件的服务器开关已打开，且设备 id 可用 */
+    public static boolean isReportEnabled(int eventId, String deviceId) {
+        return !TextUtils.isEmpty(deviceId) && WxgzHellper.checkEvent(EVENT_PATHS.get(eventId));
     }
 
     public static class Holder {

@@ -219,6 +219,25 @@ public class SafeUtils {
         }
     }
 
+    /** 本进程某个 logcat 缓冲区的最近 lines 行（priority 及以上） */
+    public static void appendLogcatTail(int pid, StringBuilder sb, String buffer, int lines, char priority) {
+        Process process = null;
+        try {
+            process = Runtime.getRuntime().exec(new String[]{"logcat", "-b", buffer, "-d", "-v", "threadtime",
+                    "-t", String.valueOf(lines), "--pid", String.valueOf(pid), "*:" + priority});
+            sb.append("--------- tail end of log ").append(buffer).append('\n');
+            java.io.BufferedReader reader = new java.io.BufferedReader(
+                    new java.io.InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+            for (String line; (line = reader.readLine()) != null; ) {
+                sb.append(line).append('\n');
+            }
+        } catch (Exception e) {
+            DebugLog.printError(e);
+        } finally {
+            destroyProcess(process);
+        }
+    }
+
     public static void destroyProcess(Process process) {
         if (process != null) {
             process.destroy();
@@ -297,6 +316,14 @@ public class SafeUtils {
             }
             json.put("operationList", operations);
             return json.toString();
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    public static String buildFreqAccountJson(Context context, AccountRequest request) {
+        try {
+            return start(context, request).put("account", orEmpty(request.account)).toString();
         } catch (JSONException e) {
             return null;
         }

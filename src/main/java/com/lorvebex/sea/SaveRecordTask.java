@@ -28,7 +28,7 @@ public abstract class SaveRecordTask extends AbsTask<CollectRecord> {
         } catch (DbException ignored) {
         }
         if (record.type == 51 || record.type == 52) {
-            ReportManager.Holder.INSTANCE.submit(record.type, record.data, record.id, listener);
+            ReportManager.Holder.INSTANCE.uploadWithListener(record.type, record.data, record.id, listener);
         }
         return record;
     }

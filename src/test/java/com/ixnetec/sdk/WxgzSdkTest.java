@@ -81,6 +81,7 @@ public class WxgzSdkTest {
         WxgzSdk.setUrl("https://a.example/");
         WxgzSdk.setUrl("https://a.example/");
         assertEquals(1, Collections.frequency(com.lorvebex.sea.HttpsCheckState.urls, "https://a.example/"));
+        com.lorvebex.sea.HttpsCheckState.urls.remove("https://a.example/");
     }
 
     @Test

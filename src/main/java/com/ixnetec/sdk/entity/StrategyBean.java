@@ -68,6 +68,8 @@ public class StrategyBean implements Parcelable {
         dest.writeString(this.appPackage);
         dest.writeString(this.appClass);
         dest.writeString(this.openUrl);
+        dest.writeParcelable(this.rightButton, flags);
+        dest.writeParcelable(this.leftButton, flags);
     }
 
     public StrategyBean() {
@@ -86,6 +88,8 @@ public class StrategyBean implements Parcelable {
         this.appPackage = in.readString();
         this.appClass = in.readString();
         this.openUrl = in.readString();
+        this.rightButton = in.readParcelable(Incident.class.getClassLoader());
+        this.leftButton = in.readParcelable(Incident.class.getClassLoader());
     }
 
     public static final Creator<StrategyBean> CREATOR = new Creator<StrategyBean>() {

@@ -1,0 +1,7 @@
+package com.lorvebex.sea;
+
+import com.wangsu.muf.plugin.ModuleAnnotation;
+
+@ModuleAnnotation("wxgz_safe_main_aar-release")
+public class ContentInfo {
+}
