@@ -90,8 +90,17 @@ public class CommentsTest {
         loadMore();
         waitFor(root, () -> replies.commentAdapter.getData().size() == 12);
         loadMore();
-        waitFor(root, () -> server.getRequests().stream().anyMatch(r -> r.contains("pageIndex=3")));
-        waitFor(root, () -> true);
+        Field noMoreData = SmartRefreshLayout.class.getDeclaredField("mFooterNoMoreData");
+        noMoreData.setAccessible(true);
+        SmartRefreshLayout layout = replies.findViewById(R.id.refreshLayout);
+        waitFor(root, () -> {
+            try {
+                return noMoreData.getBoolean(layout);
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertTrue(server.getRequests().stream().anyMatch(r -> r.contains("pageIndex=3")));
         assertEquals(12, replies.commentAdapter.getData().size());
         replies.refresh();
         waitFor(root, () -> replies.commentAdapter.getData().size() == 10);
