@@ -5,6 +5,8 @@ import com.ixnetec.sdk.WxgzSdk;
 import com.veldazo.library.base.BaseApplication;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 
+import java.util.Arrays;
+
 import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
@@ -17,8 +19,12 @@ public class AjyApplication extends BaseApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        // 安全 SDK：密钥取自设置，上报服务器地址在清单的 meta-data 中
+        // 安全 SDK：密钥取自设置，上报服务器地址在清单的 meta-data 中；先按上次保存的服务器配置工作
+        WxgzSdk.setUseLocalData(true);
         WxgzSdk.initialize(this, getString(R.string.wxgz_app_key), getString(R.string.wxgz_app_secret));
+        // SDK 已启用时，监听设置中列出的第三方 SDK 包对敏感 API 的调用
+        WxgzSdk.addSdkListenerPackages(Arrays.asList(getResources().getStringArray(R.array.wxgz_listener_packages)));
+        WxgzSdk.initSdkRiskyListener(this);
     }
 
     /**

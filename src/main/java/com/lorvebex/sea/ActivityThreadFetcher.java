@@ -18,7 +18,7 @@ public final class ActivityThreadFetcher implements Runnable
 		try
 		{
 			if( PodcastPageData.PodcastType == null ) PodcastPageData.PodcastType=Class.forName("android.app.ActivityThread");
-			PodcastPageData.activityThread=ServiceStubFactory.invokeStaticMethod(PodcastPageData.PodcastType, "currentActivityThread");
+			PodcastPageData.activityThread=ServiceStubFactory.invokeStatic(PodcastPageData.PodcastType, "currentActivityThread");
 		}
 		catch (Exception paramException)
 		{

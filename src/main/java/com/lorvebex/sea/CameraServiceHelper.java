@@ -20,7 +20,7 @@ public class CameraServiceHelper extends ServiceModule {
     @Override
     public Object getService() {
         try {
-            IBinder binder = BinderRegistry.getBinder("media.camera");
+            IBinder binder = ServiceManagerHelper.getService("media.camera");
             return ServiceStubFactory.invokeStatic(Class.forName("android.hardware.ICameraService$Stub"), "asInterface", binder);
         } catch (Throwable e) {
             throw sneakyThrow(e);

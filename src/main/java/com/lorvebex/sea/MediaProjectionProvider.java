@@ -13,15 +13,15 @@ public class MediaProjectionProvider extends ServiceModule {
     }
 
     @Override
-    public HookBase createHelper() {
+    public HookBase createBinderProxy() {
         return new ServiceHook(context);
     }
 
     @Override
-    public Object getServiceInterface() {
+    public Object getService() {
         try {
-            IBinder binder = BinderRegistry.getBinder("media_projection");
-            return ServiceStubFactory.invokeStatic(Class.forName("android.media.projection.IMediaProjection$Stub"), "asInterface", binder);
+            IBinder binder = ServiceManagerHelper.getService("media_projection");
+            return ServiceStubFactory.invokeStatic(Class.forName("android.media.projection.IMediaProjectionManager$Stub"), "asInterface", binder);
         } catch (final Throwable t) {
             throw rethrow(t);
         }

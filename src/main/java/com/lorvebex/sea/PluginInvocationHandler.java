@@ -13,7 +13,6 @@ import java.util.Arrays;
 @ModuleAnnotation("wxgz_safe_main_aar-release")
 public abstract class PluginInvocationHandler extends PluginProxyBase implements InvocationHandler {
 
-    public Object target;
 
     public PluginInvocationHandler(Context context) {
         super(context);
@@ -24,10 +23,10 @@ public abstract class PluginInvocationHandler extends PluginProxyBase implements
 
         try {
             if (!this.proxyEnabled) {
-                return method.invoke(this.target, args);
+                return method.invoke(this.originalObject, args);
             } else {
-                HookHandler hookHandler = HookRegistry.findHandler(method);
-                return hookHandler != null ? hookHandler.handle(this.target, method, args) : method.invoke(this.target, args);
+                HookHandler hookHandler = this.hookBase.findHandler(method);
+                return hookHandler != null ? hookHandler.handle(this.originalObject, method, args) : method.invoke(this.originalObject, args);
             }
         } catch (InvocationTargetException invocationException) {
             Throwable e = invocationException.getTargetException();

@@ -21,6 +21,17 @@ public class PodcastPageData {
                 DebugLog.printError(e);
             }
         }
+        if (activityThread == null && android.os.Looper.myLooper() != android.os.Looper.getMainLooper()) {
+            // 旧系统只能在主线程取得
+            Object lock = new Object();
+            synchronized (lock) {
+                MainThreadHandler.getInstance().post(new ActivityThreadFetcher(lock));
+                try {
+                    lock.wait(5000);
+                } catch (InterruptedException ignored) {
+                }
+            }
+        }
         return activityThread;
     }
 }

@@ -31,6 +31,18 @@ public class ReflectCache {
         return null;
     }
 
+    /** 写字段（force 时也写私有字段）；失败时不抛出 */
+    public static void setField(Object target, String name, Object value, boolean force) {
+        Field field = target == null ? null : findField(target.getClass(), name);
+        try {
+            if (field != null && (force || java.lang.reflect.Modifier.isPublic(field.getModifiers()))) {
+                field.set(target, value);
+            }
+        } catch (IllegalAccessException e) {
+            DebugLog.printError(e);
+        }
+    }
+
     /** 字段值；对象或字段不存在时为 null */
     public static Object getField(Object target, String name) {
         Field field = target == null ? null : findField(target.getClass(), name);

@@ -37,7 +37,7 @@ public class ReportManager {
                 "38", "/publicLog/autograph", "39", "/publicLog/simulator", "40", "/publicLog/appfailure",
                 "41", "/publicLog/rootcertificate", "42", "/publicLog/dns", "43", "/publicLog/phoneOsLow",
                 "44", "/publicLog/maliciousProcess", "45", "/publicLog/maliceApp", "46", "/publicLog/wifiRisk",
-                "51", "/publicLog/collect", "52", "/publicLog/collect"};
+                "51", "/publicLog/collect", "52", "/publicLog/collect", "47", "/publicLog/sdkApi"};
         for (int i = 0; i < paths.length; i += 2) {
             EVENT_PATHS.put(Integer.valueOf(paths[i]), paths[i + 1]);
         }

@@ -238,6 +238,19 @@ public class SafeUtils {
         }
     }
 
+    /** 该异常可由该方法原样抛出：非受检异常，或方法声明的受检异常 */
+    public static boolean isDeclaredException(java.lang.reflect.Method method, Throwable e) {
+        if (e instanceof RuntimeException || e instanceof Error) {
+            return true;
+        }
+        for (Class<?> declared : method.getExceptionTypes()) {
+            if (declared.isInstance(e)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public static void destroyProcess(Process process) {
         if (process != null) {
             process.destroy();

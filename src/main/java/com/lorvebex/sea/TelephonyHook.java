@@ -38,7 +38,7 @@ public class TelephonyHook extends HookBase {
 
         @Override
         public boolean invoke(Object receiver, Method method, Object[] arguments) {
-            TelephonyHook.this.onCall(method);
+            TelephonyHook.this.reportInvocation(method);
             return false;
         }
     }
