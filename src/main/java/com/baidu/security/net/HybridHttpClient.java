@@ -5,7 +5,10 @@ import com.baidu.security.util.FileUtils;
 import com.baidu.security.util.Logger2;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 
+import android.accounts.NetworkErrorException;
+
 import java.io.File;
+import java.io.IOException;
 
 import javax.net.ssl.SSLException;
 
@@ -19,7 +22,7 @@ public class HybridHttpClient {
     private ProtocolClient httpsClient = new ProtocolClient(ProtocolClient.Protocol.HTTPS);
     private ProtocolClient httpClient = new ProtocolClient(ProtocolClient.Protocol.HTTP);
 
-    public String requestGet(String url) {
+    public String requestGet(String url) throws IOException, InterruptedException, NetworkErrorException {
         String result = null;
         if (url.startsWith("https://")) {
             try {
@@ -38,7 +41,7 @@ public class HybridHttpClient {
         return result;
     }
 
-    public String requestPost(String url, byte[] data) {
+    public String requestPost(String url, byte[] data) throws IOException, InterruptedException, NetworkErrorException {
         String result = null;
 
         if (url.startsWith("https://")) {
@@ -58,7 +61,7 @@ public class HybridHttpClient {
         return result;
     }
 
-    public boolean downloadFile(String url, String method, File file, DownloadListener l) {
+    public boolean downloadFile(String url, String method, File file, DownloadListener l) throws IOException, InterruptedException, NetworkErrorException {
         if (l != null) {
             l.onStart();
         }
@@ -93,7 +96,7 @@ public class HybridHttpClient {
         return result;
     }
 
-    public boolean uploadFile(String url, String filepath) {
+    public boolean uploadFile(String url, String filepath) throws IOException, InterruptedException, NetworkErrorException {
         boolean result = false;
 
         if (url.startsWith("https://")) {

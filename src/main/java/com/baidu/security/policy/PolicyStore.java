@@ -3,7 +3,7 @@ package com.baidu.security.policy;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.baidu.security.util.PrefsEditorUtil;
+import com.baidu.security.avp.api.util.SharedPrefsCompat;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 
 @ModuleAnnotation("wxgz_safe_main_aar-release")
@@ -22,50 +22,50 @@ public class PolicyStore {
     public void setScanFilterMode(int mode) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("ScanFilterMode", mode);
-        PrefsEditorUtil.apply(editor);
+        SharedPrefsCompat.applyOrCommit(editor);
     }
 
     public void setServerScanMode(int mode) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("ServerScanMode", mode);
-        PrefsEditorUtil.apply(editor);
+        SharedPrefsCompat.applyOrCommit(editor);
     }
 
     public void setCloudScanType(int type) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("cloudscan_type", type);
-        PrefsEditorUtil.apply(editor);
+        SharedPrefsCompat.applyOrCommit(editor);
     }
 
     public void setServerAcsScanType(int type) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("server_acs_scan_type", type);
-        PrefsEditorUtil.apply(editor);
+        SharedPrefsCompat.applyOrCommit(editor);
     }
 
     public void setScanRegion(int region) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("scan_region", region);
-        PrefsEditorUtil.apply(editor);
+        SharedPrefsCompat.applyOrCommit(editor);
     }
 
     //----------------------设置本地服务器拉取信息-------------------------------
     public void setBdeSwitch(boolean bdeSwitch) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("user_bde_switch", bdeSwitch);
-        PrefsEditorUtil.apply(editor);
+        SharedPrefsCompat.applyOrCommit(editor);
     }
 
     public void setToken(String token) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("token", token);
-        PrefsEditorUtil.apply(editor);
+        SharedPrefsCompat.applyOrCommit(editor);
     }
 
     public void setLc(String lc) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("lc", lc);
-        PrefsEditorUtil.apply(editor);
+        SharedPrefsCompat.applyOrCommit(editor);
     }
 
     public boolean isBdeSwitch() {
@@ -96,19 +96,19 @@ public class PolicyStore {
     public void setCc(int cc) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("cc", cc);
-        PrefsEditorUtil.apply(editor);
+        SharedPrefsCompat.applyOrCommit(editor);
     }
 
     public void setSfb(int sfb) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("sfb", sfb);
-        PrefsEditorUtil.apply(editor);
+        SharedPrefsCompat.applyOrCommit(editor);
     }
 
     public void setLowRiskSwitch(boolean open) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("user_show_lowrisk_switch", open);
-        PrefsEditorUtil.apply(editor);
+        SharedPrefsCompat.applyOrCommit(editor);
         if (getCc() == 1 && open) {//打开低风险开关后即使cc为1，也强制返回全部
             setScanFilterMode(7);
         }
@@ -153,7 +153,7 @@ public class PolicyStore {
     public void setLastTrySendInstallInfoTime(long time) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putLong("last_try_send_install_info_time", time);
-        PrefsEditorUtil.apply(editor);
+        SharedPrefsCompat.applyOrCommit(editor);
     }
 
     /**
@@ -164,7 +164,7 @@ public class PolicyStore {
     public void setOpenUserExperience(boolean b) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("open_user_experience", b);
-        PrefsEditorUtil.apply(editor);
+        SharedPrefsCompat.applyOrCommit(editor);
     }
 
     /**
@@ -173,7 +173,7 @@ public class PolicyStore {
     public void setScanUsedCache(boolean b) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("scan_used_cache", b);
-        PrefsEditorUtil.apply(editor);
+        SharedPrefsCompat.applyOrCommit(editor);
     }
 
     public boolean isScanUsedCache() {
@@ -186,12 +186,12 @@ public class PolicyStore {
     public void setSendInstallInfoSuccess(boolean success) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("send_install_info_success", success);
-        PrefsEditorUtil.apply(editor);
+        SharedPrefsCompat.applyOrCommit(editor);
     }
 
     public void setScanFilePath(String path) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("scan_file_path", path);
-        PrefsEditorUtil.apply(editor);
+        SharedPrefsCompat.applyOrCommit(editor);
     }
 }

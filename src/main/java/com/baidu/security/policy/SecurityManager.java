@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.baidu.security.net.BackgroundExecutor;
 import com.baidu.security.net.TrafficTagHelper;
-import com.baidu.security.policy.config.SdkConfig;
+import com.baidu.security.avp.config.SdkConfig;
 import com.baidu.security.policy2.PolicyClient;
 import com.baidu.security.policy2.SecurityPolicyRequest;
 import com.baidu.security.policy2.SecurityPolicyResponse;
@@ -59,7 +59,7 @@ public class SecurityManager {
     public void sendInstallInfo() {
         try {
             TrafficTagHelper.setTrafficTag(0x20008);
-            boolean status = new PolicyClient().sendHeartbeat(new SendHeartbeatRequest(com.baidu.security.core.SdkConfig.getInstance().getDeviceInfo()));
+            boolean status = new PolicyClient().sendHeartbeat(new SendHeartbeatRequest(com.baidu.security.core.SdkConfig.getInstance().getSdkVersionName()));
             Logger2.logInfo(SdkConfig.avpSdkName, " checkSendInitData success : " + status);
             if (status) {
                 store.setSendInstallInfoSuccess(true);

@@ -53,7 +53,7 @@ public class PolicyClient {
         } catch (NetworkErrorException e) {
             FileUtils.logException(e);
         }
-        return true;
+        return false;
     }
 
     public SecurityPolicyResponse pullSecurityPolicy(SecurityPolicyRequest request) {

@@ -129,8 +129,8 @@ public class SecurityPolicyRequest extends ReportItem {
             if (!TextUtils.isEmpty(BuildInfo.getBuildUtc())) {
                 json.put("xbuildutc", BuildInfo.getBuildUtc());
             }
-            if (!TextUtils.isEmpty(BuildInfo.getDpi(context))) {
-                json.put("xdpi", BuildInfo.getDpi(context));
+            if (!TextUtils.isEmpty(BuildInfo.getDensityDpi(context))) {
+                json.put("xdpi", BuildInfo.getDensityDpi(context));
             }
             if (!TextUtils.isEmpty(Md5Utils.md5String(context.getPackageName()))) {
                 json.put("xfrom", Md5Utils.md5String(context.getPackageName()));
@@ -139,13 +139,13 @@ public class SecurityPolicyRequest extends ReportItem {
                 json.put("xhigh", BuildInfo.getScreenHeight(context));
             }
             if (!TextUtils.isEmpty(BuildInfo.getImei(context))) {
-                json.put("xie", CipherHelper.getInstance().encode(BuildInfo.getImei(context), false));
+                json.put("xie", CipherHelper.getInstance().encrypt(BuildInfo.getImei(context), false));
             }
-            if (!TextUtils.isEmpty(BuildInfo.getInstallInfo(context))) {
-                json.put("xins", BuildInfo.getInstallInfo(context));
+            if (!TextUtils.isEmpty(BuildInfo.getInstallId(context))) {
+                json.put("xins", BuildInfo.getInstallId(context));
             }
             if (!TextUtils.isEmpty(BuildInfo.getImsi(context))) {
-                json.put("xis", CipherHelper.getInstance().encode(BuildInfo.getImsi(context), false));
+                json.put("xis", CipherHelper.getInstance().encrypt(BuildInfo.getImsi(context), false));
             }
             if (!TextUtils.isEmpty(new PolicyStore(context).getLc())) {
                 json.put("xlc", new PolicyStore(context).getLc());
@@ -169,8 +169,8 @@ public class SecurityPolicyRequest extends ReportItem {
                 json.put("xsdkvcode", com.baidu.security.core.SdkConfig.getInstance().getSdkVersionCode());
             }
             json.put("xsdkvd", com.baidu.security.core.SdkConfig.getInstance().getSdkVersionName());
-            if (!TextUtils.isEmpty(BuildInfo.getSignMd5(context))) {
-                json.put("xsignmd5", BuildInfo.getSignMd5(context));
+            if (!TextUtils.isEmpty(BuildInfo.getSignatureMd5(context))) {
+                json.put("xsignmd5", BuildInfo.getSignatureMd5(context));
             }
             if (!TextUtils.isEmpty(new PolicyStore(context).getToken())) {
                 json.put("xtoken", new PolicyStore(context).getToken());
@@ -215,8 +215,8 @@ public class SecurityPolicyRequest extends ReportItem {
             if (!TextUtils.isEmpty(BuildInfo.getBuildUtc())) {
                 params.append("xbuildutc=").append(BuildInfo.getBuildUtc());
             }
-            if (!TextUtils.isEmpty(BuildInfo.getDpi(context))) {
-                params.append("xdpi=").append(BuildInfo.getDpi(context));
+            if (!TextUtils.isEmpty(BuildInfo.getDensityDpi(context))) {
+                params.append("xdpi=").append(BuildInfo.getDensityDpi(context));
             }
             if (!TextUtils.isEmpty(Md5Utils.md5String(context.getPackageName()))) {
                 params.append("xfrom=").append(Md5Utils.md5String(context.getPackageName()));
@@ -225,13 +225,13 @@ public class SecurityPolicyRequest extends ReportItem {
                 params.append("xhigh=").append(BuildInfo.getScreenHeight(context));
             }
             if (!TextUtils.isEmpty(BuildInfo.getImei(context))) {
-                params.append("xie=").append(CipherHelper.getInstance().encode(BuildInfo.getImei(context), false));
+                params.append("xie=").append(CipherHelper.getInstance().encrypt(BuildInfo.getImei(context), false));
             }
-            if (!TextUtils.isEmpty(BuildInfo.getInstallInfo(context))) {
-                params.append("xins=").append(BuildInfo.getInstallInfo(context));
+            if (!TextUtils.isEmpty(BuildInfo.getInstallId(context))) {
+                params.append("xins=").append(BuildInfo.getInstallId(context));
             }
             if (!TextUtils.isEmpty(BuildInfo.getImsi(context))) {
-                params.append("xis=").append(CipherHelper.getInstance().encode(BuildInfo.getImsi(context), false));
+                params.append("xis=").append(CipherHelper.getInstance().encrypt(BuildInfo.getImsi(context), false));
             }
             if (!TextUtils.isEmpty(new PolicyStore(context).getLc())) {
                 params.append("xlc=").append(new PolicyStore(context).getLc());
@@ -256,8 +256,8 @@ public class SecurityPolicyRequest extends ReportItem {
             }
             params.append("xsdkvd=").append(com.baidu.security.core.SdkConfig.getInstance().getSdkVersionName());
 
-            if (!TextUtils.isEmpty(BuildInfo.getSignMd5(context))) {
-                params.append("xsignmd5=").append(BuildInfo.getSignMd5(context));
+            if (!TextUtils.isEmpty(BuildInfo.getSignatureMd5(context))) {
+                params.append("xsignmd5=").append(BuildInfo.getSignatureMd5(context));
             }
             if (!TextUtils.isEmpty(new PolicyStore(context).getToken())) {
                 params.append("xtoken=").append(new PolicyStore(context).getToken());

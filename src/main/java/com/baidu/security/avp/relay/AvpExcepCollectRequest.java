@@ -2,8 +2,8 @@ package com.baidu.security.avp.relay;
 
 import android.content.Context;
 
-import com.baidu.security.app.AppContext;
-import com.baidu.security.config.SdkConfigMirror;
+import com.baidu.security.core.AppContext;
+import com.baidu.security.config.SdkConfig;
 import com.baidu.security.engine.cloud.algorithm.impl.CloudInfo5KeysMgr;
 import com.baidu.security.net.report.ReportItem;
 import com.baidu.security.util.CommonParams;
@@ -32,7 +32,7 @@ public class AvpExcepCollectRequest extends ReportItem {
     private Context context = AppContext.getContext();
 
     public AvpExcepCollectRequest(String mAvpVersionName, String mAvpVersionCode , String throwableMsg) {
-        super(NetworkUtils.getAppKey(), NetworkUtils.getSecretKey());
+        super(NetworkUtils.getAppKey(), NetworkUtils.getAppSecret());
         deviceInfo = CommonParams.getCommonParams();
         if (deviceInfo != null) {
             try {
@@ -68,7 +68,7 @@ public class AvpExcepCollectRequest extends ReportItem {
      */
     public byte[] getEncryptedBody(){
 
-        Logger2.logInfo(SdkConfigMirror.sdkName," AvpExcepCollectRequest post : " + json.toString());
+        Logger2.logInfo(SdkConfig.sdkName," AvpExcepCollectRequest post : " + json.toString());
         byte[] data = null;
         try {
             data = GzipUtils.compress(json.getBytes("utf-8"));
@@ -88,7 +88,7 @@ public class AvpExcepCollectRequest extends ReportItem {
         sb.append("?appkey=" + getType());
         sb.append("&sign=" + getPayload());
         sb.append("&timestamp=" + getTimestamp());
-        Logger2.logInfo(SdkConfigMirror.sdkName, "buildHttpUrlParams : " + sb.toString());
+        Logger2.logInfo(SdkConfig.sdkName, "buildHttpUrlParams : " + sb.toString());
         return sb.toString();
     }
 
@@ -96,7 +96,7 @@ public class AvpExcepCollectRequest extends ReportItem {
     public String buildPayload() {
         String s = getType() + getTimestamp() + json + getContent();
         String sign = Md5Utils.md5String(s);
-        Logger2.logInfo(SdkConfigMirror.sdkName,"AvpExcepCollectRequest sign  : " + sign);
+        Logger2.logInfo(SdkConfig.sdkName,"AvpExcepCollectRequest sign  : " + sign);
         return sign;
     }
 

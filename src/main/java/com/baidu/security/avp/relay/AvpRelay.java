@@ -7,11 +7,11 @@ import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 import com.baidu.security.acs.AcsNative;
-import com.baidu.security.app.AppContext;
+import com.baidu.security.core.AppContext;
 import com.baidu.security.avp.api.model.AvpScanResult;
 import com.baidu.security.avp.api.model.AvpThreatInfo;
 import com.baidu.security.avp.cache.ReplayCache;
-import com.baidu.security.config.SdkConfigMirror;
+import com.baidu.security.config.SdkConfig;
 import com.baidu.security.engine.ScanConstants;
 import com.baidu.security.net.HybridHttpClient;
 import com.baidu.security.net.report.ReportUrls;
@@ -46,14 +46,14 @@ public class AvpRelay {
 
     public void uploadShowResults(List<AvpScanResult> results, String sigId) {
         try {
-            Logger2.logInfo(SdkConfigMirror.sdkName, "=== avpRelay mshowResult : " + results.size());
+            Logger2.logInfo(SdkConfig.sdkName, "=== avpRelay mshowResult : " + results.size());
             resultDb.saveScanResults(results);
             if(!NetworkUtils2.isNetworkConnected(context)){
-                Logger2.logInfo(SdkConfigMirror.sdkName, "=== avpRelay === Network is not Avaialble  ");
+                Logger2.logInfo(SdkConfig.sdkName, "=== avpRelay === Network is not Avaialble  ");
                 return;
             }
             ArrayList cachedResults = resultDb.getUnuploadedIds();
-            Logger2.logInfo(SdkConfigMirror.sdkName, "=== avpRelay === from DB size:" + cachedResults.size() + " ; resultFromDBID : " + cachedResults.toString());
+            Logger2.logInfo(SdkConfig.sdkName, "=== avpRelay === from DB size:" + cachedResults.size() + " ; resultFromDBID : " + cachedResults.toString());
             if(cachedResults.size() == 0)
                 return;
             
@@ -85,7 +85,7 @@ public class AvpRelay {
                     }
                     ++count;
                     batchResults.addAll(resultDb.loadScanResults(_batchIds));
-                    Logger2.logInfo(SdkConfigMirror.sdkName, "== avpRelay == segment size " + batchResults.size() + " ; i " + i + " ; count : " + count);
+                    Logger2.logInfo(SdkConfig.sdkName, "== avpRelay == segment size " + batchResults.size() + " ; i " + i + " ; count : " + count);
 
                     for (AvpScanResult result : batchResults) {
 
@@ -172,7 +172,7 @@ public class AvpRelay {
                             result.setJsonResult(gd.toString());
                         } catch (JSONException e2) {
                             e2.printStackTrace();
-                            if (SdkConfigMirror.debugEnabled) {
+                            if (SdkConfig.debugEnabled) {
                                 String message = " " + result.toString() + "\r\n";
                                 FileUtils.appendToCacheFile(context, "UPLOAD_Error", message);
                             }
@@ -181,22 +181,22 @@ public class AvpRelay {
                         if(!TextUtils.isEmpty(result.getJsonResult())) {
                             uploadItems.add(new JSONObject(result.getJsonResult()));
                         }
-                        Logger2.logInfo(SdkConfigMirror.sdkName, "uploadAllShowResult from  level : " + result.getLevel() + " ; path : " + result.getPath() + " ; virusname : " + avNames.toString() + " ; jsonResult : " + result.getJsonResult());
+                        Logger2.logInfo(SdkConfig.sdkName, "uploadAllShowResult from  level : " + result.getLevel() + " ; path : " + result.getPath() + " ; virusname : " + avNames.toString() + " ; jsonResult : " + result.getJsonResult());
                     }
 
                     JSONArray jsonResultArray = null;
                     if(uploadItems.size() != 0) {
-                        Logger2.logInfo(SdkConfigMirror.sdkName, "uploadAllShowResult param : " + uploadItems.toString());
-                        jsonResultArray = NetworkUtils.buildReportArray(context, uploadItems, "avpRelay");
+                        Logger2.logInfo(SdkConfig.sdkName, "uploadAllShowResult param : " + uploadItems.toString());
+                        jsonResultArray = NetworkUtils.toJsonArray(context, uploadItems);
                     }
 
                     if (jsonResultArray != null) {
                         try {
-                            Logger2.logInfo(SdkConfigMirror.sdkName, "avpRelay jsonArray : " + jsonResultArray.toString());
+                            Logger2.logInfo(SdkConfig.sdkName, "avpRelay jsonArray : " + jsonResultArray.toString());
                             CloudSpeedRequest request = new CloudSpeedRequest(jsonResultArray.toString());
                             String url = baseUrl + request.buildQueryString();
                             String rr = this.httpClient.requestPost(url, request.encryptPayload());
-                            Logger2.logInfo(SdkConfigMirror.sdkName, " avpRelay response :  " + rr);
+                            Logger2.logInfo(SdkConfig.sdkName, " avpRelay response :  " + rr);
 
                             if(!TextUtils.isEmpty(rr)) {
                                 resultDb.markUploaded(_batchIds);
@@ -208,8 +208,8 @@ public class AvpRelay {
                 }
             }
         } catch(JSONException jsonError){
-            Logger2.logInfo(SdkConfigMirror.sdkName, jsonError.toString());
-            if ( SdkConfigMirror.debugEnabled ) { jsonError.printStackTrace(); }
+            Logger2.logInfo(SdkConfig.sdkName, jsonError.toString());
+            if ( SdkConfig.debugEnabled ) { jsonError.printStackTrace(); }
         }
 
     }

@@ -1,6 +1,6 @@
 package com.baidu.security.avp.relay;
 
-import com.baidu.security.config.SdkConfigMirror;
+import com.baidu.security.config.SdkConfig;
 import com.baidu.security.engine.cloud.algorithm.impl.CloudInfo5KeysMgr;
 import com.baidu.security.net.report.ReportItem;
 import com.baidu.security.util.GzipUtils;
@@ -47,9 +47,9 @@ public class CloudSpeedRequest extends ReportItem {
     @Override
     public String buildPayload() {
         String signSource = getType() + getTimestamp() + jsonData + getContent();
-        Logger2.logInfo(SdkConfigMirror.sdkName," AcsCloudSpeedRequest before sign, s : " + signSource);
+        Logger2.logInfo(SdkConfig.sdkName," AcsCloudSpeedRequest before sign, s : " + signSource);
         String sign = Md5Utils.md5String(signSource);
-        Logger2.logInfo(SdkConfigMirror.sdkName, "AcsCloudSpeedRequest sign  : " + sign);
+        Logger2.logInfo(SdkConfig.sdkName, "AcsCloudSpeedRequest sign  : " + sign);
         return sign;
     }
 }

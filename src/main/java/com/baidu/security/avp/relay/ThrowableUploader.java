@@ -2,9 +2,9 @@ package com.baidu.security.avp.relay;
 
 import android.text.TextUtils;
 
-import com.baidu.security.app.AppContext;
+import com.baidu.security.core.AppContext;
 import com.baidu.security.avp.cache.ThrowableCache;
-import com.baidu.security.config.SdkConfigMirror;
+import com.baidu.security.config.SdkConfig;
 import com.baidu.security.net.HybridHttpClient;
 import com.baidu.security.net.report.ReportUrls;
 import com.baidu.security.util.FileUtils;
@@ -54,12 +54,12 @@ public class ThrowableUploader {
         printWriter.close();
         String throwbleMsg = stringWriter.toString();
 
-        Logger2.logInfo(SdkConfigMirror.sdkName,"uploadAvpSdkThrowables avpSdkVName : " + avpSdkVName + " ; avpSdkVCode : " + avpSdkVCode);
-        Logger2.logInfo(SdkConfigMirror.sdkName,"uploadAvpSdkThrowables throwbleMsg : " + throwbleMsg  );
+        Logger2.logInfo(SdkConfig.sdkName,"uploadAvpSdkThrowables avpSdkVName : " + avpSdkVName + " ; avpSdkVCode : " + avpSdkVCode);
+        Logger2.logInfo(SdkConfig.sdkName,"uploadAvpSdkThrowables throwbleMsg : " + throwbleMsg  );
 
         ThrowableCache.getInstance().saveThrowable(throwbleMsg);
         //只在wifi的情况下上报
-        if (!NetworkUtils.isWifi(AppContext.getContext())) {
+        if (!NetworkUtils.isWifiConnected(AppContext.getContext())) {
             return;
         }
 
@@ -70,12 +70,12 @@ public class ThrowableUploader {
             Iterator<Map.Entry<Integer, String>> iterator = entries.iterator();
             while (iterator.hasNext()) {
                 Map.Entry<Integer, String> next = iterator.next();
-                Logger2.logInfo(SdkConfigMirror.sdkName,"uploadAvpSdkThrowables post entry " + next.toString());
+                Logger2.logInfo(SdkConfig.sdkName,"uploadAvpSdkThrowables post entry " + next.toString());
                 try{
 
                     AvpExcepCollectRequest collectRequest = new AvpExcepCollectRequest(avpSdkVName,avpSdkVCode,next.getValue());
                     String response = httpClient.requestPost(uploadUrl + collectRequest.buildHttpUrlParams(), collectRequest.getEncryptedBody());
-                    Logger2.logInfo(SdkConfigMirror.sdkName," uploadAvpSdkThrowables response :  " + response );
+                    Logger2.logInfo(SdkConfig.sdkName," uploadAvpSdkThrowables response :  " + response );
                     if(!TextUtils.isEmpty(response)){
                         ThrowableCache.getInstance().deleteThrowable(next.getKey());
                     }

@@ -6,9 +6,9 @@ import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 import com.baidu.security.acs.AcsNative;
-import com.baidu.security.base.AppContext;
+import com.baidu.security.core.AppContext;
 import com.baidu.security.engine.ScanConstants;
-import com.baidu.security.engine.a.b.EngineConfig;
+import com.baidu.security.engine.scan.config.EngineConfig;
 import com.baidu.security.engine.scan2.BdeListener;
 import com.baidu.security.engine.scan2.ScanStates;
 import com.baidu.security.engine.scan.cache2.BdeCache;

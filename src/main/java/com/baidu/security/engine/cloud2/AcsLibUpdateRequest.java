@@ -5,12 +5,11 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-import com.baidu.security.base.AppContext;
-import com.baidu.security.base.SdkConfig;
+import com.baidu.security.core.AppContext;
+import com.baidu.security.core.SdkConfig;
 import com.baidu.security.crypto.CipherHelper;
 import com.baidu.security.engine.scan.cache.ScanCache;
 import com.baidu.security.engine.acs.config.EngineConfig;
-import com.baidu.security.engine.acs.constants.EngineConstants;
 import com.baidu.security.engine.model.EngineVersion;
 import com.baidu.security.engine.cloud.algorithm.impl.CloudInfo5KeysMgr;
 import com.baidu.security.net.report.ReportItem;
@@ -41,13 +40,13 @@ public class AcsLibUpdateRequest extends ReportItem {
     public AcsLibUpdateRequest(boolean auto) {
         super(NetworkUtils.getAppKey(), NetworkUtils.getAppSecret());
 
-        EngineVersion oldEngineVer = engineManager.getEngineVersion();
+        EngineVersion oldEngineVer = engineManager.getEngineInfo();
 
         this.vid = Integer.parseInt(config.getLocalLibVersion());
         this.auto = auto ? "1" : "0";
         compducts = "" + computeCompProducts();
         // the engine name is the first space-separated token of the version string
-        String ver = oldEngineVer.getVersion();
+        String ver = oldEngineVer.getEngineVersionName();
         if (!TextUtils.isEmpty(ver)) {
             String[] temp = ver.split(" ");
             if (temp != null && temp.length > 1) {
@@ -71,16 +70,16 @@ public class AcsLibUpdateRequest extends ReportItem {
             String md5pkg = Md5Utils.md5String(packageInfo.packageName);
             if ("26ce1140c7177b1f2190c55740e872ea".equals(md5pkg) || "08f75f49a19449334453d03c22f9dc1f".equals(md5pkg)) {
                 updateProds |= 1;
-                Logger2.logInfo(EngineConstants.avpSdkName, "appendExtraParams ; completeProd : " + updateProds);
+                Logger2.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "appendExtraParams ; completeProd : " + updateProds);
             } else if ("754a69a85b0eb2523b775aa23c7d3ad3".equals(md5pkg)) {
                 updateProds |= 4;
-                Logger2.logInfo(EngineConstants.avpSdkName, "appendExtraParams ; completeProd : " + updateProds);
+                Logger2.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "appendExtraParams ; completeProd : " + updateProds);
             } else if ("6c67d9d1d86054c480c9f26845721c63".equals(md5pkg)) {
                 updateProds |= 2;
-                Logger2.logInfo(EngineConstants.avpSdkName, "appendExtraParams ; completeProd : " + updateProds);
+                Logger2.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "appendExtraParams ; completeProd : " + updateProds);
             } else if ("46e1bf2e23820308985670b1922da1bb".equals(md5pkg)) {
                 updateProds |= 8;
-                Logger2.logInfo(EngineConstants.avpSdkName, "appendExtraParams ; completeProd : " + updateProds);
+                Logger2.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "appendExtraParams ; completeProd : " + updateProds);
             }
         }
         return updateProds;
@@ -100,10 +99,10 @@ public class AcsLibUpdateRequest extends ReportItem {
                 "ecd=1" + "engine=" + engine + "type=3" + "vid=" + vid + formParams;
         long timestamp = getTimestamp();
         String s = getType() + timestamp + raws + getContent();
-        Logger2.logInfo(EngineConstants.avpSdkName, "AcsLibUpdateRequest string raws  : " + timestamp + raws);
-        Logger2.logInfo(EngineConstants.avpSdkName, " AcsLibUpdateRequest before sign, s : " + s);
+        Logger2.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "AcsLibUpdateRequest string raws  : " + timestamp + raws);
+        Logger2.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, " AcsLibUpdateRequest before sign, s : " + s);
         s = Md5Utils.md5String(s);
-        Logger2.logInfo(EngineConstants.avpSdkName, "AcsLibUpdateRequest sign  : " + s);
+        Logger2.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "AcsLibUpdateRequest sign  : " + s);
         return s;
     }
 
@@ -114,9 +113,9 @@ public class AcsLibUpdateRequest extends ReportItem {
             jsonObject.put("compducts", compducts);
             jsonObject.put("vid", vid);
             jsonObject.put("auto", auto);
-            Logger2.logInfo(EngineConstants.avpSdkName, "AcsLibUpdateRequest buildHttpPostData : " + jsonObject.toString());
+            Logger2.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "AcsLibUpdateRequest buildHttpPostData : " + jsonObject.toString());
             data = CloudInfo5KeysMgr.getInstance().cecEncData(jsonObject.toString().getBytes());
-            Logger2.logInfo(EngineConstants.avpSdkName, "AcsLibUpdateRequest buildHttpPostData  data : "
+            Logger2.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "AcsLibUpdateRequest buildHttpPostData  data : "
                     + ((data == null) ? "null" : data.length) + " ,  data : " + new String(data));
         } catch (Exception e) {
             e.printStackTrace();
@@ -193,7 +192,7 @@ public class AcsLibUpdateRequest extends ReportItem {
             if(!TextUtils.isEmpty(SdkConfig.getInstance().getSdkVersionCode())){
                 jsonObject.put("xsdkvcode", SdkConfig.getInstance().getSdkVersionCode());
             }
-            jsonObject.put("xsdkvd", SdkConfig.getInstance().getSdkVd());
+            jsonObject.put("xsdkvd", SdkConfig.getInstance().getSdkVersionName());
             if(!TextUtils.isEmpty(BuildInfo.getSignatureMd5(context))){
                 jsonObject.put("xsignmd5", BuildInfo.getSignatureMd5(context));
             }
@@ -276,7 +275,7 @@ public class AcsLibUpdateRequest extends ReportItem {
             if(!TextUtils.isEmpty(SdkConfig.getInstance().getSdkVersionCode())){
                 builder.append("xsdkvcode=").append(SdkConfig.getInstance().getSdkVersionCode());
             }
-            builder.append("xsdkvd=").append(SdkConfig.getInstance().getSdkVd());
+            builder.append("xsdkvd=").append(SdkConfig.getInstance().getSdkVersionName());
             if(!TextUtils.isEmpty(BuildInfo.getSignatureMd5(context))){
                 builder.append("xsignmd5=").append(BuildInfo.getSignatureMd5(context));
             }

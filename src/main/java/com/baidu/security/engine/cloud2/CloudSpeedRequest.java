@@ -1,6 +1,6 @@
 package com.baidu.security.engine.cloud2;
 
-import com.baidu.security.engine.acs.common.AcsConstants;
+import com.baidu.security.engine.scan.config.EngineConfig;
 import com.baidu.security.engine.cloud.algorithm.impl.CloudInfo5KeysMgr;
 import com.baidu.security.net.report.ReportItem;
 import com.baidu.security.util.GzipUtils;
@@ -43,7 +43,7 @@ public class CloudSpeedRequest extends ReportItem {
         sb.append(this.post);
         sb.append(getContent());
         String source = sb.toString();
-        String tag = AcsConstants.avpSdkName;
+        String tag = EngineConfig.avpSdkName;
         StringBuilder beforeSign = new StringBuilder();
         beforeSign.append(" AcsCloudSpeedRequest before sign, s : ");
         beforeSign.append(source);
@@ -52,7 +52,7 @@ public class CloudSpeedRequest extends ReportItem {
         StringBuilder afterSign = new StringBuilder();
         afterSign.append("AcsCloudSpeedRequest sign  : ");
         afterSign.append(sign);
-        Logger2.logInfo(AcsConstants.avpSdkName, afterSign.toString());
+        Logger2.logInfo(EngineConfig.avpSdkName, afterSign.toString());
         return sign;
     }
 
@@ -61,7 +61,7 @@ public class CloudSpeedRequest extends ReportItem {
         StringBuilder sb = new StringBuilder();
         sb.append(" AcsCloudSpeedRequest post : ");
         sb.append(this.post);
-        Logger2.logInfo(AcsConstants.avpSdkName, sb.toString());
+        Logger2.logInfo(EngineConfig.avpSdkName, sb.toString());
         byte[] compressed = null;
         try {
             compressed = GzipUtils.compress(this.post.getBytes("utf-8"));

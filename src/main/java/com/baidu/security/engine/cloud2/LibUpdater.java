@@ -4,9 +4,8 @@ import android.accounts.NetworkErrorException;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.baidu.security.app.AppContext;
+import com.baidu.security.core.AppContext;
 import com.baidu.security.engine.scan.cache.ScanCache;
-import com.baidu.security.engine.acs.common.AcsConstants;
 import com.baidu.security.engine.acs.config.EngineConfig;
 import com.baidu.security.engine.cloud.algorithm.impl.CloudInfo5KeysMgr;
 import com.baidu.security.net.HybridHttpClient;
@@ -50,7 +49,7 @@ public class LibUpdater {
     public void reportCloudSpeed() {
         Map unuploadedResults = this.pendingInfos.getUnuploadedResults();
         if (unuploadedResults.size() != 0) {
-            String tag = AcsConstants.avpSdkName;
+            String tag = com.baidu.security.engine.scan.config.EngineConfig.avpSdkName;
             StringBuilder sb = new StringBuilder();
             sb.append("acsCloudSpeed idToJsonObject size ");
             sb.append(unuploadedResults.size());
@@ -61,7 +60,7 @@ public class LibUpdater {
                     StringBuilder arrayMessage = new StringBuilder();
                     arrayMessage.append("acsCloudSpeed jsonArray : ");
                     arrayMessage.append(jsonArray.toString());
-                    Logger2.logInfo(AcsConstants.avpSdkName, arrayMessage.toString());
+                    Logger2.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, arrayMessage.toString());
                     CloudSpeedRequest cloudSpeedRequest = new CloudSpeedRequest(jsonArray.toString());
                     StringBuilder url = new StringBuilder();
                     url.append(baseUrl);
@@ -70,7 +69,7 @@ public class LibUpdater {
                     StringBuilder responseMessage = new StringBuilder();
                     responseMessage.append(" acsCloudSpeed response :  ");
                     responseMessage.append(response);
-                    Logger2.logInfo(AcsConstants.avpSdkName, responseMessage.toString());
+                    Logger2.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, responseMessage.toString());
                     if (!TextUtils.isEmpty(response)) {
                         this.pendingInfos.markUploaded(unuploadedResults.keySet());
                     }
@@ -90,7 +89,7 @@ public class LibUpdater {
         urlMessage.append("checkLibUpdate url : ");
         urlMessage.append(upgradeUrl);
         urlMessage.append(acsLibUpdateRequest.buildUrl());
-        Logger2.logInfo(AcsConstants.avpSdkName, urlMessage.toString());
+        Logger2.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, urlMessage.toString());
         File file = null;
         AcsLibUpdateResponse acsLibUpdateResponse;
         try {
@@ -100,8 +99,8 @@ public class LibUpdater {
             url.append(acsLibUpdateRequest.buildUrl());
             String encryptedResponse = this.httpClient.requestPost(url.toString(), acsLibUpdateRequest.buildPostData());
             String decryptedResponse = CloudInfo5KeysMgr.getInstance().cecDecData(encryptedResponse.getBytes());
-            Logger2.logInfo(AcsConstants.avpSdkName, "checkLibUpdate encryptedResponse : " + encryptedResponse);
-            Logger2.logInfo(AcsConstants.avpSdkName, "checkLibUpdate BlowfishJavaUtil unEncryptedResponse : " + decryptedResponse);
+            Logger2.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "checkLibUpdate encryptedResponse : " + encryptedResponse);
+            Logger2.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "checkLibUpdate BlowfishJavaUtil unEncryptedResponse : " + decryptedResponse);
             acsLibUpdateResponse = parseLibUpdateResponse(decryptedResponse);
         } catch (IOException e) {
             FileUtils.logException(e);
@@ -134,7 +133,7 @@ public class LibUpdater {
             return -1;
         }
         try {
-            file = File.createTempFile("sig", ".out", AppContext.getContext().getDir(AcsConstants.avpSdkDirName, Context.MODE_PRIVATE));
+            file = File.createTempFile("sig", ".out", AppContext.getContext().getDir(com.baidu.security.engine.scan.config.EngineConfig.avpSdkDirName, Context.MODE_PRIVATE));
             TrafficTagHelper.setTrafficTag(131082);
             this.httpClient.downloadFile(acsLibUpdateResponse.getUrl(), null, file, null);
             if (file == null || !file.exists()) {
@@ -214,7 +213,7 @@ public class LibUpdater {
                 StringBuilder sb = new StringBuilder();
                 sb.append("parseAcsLibUpdate NetType  : ");
                 sb.append(netType);
-                Logger2.logInfo(AcsConstants.avpSdkName, sb.toString());
+                Logger2.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, sb.toString());
                 acsLibUpdateResponse.setNetWorkType(Integer.valueOf(Integer.parseInt(netType)).intValue());
             }
         } catch (NumberFormatException e2) {
@@ -223,7 +222,7 @@ public class LibUpdater {
         StringBuilder resultMessage = new StringBuilder();
         resultMessage.append(" parseAcsLibUpdate acsLibUpdateResponse : ");
         resultMessage.append(acsLibUpdateResponse.toString());
-        Logger2.logInfo(AcsConstants.avpSdkName, resultMessage.toString());
+        Logger2.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, resultMessage.toString());
         return acsLibUpdateResponse;
     }
 }

@@ -1,6 +1,5 @@
 package com.baidu.security.net.report;
 
-import com.baidu.security.config.SdkConfig;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 
 @ModuleAnnotation("wxgz_safe_main_aar-release")
@@ -14,7 +13,7 @@ public class ReportUrls {
         initUrls();
     }
     public static void initUrls() {
-        BASE_URL = SdkConfig.serverUrl;
+        BASE_URL = com.baidu.security.avp.api.config.AvpConfig.serverUrl;
 
         SPEED_REPORT_URL = BASE_URL + "v1/security/report/speed";
 

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.baidu.security.app.AppContext;
+import com.baidu.security.core.AppContext;
 import com.baidu.security.sample.config.SampleConfig;
 import com.baidu.security.sample.model.SampleUploadInfo;
 import com.baidu.security.util.Logger2;

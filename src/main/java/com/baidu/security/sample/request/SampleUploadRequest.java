@@ -2,7 +2,7 @@ package com.baidu.security.sample.request;
 
 import android.content.pm.PackageInfo;
 
-import com.baidu.security.app.AppContext;
+import com.baidu.security.core.AppContext;
 import com.baidu.security.net.report.ReportItem;
 import com.baidu.security.sample.config.SampleConfig;
 import com.baidu.security.util.CryptoUtils;

@@ -1,6 +1,6 @@
 package com.baidu.security.sample.request;
 
-import com.baidu.security.app.AppContext;
+import com.baidu.security.core.AppContext;
 import com.baidu.security.net.report.ReportItem;
 import com.baidu.security.sample.config.SampleConfig;
 import com.baidu.security.sample.model.SampleVerifyInfo;

@@ -1,6 +1,9 @@
 package com.baidu.security.sample.request;
 
-import com.baidu.security.app.AppContext;
+import android.accounts.NetworkErrorException;
+
+import java.io.IOException;
+import com.baidu.security.core.AppContext;
 import com.baidu.security.net.HybridHttpClient;
 import com.baidu.security.net.report.ReportUrls;
 import com.baidu.security.sample.config.SampleConfig;
@@ -26,7 +29,7 @@ public class SampleWantedClient {
         httpClient = new HybridHttpClient();
     }
 
-    public List<String> verifySamples(SampleVerifyRequest request) {
+    public List<String> verifySamples(SampleVerifyRequest request) throws IOException, InterruptedException, NetworkErrorException {
         String url = ReportUrls.getBaseUrl() + "v1/security/wanted/verify";
         byte[] bodyBytes = request.getBodyBytes();
         String response = httpClient.requestPost(url, bodyBytes);
@@ -73,7 +76,7 @@ public class SampleWantedClient {
             String params = request.buildUrlParams();
             String url = ReportUrls.getBaseUrl() + "v1/security/wanted/upload" + params;
             return httpClient.uploadFile(url, filePath);
-        } catch (SSLException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 

@@ -3,7 +3,7 @@ package com.baidu.security.sample.upload;
 import android.accounts.NetworkErrorException;
 import android.text.TextUtils;
 
-import com.baidu.security.app.AppContext;
+import com.baidu.security.core.AppContext;
 import com.baidu.security.net.TrafficTagHelper;
 import com.baidu.security.sample.database.SampleWantedDao;
 import com.baidu.security.sample.config.SampleConfig;

@@ -3,8 +3,7 @@ package com.baidu.security.engine.acs.config;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.baidu.security.engine.acs.common.AcsConstants;
-import com.baidu.security.util.PrefsEditorUtil;
+import com.baidu.security.avp.api.util.SharedPrefsCompat;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 
 import java.io.File;
@@ -23,25 +22,25 @@ public class EngineConfig {
     public void setCurrentScanEngineVersion(String value) {
         SharedPreferences.Editor edit = this.sp.edit();
         edit.putString("current_scan_local_engine_version", value);
-        PrefsEditorUtil.commit(edit);
+        SharedPrefsCompat.applyOrCommit(edit);
     }
 
     public void setCurrentScanLibVersionName(String value) {
         SharedPreferences.Editor edit = this.sp.edit();
         edit.putString("current_scan_local_lib_version_name", value);
-        PrefsEditorUtil.commit(edit);
+        SharedPrefsCompat.applyOrCommit(edit);
     }
 
     public void setLocalLibPath(String value) {
         SharedPreferences.Editor edit = this.sp.edit();
         edit.putString("local_lib_path", value);
-        PrefsEditorUtil.commit(edit);
+        SharedPrefsCompat.applyOrCommit(edit);
     }
 
     public void setLocalLibPathBackup(String value) {
         SharedPreferences.Editor edit = this.sp.edit();
         edit.putString("local_lib_path_backup", value);
-        PrefsEditorUtil.commit(edit);
+        SharedPrefsCompat.applyOrCommit(edit);
     }
 
     public String getLocalLibVersion() {
@@ -51,7 +50,7 @@ public class EngineConfig {
     public void setLocalLibVersionName(String value) {
         SharedPreferences.Editor edit = this.sp.edit();
         edit.putString("local_lib_version_name", value);
-        PrefsEditorUtil.commit(edit);
+        SharedPrefsCompat.applyOrCommit(edit);
     }
 
     public boolean isPreUpdate() {
@@ -61,7 +60,7 @@ public class EngineConfig {
     public void setLocalLibVersion(String value) {
         SharedPreferences.Editor edit = this.sp.edit();
         edit.putString("local_lib_version", value);
-        PrefsEditorUtil.commit(edit);
+        SharedPrefsCompat.applyOrCommit(edit);
     }
 
     public String getCurrentScanEngineVersion() {
@@ -73,7 +72,7 @@ public class EngineConfig {
     }
 
     public String getLocalLibPath() {
-        return this.sp.getString("local_lib_path", new File(this.context.getDir(AcsConstants.avpSdkDirName, Context.MODE_PRIVATE), "init.tgs").getAbsolutePath());
+        return this.sp.getString("local_lib_path", new File(this.context.getDir(com.baidu.security.engine.scan.config.EngineConfig.avpSdkDirName, Context.MODE_PRIVATE), "init.tgs").getAbsolutePath());
     }
 
     public String getLocalLibPathBackup() {
@@ -87,6 +86,6 @@ public class EngineConfig {
     public void setPreUpdate(boolean preUpdate) {
         SharedPreferences.Editor edit = this.sp.edit();
         edit.putBoolean("pre_update", preUpdate);
-        PrefsEditorUtil.commit(edit);
+        SharedPrefsCompat.applyOrCommit(edit);
     }
 }

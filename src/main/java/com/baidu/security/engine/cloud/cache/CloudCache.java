@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.baidu.security.base.AppContext;
+import com.baidu.security.core.AppContext;
 import com.baidu.security.engine.cloud.config.CloudConfig;
 import com.baidu.security.engine.cloud.model.CloudScanResult;
 import com.baidu.security.engine.cloud.model.ThreatDes;

@@ -5,7 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-import com.baidu.security.context.AppContext;
+import com.baidu.security.core.AppContext;
 import com.baidu.security.crypto.CipherHelper;
 import com.baidu.security.net.TrafficTagHelper;
 import com.baidu.security.engine.ScanConstants;
@@ -264,7 +264,9 @@ public class CloudEngineImpl implements CloudStatus {
                         finalResults.add(cacheResult);
                         scanPaths.remove(itemPath);
                     }
-                } else {
+                }
+                // 无缓存，或缓存为未知等级且可联网：取云查的键再查
+                if (scanPaths.contains(itemPath)) {
                     if (canceled) {
                         throw new InterruptedException("user cancel exception");
                     }

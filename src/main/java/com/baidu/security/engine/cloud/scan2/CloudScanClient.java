@@ -56,7 +56,7 @@ public class CloudScanClient {
         return arrayList;
     }
 
-    public Map<String, CloudScanResult> scan(CloudScanRequest cloudScanRequest) {
+    public Map<String, CloudScanResult> scan(CloudScanRequest cloudScanRequest) throws IOException, InterruptedException, NetworkErrorException {
         String responsePost = this.httpClient.requestPost(scanUrl + cloudScanRequest.getQueryString(), cloudScanRequest.getPostBody());
         responsePost = CloudInfo5KeysMgr.getInstance().cecDecData(responsePost.getBytes());
         if (responsePost != null) {
@@ -215,7 +215,7 @@ public class CloudScanClient {
             // These checked exceptions are not declared by the client but can still arrive here;
             // any other exception is passed on.
             if (!(e instanceof IOException) && !(e instanceof InterruptedException) && !(e instanceof NetworkErrorException)) {
-                throw e;
+                throw (RuntimeException) e;
             }
             FileUtils.logException(e);
             requestPost = null;

@@ -1,6 +1,6 @@
 package com.baidu.security.engine.cloud.scan2;
 
-import com.baidu.security.cipher.CipherHelper;
+import com.baidu.security.crypto.CipherHelper;
 import com.baidu.security.engine.cloud.algorithm.impl.CloudInfo5KeysMgr;
 import com.baidu.security.engine.cloud.config.CloudConfig;
 import com.baidu.security.net.report.ReportItem;

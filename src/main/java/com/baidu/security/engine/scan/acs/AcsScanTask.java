@@ -7,14 +7,13 @@ import android.text.TextUtils;
 
 import com.baidu.security.acs.AcsNative;
 import com.baidu.security.acs.ThreatInfo;
-import com.baidu.security.app.AppContext;
-import com.baidu.security.engine.ScanTypes;
+import com.baidu.security.core.AppContext;
+import com.baidu.security.engine.ScanConstants;
 import com.baidu.security.engine.scan.ScanCallback;
 import com.baidu.security.engine.scan.cache.ScanCache;
 import com.baidu.security.engine.cloud2.AcsThreatInfo;
 import com.baidu.security.engine.cloud2.LibUpdater;
-import com.baidu.security.engine.scan.config.EngineConfig;
-import com.baidu.security.engine.scan.library.LocalLibrary;
+import com.baidu.security.engine.acs.config.EngineConfig;
 import com.baidu.security.engine.model.ScanResult2;
 import com.baidu.security.engine.model.ThreatInfoConverter;
 import com.baidu.security.net.BackgroundExecutor;
@@ -43,7 +42,7 @@ public class AcsScanTask implements Comparable {
     private int index = 0;
     private static int taskCounter = 0;
     volatile private boolean canceled;
-    private LocalLibrary localLibrary;
+    private EngineConfig localLibrary;
     private List<ScanResult2> results;
     private List<ScanResult2> pendingResults;
 
@@ -55,13 +54,13 @@ public class AcsScanTask implements Comparable {
         this.acsNative = acsNative;
         resultCache = ScanCache.getInstance();
         index = taskCounter++;
-        localLibrary = new LocalLibrary(AppContext.getContext());
+        localLibrary = new EngineConfig(AppContext.getContext());
         results = new ArrayList<ScanResult2>();
         pendingResults = new ArrayList<ScanResult2>();
     }
 
     public void scanAll() throws InterruptedException {
-        Logger2.logInfo(EngineConfig.avpSdkName, " acs local scan is used cache : " + useCache);
+        Logger2.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, " acs local scan is used cache : " + useCache);
 
         startTime = System.currentTimeMillis();
         if (listener != null) {
@@ -74,7 +73,7 @@ public class AcsScanTask implements Comparable {
         }
 
         for (int nextIndex = 0; nextIndex <= paths.size(); nextIndex++) {
-            Logger2.logInfo(EngineConfig.avpSdkName, " nextIndex " + nextIndex);
+            Logger2.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, " nextIndex " + nextIndex);
             if (nextIndex >= paths.size() || canceled) {
                 finish();
                 break;
@@ -87,16 +86,16 @@ public class AcsScanTask implements Comparable {
                 if (result == null) {
                     result = scanFile(nextPath);
                     pendingResults.add(result);
-                    Logger2.logInfo(EngineConfig.avpSdkName, " scan path : " + nextPath + " , size : " + pendingResults.size());
+                    Logger2.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, " scan path : " + nextPath + " , size : " + pendingResults.size());
                     if (pendingResults.size() != 0 && pendingResults.size() % 200 == 0) {
                         resultCache.saveResults(pendingResults);
                         pendingResults.clear();
                     }
-                    Logger2.logInfo(EngineConfig.avpSdkName, "acs engine scanAFile time  : " + (System.currentTimeMillis() - this.startTime));
+                    Logger2.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "acs engine scanAFile time  : " + (System.currentTimeMillis() - this.startTime));
                     startTime = System.currentTimeMillis();
                 } else {
-                    Logger2.logInfo(EngineConfig.avpSdkName, " acs scan, use cache result : " + result.toString());
-                    Logger2.logInfo(EngineConfig.avpSdkName, " acs scan, use cache jsonResult : " + result.getJsonResult().toString());
+                    Logger2.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, " acs scan, use cache result : " + result.toString());
+                    Logger2.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, " acs scan, use cache jsonResult : " + result.getJsonResult().toString());
                 }
 
                 result.setPath(nextPath);
@@ -106,17 +105,17 @@ public class AcsScanTask implements Comparable {
                         throw new InterruptedException("user cancel exception");
                     }
                     if (listener != null) {
-                        listener.onAcsProgress(nextIndex, paths.size() - 1, result);
+                        listener.onAcsProgress(paths.size(), nextIndex, result);
                     }
                 }
             }
 
         }
-        Logger2.logInfo(EngineConfig.avpSdkName, "acs engine scanAFile end time  : " + (System.currentTimeMillis() - startTime));
+        Logger2.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "acs engine scanAFile end time  : " + (System.currentTimeMillis() - startTime));
     }
 
     public synchronized void cancel() {
-        Logger2.logInfo(EngineConfig.avpSdkName, "acsScanTask cancelTask isCanceled : " + canceled);
+        Logger2.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "acsScanTask cancelTask isCanceled : " + canceled);
         canceled = true;
         if (listener != null) {
             listener.onAcsCancel();
@@ -125,7 +124,7 @@ public class AcsScanTask implements Comparable {
     }
 
     public void finish() throws InterruptedException {
-        Logger2.logInfo(EngineConfig.avpSdkName, " endTask time resultsForTask size : " + pendingResults.size());
+        Logger2.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, " endTask time resultsForTask size : " + pendingResults.size());
         resultCache.saveResults(pendingResults);
         synchronized (this) {
             if (canceled) {
@@ -171,9 +170,9 @@ public class AcsScanTask implements Comparable {
                     acsNative.acsCertValidate();
                     scanResult = acsNative.acsScan(path);
                     long useTime = System.currentTimeMillis() - scanStart;
-                    Logger2.logInfo(EngineConfig.avpSdkName, "acs engine scanAFile local use time  : " + useTime);
+                    Logger2.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "acs engine scanAFile local use time  : " + useTime);
                     if (useTime > 1000) {
-                        Logger2.logInfo(EngineConfig.avpSdkName, "acs engine scanAFile local use warning time  : " + useTime + " , path :  " + path);
+                        Logger2.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "acs engine scanAFile local use warning time  : " + useTime + " , path :  " + path);
                     }
                 } catch (UnsatisfiedLinkError error) {
                     error.printStackTrace();
@@ -181,8 +180,8 @@ public class AcsScanTask implements Comparable {
 
             }
             if (scanResult != null && scanResult.length != 0) {
-                Logger2.logInfo(EngineConfig.avpSdkName, " scanAFile scanResult.length : " + scanResult.length + " ; path : " + path);
-                Logger2.logInfo(EngineConfig.avpSdkName, " scanAFile scanResult : " + Arrays.toString(scanResult));
+                Logger2.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, " scanAFile scanResult.length : " + scanResult.length + " ; path : " + path);
+                Logger2.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, " scanAFile scanResult : " + Arrays.toString(scanResult));
                 ArrayList<AcsThreatInfo> onlineThreats = new ArrayList<AcsThreatInfo>();
                 for (ThreatInfo threat : scanResult) {
                     onlineThreats.add(ThreatInfoConverter.toAcsThreatInfo(threat));
@@ -253,7 +252,7 @@ public class AcsScanTask implements Comparable {
 
             if (path.endsWith(".apk")) {
 
-                object.put("type", ScanTypes.TYPE_APK);
+                object.put("type", ScanConstants.TYPE_APK);
                 object.put("from", "3");
                 String apkmd5 = Md5Utils.md5File(new File(path));
                 object.put("apkmd5", apkmd5);
@@ -285,29 +284,29 @@ public class AcsScanTask implements Comparable {
 
                                 if ((packageInfo.applicationInfo.flags
                                         & ApplicationInfo.FLAG_SYSTEM) != 0) {
-                                    object.put("sub_type", ScanTypes.SUB_TYPE_SYSTEM);
+                                    object.put("sub_type", ScanConstants.SUB_TYPE_SYSTEM);
                                 } else {
-                                    object.put("sub_type", ScanTypes.SUB_TYPE_USER);
+                                    object.put("sub_type", ScanConstants.SUB_TYPE_USER);
                                 }
                             } else {
-                                object.put("sub_type", ScanTypes.SUB_TYPE_OTHER);
+                                object.put("sub_type", ScanConstants.SUB_TYPE_OTHER);
                             }
                         }
                     } catch (PackageManager.NameNotFoundException e) {
-                        object.put("sub_type", ScanTypes.SUB_TYPE_OTHER);
+                        object.put("sub_type", ScanConstants.SUB_TYPE_OTHER);
                     }
                 }
 
             } else {
-                object.put("type", ScanTypes.TYPE_OTHER);
+                object.put("type", ScanConstants.TYPE_OTHER);
                 object.put("sub_type", "");
             }
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Logger2.logInfo(EngineConfig.avpSdkName, " getAcsCloudSpeedJson path : " + path);
-        Logger2.logInfo(EngineConfig.avpSdkName, " getAcsCloudSpeedJson json : " + object.toString());
+        Logger2.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, " getAcsCloudSpeedJson path : " + path);
+        Logger2.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, " getAcsCloudSpeedJson json : " + object.toString());
         return object.toString();
 
     }

@@ -6,8 +6,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.baidu.security.base.AppContext;
-import com.baidu.security.engine.a.b.EngineConfig;
+import com.baidu.security.core.AppContext;
+import com.baidu.security.engine.scan.config.EngineConfig;
 import com.baidu.security.engine.model.EngineVersion;
 import com.baidu.security.engine.model.ScanResult2;
 import com.baidu.security.util.FileUtils;

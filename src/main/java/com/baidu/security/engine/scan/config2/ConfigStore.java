@@ -3,7 +3,7 @@ package com.baidu.security.engine.scan.config2;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.baidu.security.util.PrefsEditorUtil;
+import com.baidu.security.avp.api.util.SharedPrefsCompat;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 
 /**
@@ -28,7 +28,7 @@ public class ConfigStore {
     public void saveLatestVersion(String version) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("latest_bde_version", version);
-        PrefsEditorUtil.apply(editor);
+        SharedPrefsCompat.applyOrCommit(editor);
     }
 
     /**

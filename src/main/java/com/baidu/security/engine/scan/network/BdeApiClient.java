@@ -29,7 +29,7 @@ public class BdeApiClient {
         httpClient = new HybridHttpClient();
     }
 
-    public Map<String, ScanResult2> scan(ScanRequest request) {
+    public Map<String, ScanResult2> scan(ScanRequest request) throws IOException, InterruptedException, NetworkErrorException {
         String response = httpClient.requestPost(scanUrl
                 + request.buildQueryString(), request.getApkBytes());
         Logger2.logInfo(BdeConfig.SDK_NAME, " bdeScan response :  "
