@@ -21,6 +21,8 @@ public class AjyApplication extends BaseApplication {
         super.onCreate();
         // 安全 SDK：密钥取自设置，上报服务器地址在清单的 meta-data 中；先按上次保存的服务器配置工作
         WxgzSdk.setUseLocalData(true);
+        // 病毒扫描（AVP 引擎，设置见 assets/avp_config.properties）
+        WxgzSdk.setAcsEnable(true);
         WxgzSdk.initialize(this, getString(R.string.wxgz_app_key), getString(R.string.wxgz_app_secret));
         // SDK 已启用时，监听设置中列出的第三方 SDK 包对敏感 API 的调用
         WxgzSdk.addSdkListenerPackages(Arrays.asList(getResources().getStringArray(R.array.wxgz_listener_packages)));

@@ -54,28 +54,9 @@ public class AvpEnginesTest {
     @Before
     public void startCloud() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Properties config = new Properties();
-        try (InputStream in = app.getAssets().open("avp_config.properties")) {
-            config.load(in);
-        }
-        cloud = new AvpCloudServer();
-        cloud.start(Uri.parse(config.getProperty("domain_all")).getPort());
-        // each test starts the engines as a fresh process does: Robolectric gives every test a new app
-        for (Class<?> singleton : new Class<?>[]{AcsEngine.class, BdeEngine.class, SecurityManager.class,
-                VulnScanEngine.class, com.baidu.security.engine.cloud.cache.CloudCache.class,
-                com.baidu.security.engine.scan.cache.ScanCache.class, com.baidu.security.engine.scan.cache2.BdeCache.class,
-                com.baidu.security.sample.database.SampleWantedDao.class, com.baidu.security.avp.cache.ReplayCache.class,
-                com.baidu.security.avp.cache.ThrowableCache.class}) {
-            java.lang.reflect.Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        java.lang.reflect.Field engine = AvpScanEngineFactory.class.getDeclaredField("engine");
-        engine.setAccessible(true);
-        engine.set(null, null);
+        cloud = AvpTestSupport.startCloud(app);
+        AvpTestSupport.freshProcess(app);
         AppContext.init(app);
-        // a device always gives the app its native library folder; Robolectric leaves it empty
-        app.getApplicationInfo().nativeLibraryDir = new File(app.getDataDir(), "lib/x86_64").getPath();
         // the factory applies the settings and unpacks the engine files, as the app's start does
         AvpScanEngineFactory.createAVPScanEngine(app, null, new IAvpScanEngineFactoryListener() {
             public void onAvpSdkLoadingStart() { }

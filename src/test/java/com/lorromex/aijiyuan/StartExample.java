@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.garveto.news.shangcai.R;
+import com.baidu.security.AvpTestSupport;
+import com.baidu.security.stub.AvpCloudServer;
 import com.ixnetec.sdk.stub.WxgzServer;
 import com.lorromex.aijiyuan.stub.NewsApiServer;
 
@@ -14,10 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
- * Starts the app under Robolectric against the stand-in news and Wxgz servers, and prints what the home
- * screen shows and what the servers received.
+ * Starts the app under Robolectric against the stand-in news and Wxgz servers and the AVP cloud, and prints
+ * what the home screen shows and what the servers received.
  * Run: mvn -B test -Dtest=StartExample
  */
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +29,8 @@ public class StartExample {
     @Test
     public void start() throws Exception {
         NewsApiServer server = AppTestSupport.startServer();
+        AvpTestSupport.freshProcess(RuntimeEnvironment.getApplication());
+        AvpCloudServer avp = AvpTestSupport.startCloud(RuntimeEnvironment.getApplication());
         WxgzServer wxgz = AppTestSupport.startWxgzServer();
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -39,11 +44,15 @@ public class StartExample {
                 }
             }
             System.out.println("server received: " + server.getRequests());
-            waitFor(null, () -> !wxgz.reports(10).isEmpty());
+            waitFor(null, () -> !wxgz.reports(10).isEmpty() && !avp.requests("v3/security/scan").isEmpty());
             for (WxgzServer.Report report : wxgz.getReports()) {
                 System.out.println("Wxgz server received: " + report);
             }
+            for (AvpCloudServer.Request request : avp.getRequests()) {
+                System.out.println("AVP cloud received: " + request.method + " " + request.path + " " + request.status);
+            }
         } finally {
+            avp.stop();
             wxgz.stop();
             server.stop();
         }

@@ -80,6 +80,7 @@ public class AvpScanEngineFactory {
     }
 
     if (engine == null) {
+      com.baidu.security.core.AppContext.init(context);
       Properties config = new Properties();
       AvpSdkPreference avpSdkPreference = new AvpSdkPreference(context);
 

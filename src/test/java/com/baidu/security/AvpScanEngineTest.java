@@ -1,0 +1,169 @@
+package com.baidu.security;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Base64;
+
+import com.baidu.security.avp.api.AvpScanEngineFactory;
+import com.baidu.security.avp.api.IAvpScanEngine;
+import com.baidu.security.avp.api.IAvpScanEngineFactoryListener;
+import com.baidu.security.avp.api.IAvpScanEngineListener;
+import com.baidu.security.avp.api.model.AvpScanResult;
+import com.baidu.security.avp.api.model.AvpThreatInfo;
+import com.baidu.security.avp.api.service.AvpIntentService;
+import com.baidu.security.stub.AvpCloudServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class AvpScanEngineTest {
+    private AvpCloudServer cloud;
+    private Application app;
+    private IAvpScanEngine engine;
+
+    @Before
+    public void createEngine() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        AvpTestSupport.freshProcess(app);
+        cloud = AvpTestSupport.startCloud(app);
+        engine = create(null);
+        engine.init(app, null, null);
+    }
+
+    @After
+    public void stopCloud() {
+        cloud.stop();
+    }
+
+    private IAvpScanEngine create(String config) throws Exception {
+        CompletableFuture<IAvpScanEngine> created = new CompletableFuture<>();
+        AvpScanEngineFactory.createAVPScanEngine(app, config, new IAvpScanEngineFactoryListener() {
+            public void onAvpSdkLoadingStart() { }
+            public void onAvpSdkLoadingSuccess(IAvpScanEngine e) { created.complete(e); }
+            public void onAvpSdkLoadingFail() { created.complete(null); }
+        });
+        return created.get(10, TimeUnit.SECONDS);
+    }
+
+    private String file(String name, String content) throws Exception {
+        File f = new File(app.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(content.getBytes(StandardCharsets.UTF_8));
+        }
+        return f.getPath();
+    }
+
+    /** Runs a scan; the listener may cancel it when it starts. */
+    private CompletableFuture<List<AvpScanResult>> scan(List<String> paths, boolean cancelAtStart) {
+        CompletableFuture<List<AvpScanResult>> done = new CompletableFuture<>();
+        new Thread(() -> engine.startScan(paths, new IAvpScanEngineListener() {
+            public void onAvpStart() {
+                if (cancelAtStart) {
+                    engine.cancel();
+                }
+            }
+            public void onAvpProgress(int i, int total, AvpScanResult r) { }
+            public void onAvpFinish(List<AvpScanResult> list) { done.complete(list); }
+            public void onAvpCancel() { done.complete(null); }
+            public void onAvpEnd() { }
+        })).start();
+        return done;
+    }
+
+    @Test
+    public void scanMergesTheEnginesVerdictsPerFile() throws Exception {
+        // the cloud knows "hello" as a virus, the packaged local library knows "acs-test-virus-2"
+        List<AvpScanResult> results = scan(Arrays.asList(file("a.apk", "hello"), file("b.apk", "acs-test-virus-2"),
+                file("c.apk", "plain")), false).get(60, TimeUnit.SECONDS);
+        assertEquals(4, results.get(0).getLevel());
+        assertEquals(3, results.get(1).getLevel());
+        assertTrue(results.get(2).getLevel() < 2);
+        JSONObject json = new JSONObject(results.get(0).getJsonResult());
+        assertTrue(json.has("apkmd5") && json.has("sha1"));
+        assertFalse(cloud.requests("v3/security/scan").isEmpty());
+    }
+
+    @Test
+    public void cancelEndsTheScanWithOnAvpCancel() throws Exception {
+        assertEquals(null, scan(Collections.singletonList(file("a.apk", "hello")), true).get(60, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void threatDetailsComeFromTheCloud() {
+        AvpThreatInfo info = new AvpThreatInfo();
+        info.setName("Trojan.Android.Hello.a");
+        List<AvpThreatInfo> infos = engine.getThreatInfoDetail(new ArrayList<>(Collections.singletonList(info)));
+        assertFalse(infos.get(0).getDescription().isEmpty());
+    }
+
+    @Test
+    public void vulnerabilitiesOfAnApkAndOfTheOs() throws Exception {
+        assertEquals(IAvpScanEngine.VULN_LEVLE_SAFE, engine.vulnScanApk(file("plain.apk", "plain")));
+        assertTrue(engine.vulnScanOs() != null);
+    }
+
+    @Test
+    public void libraryUpdateFromTheAlarmAndByCall() throws Exception {
+        String before = engine.getLocalVirusLibraryVersion();
+        // the factory schedules the enterprise edition's update alarm for the library service
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
+        Intent update = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(AvpIntentService.ACTION_UPDATE_LOCAL_SCAN_LIBRARY, update.getAction());
+        Robolectric.buildIntentService(AvpIntentService.class, update).create().get().onHandleIntent(update);
+        assertFalse(cloud.requests("v1/security/upgrade").isEmpty());
+        assertEquals(IAvpScanEngine.UPDATE_LATEST, engine.updateLocalVirusLibrary(true));
+        assertFalse(before.equals(engine.getLocalVirusLibraryVersion()));
+    }
+
+    @Test
+    public void wantedSampleIsUploaded() throws Exception {
+        String sample = file("wanted.apk", "hello");
+        scan(Collections.singletonList(sample), false).get(60, TimeUnit.SECONDS);
+        engine.markUpload(sample);
+        for (int i = 0; i < 200 && cloud.requests("v1/security/wanted/upload").isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        assertFalse(cloud.requests("v1/security/wanted/upload").isEmpty());
+    }
+
+    @Test
+    public void configWithoutAnImplementationFailsToLoad() throws Exception {
+        AvpTestSupport.freshProcess(app);
+        StringBuilder config = new StringBuilder();
+        try (InputStream in = app.getAssets().open("avp_config.properties")) {
+            for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
+                if (!line.startsWith("avp_scan_engine_impl")) {
+                    config.append(line).append('\n');
+                }
+            }
+        }
+        assertEquals(null, create(Base64.encodeToString(config.toString().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP)));
+    }
+}
