@@ -230,4 +230,33 @@ public class AvpEnginesTest {
         List<String> wanted = new SampleUploadManager().verifySamples(Arrays.asList(info), 0);
         assertEquals(Arrays.asList("5d41402abc4b2a76b9719d911017c592"), wanted);
     }
+
+    @Test
+    public void updateThatNeedsWifiWaitsOffWifi() throws Exception {
+        cloud.data().getAsJsonObject("library").addProperty("network_type", "1");
+        AcsEngine acs = AcsEngine.getInstance();
+        assertTrue(acs.initialize(1, app.getCacheDir().getAbsolutePath()));
+        assertEquals(IAvpScanEngine.UPDATE_WAIT_FOR_WIFI, acs.updateLocalVirusLibrary(true));
+        assertTrue(cloud.requests("library/20210601002.zip").isEmpty());
+    }
+
+    @Test
+    public void localResultsAndScanFeedbackAreReportedOnce() throws Exception {
+        assertTrue(AcsEngine.getInstance().initialize(1, app.getCacheDir().getAbsolutePath()));
+        acsScan(Arrays.asList(file("game.apk", "acs-test-virus-1").getPath()), false);
+        // the scan reports its local results itself; once sent they are not sent again
+        waitFor(() -> cloud.requests("v1/security/report/speed").stream()
+                .anyMatch(r -> r.body != null && r.body.contains("Trojan.Android.AcsTest.a")));
+        Thread.sleep(300);
+        new com.baidu.security.engine.cloud2.LibUpdater().reportCloudSpeed();
+        assertEquals(1, cloud.requests("v1/security/report/speed").stream()
+                .filter(r -> r.body != null && r.body.contains("Trojan.Android.AcsTest.a")).count());
+
+        com.baidu.security.avp.api.model.AvpScanResult shown = new com.baidu.security.avp.api.model.AvpScanResult();
+        shown.setPath(file("shown.apk", "hello").getPath());
+        shown.setLevel(4);
+        new com.baidu.security.avp.relay.AvpRelay().uploadShowResults(Arrays.asList(shown), "2");
+        waitFor(() -> cloud.requests("v1/security/report/speed").stream()
+                .anyMatch(r -> r.body != null && r.body.contains("scan_feedback")));
+    }
 }
