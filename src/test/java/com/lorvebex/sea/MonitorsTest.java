@@ -200,6 +200,26 @@ public class MonitorsTest {
     }
 
     @Test
+    public void ballStrategyFloatsItsPictureOverTheCurrentPageAndAClickOpensTheLink() throws Exception {
+        com.lorromex.aijiyuan.stub.NewsApiServer news = AppTestSupport.startServer();
+        try {
+            ActivityController<Activity> page = Robolectric.buildActivity(Activity.class).setup();
+            StrategyBean ball = strategy(ProtectionState.STYLE_BALL);
+            ball.ballPic = app.getString(com.garveto.news.shangcai.R.string.api_base_url) + "images/ball.png";
+            send(ball);
+            FloatViewManager manager = FloatViewManager.InstanceHolder.INSTANCE;
+            waitFor(null, () -> manager.floatView != null);
+            assertTrue(manager.floatView.getView().isAttachedToWindow());
+            manager.floatView.getView().performClick();
+            assertEquals("https://news.garveto.com/safety", shadowOf(app).getNextStartedActivity().getDataString());
+            assertTrue(manager.floatView == null);
+            page.pause();
+        } finally {
+            news.stop();
+        }
+    }
+
+    @Test
     public void strategyKeepsItsButtonsThroughAParcel() {
         Parcel parcel = Parcel.obtain();
         strategy(ProtectionState.STYLE_DIALOG).writeToParcel(parcel, 0);
