@@ -159,17 +159,14 @@ public final class BuildInfo {
      * 宿主应用版本名
      */
     public static String getVersionName(Context context) {
-        PackageInfo info = getPackageInfo(context);
-        return info == null ? "" : nonNull(info.versionName);
+        return NetworkUtils.getAppVersionName(context);
     }
 
     /**
      * 宿主应用版本号
      */
-    @SuppressWarnings("deprecation")
     public static int getVersionCode(Context context) {
-        PackageInfo info = getPackageInfo(context);
-        return info == null ? 0 : info.versionCode;
+        return NetworkUtils.getAppVersionCode(context);
     }
 
     private static DisplayMetrics getDisplayMetrics(Context context) {
@@ -178,18 +175,6 @@ public final class BuildInfo {
         }
         try {
             return context.getResources().getDisplayMetrics();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return null;
-    }
-
-    private static PackageInfo getPackageInfo(Context context) {
-        if (context == null) {
-            return null;
-        }
-        try {
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,8 +1,8 @@
 package com.baidu.security.avp.api.util;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
 
+import com.baidu.security.util.NetworkUtils;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 
 /**
@@ -11,10 +11,6 @@ import com.wangsu.muf.plugin.ModuleAnnotation;
 @ModuleAnnotation("wxgz_safe_main_aar-release")
 public class HostVersion {
     public static int getVersionCode(Context context) {
-        try {
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
-        } catch (PackageManager.NameNotFoundException e) {
-            return 0;
-        }
+        return NetworkUtils.getAppVersionCode(context);
     }
 }
