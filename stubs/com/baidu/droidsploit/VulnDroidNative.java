@@ -11,12 +11,12 @@
  */
 package com.baidu.droidsploit;
 
+import com.baidu.security.acs.AcsNative;
+
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
@@ -24,13 +24,10 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Set;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
 public class VulnDroidNative {
@@ -42,7 +39,6 @@ public class VulnDroidNative {
     private static final int EOCD_SIZE = 22;
     private static final int CENTRAL_HEADER_SIZE = 46;
     private static final int MAX_CENTRAL_DIRECTORY = 64 << 20;
-    private static final int MAX_SIGNATURE_BLOCK = 1 << 20;
 
     private final String libPath;
 
@@ -165,38 +161,31 @@ public class VulnDroidNative {
 
     /** Subject of the first certificate that breaks its block's chain; null when every block holds together. */
     private static String brokenChainSubject(File file) {
-        try (ZipFile zip = new ZipFile(file)) {
-            Enumeration<? extends ZipEntry> entries = zip.entries();
-            while (entries.hasMoreElements()) {
-                ZipEntry entry = entries.nextElement();
-                if (entry.isDirectory() || !isSignatureBlock(entry.getName())) {
-                    continue;
-                }
-                byte[] block;
-                try (InputStream in = zip.getInputStream(entry)) {
-                    block = readLimited(in, MAX_SIGNATURE_BLOCK);
-                }
-                if (block == null) {
-                    continue;
-                }
-                List<X509Certificate> certs = new ArrayList<>();
-                try {
-                    for (Certificate cert : CertificateFactory.getInstance("X.509")
-                            .generateCertificates(new ByteArrayInputStream(block))) {
-                        if (cert instanceof X509Certificate) {
-                            certs.add((X509Certificate) cert);
-                        }
-                    }
-                } catch (GeneralSecurityException e) {
-                    continue;
-                }
-                String subject = brokenChainSubject(certs);
-                if (subject != null) {
-                    return subject;
-                }
-            }
+        List<byte[]> blocks;
+        try {
+            blocks = AcsNative.signatureBlocks(file);
         } catch (IOException e) {
             return null;
+        }
+        for (byte[] block : blocks) {
+            if (block == null) {
+                continue;
+            }
+            List<X509Certificate> certs = new ArrayList<>();
+            try {
+                for (Certificate cert : CertificateFactory.getInstance("X.509")
+                        .generateCertificates(new ByteArrayInputStream(block))) {
+                    if (cert instanceof X509Certificate) {
+                        certs.add((X509Certificate) cert);
+                    }
+                }
+            } catch (GeneralSecurityException e) {
+                continue;
+            }
+            String subject = brokenChainSubject(certs);
+            if (subject != null) {
+                return subject;
+            }
         }
         return null;
     }
@@ -237,27 +226,6 @@ public class VulnDroidNative {
         } catch (GeneralSecurityException | RuntimeException e) {
             return false;
         }
-    }
-
-    private static boolean isSignatureBlock(String name) {
-        if (!name.startsWith("META-INF/") || name.indexOf('/', "META-INF/".length()) >= 0) {
-            return false;
-        }
-        String upper = name.toUpperCase(Locale.ROOT);
-        return upper.endsWith(".RSA") || upper.endsWith(".DSA") || upper.endsWith(".EC");
-    }
-
-    private static byte[] readLimited(InputStream in, int limit) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            if (out.size() + n > limit) {
-                return null;
-            }
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     @Override

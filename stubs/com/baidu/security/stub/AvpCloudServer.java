@@ -44,17 +44,14 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.lorromex.aijiyuan.stub.LoopbackServer;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -67,8 +64,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -76,14 +71,12 @@ import java.util.zip.ZipOutputStream;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-public class AvpCloudServer {
+public class AvpCloudServer extends LoopbackServer {
     private static final String LIBRARY_PREFIX = "library/";
     private static final String LIBRARY_SUFFIX = ".zip";
 
     private final JsonObject data;
     private final List<Request> requests = new ArrayList<>();
-    private HttpServer server;
-    private ExecutorService executor;
 
     /**
      * One request as received. {@code query} holds the raw (not URL-decoded) query pairs, or for the verify
@@ -155,38 +148,7 @@ public class AvpCloudServer {
     }
 
     public AvpCloudServer() {
-        try (InputStream in = AvpCloudServer.class.getResourceAsStream("avp-cloud-data.json")) {
-            if (in == null) {
-                throw new IllegalStateException("avp-cloud-data.json not found on the classpath");
-            }
-            data = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    public void start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        executor = Executors.newCachedThreadPool();
-        server.setExecutor(executor);
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    public String getBaseUrl() {
-        return "http://127.0.0.1:" + getPort() + "/";
-    }
-
-    public void stop() {
-        if (server != null) {
-            server.stop(0);
-            executor.shutdownNow();
-            server = null;
-        }
+        data = loadData("avp-cloud-data.json");
     }
 
     /** The data the server answers from; changes take effect on the next request. */
@@ -211,7 +173,8 @@ public class AvpCloudServer {
 
     // ---- dispatch ----
 
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    protected void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getRawPath().replaceFirst("^/+", "");
         Call c = new Call(ex.getRequestMethod().toUpperCase(), path, rawPairs(ex.getRequestURI().getRawQuery()),
                 ex.getRequestBody().readAllBytes());

@@ -7,34 +7,25 @@ package com.ixnetec.sdk.stub;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.lorromex.aijiyuan.stub.NewsApiServer;
+import com.lorromex.aijiyuan.stub.LoopbackServer;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 
-public class WxgzServer {
+public class WxgzServer extends LoopbackServer {
     private final JsonObject data;
     private final List<Report> reports = new ArrayList<>();
-    private HttpServer server;
-    private ExecutorService executor;
 
     /** One report as received: the event id, the path it was sent to, and its decrypted JSON. */
     public static final class Report {
@@ -55,30 +46,7 @@ public class WxgzServer {
     }
 
     public WxgzServer() {
-        try (InputStream in = WxgzServer.class.getResourceAsStream("wxgz-data.json")) {
-            if (in == null) {
-                throw new IllegalStateException("wxgz-data.json not found on the classpath");
-            }
-            data = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    public void start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        executor = Executors.newCachedThreadPool();
-        server.setExecutor(executor);
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    public void stop() {
-        if (server != null) {
-            server.stop(0);
-            executor.shutdownNow();
-            server = null;
-        }
+        data = loadData("wxgz-data.json");
     }
 
     /** The configuration the server hands out; changes take effect on the next request. */
@@ -109,9 +77,10 @@ public class WxgzServer {
         return new String(cipher.doFinal(Base64.getDecoder().decode(argData)), StandardCharsets.UTF_8);
     }
 
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    protected void handle(HttpExchange ex) throws IOException {
         Map<String, String> form = new HashMap<>();
-        NewsApiServer.parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), form);
+        parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), form);
         String path = ex.getRequestURI().getPath();
         JsonObject answer = new JsonObject();
         try {

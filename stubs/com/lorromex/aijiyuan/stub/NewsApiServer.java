@@ -10,21 +10,14 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -35,11 +28,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import javax.imageio.ImageIO;
 
-public class NewsApiServer {
+public class NewsApiServer extends LoopbackServer {
     protected final Gson gson = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     protected final JsonObject db;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
@@ -47,47 +38,14 @@ public class NewsApiServer {
     /** Comments and replies, loaded from the data file; guarded by {@code this}. */
     private final List<JsonObject> comments = new ArrayList<>();
     private int nextCommentId = 1;
-    private HttpServer server;
-    private ExecutorService executor;
 
     public NewsApiServer() {
-        try (InputStream in = NewsApiServer.class.getResourceAsStream("news-data.json")) {
-            if (in == null) {
-                throw new IllegalStateException("news-data.json not found on the classpath");
-            }
-            db = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        db = loadData("news-data.json");
         for (JsonElement c : db.getAsJsonArray("comments")) {
             JsonObject o = c.getAsJsonObject();
             comments.add(o);
             String id = o.get("commentId").getAsString().substring(1);
             nextCommentId = Math.max(nextCommentId, id.matches("\\d+") ? Integer.parseInt(id) + 1 : 1);
-        }
-    }
-
-    public void start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        executor = Executors.newCachedThreadPool();
-        server.setExecutor(executor);
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    public String getBaseUrl() {
-        return "http://127.0.0.1:" + getPort() + "/";
-    }
-
-    public void stop() {
-        if (server != null) {
-            server.stop(0);
-            executor.shutdownNow();
-            server = null;
         }
     }
 
@@ -117,6 +75,7 @@ public class NewsApiServer {
     }
 
     /** Routes every request by path; add new endpoints here. */
+    @Override
     protected void handle(HttpExchange ex) throws IOException {
         try {
             requests.add(ex.getRequestMethod() + " " + ex.getRequestURI());
@@ -312,18 +271,6 @@ public class NewsApiServer {
             parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
         }
         return params;
-    }
-
-    public static void parse(String raw, Map<String, String> into) {
-        if (raw == null || raw.isEmpty()) {
-            return;
-        }
-        for (String pair : raw.split("&")) {
-            int i = pair.indexOf('=');
-            String k = i < 0 ? pair : pair.substring(0, i);
-            String v = i < 0 ? "" : pair.substring(i + 1);
-            into.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
-        }
     }
 
     private static byte[] png(String name) throws IOException {
