@@ -41,8 +41,6 @@ public class WxgzSdkTest {
     @Before
     public void startServer() throws Exception {
         server = AppTestSupport.startWxgzServer();
-        waitFor(null, () -> WxgzHellper.checkEvent("/publicLog/appAttack"));
-        settle();
     }
 
     @After

@@ -32,7 +32,10 @@ public final class AppTestSupport {
         return server;
     }
 
-    /** Starts the stand-in Wxgz server where the app's manifest points the SDK, then starts the app again. */
+    /**
+     * Starts the stand-in Wxgz server where the app's manifest points the SDK, starts the app again, and waits
+     * until the SDK has fetched its configuration and everything its start sends has arrived.
+     */
     public static WxgzServer startWxgzServer() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String url = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA)
@@ -40,6 +43,8 @@ public final class AppTestSupport {
         WxgzServer server = new WxgzServer();
         server.start(Uri.parse(url).getPort());
         app.onCreate();
+        waitFor(null, () -> !server.reports(11).isEmpty());
+        settle(server);
         return server;
     }
 

@@ -62,8 +62,6 @@ public class MonitorsTest {
     public void startApp() throws Exception {
         server = AppTestSupport.startWxgzServer();
         app = RuntimeEnvironment.getApplication();
-        waitFor(null, () -> WxgzHellper.checkEvent("/publicLog/hijackingAttack"));
-        settle(server);
     }
 
     @After

@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.pm.ApplicationInfo;
 
 import com.bytedance.sdk.openadsdk.AdProbe;
-import com.ixnetec.sdk.WxgzHellper;
 import com.ixnetec.sdk.stub.WxgzServer;
 import com.lorromex.aijiyuan.AppTestSupport;
 
@@ -47,8 +46,6 @@ public class RiskyListenerTest {
     public void startApp() throws Exception {
         server = AppTestSupport.startWxgzServer();
         app = RuntimeEnvironment.getApplication();
-        waitFor(null, () -> WxgzHellper.getInstance().ismSDKEnabled());
-        settle(server);
         // on a device ActivityThread keeps its package manager in sPackageManager; Robolectric leaves it empty
         Class<?> activityThread = Class.forName("android.app.ActivityThread");
         Field field = activityThread.getDeclaredField("sPackageManager");

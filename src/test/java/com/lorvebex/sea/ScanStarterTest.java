@@ -46,8 +46,6 @@ public class ScanStarterTest {
     public void startApp() throws Exception {
         server = AppTestSupport.startWxgzServer();
         app = RuntimeEnvironment.getApplication();
-        waitFor(null, () -> WxgzHellper.checkEvent("/publicLog/information"));
-        settle(server);
     }
 
     @After
