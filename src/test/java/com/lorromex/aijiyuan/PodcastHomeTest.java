@@ -1,5 +1,6 @@
 package com.lorromex.aijiyuan;
 
+import static com.lorromex.aijiyuan.AppTestSupport.drag;
 import static com.lorromex.aijiyuan.AppTestSupport.find;
 import static com.lorromex.aijiyuan.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -17,7 +18,7 @@ import com.lorromex.aijiyuan._activity._podcast._program.PodcastProgramActivity;
 import com.lorromex.aijiyuan._activity._podcast._type.PodcastTypeActivity;
 import com.lorromex.aijiyuan.stub.NewsApiServer;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
-import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
 import com.veldazo.library.utils.player.AudioPlayer;
 
 import org.junit.After;
@@ -30,8 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class PodcastHomeTest {
@@ -116,18 +115,17 @@ public class PodcastHomeTest {
     }
 
     @Test
-    public void refreshReloadsAndAFailureShowsTheMessage() throws Exception {
+    public void eachPullDownReloadsAndAFailureShowsTheMessage() throws Exception {
         SmartRefreshLayout refresh = (SmartRefreshLayout) find(root, R.id.refreshLayout, 0);
-        // the listener the layout calls when pulled; the app sets no header to pull on screen
-        Field field = SmartRefreshLayout.class.getDeclaredField("mRefreshListener");
-        field.setAccessible(true);
-        OnRefreshListener listener = (OnRefreshListener) field.get(refresh);
-        int before = server.getRequests().size();
-        listener.onRefresh(refresh);
-        waitFor(root, () -> server.getRequests().size() > before);
+        for (int pull = 1; pull <= 2; pull++) {
+            long before = server.getRequests().stream().filter("GET /api/podcast/index"::equals).count();
+            drag(refresh, 600);
+            waitFor(root, () -> server.getRequests().stream().filter("GET /api/podcast/index"::equals).count() > before
+                    && refresh.getState() == RefreshState.None);
+        }
 
         server.stop();
-        listener.onRefresh(refresh);
+        drag(refresh, 600);
         waitFor(root, () -> "网络连接失败".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("中国之声", text(root, R.id.tv_name, 0));
     }

@@ -1,5 +1,6 @@
 package com.lorromex.aijiyuan._activity._podcast._comment;
 
+import static com.lorromex.aijiyuan.AppTestSupport.drag;
 import static com.lorromex.aijiyuan.AppTestSupport.find;
 import static com.lorromex.aijiyuan.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -23,7 +24,7 @@ import com.lorromex.aijiyuan._activity._login.LoginActivity;
 import com.lorromex.aijiyuan._activity._podcast._program.PodcastProgramActivity;
 import com.lorromex.aijiyuan.stub.NewsApiServer;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
-import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
 import com.veldazo.library.base.BaseApplication;
 
 import org.junit.After;
@@ -36,11 +37,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommentsTest {
     private NewsApiServer server;
+    private PodcastProgramActivity program;
     private PodcastCommentChildActivity replies;
     private View root;
     private String parentContent;
@@ -50,16 +52,22 @@ public class CommentsTest {
         server = AppTestSupport.startServer();
         Intent toProgram = new Intent(RuntimeEnvironment.getApplication(), PodcastProgramActivity.class)
                 .putExtra("podcastId", "11");
-        PodcastProgramActivity program = Robolectric.buildActivity(PodcastProgramActivity.class, toProgram).setup().get();
+        program = Robolectric.buildActivity(PodcastProgramActivity.class, toProgram).setup().get();
         View programRoot = program.getWindow().getDecorView();
-        waitFor(programRoot, () -> find(programRoot, R.id.tv_content, 0) != null);
+        waitFor(programRoot, () -> find(programRoot, R.id.tv_content, 1) != null);
         parentContent = text(programRoot, R.id.tv_content, 0);
-        ((View) find(programRoot, R.id.tv_content, 0).getParent()).performClick();
+        openReplies(0);
+        waitFor(root, () -> replies.commentAdapter.getData().size() == 10);
+    }
+
+    /** Taps the programme's comment in that row and opens the replies screen it starts. */
+    private void openReplies(int row) {
+        View programRoot = program.getWindow().getDecorView();
+        ((View) find(programRoot, R.id.tv_content, row).getParent()).performClick();
         Intent toReplies = shadowOf(program).getNextStartedActivity();
         assertEquals("11", toReplies.getStringExtra("newsID"));
         replies = Robolectric.buildActivity(PodcastCommentChildActivity.class, toReplies).setup().get();
         root = replies.getWindow().getDecorView();
-        waitFor(root, () -> replies.commentAdapter.getData().size() == 10);
     }
 
     @After
@@ -76,34 +84,47 @@ public class CommentsTest {
         BaseApplication.getInstance().setUserId(userId);
     }
 
-    private void loadMore() throws Exception {
-        Field field = SmartRefreshLayout.class.getDeclaredField("mLoadMoreListener");
-        field.setAccessible(true);
+    /** Pulls the replies by finger (up for a negative dy) and waits until the layout is idle again. */
+    private void pull(int dy) throws Exception {
         SmartRefreshLayout layout = replies.findViewById(R.id.refreshLayout);
-        ((OnLoadMoreListener) field.get(layout)).onLoadMore(layout);
+        drag(layout, dy);
+        waitFor(root, () -> layout.getState() == RefreshState.None);
+    }
+
+    /** Pulls again while the list only scrolls, at most three times, until the condition holds. */
+    private void pullUntil(int dy, BooleanSupplier condition) throws Exception {
+        for (int pull = 0; pull < 3 && !condition.getAsBoolean(); pull++) {
+            pull(dy);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private long requestsFor(String page) {
+        return server.getRequests().stream().filter(r -> r.contains(page)).count();
     }
 
     @Test
     public void repliesShowTheParentAndPageByPage() throws Exception {
         assertEquals("热门评论", text(root, R.id.tv_title, 0));
         assertEquals(parentContent, text(root, R.id.tv_content, 0));
-        loadMore();
-        waitFor(root, () -> replies.commentAdapter.getData().size() == 12);
-        loadMore();
-        Field noMoreData = SmartRefreshLayout.class.getDeclaredField("mFooterNoMoreData");
-        noMoreData.setAccessible(true);
-        SmartRefreshLayout layout = replies.findViewById(R.id.refreshLayout);
-        waitFor(root, () -> {
-            try {
-                return noMoreData.getBoolean(layout);
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        assertTrue(server.getRequests().stream().anyMatch(r -> r.contains("pageIndex=3")));
+        pullUntil(-600, () -> replies.commentAdapter.getData().size() == 12);
+        pullUntil(-600, () -> requestsFor("pageIndex=3") == 1);
+        // the empty page ends the list: another pull asks for nothing
+        pull(-600);
+        assertEquals(0, requestsFor("pageIndex=4"));
         assertEquals(12, replies.commentAdapter.getData().size());
-        replies.refresh();
-        waitFor(root, () -> replies.commentAdapter.getData().size() == 10);
+        pullUntil(600, () -> replies.commentAdapter.getData().size() == 10);
+    }
+
+    @Test
+    public void aShortReplyListEndsQuietlyWhenPulledUp() throws Exception {
+        openReplies(1);
+        waitFor(root, () -> requestsFor("commentId=c2") == 1);
+        pull(-600);
+        waitFor(root, () -> requestsFor("commentId=c2") == 2);
+        pull(-600);
+        assertEquals(2, requestsFor("commentId=c2"));
+        assertTrue(!replies.isFinishing());
     }
 
     @Test
