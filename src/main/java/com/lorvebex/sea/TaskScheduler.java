@@ -67,7 +67,8 @@ public class TaskScheduler {
 
     public void onSensitiveCall(final String kind, final Method method) {
         final String pkg = findListenedCaller();
-        if (pkg == null || WxgzHellper.getInstance().getContext() == null) {
+        if (pkg == null || WxgzHellper.getInstance().getContext() == null
+                || !WxgzHellper.getInstance().ismSDKEnabled()) {
             return;
         }
         x.task().start(new EventTask(ReportManager.Holder.INSTANCE, 47) {

@@ -46,6 +46,8 @@ public class AvpScanEngineTest {
     private AvpCloudServer cloud;
     private Application app;
     private IAvpScanEngine engine;
+    /** Each result's isSampleWanted() as the listener saw it in onAvpFinish. */
+    private final List<Boolean> wantedAtFinish = new ArrayList<>();
 
     @Before
     public void createEngine() throws Exception {
@@ -89,7 +91,10 @@ public class AvpScanEngineTest {
                 }
             }
             public void onAvpProgress(int i, int total, AvpScanResult r) { }
-            public void onAvpFinish(List<AvpScanResult> list) { done.complete(list); }
+            public void onAvpFinish(List<AvpScanResult> list) {
+                list.forEach(r -> wantedAtFinish.add(r.isSampleWanted()));
+                done.complete(list);
+            }
             public void onAvpCancel() { done.complete(null); }
             public void onAvpEnd() { }
         })).start();
@@ -145,7 +150,8 @@ public class AvpScanEngineTest {
     @Test
     public void wantedSampleIsUploaded() throws Exception {
         String sample = file("wanted.apk", "hello");
-        scan(Collections.singletonList(sample), false).get(60, TimeUnit.SECONDS);
+        scan(Arrays.asList(sample, file("plain.apk", "plain")), false).get(60, TimeUnit.SECONDS);
+        assertEquals(Arrays.asList(true, false), wantedAtFinish);
         engine.markUpload(sample);
         for (int i = 0; i < 200 && cloud.requests("v1/security/wanted/upload").isEmpty(); i++) {
             Thread.sleep(50);

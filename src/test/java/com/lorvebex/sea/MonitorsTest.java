@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -186,7 +187,9 @@ public class MonitorsTest {
         assertEquals("检测到风险", ShadowToast.getTextOfLatestToast());
         send(strategy(ProtectionState.STYLE_NOTIFICATION));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals("安全提醒", shadowOf(nm).getAllNotifications().get(0).extras.getString("android.title"));
+        Notification notification = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("安全提醒", notification.extras.getString("android.title"));
+        assertEquals(com.garveto.news.shangcai.R.drawable.ic_app, notification.getSmallIcon().getResId());
 
         send(strategy(ProtectionState.STYLE_DIALOG));
         Intent dialogIntent = shadowOf(app).getNextStartedActivity();
@@ -207,6 +210,19 @@ public class MonitorsTest {
             send(ball);
             FloatViewManager manager = FloatViewManager.InstanceHolder.INSTANCE;
             waitFor(null, () -> manager.floatView != null);
+            assertTrue(manager.floatView.getView().isAttachedToWindow());
+
+            // a dialog strategy beside it: once its button is tapped, the ball is back on the page
+            page.pause();
+            send(strategy(ProtectionState.STYLE_DIALOG));
+            ActivityController<CustomDialogActivity> dialog = Robolectric.buildActivity(CustomDialogActivity.class,
+                    shadowOf(app).getNextStartedActivity()).setup();
+            dialog.get().findViewById(com.ixnetec.sdk.R$id.btn_left).performClick();
+            shadowOf(app).getNextStartedActivity();
+            dialog.pause();
+            page.resume();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNotNull(manager.floatView);
             assertTrue(manager.floatView.getView().isAttachedToWindow());
             manager.floatView.getView().performClick();
             assertEquals("https://news.garveto.com/safety", shadowOf(app).getNextStartedActivity().getDataString());

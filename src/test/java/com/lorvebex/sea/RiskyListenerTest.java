@@ -10,6 +10,8 @@ import android.app.Application;
 import android.content.pm.ApplicationInfo;
 
 import com.bytedance.sdk.openadsdk.AdProbe;
+import com.ixnetec.sdk.Tracker;
+import com.ixnetec.sdk.WxgzHellper;
 import com.ixnetec.sdk.stub.WxgzServer;
 import com.lorromex.aijiyuan.AppTestSupport;
 
@@ -79,6 +81,14 @@ public class RiskyListenerTest {
 
         Method getApplicationInfo = packageManager.getClass().getMethod("getApplicationInfo", String.class, long.class, int.class);
         getApplicationInfo.invoke(packageManager, app.getPackageName(), 0L, 0);
+        settle(server);
+        assertEquals(1, server.reports(47).size());
+
+        // the server switches the SDK off: a listed SDK's call is no longer reported
+        server.config().addProperty("enabled", false);
+        Tracker.updateSDKEnabled();
+        waitFor(null, () -> !WxgzHellper.getInstance().ismSDKEnabled());
+        AdProbe.invoke(packageManager, "getApplicationInfo", app.getPackageName(), 0L, 0);
         settle(server);
         assertEquals(1, server.reports(47).size());
     }

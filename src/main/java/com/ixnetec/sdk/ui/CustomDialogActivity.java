@@ -79,7 +79,6 @@ public class CustomDialogActivity extends Activity {
         button.setText(incident.buttonName);
         button.setOnClickListener(v -> {
             ProtectionState.Holder.INSTANCE.handleClickInfo(incident.clickInfo);
-            ProtectionState.Holder.INSTANCE.reset();
             finish();
         });
         return true;

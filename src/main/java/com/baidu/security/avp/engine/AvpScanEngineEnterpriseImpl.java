@@ -206,6 +206,12 @@ public class AvpScanEngineEnterpriseImpl implements IAvpScanEngine {
             if (results == null) {
                 results = new ArrayList<AvpScanResult>();
             }
+            // 先询问服务端需要的样本, 监听者拿到的结果即带有该标记
+            try {
+                verifySamples(results);
+            } catch (Throwable t) {
+                report(t);
+            }
             if (listener != null) {
                 int total = results.size();
                 for (int i = 0; i < total; i++) {
@@ -490,7 +496,7 @@ public class AvpScanEngineEnterpriseImpl implements IAvpScanEngine {
     }
 
     /**
-     * 扫描后在后台询问服务端需要的样本, 并按策略上报扫描反馈
+     * 扫描后在后台按策略上报扫描反馈
      */
     private void afterScan(final List<AvpScanResult> results) {
         if (results.isEmpty()) {
@@ -499,11 +505,6 @@ public class AvpScanEngineEnterpriseImpl implements IAvpScanEngine {
         BackgroundExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                try {
-                    verifySamples(results);
-                } catch (Throwable t) {
-                    report(t);
-                }
                 try {
                     if (openUserExperience && policy().getSfb() == 1) {
                         new AvpRelay().uploadShowResults(new ArrayList<AvpScanResult>(results),
