@@ -1,8 +1,8 @@
 /*
  * Stand-in for Baidu's native APK vulnerability checker (a JNI library that cannot be had). It runs no native
  * code: it reads the APK in Java and looks for the two flaws the engine reports:
- *   - MasterKey: two zip entries with the same name (read from the central directory and from the local
- *     headers), answered as "masterkey#<entry name>";
+ *   - MasterKey: two zip entries with the same name (read from the local headers), answered as
+ *     "masterkey#<entry name>";
  *   - FakeID: a signature block (META-INF/*.RSA, *.DSA, *.EC) whose certificates do not hold together: a
  *     certificate names as issuer the subject of another certificate in the block but its signature does not
  *     verify with that certificate's key, or, in a block of several certificates, one is linked to none of the
@@ -17,8 +17,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.RandomAccessFile;
-import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
@@ -34,16 +32,8 @@ public class VulnDroidNative {
     /** True when the checker cannot run; the Java checker always can. */
     public static boolean nativeUnavailable = false;
 
-    private static final int EOCD_SIGNATURE = 0x06054b50;
-    private static final int CENTRAL_SIGNATURE = 0x02014b50;
-    private static final int EOCD_SIZE = 22;
-    private static final int CENTRAL_HEADER_SIZE = 46;
-    private static final int MAX_CENTRAL_DIRECTORY = 64 << 20;
-
-    private final String libPath;
-
+    /** The native checker loads its library from libPath; the Java checker needs none. */
     public VulnDroidNative(String libPath) {
-        this.libPath = libPath;
     }
 
     /** "masterkey#&lt;entry&gt;", "fakeid#&lt;subject&gt;" or "". */
@@ -55,10 +45,7 @@ public class VulnDroidNative {
         if (!file.isFile()) {
             return "";
         }
-        String duplicate = firstDuplicate(centralDirectoryNames(file));
-        if (duplicate == null) {
-            duplicate = firstDuplicate(localHeaderNames(file));
-        }
+        String duplicate = firstDuplicate(localHeaderNames(file));
         if (duplicate != null) {
             return "masterkey#" + duplicate;
         }
@@ -72,9 +59,6 @@ public class VulnDroidNative {
     // ---- MasterKey ----
 
     private static String firstDuplicate(List<String> names) {
-        if (names == null) {
-            return null;
-        }
         Set<String> seen = new HashSet<>();
         for (String name : names) {
             if (!seen.add(name)) {
@@ -82,57 +66,6 @@ public class VulnDroidNative {
             }
         }
         return null;
-    }
-
-    /** Entry names as the central directory lists them; null when it cannot be read (not a zip, zip64). */
-    private static List<String> centralDirectoryNames(File file) {
-        try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
-            long length = raf.length();
-            if (length < EOCD_SIZE) {
-                return null;
-            }
-            int tailSize = (int) Math.min(length, EOCD_SIZE + 0xffff);
-            byte[] tail = new byte[tailSize];
-            raf.seek(length - tailSize);
-            raf.readFully(tail);
-            int eocd = -1;
-            for (int i = tailSize - EOCD_SIZE; i >= 0; i--) {
-                if (le32(tail, i) == EOCD_SIGNATURE && i + EOCD_SIZE + le16(tail, i + 20) <= tailSize) {
-                    eocd = i;
-                    break;
-                }
-            }
-            if (eocd < 0) {
-                return null;
-            }
-            int count = le16(tail, eocd + 10);
-            long size = le32(tail, eocd + 12) & 0xffffffffL;
-            long offset = le32(tail, eocd + 16) & 0xffffffffL;
-            if (count == 0xffff || offset == 0xffffffffL || size > MAX_CENTRAL_DIRECTORY || offset + size > length) {
-                return null;
-            }
-            byte[] cd = new byte[(int) size];
-            raf.seek(offset);
-            raf.readFully(cd);
-            List<String> names = new ArrayList<>(count);
-            int p = 0;
-            for (int n = 0; n < count; n++) {
-                if (p + CENTRAL_HEADER_SIZE > cd.length || le32(cd, p) != CENTRAL_SIGNATURE) {
-                    return null;
-                }
-                int nameLength = le16(cd, p + 28);
-                int extraLength = le16(cd, p + 30);
-                int commentLength = le16(cd, p + 32);
-                if (p + CENTRAL_HEADER_SIZE + nameLength > cd.length) {
-                    return null;
-                }
-                names.add(new String(cd, p + CENTRAL_HEADER_SIZE, nameLength, StandardCharsets.UTF_8));
-                p += CENTRAL_HEADER_SIZE + nameLength + extraLength + commentLength;
-            }
-            return names;
-        } catch (IOException e) {
-            return null;
-        }
     }
 
     /** Entry names in the order of the local headers, as far as they can be read. */
@@ -147,14 +80,6 @@ public class VulnDroidNative {
             // keep the names read before the damage
         }
         return names;
-    }
-
-    private static int le16(byte[] b, int i) {
-        return (b[i] & 0xff) | (b[i + 1] & 0xff) << 8;
-    }
-
-    private static int le32(byte[] b, int i) {
-        return (b[i] & 0xff) | (b[i + 1] & 0xff) << 8 | (b[i + 2] & 0xff) << 16 | (b[i + 3] & 0xff) << 24;
     }
 
     // ---- FakeID ----
@@ -226,10 +151,5 @@ public class VulnDroidNative {
         } catch (GeneralSecurityException | RuntimeException e) {
             return false;
         }
-    }
-
-    @Override
-    public String toString() {
-        return "VulnDroidNative{" + libPath + "}";
     }
 }

@@ -108,11 +108,6 @@ public class AvpCloudServer extends LoopbackServer {
             this.answer = c.answer;
         }
 
-        /** True when the server refused the request for its appkey or signature. */
-        public boolean refused() {
-            return status == 403;
-        }
-
         @Override
         public String toString() {
             return method + " " + path + " " + status + (signed ? "" : " (not signed)") + " " + body;

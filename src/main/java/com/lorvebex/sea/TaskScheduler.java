@@ -22,9 +22,8 @@ public class TaskScheduler {
     private static final TaskScheduler INSTANCE = new TaskScheduler();
     public final List<String> listenerPackages = new CopyOnWriteArrayList<>();
     /** 已安装的 Hook（按类），安装失败的下次 init 再试 */
-    public final List<Class<?>> installed = new CopyOnWriteArrayList<>();
+    private final List<Class<?>> installed = new CopyOnWriteArrayList<>();
     public Context context;
-    private Context installedFor;
     public ReportCallback callback;
 
     public static TaskScheduler getInstance() {
@@ -34,10 +33,6 @@ public class TaskScheduler {
     public synchronized void init(Context context, ReportCallback callback) {
         this.context = context.getApplicationContext();
         this.callback = callback;
-        if (installedFor != this.context) {
-            installedFor = this.context;
-            installed.clear();
-        }
         PluginProxyBase[] hooks = {new PackageManagerHook(this.context), new CameraServiceHelper(this.context),
                 new MediaProjectionProvider(this.context), new TelephonyServiceHook(this.context)};
         for (PluginProxyBase hook : hooks) {

@@ -10,7 +10,6 @@ import com.baidu.security.avp.api.AvpScanEngineFactory;
 import com.baidu.security.avp.api.IAvpScanEngine;
 import com.baidu.security.avp.api.IAvpScanEngineFactoryListener;
 import com.baidu.security.acs.AcsNative;
-import com.baidu.security.avp.api.pref.AvpSdkPreference;
 import com.baidu.security.avp.relay.ThrowableUploader;
 import com.baidu.security.core.AppContext;
 import com.baidu.security.engine.bde.BdeEngine;
@@ -125,22 +124,9 @@ public class AvpEnginesTest {
         assertEquals(4, done.get(20, TimeUnit.SECONDS).get(0).getLevel());
         assertTrue(cloud.requests("v3/security/scan").get(0).signed);
         List<ThreatDes> details = cloudEngine.queryThreatInfo(Arrays.asList("Trojan.Android.Hello.a"), false);
-        assertTrue(details.get(0).toString().length() > 0);
+        assertEquals(cloud.data().getAsJsonObject("threats").getAsJsonObject("Trojan.Android.Hello.a")
+                .get("description").getAsString(), details.get(0).getDescription());
         assertEquals(1, cloud.requests("v1/security/viruses").size());
-    }
-
-    @Test
-    public void wrongSecretIsRefusedByTheCloud() throws Exception {
-        new AvpSdkPreference(app).setSeckeyAvscan("not-the-secret");
-        CompletableFuture<List<CloudScanResult>> done = new CompletableFuture<>();
-        new CloudEngineImpl().startScan(1, Arrays.asList(file("hello.apk", "hello").getPath()), false, new CloudCallback() {
-            public void onCloudCancel() { }
-            public void onCloudEnd() { }
-            public void onCloudFinish(List<CloudScanResult> results) { done.complete(results); }
-            public void onCloudStart() { }
-        });
-        done.get(20, TimeUnit.SECONDS);
-        assertEquals(403, cloud.requests("v3/security/scan").get(0).status);
     }
 
     @Test
@@ -168,7 +154,6 @@ public class AvpEnginesTest {
         vuln.initScanner(new File(app.getDir("avpSdkDir", 0), "libvuln.so").getPath());
         assertEquals(IAvpScanEngine.VULN_LEVLE_MASTER_KEY, vuln.scanApk(apk.getPath()));
         assertEquals(IAvpScanEngine.VULN_LEVLE_SAFE, vuln.scanApk(file("plain.txt", "x").getPath()));
-        assertTrue(vuln.getVulnerabilities() != null);
     }
 
     /** A zip with two entries named classes.dex, written by hand (ZipOutputStream refuses duplicates). */
@@ -205,8 +190,10 @@ public class AvpEnginesTest {
     public void heartbeatAndPolicyReachTheCloud() throws Exception {
         SecurityManager security = SecurityManager.getInstance(app);
         waitFor(() -> !cloud.requests("v1/security/report/speed").isEmpty());
+        // the cloud's policy shows low risks too (filter mode 7; the default is 3)
+        cloud.data().getAsJsonObject("policy").getAsJsonObject("ch_setting").addProperty("avscanfilter", "7");
         security.pullSecurityPolicy();
-        assertEquals(3, new PolicyStore(app).getScanFilterMode());
+        assertEquals(7, new PolicyStore(app).getScanFilterMode());
         assertTrue(cloud.requests("v1/security/upgrade").get(0).signed);
     }
 

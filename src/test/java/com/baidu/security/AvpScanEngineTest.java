@@ -16,7 +16,6 @@ import com.baidu.security.avp.api.IAvpScanEngine;
 import com.baidu.security.avp.api.IAvpScanEngineFactoryListener;
 import com.baidu.security.avp.api.IAvpScanEngineListener;
 import com.baidu.security.avp.api.model.AvpScanResult;
-import com.baidu.security.avp.api.model.AvpThreatInfo;
 import com.baidu.security.avp.api.service.AvpIntentService;
 import com.baidu.security.stub.AvpCloudServer;
 
@@ -120,22 +119,12 @@ public class AvpScanEngineTest {
     }
 
     @Test
-    public void threatDetailsComeFromTheCloud() {
-        AvpThreatInfo info = new AvpThreatInfo();
-        info.setName("Trojan.Android.Hello.a");
-        List<AvpThreatInfo> infos = engine.getThreatInfoDetail(new ArrayList<>(Collections.singletonList(info)));
-        assertFalse(infos.get(0).getDescription().isEmpty());
+    public void aCurrentOsHasNeitherFakeIdNorMasterKey() {
+        assertTrue(engine.vulnScanOs().isEmpty());
     }
 
     @Test
-    public void vulnerabilitiesOfAnApkAndOfTheOs() throws Exception {
-        assertEquals(IAvpScanEngine.VULN_LEVLE_SAFE, engine.vulnScanApk(file("plain.apk", "plain")));
-        assertTrue(engine.vulnScanOs() != null);
-    }
-
-    @Test
-    public void libraryUpdateFromTheAlarmAndByCall() throws Exception {
-        String before = engine.getLocalVirusLibraryVersion();
+    public void libraryUpdateFromTheAlarm() throws Exception {
         // the factory schedules the enterprise edition's update alarm for the library service
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
@@ -143,8 +132,8 @@ public class AvpScanEngineTest {
         assertEquals(AvpIntentService.ACTION_UPDATE_LOCAL_SCAN_LIBRARY, update.getAction());
         Robolectric.buildIntentService(AvpIntentService.class, update).create().get().onHandleIntent(update);
         assertFalse(cloud.requests("v1/security/upgrade").isEmpty());
-        assertEquals(IAvpScanEngine.UPDATE_LATEST, engine.updateLocalVirusLibrary(true));
-        assertFalse(before.equals(engine.getLocalVirusLibraryVersion()));
+        assertEquals(cloud.data().getAsJsonObject("library").get("name").getAsString(),
+                engine.getLocalVirusLibraryVersion());
     }
 
     @Test

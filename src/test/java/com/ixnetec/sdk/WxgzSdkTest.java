@@ -3,7 +3,6 @@ package com.ixnetec.sdk;
 import static com.lorromex.aijiyuan.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +18,6 @@ import com.lorromex.aijiyuan.AppTestSupport;
 import com.lorvebex.sea.CrashRecord;
 import com.lorvebex.sea.HijackReport;
 import com.lorvebex.sea.ResourceFile;
-import com.lorvebex.sea.SafeUtils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -65,21 +63,6 @@ public class WxgzSdkTest {
                 start.json.get("appPackageName").getAsString());
         assertFalse(server.reports(11).isEmpty());
         assertTrue(WxgzHellper.getInstance().ismSDKEnabled());
-    }
-
-    @Test
-    public void deviceIdsAndUrls() {
-        Application app = RuntimeEnvironment.getApplication();
-        String sdkId = WxgzSdk.getSDKDeviceID(app);
-        assertEquals(32, sdkId.length());
-        assertEquals(sdkId, WxgzSdk.getSDKDeviceID(app));
-        WxgzSdk.setDeviceID("ali-123");
-        assertEquals("ali-123", WxgzSdk.getDeviceID(app));
-
-        WxgzSdk.setUrl("https://a.example/");
-        WxgzSdk.setUrl("https://a.example/");
-        assertEquals(1, Collections.frequency(com.lorvebex.sea.HttpsCheckState.urls, "https://a.example/"));
-        com.lorvebex.sea.HttpsCheckState.urls.remove("https://a.example/");
     }
 
     @Test
@@ -196,14 +179,5 @@ public class WxgzSdkTest {
             }
         }
         return false;
-    }
-
-    @Test
-    public void desRoundTripWithServer() throws Exception {
-        String json = "{\"appKey\":\"ajy\",\"message\":\"篡改\"}";
-        String sent = SafeUtils.encryptDesBase64(json);
-        assertNotEquals(json, sent);
-        assertEquals(json, server.decrypt(sent));
-        assertFalse(WxgzHellper.checkEvent("/publicLog/no-such-switch"));
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.TextView;
 
@@ -31,6 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PodcastHomeTest {
@@ -67,23 +71,28 @@ public class PodcastHomeTest {
         assertTrue(server.getRequests().contains("GET /api/podcast/index"));
     }
 
+    private DataSource stream(int station) {
+        return DataSource.toDataSource(server.getBaseUrl() + "streams/" + station + ".mp3");
+    }
+
     @Test
     public void playButtonPlaysTheMiddleStationAndALogoTapSwitches() throws Exception {
         for (int station = 1; station <= 3; station++) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.getBaseUrl() + "streams/" + station + ".mp3"),
-                    new ShadowMediaPlayer.MediaInfo(60000, 0));
+            ShadowMediaPlayer.addMediaInfo(stream(station), new ShadowMediaPlayer.MediaInfo(60000, 0));
         }
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         find(root, R.id.iv_play, 0).performClick();
         waitFor(root, () -> find(root, R.id.iv_play, 0).isSelected());
-        AudioPlayer player = AudioPlayer.getInstance(activity);
-        assertTrue(player.isPlaying());
-        assertEquals("中国之声", player.getCurrent().getPlayerTitle());
+        assertTrue(AudioPlayer.getInstance(activity).isPlaying());
+        // 中国之声 streams station 1
+        assertEquals(stream(1), shadowOf(players.get(players.size() - 1)).getDataSource());
 
         // the carousel is endless: the logo after the middle one is the second station
         RecyclerView carousel = (RecyclerView) find(root, R.id.recyclerView, 1);
         int middle = carousel.getAdapter().getItemCount() / 2;
         carousel.findViewHolderForAdapterPosition(middle + 1).itemView.findViewById(R.id.iv_avatar).performClick();
-        assertEquals("经济之声", player.getCurrent().getPlayerTitle());
+        assertEquals(stream(2), shadowOf(players.get(players.size() - 1)).getDataSource());
         assertEquals("经济之声", text(root, R.id.tv_name, 0));
     }
 

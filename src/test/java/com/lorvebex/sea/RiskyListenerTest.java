@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RiskyListenerTest {
@@ -53,8 +54,10 @@ public class RiskyListenerTest {
         Field field = activityThread.getDeclaredField("sPackageManager");
         field.setAccessible(true);
         field.set(null, activityThread.getMethod("getPackageManager").invoke(null));
-        // a hook that an earlier test's state let this app install is installed again on the fresh one
-        TaskScheduler.getInstance().installed.clear();
+        // this test's app is a fresh process: the scheduler has installed no hook in it yet
+        Field installed = TaskScheduler.class.getDeclaredField("installed");
+        installed.setAccessible(true);
+        ((List<?>) installed.get(TaskScheduler.getInstance())).clear();
         // the next start works from the saved configuration, so the listener is installed at once
         app.onCreate();
     }

@@ -3,7 +3,6 @@ package com.lorvebex.sea;
 import static com.lorromex.aijiyuan.AppTestSupport.settle;
 import static com.lorromex.aijiyuan.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,6 +10,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
 import com.baidu.security.AvpTestSupport;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.baidu.security.stub.AvpCloudServer;
 import com.ixnetec.sdk.stub.WxgzServer;
 import com.lorromex.aijiyuan.AppTestSupport;
@@ -66,9 +67,11 @@ public class VirusScanTest {
         waitFor(null, () -> !server.reports(19).isEmpty());
         settle(server);
         assertEquals(1, server.reports(19).size());
-        String virusList = server.reports(19).get(0).json.getAsJsonArray("virusList").toString();
-        assertTrue(virusList.contains("com.sample.game.apk"));
-        assertTrue(!virusList.contains("com.sample.notes"));
-        assertTrue(virusList.contains("Trojan.Android.AcsTest.a") || virusList.contains("\"virusAppLevel\":\"4\""));
+        JsonArray virusList = server.reports(19).get(0).json.getAsJsonArray("virusList");
+        // the ordinary app is not listed
+        assertEquals(1, virusList.size());
+        JsonObject virus = virusList.get(0).getAsJsonObject();
+        assertEquals("com.sample.game", virus.get("virusAppPackageName").getAsString());
+        assertEquals("4", virus.get("virusAppLevel").getAsString());
     }
 }

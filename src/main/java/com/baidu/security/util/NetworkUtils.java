@@ -55,8 +55,7 @@ public final class NetworkUtils {
      * 是否有可用的网络连接
      */
     public static boolean isNetworkAvailable(Context context) {
-        NetworkInfo info = getActiveNetworkInfo(context);
-        return info != null && info.isConnected();
+        return context != null && NetworkUtils2.isNetworkConnected(context);
     }
 
     /**

@@ -4,13 +4,8 @@ import com.wangsu.muf.plugin.ModuleAnnotation;
 
 @ModuleAnnotation("APP")
 public class NewsArticle {
-    private String articleId;
     private String articleTitle;
     private String cover;
-
-    public String getArticleId() {
-        return articleId;
-    }
 
     public String getArticleTitle() {
         return articleTitle;

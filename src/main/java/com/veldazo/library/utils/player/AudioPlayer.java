@@ -26,7 +26,6 @@ public class AudioPlayer {
 
     private final Context context;
     private MediaPlayer mediaPlayer;
-    private Playable current;
     private boolean playing;
     private ImageView playButton;
 
@@ -46,11 +45,6 @@ public class AudioPlayer {
         return playing;
     }
 
-    /** 当前播放条目，没有时为 null */
-    public Playable getCurrent() {
-        return current;
-    }
-
     /** 绑定播放按钮并显示当前状态 */
     public void setPlayButton(ImageView button) {
         this.playButton = button;
@@ -60,7 +54,6 @@ public class AudioPlayer {
     /** 播放新的条目（会先释放之前的播放器） */
     public void play(Playable item) {
         release();
-        current = item;
         final MediaPlayer mp = new MediaPlayer();
         mediaPlayer = mp;
         mp.setAudioAttributes(new AudioAttributes.Builder()
@@ -72,7 +65,6 @@ public class AudioPlayer {
         } catch (IOException | RuntimeException e) {
             Log.w(TAG, "setDataSource failed: " + item.getPlayUrl(), e);
             release();
-            current = null;
             updateButton();
             return;
         }
@@ -104,7 +96,6 @@ public class AudioPlayer {
     /** 停止播放并释放资源 */
     public void stop() {
         release();
-        current = null;
         updateButton();
     }
 

@@ -10,7 +10,7 @@ import com.baidu.security.engine.scan.ScanConstants;
 import com.baidu.security.engine.scan.cache.ScanCache;
 import com.baidu.security.engine.cloud2.AcsLibUpdateRequest;
 import com.baidu.security.engine.cloud2.LibUpdater;
-import com.baidu.security.engine.acs.config.EngineConfig;
+import com.baidu.security.engine.scan.config.EngineConfig;
 import com.baidu.security.engine.model.EngineVersion;
 import com.baidu.security.engine.model.ScanResult2;
 import com.baidu.security.engine.model.ThreatInfoConverter;
@@ -48,7 +48,7 @@ public class AcsEngine implements ScanConstants {
                     currentTask = null;
                     state = ScanConstants.ScanState.STATE_IDLE;
                 } catch (InterruptedException e) {
-                    Logger2.logDebug(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "AcsEngine startScan exception : " + e.toString());
+                    Logger2.logDebug(EngineConfig.avpSdkName, "AcsEngine startScan exception : " + e.toString());
                     state = ScanConstants.ScanState.STATE_NOT_WORKING;
                 }
             }
@@ -58,26 +58,26 @@ public class AcsEngine implements ScanConstants {
     private ScanCache resultCache;
     private AcsNative acsNative;
     private Context context;
-    private EngineConfig localLibrary;
+    private com.baidu.security.engine.acs.config.EngineConfig localLibrary;
 
     private AcsEngine() {
 
         resultCache = ScanCache.getInstance();
         context = AppContext.getContext();
-        localLibrary = new EngineConfig(context);
+        localLibrary = new com.baidu.security.engine.acs.config.EngineConfig(context);
 
         if (!scanThread.isAlive()) {
             scanThread.start();
         }
         synchronized (AcsNative.class) {
-            Logger2.logDebug(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "AcsEngine constructor AcsNative ");
+            Logger2.logDebug(EngineConfig.avpSdkName, "AcsEngine constructor AcsNative ");
             acsNative = new AcsNative();
             String currentLocalscanLibraryPath = localLibrary.getLocalLibPath();
             EngineVersion engineModel = new EngineVersion();
             engineModel.setEngineVersionName(acsNative.acsVersion());
             engineModel.setLibVersionName(currentLocalscanLibraryPath);
             resultCache.saveEngineInfo(engineModel);
-            Logger2.logDebug(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "AcsEngine constructor engineModel : " + engineModel.toString());
+            Logger2.logDebug(EngineConfig.avpSdkName, "AcsEngine constructor engineModel : " + engineModel.toString());
         }
 
         // 网络可用且尚未预更新时，在后台线程更新本地病毒库
@@ -110,7 +110,7 @@ public class AcsEngine implements ScanConstants {
         return o.context;
     }
 
-    public static EngineConfig getLocalLibrary(AcsEngine acsEngine) {
+    public static com.baidu.security.engine.acs.config.EngineConfig getLocalLibrary(AcsEngine acsEngine) {
         return acsEngine.localLibrary;
     }
 
@@ -119,7 +119,7 @@ public class AcsEngine implements ScanConstants {
             if (null != acsNative) {
                 acsNative.acsRelease();
                 state = ScanConstants.ScanState.STATE_NOT_WORKING;
-                Logger2.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "acs engine release engine");
+                Logger2.logInfo(EngineConfig.avpSdkName, "acs engine release engine");
                 return true;
             }
         }
@@ -147,7 +147,7 @@ public class AcsEngine implements ScanConstants {
 
         String libVersionName = localLibrary.getLocalLibVersionName();
 
-        Logger2.logDebug(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "getLocalVirusLibraryVersion libVersionName : " + libVersionName);
+        Logger2.logDebug(EngineConfig.avpSdkName, "getLocalVirusLibraryVersion libVersionName : " + libVersionName);
         return libVersionName;
     }
 
@@ -191,7 +191,7 @@ public class AcsEngine implements ScanConstants {
                 }
             }
         }
-        Logger2.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "queryVirusNamesByPath from acs, path : " + path + " , virusNames : " + ((null == virusName) ? "" : virusName.toString()));
+        Logger2.logInfo(EngineConfig.avpSdkName, "queryVirusNamesByPath from acs, path : " + path + " , virusNames : " + ((null == virusName) ? "" : virusName.toString()));
         return virusName;
     }
 
@@ -221,7 +221,7 @@ public class AcsEngine implements ScanConstants {
         int updateState;
         synchronized (AcsEngine.class) {
             updateState = new LibUpdater().checkLibUpdate(new AcsLibUpdateRequest(isManual));
-            Logger2.logDebug(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "updateLocalVirusLibrary updateState  : " + updateState);
+            Logger2.logDebug(EngineConfig.avpSdkName, "updateLocalVirusLibrary updateState  : " + updateState);
         }
         if (1 == updateState) {
             String currentLocalscanLibraryPath = localLibrary.getLocalLibPath();
@@ -233,9 +233,9 @@ public class AcsEngine implements ScanConstants {
                 engineModel.setLibVersionName(currentLocalscanLibraryPath);
             }
             resultCache.saveEngineInfo(engineModel);
-            Logger2.logDebug(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "AcsEngine updateLocalVirusLibrary success, update acs engine table : " + engineModel.toString());
+            Logger2.logDebug(EngineConfig.avpSdkName, "AcsEngine updateLocalVirusLibrary success, update acs engine table : " + engineModel.toString());
 
-            Logger2.logDebug(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "updateLocalVirusLibrary success, delete all old localscan history and cloud cache");
+            Logger2.logDebug(EngineConfig.avpSdkName, "updateLocalVirusLibrary success, delete all old localscan history and cloud cache");
             resultCache.clearScanCache();
         }
 
@@ -254,29 +254,29 @@ public class AcsEngine implements ScanConstants {
     }
 
     public boolean initialize(int scanMode, String cacheDir) {
-        Logger2.logDebug(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "initialize scanMode  : " + scanMode);
+        Logger2.logDebug(EngineConfig.avpSdkName, "initialize scanMode  : " + scanMode);
         synchronized (AcsNative.class) {
             ScanConstants.ResultCode initCode = ScanConstants.ResultCode.SUCCESS;
 
             String currentLocalscanLibraryPath = localLibrary.getLocalLibPath();
-            Logger2.logDebug(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "initialize load acs lib path : " + currentLocalscanLibraryPath);
+            Logger2.logDebug(EngineConfig.avpSdkName, "initialize load acs lib path : " + currentLocalscanLibraryPath);
             if (TextUtils.isEmpty(currentLocalscanLibraryPath)) {
-                currentLocalscanLibraryPath = new File(context.getDir(com.baidu.security.engine.scan.config.EngineConfig.avpSdkDirName, Context.MODE_PRIVATE), "init.tgs").getAbsolutePath();
-                Logger2.logDebug(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "initialize acs lib not update yet, use default init.tg " + currentLocalscanLibraryPath);
+                currentLocalscanLibraryPath = new File(context.getDir(EngineConfig.avpSdkDirName, Context.MODE_PRIVATE), "init.tgs").getAbsolutePath();
+                Logger2.logDebug(EngineConfig.avpSdkName, "initialize acs lib not update yet, use default init.tg " + currentLocalscanLibraryPath);
             }
-            Logger2.logDebug(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "initialize mEngineState : " + state);
+            Logger2.logDebug(EngineConfig.avpSdkName, "initialize mEngineState : " + state);
             int num1;
             acsNative = new AcsNative();
 
             if (AcsNative.sIsInitFail) {
                 initCode = ResultCode.FAIL_ENGINE_ERROR;
-                Logger2.logDebug(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "initialize AcsNative.sIsInitFail step : " + initCode);
+                Logger2.logDebug(EngineConfig.avpSdkName, "initialize AcsNative.sIsInitFail step : " + initCode);
                 return false;
             }
             File file = new File(cacheDir);
             if (!file.isDirectory()) {
                 initCode = ResultCode.FAIL_ENGINE_ERROR;
-                Logger2.logDebug(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "initialize cacheDir step : " + initCode);
+                Logger2.logDebug(EngineConfig.avpSdkName, "initialize cacheDir step : " + initCode);
                 return false;
             }
             // 删除临时文件
@@ -292,16 +292,16 @@ public class AcsEngine implements ScanConstants {
 
             acsNative.acsCertValidate();
 
-            Logger2.logDebug(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "initialize acsInitialize num1 : " + num1);
+            Logger2.logDebug(EngineConfig.avpSdkName, "initialize acsInitialize num1 : " + num1);
 
             if (num1 != 0) {
                 initCode = ResultCode.FAIL_ENGINE_ERROR;
-                Logger2.logDebug(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "initialize acsInitialize  step : " + initCode);
+                Logger2.logDebug(EngineConfig.avpSdkName, "initialize acsInitialize  step : " + initCode);
                 return false;
             }
 
             int num2 = acsNative.acsSetMode(scanMode);
-            Logger2.logDebug(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "initialize acsSetMode :" + scanMode + " ; num2 : " + num2);
+            Logger2.logDebug(EngineConfig.avpSdkName, "initialize acsSetMode :" + scanMode + " ; num2 : " + num2);
             if (num2 != 0) {
                 try {
                     acsNative.acsRelease();
@@ -310,12 +310,12 @@ public class AcsEngine implements ScanConstants {
                 }
 
                 initCode = ResultCode.FAIL_ENGINE_ERROR;
-                Logger2.logDebug(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "initialize acsSetMode  step : " + initCode);
+                Logger2.logDebug(EngineConfig.avpSdkName, "initialize acsSetMode  step : " + initCode);
                 return false;
             }
 
             int num3 = acsNative.acsSetFilter(7);
-            Logger2.logDebug(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "initialize acsSetFilter num3 : " + num3);
+            Logger2.logDebug(EngineConfig.avpSdkName, "initialize acsSetFilter num3 : " + num3);
             if (num3 != 0) {
                 try {
                     acsNative.acsRelease();
@@ -324,7 +324,7 @@ public class AcsEngine implements ScanConstants {
                 }
 
                 initCode = ResultCode.FAIL_ENGINE_ERROR;
-                Logger2.logDebug(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "initialize acsSetFilter  step : " + initCode);
+                Logger2.logDebug(EngineConfig.avpSdkName, "initialize acsSetFilter  step : " + initCode);
                 return false;
             }
 
@@ -332,7 +332,7 @@ public class AcsEngine implements ScanConstants {
             EngineVersion engineModel = resultCache.getEngineInfo();
             localLibrary.setCurrentScanEngineVersion("" + engineModel.getEngineVersionName());
             int num4 = acsNative.acsUpdateDatabase(currentLocalscanLibraryPath);
-            Logger2.logDebug(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "initialize acsUpdateDatabase currentLocalscanLibraryPath : " + currentLocalscanLibraryPath + " ; num4 : " + num4 + " ; setCurrentLocalscanEngine : " + engineModel.getEngineVersionName()
+            Logger2.logDebug(EngineConfig.avpSdkName, "initialize acsUpdateDatabase currentLocalscanLibraryPath : " + currentLocalscanLibraryPath + " ; num4 : " + num4 + " ; setCurrentLocalscanEngine : " + engineModel.getEngineVersionName()
                     + " ; LocalLibraryVersionName : " + localLibrary.getLocalLibVersionName());
             if (0 != num4) {
                 try {
@@ -341,12 +341,12 @@ public class AcsEngine implements ScanConstants {
                     error.printStackTrace();
                 }
                 initCode = ResultCode.FAIL_LOCAL_LIB_ERROR;
-                Logger2.logDebug(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "initialize acsUpdateDatabase  step : " + initCode);
+                Logger2.logDebug(EngineConfig.avpSdkName, "initialize acsUpdateDatabase  step : " + initCode);
                 return false;
             }
             ThreatInfoConverter.loadDescriptions();
             state = ScanConstants.ScanState.STATE_IDLE;
-            Logger2.logDebug(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "initialize SUCCESS  : " + initCode);
+            Logger2.logDebug(EngineConfig.avpSdkName, "initialize SUCCESS  : " + initCode);
             return true;
         }
     }

@@ -10,7 +10,6 @@ import java.io.Serializable;
 @ModuleAnnotation("APP")
 public class CommentBean implements Serializable {
     private String commentId;
-    private String userId;
     private String userName;
     private String headPath;
     private String content;
@@ -18,10 +17,6 @@ public class CommentBean implements Serializable {
 
     public String getCommentId() {
         return commentId;
-    }
-
-    public String getUserId() {
-        return userId;
     }
 
     public String getUserName() {
