@@ -23,6 +23,7 @@ import android.os.Parcel;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.ixnetec.sdk.Tracker;
 import com.ixnetec.sdk.WxgzHellper;
 import com.ixnetec.sdk.WxgzSdk;
@@ -43,6 +44,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.xutils.x;
 
@@ -53,6 +58,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.locks.LockSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class MonitorsTest {
@@ -307,16 +313,32 @@ public class MonitorsTest {
         server.config().remove("scanItems");
     }
 
+    /** A location service that takes half a second to read its last fix, so reports already under way go first. */
+    @Implements(android.location.LocationManager.class)
+    public static class SlowLocationManager extends ShadowLocationManager {
+        @Implementation
+        @Override
+        protected android.location.Location getLastKnownLocation(String provider) {
+            LockSupport.parkNanos(500_000_000L);
+            return super.getLastKnownLocation(provider);
+        }
+    }
+
     @Test
+    @Config(shadows = SlowLocationManager.class)
     public void locationGoesIntoBaseInfoAndImpossibleSpeedIsFlagged() throws Exception {
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION);
         android.location.LocationManager lm = (android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, fix(30.5, 114.3));
-        LocationHelper.getInstance().startLocating(app);
-        Tracker.appStart();
-        waitFor(null, () -> server.reports(10).toString().contains("\"latitude\":\"30.5\""));
+        server.stop();
+        server = AppTestSupport.startWxgzServer();
+        for (int eventId : new int[]{10, 11}) {
+            JsonObject first = server.reports(eventId).get(0).json;
+            assertEquals("30.5", first.get("latitude").getAsString());
+            assertEquals("114.3", first.get("longitude").getAsString());
+        }
 
         LocationSpeedChecker checker = new LocationSpeedChecker();
         assertTrue(!checker.isSpeedAnomaly(app));
