@@ -120,7 +120,7 @@ public class WxgzSdk {
         boolean isContains = false;
         for(int i=0;i<urls.size();i++){
            String s = urls.get(i);
-           if(s.contains(url)){
+           if(s.equals(url)){
                isContains = true;
            }
         }

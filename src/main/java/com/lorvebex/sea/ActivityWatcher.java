@@ -63,7 +63,7 @@ public class ActivityWatcher implements Application.ActivityLifecycleCallbacks{
 
     @Override
     public void onActivityStopped(Activity activity) {
-        paused.set(false);
+        // 被别的应用盖住时页面随即停止：暂停标记留给延时的劫持检测
     }
 
     @Override

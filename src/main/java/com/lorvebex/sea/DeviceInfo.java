@@ -242,6 +242,9 @@ public class DeviceInfo {
                     case TelephonyManager.NETWORK_TYPE_GPRS:
                     case TelephonyManager.NETWORK_TYPE_EDGE:
                     case TelephonyManager.NETWORK_TYPE_CDMA:
+                    case TelephonyManager.NETWORK_TYPE_1xRTT:
+                    case TelephonyManager.NETWORK_TYPE_IDEN:
+                    case TelephonyManager.NETWORK_TYPE_GSM:
                         state = NetworkType.CDMA.state;
                         break;
 
@@ -251,6 +254,11 @@ public class DeviceInfo {
                     case TelephonyManager.NETWORK_TYPE_EVDO_0:
                     case TelephonyManager.NETWORK_TYPE_HSDPA:
                     case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                    case TelephonyManager.NETWORK_TYPE_HSUPA:
+                    case TelephonyManager.NETWORK_TYPE_HSPA:
+                    case TelephonyManager.NETWORK_TYPE_EHRPD:
+                    case TelephonyManager.NETWORK_TYPE_HSPAP:
+                    case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                         state = NetworkType.UMTS.state;
                         break;
 
@@ -340,7 +348,7 @@ public class DeviceInfo {
             str2 = localBufferedReader.readLine();
             String[] arrayOfString = str2.split("\\s+");
             if (arrayOfString.length > 1){
-                memory_size = Integer.valueOf(arrayOfString[1]).intValue() * 1024;
+                memory_size = Integer.valueOf(arrayOfString[1]).intValue() * 1024L;
             }
             else {
                 String strMemory = str2.replace("kB", "").replace("MemTotal:", "").trim();
@@ -525,6 +533,8 @@ public class DeviceInfo {
                 // 设置模拟位置提供者的状态为可用
                 locationManager.setTestProviderStatus(LocationManager.GPS_PROVIDER, LocationProvider.AVAILABLE, null, System.currentTimeMillis());
 
+                // 能添加即说明本应用可模拟位置；移除测试提供者，真实的 GPS 定位不被覆盖，下次检测也能再添加
+                locationManager.removeTestProvider(LocationManager.GPS_PROVIDER);
                 return true;
             } catch (SecurityException e) {
             }

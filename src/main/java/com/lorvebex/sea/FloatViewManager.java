@@ -146,7 +146,7 @@ public class FloatViewManager {
 
     public void setStrategy(StrategyBean strategy, File imageFile) {
         if (this.strategy != null) {
-            if (this.strategy.ballPic.equals(strategy.ballPic)) {
+            if (TextUtils.equals(this.strategy.ballPic, strategy.ballPic)) {
                 return;
             } else {
                 shownStrategies.remove(this.strategy.ballPic);

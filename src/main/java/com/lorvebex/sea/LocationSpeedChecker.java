@@ -46,7 +46,8 @@ public class LocationSpeedChecker {
         } catch (Exception e) {}
 
         if (lastSnapshot != null && lastSnapshot.location != null && lastLocationSnapshot.location != null) {
-            int timeSeconds = (int) ((lastLocationSnapshot.time - lastSnapshot.time) / 1000);
+            // 按毫秒计时，一秒内的两次检测也得到有限的速度
+            double timeSeconds = Math.max(1, lastLocationSnapshot.time - lastSnapshot.time) / 1000.0;
 
             // 3200 / 36 m/s, i.e. 320 km/h
             double limitSpeed = Math.ceil((double) (50 * 64) / 36);

@@ -79,6 +79,8 @@ public final class OtaCertCheckTask extends AbsTask<String> {
             entry = zis.getNextEntry();
         }
         zis.closeEntry();
+        zis.close();
+        zipFile.close();
         if (zipDigest != null) {
             zipHash = ScanConstants.toHex(zipDigest.digest());
         }

@@ -15,6 +15,7 @@ import java.io.RandomAccessFile;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 @ModuleAnnotation("wxgz_safe_main_aar-release")
 public class StorageGuard
@@ -57,6 +58,7 @@ public class StorageGuard
 		if( !initialized )
 		{
 			Context context = WxgzHellper.getInstance().getContext();
+			searchPaths.clear();
 
 			try
 			{
@@ -118,10 +120,11 @@ public class StorageGuard
 			{
 				if( !TextUtils.isEmpty(basePath) && new File( basePath+"/c000c" ).exists() )
 				{
-					RandomAccessFile randomFile = new RandomAccessFile( basePath+ "/c000c", "rw" );
-					randomFile.seek( i * 32 );
-					randomFile.write( md5_data.getBytes(), 0, 32 );
-					randomFile.close();
+					try( RandomAccessFile randomFile = new RandomAccessFile( basePath+ "/c000c", "rw" ) ) {
+						randomFile.seek( i * 32 );
+						// 空数据写 32 个 0，即清空该槽
+						randomFile.write( Arrays.copyOf( md5_data.getBytes(), 32 ), 0, 32 );
+					}
 				}
 			}catch( Exception e ) {
 				e.printStackTrace();

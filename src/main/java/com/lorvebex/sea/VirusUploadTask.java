@@ -155,9 +155,8 @@ public class VirusUploadTask extends AbsTask<String> {
                         } else {
                             obj.put("actions", tempData);
                         }
-
-                        arr.put(obj);
                     }
+                    arr.put(obj);
                 }
 
                 object.put("virusList", arr);

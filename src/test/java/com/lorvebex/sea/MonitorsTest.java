@@ -144,7 +144,8 @@ public class MonitorsTest {
 
     private void pauseAndWait() throws Exception {
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
-        controller.pause();
+        // the other app's page covers ours: ours is paused, then stopped
+        controller.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3600));
         settle(server);
     }
@@ -260,6 +261,20 @@ public class MonitorsTest {
         assertEquals("reader01", awaitReport(server, 65).json.get("account").getAsString());
         settle(server);
         assertTrue(!server.reports(33).toString().contains("m.garveto.com"));
+
+        // an address the server lists is checked; once a later configuration drops it, it is checked no more
+        server.config().getAsJsonArray("httpsUrls").add("https://old.example/");
+        Tracker.updateSDKEnabled();
+        waitFor(null, () -> server.reports(33).toString().contains("old.example"));
+        server.config().add("httpsUrls", new JsonArray());
+        Tracker.updateSDKEnabled();
+        waitFor(null, () -> !WxgzHellper.getInstance().getConfig().toString().contains("old.example"));
+        settle(server);
+        int dangerReports = server.reports(33).size();
+        Tracker.updateSDKEnabled();
+        settle(server);
+        assertEquals(dangerReports + 1, server.reports(33).size());
+        assertTrue(!server.reports(33).get(dangerReports).json.toString().contains("old.example"));
         HttpsCheckState.urls.clear();
         WxgzSdk.setAccount("");
     }
@@ -290,16 +305,27 @@ public class MonitorsTest {
     @Test
     public void watchedFileChangesAreReported() throws Exception {
         File watched = new File(app.getFilesDir(), "config.ini");
-        try (FileWriter w = new FileWriter(watched)) {
+        File other = new File(app.getFilesDir(), "rules.ini");
+        try (FileWriter w = new FileWriter(watched); FileWriter o = new FileWriter(other)) {
             w.write("mode=safe");
+            o.write("allow=none");
         }
         JsonArray items = new JsonArray();
         items.add(watched.getPath());
+        items.add(other.getPath());
         server.config().add("scanItems", items);
         Tracker.updateSDKEnabled();
         awaitReport(server, 35);
         settle(server);
         int reports = server.reports(35).size();
+        Tracker.updateSDKEnabled();
+        settle(server);
+        assertEquals(reports, server.reports(35).size());
+        // the server lists the same files in another order: each is still compared with its own digest
+        JsonArray reordered = new JsonArray();
+        reordered.add(other.getPath());
+        reordered.add(watched.getPath());
+        server.config().add("scanItems", reordered);
         Tracker.updateSDKEnabled();
         settle(server);
         assertEquals(reports, server.reports(35).size());

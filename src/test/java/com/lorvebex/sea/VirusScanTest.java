@@ -3,6 +3,7 @@ package com.lorvebex.sea;
 import static com.lorromex.aijiyuan.AppTestSupport.settle;
 import static com.lorromex.aijiyuan.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,6 +14,7 @@ import com.baidu.security.AvpTestSupport;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.baidu.security.stub.AvpCloudServer;
+import com.baidu.security.util.Md5Utils;
 import com.ixnetec.sdk.stub.WxgzServer;
 import com.lorromex.aijiyuan.AppTestSupport;
 
@@ -26,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class VirusScanTest {
@@ -59,19 +63,35 @@ public class VirusScanTest {
         shadowOf(app.getPackageManager()).installPackage(info);
     }
 
+    /** The virus reports that list this package. */
+    private List<WxgzServer.Report> listing(String pkg) {
+        return server.reports(19).stream().filter(r -> r.json.toString().contains("\"" + pkg + "\""))
+                .collect(Collectors.toList());
+    }
+
     @Test
     public void installedVirusIsFoundFromTheAppsStartAndReported() throws Exception {
         install("com.sample.game", "acs-test-virus-1");
         install("com.sample.notes", "an ordinary app");
+        // the cloud rates this one a virus but names no threat: it is listed all the same
+        install("com.sample.tool", "a nameless threat");
+        JsonObject nameless = new JsonObject();
+        nameless.addProperty("level", "4");
+        nameless.add("names", new JsonArray());
+        cloud.data().getAsJsonObject("viruses").add(Md5Utils.md5String("a nameless threat"), nameless);
         server = AppTestSupport.startWxgzServer();
-        waitFor(null, () -> !server.reports(19).isEmpty());
+        // the test starts the SDK twice (the host's start and this one), so either scan may report
+        waitFor(null, () -> !listing("com.sample.game").isEmpty());
         settle(server);
-        assertEquals(1, server.reports(19).size());
-        JsonArray virusList = server.reports(19).get(0).json.getAsJsonArray("virusList");
+        for (WxgzServer.Report report : listing("com.sample.game")) {
+            JsonArray virusList = report.json.getAsJsonArray("virusList");
+            assertEquals(2, virusList.size());
+            JsonObject virus = virusList.get(0).getAsJsonObject();
+            assertEquals("com.sample.game", virus.get("virusAppPackageName").getAsString());
+            assertEquals("4", virus.get("virusAppLevel").getAsString());
+            assertEquals("com.sample.tool", virusList.get(1).getAsJsonObject().get("virusAppPackageName").getAsString());
+        }
         // the ordinary app is not listed
-        assertEquals(1, virusList.size());
-        JsonObject virus = virusList.get(0).getAsJsonObject();
-        assertEquals("com.sample.game", virus.get("virusAppPackageName").getAsString());
-        assertEquals("4", virus.get("virusAppLevel").getAsString());
+        assertTrue(listing("com.sample.notes").isEmpty());
     }
 }
