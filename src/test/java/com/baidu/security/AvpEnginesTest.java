@@ -239,11 +239,16 @@ public class AvpEnginesTest {
         assertEquals(1, cloud.requests("v1/security/report/speed").stream()
                 .filter(r -> r.body != null && r.body.contains("Trojan.Android.AcsTest.a")).count());
 
-        com.baidu.security.avp.api.model.AvpScanResult shown = new com.baidu.security.avp.api.model.AvpScanResult();
-        shown.setPath(file("shown.apk", "hello").getPath());
-        shown.setLevel(4);
-        new com.baidu.security.avp.relay.AvpRelay().uploadShowResults(Arrays.asList(shown), "2");
-        waitFor(() -> cloud.requests("v1/security/report/speed").stream()
-                .anyMatch(r -> r.body != null && r.body.contains("scan_feedback")));
+        // 51 shown results go in two batches, each result once
+        List<com.baidu.security.avp.api.model.AvpScanResult> shownResults = new java.util.ArrayList<>();
+        for (int i = 0; i < 51; i++) {
+            com.baidu.security.avp.api.model.AvpScanResult shown = new com.baidu.security.avp.api.model.AvpScanResult();
+            shown.setPath(file("shown" + i + ".apk", "hello").getPath());
+            shown.setLevel(4);
+            shownResults.add(shown);
+        }
+        new com.baidu.security.avp.relay.AvpRelay().uploadShowResults(shownResults, "2");
+        assertEquals(51, cloud.requests("v1/security/report/speed").stream().filter(r -> r.body != null)
+                .mapToInt(r -> r.body.split("scan_feedback", -1).length - 1).sum());
     }
 }

@@ -2,6 +2,7 @@ package com.baidu.security;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class AvpScanEngineTest {
@@ -148,17 +151,47 @@ public class AvpScanEngineTest {
         assertFalse(cloud.requests("v1/security/wanted/upload").isEmpty());
     }
 
-    @Test
-    public void configWithoutAnImplementationFailsToLoad() throws Exception {
-        AvpTestSupport.freshProcess(app);
+    /** The packaged settings without one key, Base64-encoded as a caller passes them. */
+    private String configWithout(String key) throws Exception {
         StringBuilder config = new StringBuilder();
         try (InputStream in = app.getAssets().open("avp_config.properties")) {
             for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
-                if (!line.startsWith("avp_scan_engine_impl")) {
+                if (!line.startsWith(key)) {
                     config.append(line).append('\n');
                 }
             }
         }
-        assertEquals(null, create(Base64.encodeToString(config.toString().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP)));
+        return Base64.encodeToString(config.toString().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+    }
+
+    @Test
+    public void configWithoutAnImplementationFailsToLoad() throws Exception {
+        // a setting that is not Base64 fails to load and is not kept: the next start reads the packaged one
+        AvpTestSupport.freshProcess(app);
+        assertEquals(null, create("not base64!"));
+        AvpTestSupport.freshProcess(app);
+        assertNotNull(create(null));
+        // without the cloud cipher key the engine loads with its default cipher
+        AvpTestSupport.freshProcess(app);
+        assertNotNull(create(configWithout("avp_cloudscan_use_cec")));
+        AvpTestSupport.freshProcess(app);
+        assertEquals(null, create(configWithout("avp_scan_engine_impl")));
+    }
+
+    @Test
+    public void x86DeviceGetsThe32BitLibraries() throws Exception {
+        AvpTestSupport.freshProcess(app);
+        app.getApplicationInfo().nativeLibraryDir = new File(app.getDataDir(), "lib/x86").getPath();
+        File apk = new File(app.getCacheDir(), "app.apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            for (String abi : new String[]{"x86", "x86_64"}) {
+                zip.putNextEntry(new ZipEntry("lib/" + abi + "/libacs.so"));
+                zip.write(abi.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        app.getApplicationInfo().sourceDir = apk.getPath();
+        create(null);
+        File lib = new File(app.getDir("avpSdkDir", Context.MODE_PRIVATE), "libacs.so");
+        assertEquals("x86", new String(java.nio.file.Files.readAllBytes(lib.toPath()), StandardCharsets.UTF_8));
     }
 }

@@ -21,7 +21,7 @@ import com.wangsu.muf.plugin.ModuleAnnotation;
 public class SecurityManager {
 
     private PolicyStore store;
-    private static SecurityManager instance;
+    private static volatile SecurityManager instance;
 
     private SecurityManager(final Context context) {
         store = new PolicyStore(context);

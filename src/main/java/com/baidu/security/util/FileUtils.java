@@ -101,7 +101,9 @@ public class FileUtils {
                 proc.destroy();
             }
         }
-        rstStr = new String(data);
+        if (data != null) {
+            rstStr = new String(data);
+        }
 
         return rstStr;
     }
@@ -169,9 +171,10 @@ public class FileUtils {
     public static String getCpuInfo() {
         Runtime runtime = Runtime.getRuntime();
         Process process = null;
+        BufferedReader bufferedReader = null;
         try {
             process = runtime.exec("cat /proc/cpuinfo");
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             StringBuffer cpuInfo = new StringBuffer();
             String line = "";
 
@@ -190,7 +193,7 @@ public class FileUtils {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            closeQuietly(null);
+            closeQuietly(bufferedReader);
             if (process != null) {
                 process.destroy();
             }

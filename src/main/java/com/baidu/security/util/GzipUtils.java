@@ -61,14 +61,12 @@ public abstract class GzipUtils {
     }
 
     public static void decompress(InputStream in, OutputStream out) {
-        try {
-            GZIPInputStream gs = new GZIPInputStream(in);
+        try (GZIPInputStream gs = new GZIPInputStream(in)) {
             byte[] buffer = new byte[2048];
             int n = 0;
             while ((n = gs.read(buffer, 0, buffer.length)) != -1) {
                 out.write(buffer, 0, n);
             }
-            gs.close();
         } catch (IOException e) {
             throw sneakyThrow(e);
         }

@@ -53,6 +53,9 @@ public class NetworkUtils2 {
                                 case TelephonyManager.NETWORK_TYPE_LTE:
                                     netType = "4G";
                                     break;
+                                case TelephonyManager.NETWORK_TYPE_NR:
+                                    netType = "5G";
+                                    break;
                                 default:
                                     netType = "2G";
                                     break;

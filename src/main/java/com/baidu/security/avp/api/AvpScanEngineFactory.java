@@ -88,12 +88,11 @@ public class AvpScanEngineFactory {
       try {
         if (TextUtils.isEmpty(avpConfigParam)) {
           avpConfigParam = avpSdkPreference.getAvpConfigStrCache(); // 获取缓存avpConfig
-        } else {
-          avpSdkPreference.setAvpConfigStrCache(avpConfigParam); // 缓存新的avpConfig
         }
 
         if (!TextUtils.isEmpty(avpConfigParam)) {
           byte[] getSecurityByte = Base64.decode(avpConfigParam.getBytes(), Base64.NO_WRAP);
+          avpSdkPreference.setAvpConfigStrCache(avpConfigParam); // 能解码才缓存新的avpConfig
           inStream = new ByteArrayInputStream(getSecurityByte);
         } else {
           inStream = context.getAssets().open(AVP_CONFIG_FILENAME);
@@ -101,7 +100,7 @@ public class AvpScanEngineFactory {
 
         config.load(inStream); // properties 文件
 
-      } catch (IOException e) {
+      } catch (IOException | IllegalArgumentException e) {
         NativeLibUnzipper.printIfDebug(e);
 
         if (listener != null) {
@@ -139,7 +138,7 @@ public class AvpScanEngineFactory {
       avpSdkPreference.setServerDomain(serverDomain);
 
       config_avp_cloud_use_cec = config.getProperty(KEY_AVP_CLOUD_USE_CEC);
-      avpSdkPreference.setCloudInfoAlgorithm(config_avp_cloud_use_cec.trim());
+      avpSdkPreference.setCloudInfoAlgorithm(config_avp_cloud_use_cec == null ? null : config_avp_cloud_use_cec.trim());
 
       // 运行类型, 动态还是静态, 决定了采用何种类加载机制
       config_avp_runtype = config.getProperty(KEY_AVP_RUNTYPE);

@@ -115,8 +115,8 @@ public class ReplayCache {
                 cv.put("result", data);
                 db.insert("upload_for_replay_cache", null, cv);
             }
-        } finally {
             db.setTransactionSuccessful();
+        } finally {
             db.endTransaction();
         }
     }

@@ -76,6 +76,7 @@ public class AvpRelay {
 
                         batchResults = new ArrayList();
                         _batchIds = new ArrayList();
+                        uploadItems = new ArrayList();
                     }
 
                     _batchIds.add(dbScanResults.get(i));

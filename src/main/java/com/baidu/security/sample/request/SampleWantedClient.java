@@ -48,9 +48,10 @@ public class SampleWantedClient {
             JSONObject responseJSON = new JSONObject(response);
             byte contentByte[] = responseJSON.getString("data").getBytes();
             String verifySampleStringJSON = CryptoUtils.decrypt(DeviceInfo.getEncodedDeviceId(AppContext.getContext()), contentByte);
-            if (verifySampleStringJSON != null){
-                verifySampleStringJSON = verifySampleStringJSON.trim();
+            if (verifySampleStringJSON == null){
+                throw new JSONException("verify data cannot be decrypted");
             }
+            verifySampleStringJSON = verifySampleStringJSON.trim();
             Logger2.logInfo(SampleConfig.sdkName, " parseSampleListVerifyResult response :  " + verifySampleStringJSON);
             JSONArray jsonArray = new JSONArray(verifySampleStringJSON);
             int length = jsonArray.length();

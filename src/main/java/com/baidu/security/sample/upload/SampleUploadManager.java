@@ -43,6 +43,7 @@ public class SampleUploadManager {
             results = client.verifySamples(verifyRequest);
         } catch (InterruptedException e) {
             FileUtils.logException(e);
+            Thread.currentThread().interrupt();
         } catch (IOException e) {
             FileUtils.logException(e);
         } catch (NetworkErrorException e) {

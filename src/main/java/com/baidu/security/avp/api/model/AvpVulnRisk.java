@@ -21,6 +21,10 @@ public class AvpVulnRisk implements Comparable {
                 && vulnId == ((AvpVulnRisk)obj).vulnId);
     }
 
+    public int hashCode() {
+        return vulnId;
+    }
+
     public String getName() {
         return name;
     }

@@ -114,7 +114,7 @@ public class NativeLibUnzipper {
                     if (("arm64".equalsIgnoreCase(abi) && entryName
                             .contains("arm64-v8a"))
                             || ("x86".equalsIgnoreCase(abi) && entryName
-                            .contains("x86"))) {
+                            .contains("/x86/"))) {
                         findIt = true;
                     } else if ("arm".equalsIgnoreCase(abi)
                             && entryName.contains("armeabi-v7a")) {
