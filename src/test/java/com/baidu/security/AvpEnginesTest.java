@@ -27,6 +27,9 @@ import com.baidu.security.engine.scan.ScanCallback;
 import com.baidu.security.engine.scan.acs.AcsEngine;
 import com.baidu.security.engine.model.ScanResult2;
 import com.baidu.security.stub.AvpCloudServer;
+import com.baidu.security.util.Md5Utils;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -132,14 +135,20 @@ public class AvpEnginesTest {
     @Test
     public void bdeScanChecksTheVersionAndPostsFeatures() throws Exception {
         BdeEngine.getInstance().init(app.getCacheDir().getAbsolutePath());
-        CompletableFuture<Object> done = new CompletableFuture<>();
-        BdeEngine.getInstance().startScan(Arrays.asList(file("bde.apk", "hello").getPath()), false, new BdeListener() {
+        // the cloud answers an unreadable level for the first file: the verdict after it still counts
+        File odd = file("odd.apk", "odd level");
+        JsonObject oddVerdict = new JsonObject();
+        oddVerdict.addProperty("level", "high");
+        oddVerdict.add("names", new JsonArray());
+        cloud.data().getAsJsonObject("viruses").add(Md5Utils.md5File(odd), oddVerdict);
+        CompletableFuture<List<com.baidu.security.engine.scan.result.ScanResult2>> done = new CompletableFuture<>();
+        BdeEngine.getInstance().startScan(Arrays.asList(odd.getPath(), file("bde.apk", "hello").getPath()), false, new BdeListener() {
             public void onBdeStart() { }
             public void onBdeEnd() { }
             public void onBdeCancel() { done.complete(null); }
             public void onBdeFinish(List<com.baidu.security.engine.scan.result.ScanResult2> results) { done.complete(results); }
         });
-        done.get(20, TimeUnit.SECONDS);
+        assertTrue(done.get(20, TimeUnit.SECONDS).stream().anyMatch(r -> r.getPath().endsWith("bde.apk") && r.getLevel() == 4));
         assertEquals(1, cloud.requests("v1/bde/v").size());
         assertTrue(cloud.requests("v1/bde/scan").get(0).signed);
     }

@@ -44,7 +44,7 @@ import org.json.JSONObject;
 @ModuleAnnotation("wxgz_safe_main_aar-release")
 public class BdeEngine implements ScanStates {
 
-    private static BdeEngine instance;
+    private static volatile BdeEngine instance;
 
     private ScanState state = ScanState.STATE_NOT_WORKING;
     private volatile boolean cancelled;

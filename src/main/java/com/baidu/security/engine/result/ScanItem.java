@@ -27,6 +27,10 @@ public class ScanItem implements Comparable {
         return this.id == ((ScanItem) other).id;
     }
 
+    public int hashCode() {
+        return this.id;
+    }
+
     public int getId() {
         return this.id;
     }

@@ -20,7 +20,7 @@ import java.util.List;
 @ModuleAnnotation("wxgz_safe_main_aar-release")
 public class VulnScanEngine implements ScanEngine {
     private Context context;
-    private static VulnScanEngine instance = null;
+    private static volatile VulnScanEngine instance = null;
     private ScanEngine.EngineState state = ScanEngine.EngineState.STATE_NOT_WORKING;
     private static final String TAG = AvpConfig.sdkName;
     private static final boolean DEBUG = AvpConfig.sdkFlag;

@@ -125,6 +125,7 @@ public class CloudCache {
             long l = query.getLong(query.getColumnIndex("insert_time"));
             // threat descriptions expire after one week
             if (System.currentTimeMillis() - l > cacheTimeoutMs * 24L * 7) {
+                query.close();
                 int delete = this.dbHelper.getWritableDatabase().delete("threatinfo", "name = ? ", selectionArgs);
 
                 Logger2.logInfo(CloudConfig.sdkName, " getVirusDescriptionFromCache cache timeout, delete from table, row : " + delete);
@@ -133,6 +134,7 @@ public class CloudCache {
 
             threatDes.setName(query.getString(query.getColumnIndex("name")));
             threatDes.setDescription(query.getString(query.getColumnIndex("description")));
+            query.close();
 
             return threatDes;
         } else if (query != null) {

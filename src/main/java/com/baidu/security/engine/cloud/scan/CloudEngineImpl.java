@@ -233,8 +233,8 @@ public class CloudEngineImpl implements CloudStatus {
             scanPaths = new ArrayList<String>();
 
             state = State.STATE_SCANNING;
-            if (listener != null) {
-                listener.onCloudStart();
+            if (cb != null) {
+                cb.onCloudStart();
             }
 
             if (filePaths == null || filePaths.size() == 0) {

@@ -218,6 +218,9 @@ public class CloudScanClient {
                 throw (RuntimeException) e;
             }
             FileUtils.logException(e);
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             requestPost = null;
         } finally {
             TrafficTagHelper.clearTrafficTag();

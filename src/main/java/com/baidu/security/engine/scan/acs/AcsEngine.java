@@ -32,7 +32,7 @@ import org.json.JSONObject;
 @ModuleAnnotation("wxgz_safe_main_aar-release")
 public class AcsEngine implements ScanConstants {
 
-    private static AcsEngine instance;
+    private static volatile AcsEngine instance;
     private PriorityBlockingQueue<Object> scanQueue = new PriorityBlockingQueue<Object>();
     private AcsScanTask currentTask;
     private volatile ScanConstants.ScanState state = ScanConstants.ScanState.STATE_NOT_WORKING;
@@ -49,7 +49,9 @@ public class AcsEngine implements ScanConstants {
                     state = ScanConstants.ScanState.STATE_IDLE;
                 } catch (InterruptedException e) {
                     Logger2.logDebug(EngineConfig.avpSdkName, "AcsEngine startScan exception : " + e.toString());
-                    state = ScanConstants.ScanState.STATE_NOT_WORKING;
+                    // 取消的任务结束，扫描线程继续等待下一个任务
+                    currentTask = null;
+                    state = ScanConstants.ScanState.STATE_IDLE;
                 }
             }
         }

@@ -243,8 +243,8 @@ public class ScanCache {
 
                 }
             }
-        } finally {
             db.setTransactionSuccessful();
+        } finally {
             db.endTransaction();
         }
     }

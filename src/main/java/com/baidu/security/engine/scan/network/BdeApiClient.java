@@ -56,7 +56,12 @@ public class BdeApiClient {
                 String levelStr = JsonUtils.getJsonString(obj, "level");
                 int level = 0;
                 if (!TextUtils.isEmpty(levelStr)) {
-                    level = Integer.valueOf(levelStr);
+                    // 一条的等级无法解析只影响这一条，其余条目照常解析
+                    try {
+                        level = Integer.valueOf(levelStr);
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
                 }
                 JSONArray threatNames = JsonUtils.getJsonArray(obj, "names");
 
@@ -128,6 +133,7 @@ public class BdeApiClient {
             e.printStackTrace();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         } catch (NetworkErrorException e) {
             e.printStackTrace();
         } catch (JSONException e) {
