@@ -15,4 +15,9 @@ public class RxHelper {
     public static void addDisposable(Disposable disposable) {
         DISPOSABLES.add(disposable);
     }
+
+    /** 结束的订阅移出，不再拿住它和它引用的页面 */
+    public static void removeDisposable(Disposable disposable) {
+        DISPOSABLES.delete(disposable);
+    }
 }

@@ -31,6 +31,7 @@ public class PodcastFragment extends BaseRefreshFragment<PodcastPageData.Podcast
     ImageView playButton;
     private PodcastBrocastAdapter broadcastAdapter;
     private RecyclerView broadcastRecyclerView;
+    private int selectedBroadcast;
 
     @BindView(R.id.recyclerView)
     RecyclerView recyclerView;
@@ -45,6 +46,7 @@ public class PodcastFragment extends BaseRefreshFragment<PodcastPageData.Podcast
         broadcastAdapter = new PodcastBrocastAdapter();
         // start in the middle of the endless list so it can scroll both ways
         final int middle = broadcastAdapter.getItemCount() / 2;
+        selectedBroadcast = middle;
         broadcastAdapter.setNewData(broadcast);
         broadcastRecyclerView.setAdapter(broadcastAdapter);
         broadcastAdapter.setOnItemChildClickListener(this);
@@ -56,7 +58,7 @@ public class PodcastFragment extends BaseRefreshFragment<PodcastPageData.Podcast
                 WsActionMonitor.onClickEventEnter(this, "com.lorromex.aijiyuan._activity._podcast.PodcastFragment$1", v);
                 if (!AudioPlayer.getInstance(getContext()).isPlaying()) {
                     AudioPlayer mediaHelper = AudioPlayer.getInstance(getContext());
-                    PodcastPageData.PodcastBroadcast broadcast = broadcastAdapter.getItem(middle);
+                    PodcastPageData.PodcastBroadcast broadcast = broadcastAdapter.getItem(selectedBroadcast);
                     titleView.setText(broadcast.getPlayerTitle());
                     mediaHelper.setPlayButton(playButton);
                     mediaHelper.play(broadcast);
@@ -101,6 +103,7 @@ public class PodcastFragment extends BaseRefreshFragment<PodcastPageData.Podcast
     public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
         if (view.getId() == R.id.iv_avatar) {
             broadcastAdapter.setSelectedPosition(position);
+            selectedBroadcast = position;
             broadcastRecyclerView.smoothScrollToPosition(position);
             AudioPlayer mediaHelper = AudioPlayer.getInstance(getContext());
             PodcastPageData.PodcastBroadcast broadcast = broadcastAdapter.getItem(position);

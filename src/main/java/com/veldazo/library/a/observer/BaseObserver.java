@@ -23,6 +23,7 @@ public abstract class BaseObserver<T extends BaseResponse> extends BasePresenter
 
     protected abstract void onFailure(int code, String msg);
     private CompositeDisposable disposables;
+    private Disposable disposable;
     private Dialog dialog;
 
     public BaseObserver() {
@@ -46,10 +47,12 @@ public abstract class BaseObserver<T extends BaseResponse> extends BasePresenter
     @Override
     public void onComplete() {
         dismissDialog();
+        RxHelper.removeDisposable(disposable);
     }
 
     @Override
     public void onSubscribe(Disposable d) {
+        disposable = d;
         RxHelper.addDisposable(d);
         if (disposables != null) {
             disposables.add(d);
@@ -59,6 +62,7 @@ public abstract class BaseObserver<T extends BaseResponse> extends BasePresenter
     @Override
     public void onError(int resultCode, String resultErro) {
         dismissDialog();
+        RxHelper.removeDisposable(disposable);
         onFailure(resultCode, resultErro);
     }
 

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 
 /** 单例音频播放器（MediaPlayer 封装），同一时间只播放一路流 */
 @ModuleAnnotation("library")
@@ -27,7 +28,8 @@ public class AudioPlayer {
     private final Context context;
     private MediaPlayer mediaPlayer;
     private boolean playing;
-    private ImageView playButton;
+    /** 弱引用：播放器是单例，不拿住已关闭页面的按钮 */
+    private WeakReference<ImageView> playButton;
 
     private AudioPlayer(Context context) {
         this.context = context.getApplicationContext();
@@ -47,7 +49,7 @@ public class AudioPlayer {
 
     /** 绑定播放按钮并显示当前状态 */
     public void setPlayButton(ImageView button) {
-        this.playButton = button;
+        this.playButton = new WeakReference<>(button);
         updateButton();
     }
 
@@ -108,6 +110,7 @@ public class AudioPlayer {
     }
 
     private void updateButton() {
+        ImageView playButton = this.playButton == null ? null : this.playButton.get();
         if (playButton == null) {
             return;
         }

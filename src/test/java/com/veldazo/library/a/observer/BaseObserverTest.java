@@ -1,6 +1,7 @@
 package com.veldazo.library.a.observer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,8 +51,9 @@ public class BaseObserverTest {
         return new Gson().fromJson(json, new TypeToken<BaseResponse<String>>() { }.getType());
     }
 
-    private void run(Observable<BaseResponse<String>> source) {
-        source.subscribe(new BaseObserver<BaseResponse<String>>(BaseApplication.getInstance()) {
+    /** Subscribes a screen's observer to the source and returns it. */
+    private Object run(Observable<BaseResponse<String>> source) {
+        BaseObserver<BaseResponse<String>> observer = new BaseObserver<BaseResponse<String>>(BaseApplication.getInstance()) {
             @Override
             protected void onSuccess(BaseResponse<String> baseResponse) {
                 results.add("ok:" + baseResponse.getData());
@@ -60,7 +63,9 @@ public class BaseObserverTest {
             protected void onFailure(int code, String msg) {
                 results.add(code + ":" + msg);
             }
-        });
+        };
+        source.subscribe(observer);
+        return observer;
     }
 
     @Test
@@ -84,6 +89,16 @@ public class BaseObserverTest {
         assertEquals(List.of("500:busy"), results);
         assertEquals(List.of(), events);
         assertEquals("t1", BaseApplication.getInstance().getToken());
+    }
+
+    @Test
+    public void finishedRequestLetsItsObserverGo() throws Exception {
+        WeakReference<Object> observer = new WeakReference<>(run(Observable.just(response("{code:200,data:'a'}"))));
+        for (int i = 0; i < 20 && observer.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(observer.get());
     }
 
     @Test

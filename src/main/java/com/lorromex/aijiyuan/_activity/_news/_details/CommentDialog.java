@@ -21,9 +21,22 @@ public class CommentDialog extends DialogFragment {
     private final String hint;
     private final CommentSubmitListener listener;
 
+    /** 旋转或进程恢复时由 FragmentManager 重建：提交没有去处，对话框随即关闭 */
+    public CommentDialog() {
+        this(null, null);
+    }
+
     public CommentDialog(String hint, CommentSubmitListener listener) {
         this.hint = hint;
         this.listener = listener;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (listener == null) {
+            dismiss();
+        }
     }
 
     @Nullable

@@ -4,6 +4,7 @@ import static com.lorromex.aijiyuan.AppTestSupport.drag;
 import static com.lorromex.aijiyuan.AppTestSupport.find;
 import static com.lorromex.aijiyuan.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,6 +45,7 @@ import java.util.function.BooleanSupplier;
 public class CommentsTest {
     private NewsApiServer server;
     private PodcastProgramActivity program;
+    private ActivityController<PodcastCommentChildActivity> repliesController;
     private PodcastCommentChildActivity replies;
     private View root;
     private String parentContent;
@@ -66,7 +69,8 @@ public class CommentsTest {
         ((View) find(programRoot, R.id.tv_content, row).getParent()).performClick();
         Intent toReplies = shadowOf(program).getNextStartedActivity();
         assertEquals("11", toReplies.getStringExtra("newsID"));
-        replies = Robolectric.buildActivity(PodcastCommentChildActivity.class, toReplies).setup().get();
+        repliesController = Robolectric.buildActivity(PodcastCommentChildActivity.class, toReplies).setup();
+        replies = repliesController.get();
         root = replies.getWindow().getDecorView();
     }
 
@@ -156,6 +160,16 @@ public class CommentsTest {
         input.setText("说得好");
         dialog.getDialog().findViewById(R.id.tv_submit).performClick();
         waitFor(root, () -> "说得好".equals(replies.commentAdapter.getData().get(0).getContent()));
+    }
+
+    @Test
+    public void rotationWithTheCommentDialogOpenRecreatesTheScreen() {
+        signIn("u1");
+        find(root, R.id.tv_comment, 0).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        repliesController.recreate();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(repliesController.get().getSupportFragmentManager().findFragmentByTag("commentList"));
     }
 
     private void confirmDeleteOfRow(int row) throws Exception {
