@@ -99,7 +99,7 @@ public final class HttpsHijackCheckTask extends AbsTask<String> {
 
         if (!HttpsCheckState.hijacked) return null;
 
-        AttackReport3 report = new AttackReport3();
+        HttpsHijackReport report = new HttpsHijackReport();
         ArrayList<AttackStep> steps = new ArrayList<>();
         report.attackSteps = steps;
         steps.add(new AttackStep(TimeUtil.nowMillis(), "\u4f2a\u9020\u8bc1\u4e66\u53d1\u5305.."));

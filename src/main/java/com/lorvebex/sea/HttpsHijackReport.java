@@ -6,7 +6,7 @@ import com.ixnetec.sdk.entity.AttackStep;
 import java.util.List;
 
 @ModuleAnnotation("wxgz_safe_main_aar-release")
-public class AttackReport3 extends BaseReport {
+public class HttpsHijackReport extends BaseReport {
 
     public String name;
     public List<AttackStep> attackSteps;
