@@ -32,9 +32,9 @@ public class ReportTask extends AbsTask<String> {
         int attackType = this.attackType;
         JSONObject params = this.params;
 
-        AttackReport5 report = null;
+        AttackReport report = null;
         if (params != null) {
-            report = new AttackReport5();
+            report = new AttackReport();
             if (attackType == 7) {
                 report.attackType = "1";
             } else if (attackType == 12) {

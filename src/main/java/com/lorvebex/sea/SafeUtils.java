@@ -266,7 +266,7 @@ public class SafeUtils {
     }
 
     /** 位置欺诈（虚拟定位应用）上报 */
-    public static String buildAttackJson(AttackReport5 report, String appKey) {
+    public static String buildAttackJson(AttackReport report, String appKey) {
         try {
             JSONObject json = start(report, appKey);
             json.put("packageName", orEmpty(report.packageName));
@@ -282,7 +282,7 @@ public class SafeUtils {
     }
 
     /** 应用攻击上报 */
-    public static String buildAttackReportJson(Context context, AttackReport5 report) {
+    public static String buildAttackReportJson(Context context, AttackReport report) {
         try {
             JSONObject json = start(context, report);
             json.put("attackType", orEmpty(report.attackType));

@@ -80,7 +80,7 @@ public final class VirtualAppDetectTask extends AbsTask<String> {
             String path = info.path;
             String signature = info.signature;
             String version = info.version;
-            AttackReport5 report = new AttackReport5();
+            AttackReport report = new AttackReport();
             report.packageName = packageName;
             report.version = version;
             report.path = path;
