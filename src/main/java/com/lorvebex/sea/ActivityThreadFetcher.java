@@ -17,8 +17,8 @@ public final class ActivityThreadFetcher implements Runnable
 	{
 		try
 		{
-			if( PodcastPageData.PodcastType == null ) PodcastPageData.PodcastType=Class.forName("android.app.ActivityThread");
-			PodcastPageData.activityThread=ServiceStubFactory.invokeStatic(PodcastPageData.PodcastType, "currentActivityThread");
+			if( ActivityThreadCompat.activityThreadClass == null ) ActivityThreadCompat.activityThreadClass=Class.forName("android.app.ActivityThread");
+			ActivityThreadCompat.activityThread=ServiceStubFactory.invokeStatic(ActivityThreadCompat.activityThreadClass, "currentActivityThread");
 		}
 		catch (Exception paramException)
 		{

@@ -22,7 +22,7 @@ public class PackageManagerHook
 
     @Override
     public void hookPackageManager(ClassLoader loader) {
-        Object activityThread = PodcastPageData.currentActivityThread();
+        Object activityThread = ActivityThreadCompat.currentActivityThread();
         Class managerClass = (originalObject = ReflectCache.getField(activityThread, "sPackageManager")).getClass();
         List interfaces = ClassHierarchyUtil.getAllInterfaces(managerClass);
         Class[] proxyInterfaces = interfaces != null && interfaces.size() > 0

@@ -24,7 +24,7 @@ public class SignatureUtil {
         Context context = WxgzHellper.getInstance().getContext();
         boolean flag = false;
         try {
-            Object sPackageManager = ReflectCache.getField(PodcastPageData.currentActivityThread(), "sPackageManager");
+            Object sPackageManager = ReflectCache.getField(ActivityThreadCompat.currentActivityThread(), "sPackageManager");
             int sPackageManagerHashCode = sPackageManager == null ? 0 : sPackageManager.hashCode();
             PackageManager packageManager = context.getPackageManager();
             Field field = packageManager.getClass().getDeclaredField("mPM");
