@@ -6,7 +6,7 @@ import android.content.Context;
 import com.lorvebex.sea.AttackRequest;
 import com.lorvebex.sea.DebugLog;
 import com.lorvebex.sea.DeviceInfo;
-import com.lorvebex.sea.DnsConfigWriter;
+import com.lorvebex.sea.SdkDeviceIdStore;
 import com.lorvebex.sea.ErrorResult;
 import com.lorvebex.sea.HttpsCheckState;
 import com.lorvebex.sea.ReportManager;
@@ -112,7 +112,7 @@ public class WxgzSdk {
     }
 
     public static String getSDKDeviceID(Context context) {
-        return DnsConfigWriter.getSdkDeviceId(context);
+        return SdkDeviceIdStore.getSdkDeviceId(context);
     }
 
     public static void setUrl(String url) {

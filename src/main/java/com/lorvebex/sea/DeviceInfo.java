@@ -314,7 +314,7 @@ public class DeviceInfo {
             deviceId=aliDeviceID;
             return deviceId;
         }
-        return DnsConfigWriter.getSdkDeviceId(context);
+        return SdkDeviceIdStore.getSdkDeviceId(context);
     }
 
     /**

@@ -57,7 +57,7 @@ public class SafeUtils {
         report.logType = type == null ? "" : type;
         report.reportTime = String.valueOf(System.currentTimeMillis());
         report.deviceId = DeviceInfo.getDeviceId(context);
-        report.sdkDeviceId = DnsConfigWriter.getSdkDeviceId(context);
+        report.sdkDeviceId = SdkDeviceIdStore.getSdkDeviceId(context);
         report.osVersion = Build.VERSION.RELEASE;
         report.brand = Build.BRAND;
         report.model = Build.MODEL;

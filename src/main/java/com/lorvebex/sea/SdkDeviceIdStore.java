@@ -12,7 +12,7 @@ import java.util.UUID;
  * SDK 设备 id：首次生成后保存，之后一直使用同一个
  */
 @ModuleAnnotation("wxgz_safe_main_aar-release")
-public class DnsConfigWriter {
+public class SdkDeviceIdStore {
     private static final String PREFS = "wxgz_sdk";
     private static final String KEY_SDK_DEVICE_ID = "sdk_device_id";
 
