@@ -13,7 +13,7 @@ import com.lorvebex.sea.ReportManager;
 import com.lorvebex.sea.RetVarRecord;
 import com.lorvebex.sea.SafeUtils;
 import com.lorvebex.sea.SignatureUtil;
-import com.lorvebex.sea.TaskScheduler;
+import com.lorvebex.sea.RiskyListener;
 import com.lorvebex.sea.TimeUtil;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 import com.ixnetec.sdk.entity.AttackStep;
@@ -244,11 +244,11 @@ public class WxgzSdk {
     //所有listenerPackage加入SDK
     public static void addSdkListenerPackages(List<String> packages) {
         if (!WxgzHellper.getInstance().ismSDKEnabled()) return;
-        TaskScheduler sdkTaskScheduler = TaskScheduler.getInstance();
+        RiskyListener riskyListener = RiskyListener.getInstance();
         if (packages != null && !packages.isEmpty()) {
             for (String pkg : packages) {
-                if (!sdkTaskScheduler.listenerPackages.contains(pkg)) {
-                    sdkTaskScheduler.listenerPackages.add(pkg);
+                if (!riskyListener.listenerPackages.contains(pkg)) {
+                    riskyListener.listenerPackages.add(pkg);
                 }
             }
         }
@@ -256,16 +256,16 @@ public class WxgzSdk {
 
     public static void addSdkListenerPackage(String packagePath) {
         if (!WxgzHellper.getInstance().ismSDKEnabled()) return;
-        TaskScheduler sdkTaskScheduler = TaskScheduler.getInstance();
-        if (!sdkTaskScheduler.listenerPackages.contains(packagePath)) {
-            sdkTaskScheduler.listenerPackages.add(packagePath);
+        RiskyListener riskyListener = RiskyListener.getInstance();
+        if (!riskyListener.listenerPackages.contains(packagePath)) {
+            riskyListener.listenerPackages.add(packagePath);
         }
     }
 
     public static void initSdkRiskyListener(Context context) {
         if (!WxgzHellper.getInstance().ismSDKEnabled()) return;
         try {
-            TaskScheduler.getInstance().init(context, null);
+            RiskyListener.getInstance().init(context, null);
         } catch (Throwable e) {
             e.printStackTrace();
         }

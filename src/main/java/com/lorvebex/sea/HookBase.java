@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * 一个服务的 Hook：方法名到处理者的表；敏感方法被调用时交给 TaskScheduler 按调用栈判断是否上报
+ * 一个服务的 Hook：方法名到处理者的表；敏感方法被调用时交给 RiskyListener 按调用栈判断是否上报
  */
 @ModuleAnnotation("wxgz_safe_main_aar-release")
 public abstract class HookBase {
@@ -44,6 +44,6 @@ public abstract class HookBase {
     }
 
     public void reportInvocation(Method method) {
-        TaskScheduler.getInstance().onSensitiveCall(getHookName(method), method);
+        RiskyListener.getInstance().onSensitiveCall(getHookName(method), method);
     }
 }

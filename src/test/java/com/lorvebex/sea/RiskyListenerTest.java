@@ -54,10 +54,10 @@ public class RiskyListenerTest {
         Field field = activityThread.getDeclaredField("sPackageManager");
         field.setAccessible(true);
         field.set(null, activityThread.getMethod("getPackageManager").invoke(null));
-        // this test's app is a fresh process: the scheduler has installed no hook in it yet
-        Field installed = TaskScheduler.class.getDeclaredField("installed");
+        // this test's app is a fresh process: the listener has installed no hook in it yet
+        Field installed = RiskyListener.class.getDeclaredField("installed");
         installed.setAccessible(true);
-        ((List<?>) installed.get(TaskScheduler.getInstance())).clear();
+        ((List<?>) installed.get(RiskyListener.getInstance())).clear();
         // the next start works from the saved configuration, so the listener is installed at once
         app.onCreate();
     }

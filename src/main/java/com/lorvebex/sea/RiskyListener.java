@@ -18,15 +18,15 @@ import org.json.JSONObject;
  * 调用栈上有监听包的代码时上报（事件 47）
  */
 @ModuleAnnotation("wxgz_safe_main_aar-release")
-public class TaskScheduler {
-    private static final TaskScheduler INSTANCE = new TaskScheduler();
+public class RiskyListener {
+    private static final RiskyListener INSTANCE = new RiskyListener();
     public final List<String> listenerPackages = new CopyOnWriteArrayList<>();
     /** 已安装的 Hook（按类），安装失败的下次 init 再试 */
     private final List<Class<?>> installed = new CopyOnWriteArrayList<>();
     public Context context;
     public ReportCallback callback;
 
-    public static TaskScheduler getInstance() {
+    public static RiskyListener getInstance() {
         return INSTANCE;
     }
 
