@@ -33,7 +33,7 @@ public final class DeviceInfoTask extends AbsTask<String> {
             return null;
         }
 
-        List<ModuleInfo> items = new ArrayList<>();
+        List<ChangedField> items = new ArrayList<>();
         String imei = null;
         if (DeviceInfo.hasPermission(applicationContext, "android.permission.READ_PHONE_STATE")) {
             // try each IMEI source in turn until one yields a valid value
@@ -207,44 +207,44 @@ public final class DeviceInfoTask extends AbsTask<String> {
 
         // record every value where the framework differs from the raw system property
         if (!TextUtils.isEmpty(imeiSystem) && !imeiSystem.equals(imei)) {
-            ModuleInfo info = new ModuleInfo("IMEI", imeiSystem, imei);
+            ChangedField info = new ChangedField("IMEI", imeiSystem, imei);
             items.add(info);
         }
 
         if (!TextUtils.isEmpty(androidIdSystem) && !androidIdSystem.equals(androidId)) {
-            ModuleInfo info = new ModuleInfo("ANDROID_ID", androidIdSystem, androidId);
+            ChangedField info = new ChangedField("ANDROID_ID", androidIdSystem, androidId);
             items.add(info);
         }
 
         if (serialSystem != null && !serialSystem.equals(serial)) {
-            ModuleInfo info = new ModuleInfo("Build.SERIAL", serialSystem, serial);
+            ChangedField info = new ChangedField("Build.SERIAL", serialSystem, serial);
             items.add(info);
         }
         if ((Build.MANUFACTURER == null && !TextUtils.isEmpty(manufacturer)) ||
                 (Build.MANUFACTURER != null && !Build.MANUFACTURER.equals(manufacturer))) {
-            ModuleInfo info = new ModuleInfo("Build.MANUFACTURER", Build.MANUFACTURER, manufacturer);
+            ChangedField info = new ChangedField("Build.MANUFACTURER", Build.MANUFACTURER, manufacturer);
             items.add(info);
         }
         if ((Build.BRAND == null && !TextUtils.isEmpty(brand)) ||
                 (Build.BRAND != null && !Build.BRAND.equals(brand))) {
-            ModuleInfo info = new ModuleInfo("Build.BRAND", Build.BRAND, brand);
+            ChangedField info = new ChangedField("Build.BRAND", Build.BRAND, brand);
             items.add(info);
         }
         if ((Build.MODEL == null && !TextUtils.isEmpty(model)) ||
                 (Build.MODEL != null && !Build.MODEL.equals(model))) {
-            ModuleInfo info = new ModuleInfo("Build.MODEL", Build.MODEL, model);
+            ChangedField info = new ChangedField("Build.MODEL", Build.MODEL, model);
             items.add(info);
         }
         if ((Build.DEVICE == null && !TextUtils.isEmpty(device)) ||
                 (Build.DEVICE != null && !Build.DEVICE.equals(device))) {
-            ModuleInfo info = new ModuleInfo("Build.DEVICE", Build.DEVICE, device);
+            ChangedField info = new ChangedField("Build.DEVICE", Build.DEVICE, device);
             items.add(info);
         }
         String realBoard = board == null ? "" : board;
 
         if ((!TextUtils.isEmpty(Build.BOARD) || !TextUtils.isEmpty(realBoard))
                 && (!"unknown".equals(Build.BOARD) || !TextUtils.isEmpty(realBoard)) && !realBoard.equals(Build.BOARD)) {
-            ModuleInfo info = new ModuleInfo("Build.BOARD", Build.BOARD, realBoard);
+            ChangedField info = new ChangedField("Build.BOARD", Build.BOARD, realBoard);
             items.add(info);
         }
 
@@ -253,7 +253,7 @@ public final class DeviceInfoTask extends AbsTask<String> {
         if ((!TextUtils.isEmpty(realHardware) || !TextUtils.isEmpty(Build.HARDWARE)) &&
                 (!"mt6765".equalsIgnoreCase(realHardware) || !"mt6762".equalsIgnoreCase(Build.HARDWARE))) {
             if (!realHardware.equals(Build.HARDWARE)) {
-                ModuleInfo info = new ModuleInfo("Build.HARDWARE", Build.HARDWARE, realHardware);
+                ChangedField info = new ChangedField("Build.HARDWARE", Build.HARDWARE, realHardware);
                 items.add(info);
             }
         }
@@ -261,74 +261,74 @@ public final class DeviceInfoTask extends AbsTask<String> {
 
         if ((Build.BOOTLOADER == null && !TextUtils.isEmpty(bootloader)) ||
                 (Build.BOOTLOADER != null && !Build.BOOTLOADER.equals(bootloader))) {
-            ModuleInfo info = new ModuleInfo("Build.BOOTLOADER", Build.BOOTLOADER, bootloader);
+            ChangedField info = new ChangedField("Build.BOOTLOADER", Build.BOOTLOADER, bootloader);
             items.add(info);
         }
 
 
         if (((Build.ID == null && !TextUtils.isEmpty(buildId)) ||
                 (Build.ID != null && !Build.ID.equals(buildId)))) {
-            ModuleInfo info = new ModuleInfo("Build.ID", Build.ID, buildId);
+            ChangedField info = new ChangedField("Build.ID", Build.ID, buildId);
             items.add(info);
         }
 
         if (Build.VERSION.SDK_INT != sdkInt) {
-            ModuleInfo info = new ModuleInfo("Build.VERSION.SDK_INT", String.valueOf(Build.VERSION.SDK_INT), String.valueOf(sdkInt));
+            ChangedField info = new ChangedField("Build.VERSION.SDK_INT", String.valueOf(Build.VERSION.SDK_INT), String.valueOf(sdkInt));
             items.add(info);
         }
 
         if (!(Build.DISPLAY == null && !TextUtils.isEmpty(buildDisplay)) &&
                 !(Build.DISPLAY != null && !TextUtils.isEmpty(buildDisplay) && !Build.DISPLAY.equals(buildDisplay))) {
         } else {
-            ModuleInfo info = new ModuleInfo("Build.DISPLAY", Build.DISPLAY, buildDisplay);
+            ChangedField info = new ChangedField("Build.DISPLAY", Build.DISPLAY, buildDisplay);
             items.add(info);
         }
 
         if (!(Build.PRODUCT == null && !TextUtils.isEmpty(buildProduct)) && !(Build.PRODUCT != null && !Build.PRODUCT.equals(buildProduct))) {
         } else {
-            ModuleInfo info = new ModuleInfo("Build.PRODUCT", Build.PRODUCT, buildProduct);
+            ChangedField info = new ChangedField("Build.PRODUCT", Build.PRODUCT, buildProduct);
             items.add(info);
         }
 
         if (!(Build.VERSION.INCREMENTAL == null && !TextUtils.isEmpty(buildIncremental)) &&
                 !(Build.VERSION.INCREMENTAL != null && !Build.VERSION.INCREMENTAL.equals(buildIncremental))) {
         } else {
-            ModuleInfo info = new ModuleInfo("Build.VERSION.INCREMENTAL", Build.VERSION.INCREMENTAL, buildIncremental);
+            ChangedField info = new ChangedField("Build.VERSION.INCREMENTAL", Build.VERSION.INCREMENTAL, buildIncremental);
             items.add(info);
         }
 
         if (!(Build.VERSION.RELEASE == null && !TextUtils.isEmpty(buildRelease)) &&
                 !(Build.VERSION.RELEASE != null && !Build.VERSION.RELEASE.equals(buildRelease))) {
         } else {
-            ModuleInfo info = new ModuleInfo("Build.VERSION.RELEASE", Build.VERSION.RELEASE, buildRelease);
+            ChangedField info = new ChangedField("Build.VERSION.RELEASE", Build.VERSION.RELEASE, buildRelease);
             items.add(info);
         }
 
         if (!(Build.VERSION.CODENAME == null && !TextUtils.isEmpty(buildCodename)) &&
                 !(Build.VERSION.CODENAME != null && !Build.VERSION.CODENAME.equals(buildCodename))) {
         } else {
-            ModuleInfo info = new ModuleInfo("Build.VERSION.CODENAME", Build.VERSION.CODENAME, buildCodename);
+            ChangedField info = new ChangedField("Build.VERSION.CODENAME", Build.VERSION.CODENAME, buildCodename);
             items.add(info);
         }
 
         if (!(Build.TAGS == null && !TextUtils.isEmpty(buildTags)) &&
                 !(Build.TAGS != null && !Build.TAGS.equals(buildTags))) {
         } else {
-            ModuleInfo info = new ModuleInfo("Build.TAGS", Build.TAGS, buildTags);
+            ChangedField info = new ChangedField("Build.TAGS", Build.TAGS, buildTags);
             items.add(info);
         }
 
         if (!(Build.TYPE == null && !TextUtils.isEmpty(buildType)) &&
                 !(Build.TYPE != null && !Build.TYPE.equals(buildType))) {
         } else {
-            ModuleInfo info = new ModuleInfo("Build.TYPE", Build.TYPE, buildType);
+            ChangedField info = new ChangedField("Build.TYPE", Build.TYPE, buildType);
             items.add(info);
         }
 
         if (!(Build.FINGERPRINT == null && !TextUtils.isEmpty(buildFp)) &&
                 !(Build.FINGERPRINT != null && !Build.FINGERPRINT.equals(buildFp))) {
         } else {
-            ModuleInfo info = new ModuleInfo("Build.FINGERPRINT", Build.FINGERPRINT, buildFp);
+            ChangedField info = new ChangedField("Build.FINGERPRINT", Build.FINGERPRINT, buildFp);
             items.add(info);
         }
 
@@ -352,22 +352,22 @@ public final class DeviceInfoTask extends AbsTask<String> {
                 JSONArray infoList = new JSONArray();
                 if (report.items != null) {
                     for (int i = 0, size = report.items.size(); i < size; i++) {
-                        ModuleInfo item = report.items.get(i);
+                        ChangedField item = report.items.get(i);
                         JSONObject jo = new JSONObject();
                         if (item.name == null) {
                             jo.put("field", "");
                         } else {
                             jo.put("field", item.name);
                         }
-                        if (item.path == null) {
+                        if (item.oldValue == null) {
                             jo.put("oldvalue", "");
                         } else {
-                            jo.put("oldvalue", item.path);
+                            jo.put("oldvalue", item.oldValue);
                         }
-                        if (item.version == null) {
+                        if (item.newValue == null) {
                             jo.put("newvalue", "");
                         } else {
-                            jo.put("newvalue", item.version);
+                            jo.put("newvalue", item.newValue);
                         }
 
                         infoList.put(jo);

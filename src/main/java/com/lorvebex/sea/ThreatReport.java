@@ -6,5 +6,5 @@ import java.util.List;
 
 @ModuleAnnotation("wxgz_safe_main_aar-release")
 public class ThreatReport extends BaseReport {
-    public List<ModuleInfo> items;
+    public List<ChangedField> items;
 }
