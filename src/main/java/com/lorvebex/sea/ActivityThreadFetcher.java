@@ -18,7 +18,7 @@ public final class ActivityThreadFetcher implements Runnable
 		try
 		{
 			if( ActivityThreadCompat.activityThreadClass == null ) ActivityThreadCompat.activityThreadClass=Class.forName("android.app.ActivityThread");
-			ActivityThreadCompat.activityThread=ServiceStubFactory.invokeStatic(ActivityThreadCompat.activityThreadClass, "currentActivityThread");
+			ActivityThreadCompat.activityThread=MethodUtils.invokeStatic(ActivityThreadCompat.activityThreadClass, "currentActivityThread");
 		}
 		catch (Exception paramException)
 		{

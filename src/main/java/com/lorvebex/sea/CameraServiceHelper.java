@@ -21,7 +21,7 @@ public class CameraServiceHelper extends ServiceModule {
     public Object getService() {
         try {
             IBinder binder = ServiceManagerHelper.getService("media.camera");
-            return ServiceStubFactory.invokeStatic(Class.forName("android.hardware.ICameraService$Stub"), "asInterface", binder);
+            return MethodUtils.invokeStatic(Class.forName("android.hardware.ICameraService$Stub"), "asInterface", binder);
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }

@@ -21,7 +21,7 @@ public class MediaProjectionProvider extends ServiceModule {
     public Object getService() {
         try {
             IBinder binder = ServiceManagerHelper.getService("media_projection");
-            return ServiceStubFactory.invokeStatic(Class.forName("android.media.projection.IMediaProjectionManager$Stub"), "asInterface", binder);
+            return MethodUtils.invokeStatic(Class.forName("android.media.projection.IMediaProjectionManager$Stub"), "asInterface", binder);
         } catch (final Throwable t) {
             throw rethrow(t);
         }

@@ -13,7 +13,7 @@ public class ServiceManagerHelper {
             if (serviceManagerClass == null) {
                 serviceManagerClass = Class.forName("android.os.ServiceManager");
             }
-            return (IBinder) ServiceStubFactory.invokeStatic(serviceManagerClass, "getService", name);
+            return (IBinder) MethodUtils.invokeStatic(serviceManagerClass, "getService", name);
         } catch (final Throwable t) {
             throw rethrow(t);
         }

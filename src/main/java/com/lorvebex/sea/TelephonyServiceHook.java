@@ -21,7 +21,7 @@ public class TelephonyServiceHook extends ServiceModule {
     @Override
     public Object getService() {
         try {
-            return ServiceStubFactory.invokeStatic(Class.forName("com.android.internal.telephony.ITelephony$Stub"),
+            return MethodUtils.invokeStatic(Class.forName("com.android.internal.telephony.ITelephony$Stub"),
                     "asInterface", ServiceManagerHelper.getService("phone"));
         } catch (Exception e) {
             throw new IllegalStateException(e);

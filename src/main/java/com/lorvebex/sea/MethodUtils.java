@@ -9,7 +9,7 @@ import java.lang.reflect.Modifier;
  * 反射调用静态方法：在同名方法中选参数最匹配的一个
  */
 @ModuleAnnotation("wxgz_safe_main_aar-release")
-public class ServiceStubFactory {
+public class MethodUtils {
     public static Object invokeStatic(Class<?> type, String name, Object... args) throws Exception {
         Class<?>[] argTypes = new Class<?>[args == null ? 0 : args.length];
         for (int i = 0; i < argTypes.length; i++) {
