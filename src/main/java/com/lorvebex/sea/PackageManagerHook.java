@@ -21,7 +21,7 @@ public class PackageManagerHook
     }
 
     @Override
-    public void hookPackageManager(ClassLoader loader) {
+    public void installProxy(ClassLoader loader) {
         Object activityThread = ActivityThreadCompat.currentActivityThread();
         Class managerClass = (originalObject = ReflectCache.getField(activityThread, "sPackageManager")).getClass();
         List interfaces = ClassHierarchyUtil.getAllInterfaces(managerClass);

@@ -22,5 +22,5 @@ public abstract class PluginProxyBase {
     public abstract HookBase createTarget();
 
     /** 安装代理 */
-    public abstract void hookPackageManager(ClassLoader loader);
+    public abstract void installProxy(ClassLoader loader);
 }

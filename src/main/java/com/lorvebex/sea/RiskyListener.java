@@ -40,7 +40,7 @@ public class RiskyListener {
                 continue;
             }
             try {
-                hook.hookPackageManager(getClass().getClassLoader());
+                hook.installProxy(getClass().getClassLoader());
                 installed.add(hook.getClass());
             } catch (Throwable e) {
                 DebugLog.log(DebugLog.tag, hook.getClass().getSimpleName() + " not installed: " + e);

@@ -35,7 +35,7 @@ public abstract class ServiceModule extends PluginInvocationHandler {
 
     @Override
     @SuppressWarnings("unchecked")
-    public void hookPackageManager(ClassLoader loader) {
+    public void installProxy(ClassLoader loader) {
         final IBinder binder = ServiceManagerHelper.getService(getServiceName());
         originalObject = getService();
         if (binder == null || originalObject == null) {
