@@ -28,8 +28,8 @@ public class CameraServiceHelper extends ServiceModule {
     }
 
     @Override
-    public HookBase createBinderProxy() {
-        return new ServiceHook(baseObject);
+    public HookBase createHooks() {
+        return new ServiceHook(baseContext);
     }
 
     @SuppressWarnings("unchecked")

@@ -13,7 +13,7 @@ public class MediaProjectionProvider extends ServiceModule {
     }
 
     @Override
-    public HookBase createBinderProxy() {
+    public HookBase createHooks() {
         return new ServiceHook(context);
     }
 

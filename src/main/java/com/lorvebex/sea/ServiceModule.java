@@ -14,11 +14,11 @@ import java.util.Map;
  */
 @ModuleAnnotation("wxgz_safe_main_aar-release")
 public abstract class ServiceModule extends PluginInvocationHandler {
-    public final Context baseObject;
+    public final Context baseContext;
 
     public ServiceModule(Context context) {
         super(context);
-        this.baseObject = context;
+        this.baseContext = context;
     }
 
     public abstract String getServiceName();
@@ -26,11 +26,11 @@ public abstract class ServiceModule extends PluginInvocationHandler {
     /** 原服务接口（asInterface 的结果） */
     public abstract Object getService();
 
-    public abstract HookBase createBinderProxy();
+    public abstract HookBase createHooks();
 
     @Override
     public HookBase createTarget() {
-        return createBinderProxy();
+        return createHooks();
     }
 
     @Override

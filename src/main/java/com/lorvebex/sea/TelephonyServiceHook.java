@@ -29,7 +29,7 @@ public class TelephonyServiceHook extends ServiceModule {
     }
 
     @Override
-    public HookBase createBinderProxy() {
-        return new TelephonyHook(baseObject);
+    public HookBase createHooks() {
+        return new TelephonyHook(baseContext);
     }
 }
