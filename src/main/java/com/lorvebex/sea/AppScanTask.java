@@ -13,29 +13,29 @@ import java.util.List;
 
 @ModuleAnnotation("wxgz_safe_main_aar-release")
 public class AppScanTask extends AbsTask<String> {
-  public final ScanController engine;
+  public final ScanController controller;
 
   public AppScanTask(ScanController controller) {
-    this.engine = controller;
+    this.controller = controller;
   }
 
   @Override
   public String doBackground() {
-    if(engine.engine != null) {
-      Context context=engine.context;
-      ArrayList<String> apkPageList = new ArrayList<String>();
+    if(controller.engine != null) {
+      Context context=controller.context;
+      ArrayList<String> apkPaths = new ArrayList<String>();
       try {
         List<PackageInfo> infoList = context.getPackageManager().getInstalledPackages(PackageManager.GET_SIGNATURES);
         for (PackageInfo packageInfo : infoList) {
           if((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
-            apkPageList.add(packageInfo.applicationInfo.sourceDir);
+            apkPaths.add(packageInfo.applicationInfo.sourceDir);
           }
         }
       } catch (Exception e){
       }
-      engine.engine.startScan(apkPageList,engine);
+      controller.engine.startScan(apkPaths,controller);
     } else {
-      String str=new StringBuilder().append("================= startScan fail avpScanEngine= ").append(engine.engine).toString();
+      String str=new StringBuilder().append("================= startScan fail avpScanEngine= ").append(controller.engine).toString();
     }
     return null;
   }
