@@ -19,11 +19,11 @@ import org.json.JSONObject;
 public class VirusUploadTask extends AbsTask<String> {
 
 
-    public final ReportManager callback;
+    public final ReportManager reportManager;
     public final List apps;
 
-    public VirusUploadTask(ReportManager callback, List apps) {
-        this.callback = callback;
+    public VirusUploadTask(ReportManager reportManager, List apps) {
+        this.reportManager = reportManager;
         this.apps =  apps;
     }
 
@@ -172,7 +172,7 @@ public class VirusUploadTask extends AbsTask<String> {
     @Override
     public void onSuccess(String result) {
         if (!TextUtils.isEmpty(result)) {
-            this.callback.sendReport(19, result);
+            this.reportManager.sendReport(19, result);
         } else {
             DebugLog.log(ReportManager.TAG, "request uploadVirus data is null");
         }
