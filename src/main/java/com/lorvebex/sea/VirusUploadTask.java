@@ -99,36 +99,36 @@ public class VirusUploadTask extends AbsTask<String> {
 
                     List tempList = app.dangerActionStores;
                     if (tempList != null && !tempList.isEmpty()) {
-                        StringBuilder m = new StringBuilder();
+                        StringBuilder types = new StringBuilder();
                         StringBuilder level = new StringBuilder();
-                        StringBuilder r = new StringBuilder();
-                        StringBuilder c = new StringBuilder();
-                        int q = app.dangerActionStores.size();
+                        StringBuilder risks = new StringBuilder();
+                        StringBuilder descriptions = new StringBuilder();
+                        int count = app.dangerActionStores.size();
 
-                        for (int i2 = 0; i2 < q; ++i2) {
+                        for (int i2 = 0; i2 < count; ++i2) {
                             DangerActionBean dab = (DangerActionBean) app.dangerActionStores.get(i2);
-                            m.append(SafeUtils.joinWithComma(dab.virusTypes));
-                            if (i2 < q - 1) {
-                                m.append(" ;");
+                            types.append(SafeUtils.joinWithComma(dab.virusTypes));
+                            if (i2 < count - 1) {
+                                types.append(" ;");
                             }
 
                             level.append(dab.virusLevel);
-                            if (i2 < q - 1) {
+                            if (i2 < count - 1) {
                                 level.append(" ;");
                             }
 
-                            r.append(SafeUtils.joinWithComma(dab.risks));
-                            if (i2 < q - 1) {
-                                r.append(" ;");
+                            risks.append(SafeUtils.joinWithComma(dab.risks));
+                            if (i2 < count - 1) {
+                                risks.append(" ;");
                             }
 
-                            c.append(dab.description);
-                            if (i2 < q - 1) {
-                                c.append(" ;");
+                            descriptions.append(dab.description);
+                            if (i2 < count - 1) {
+                                descriptions.append(" ;");
                             }
                         }
 
-                        tempData = m.toString();
+                        tempData = types.toString();
                         if (tempData == null) {
                             obj.put("virusType", "");
                         } else {
@@ -142,14 +142,14 @@ public class VirusUploadTask extends AbsTask<String> {
                             obj.put("rating", tempData);
                         }
 
-                        tempData = r.toString();
+                        tempData = risks.toString();
                         if (tempData == null) {
                             obj.put("risk", "");
                         } else {
                             obj.put("risk", tempData);
                         }
 
-                        tempData = c.toString();
+                        tempData = descriptions.toString();
                         if (tempData == null) {
                             obj.put("actions", "");
                         } else {
