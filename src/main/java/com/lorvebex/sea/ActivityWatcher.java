@@ -93,7 +93,7 @@ public class ActivityWatcher implements Application.ActivityLifecycleCallbacks{
                         AbsTask<HijackReport> absTask = new AbsTask<HijackReport>() {
                             @Override
                             public HijackReport doBackground() {
-                                return ActivityWatcher.this.chechHijacted(activityClassName);
+                                return ActivityWatcher.this.checkHijacked(activityClassName);
                             }
                             @Override
                             public void onSuccess(HijackReport result) {
@@ -115,7 +115,7 @@ public class ActivityWatcher implements Application.ActivityLifecycleCallbacks{
     /*
      * 检测当前界面是否被劫持，是则返回上报数据
      */
-    private HijackReport chechHijacted(String entrance) {
+    private HijackReport checkHijacked(String entrance) {
         SafeState state = SafeState.SingletonHolder.INSTANCE;
         if (state.disabled) {
             return null;
@@ -131,7 +131,7 @@ public class ActivityWatcher implements Application.ActivityLifecycleCallbacks{
             long time = System.currentTimeMillis();
             ActivityManager am = (ActivityManager) context.getSystemService(Activity.ACTIVITY_SERVICE);
             List<ActivityManager.RunningTaskInfo> list = am.getRunningTasks(1);
-            String str = "chechHijacted："+ list;
+            String str = "checkHijacked："+ list;
             if(list != null){
                 String count = String.valueOf(list.size());
             }

@@ -18,9 +18,9 @@ import org.json.JSONObject;
 {
     public final float  speed;
 
-    public SpeedCheckTask(ReportManager manager, float pre){
+    public SpeedCheckTask(ReportManager manager, float speed){
         super();
-        this.speed = pre;
+        this.speed = speed;
     }
 
 	@Override
