@@ -77,7 +77,7 @@ public class WxgzSdk {
     }
 
     public static void setAuthCode(String code) {
-        WxgzHellper.getInstance().setAuthCode1(code);
+        WxgzHellper.getInstance().setAuthCode(code);
     }
 
     public static boolean isRooted() {
@@ -243,7 +243,7 @@ public class WxgzSdk {
 
     //所有listenerPackage加入SDK
     public static void addSdkListenerPackages(List<String> packages) {
-        if (!WxgzHellper.getInstance().ismSDKEnabled()) return;
+        if (!WxgzHellper.getInstance().isSdkEnabled()) return;
         RiskyListener riskyListener = RiskyListener.getInstance();
         if (packages != null && !packages.isEmpty()) {
             for (String pkg : packages) {
@@ -255,7 +255,7 @@ public class WxgzSdk {
     }
 
     public static void addSdkListenerPackage(String packagePath) {
-        if (!WxgzHellper.getInstance().ismSDKEnabled()) return;
+        if (!WxgzHellper.getInstance().isSdkEnabled()) return;
         RiskyListener riskyListener = RiskyListener.getInstance();
         if (!riskyListener.listenerPackages.contains(packagePath)) {
             riskyListener.listenerPackages.add(packagePath);
@@ -263,7 +263,7 @@ public class WxgzSdk {
     }
 
     public static void initSdkRiskyListener(Context context) {
-        if (!WxgzHellper.getInstance().ismSDKEnabled()) return;
+        if (!WxgzHellper.getInstance().isSdkEnabled()) return;
         try {
             RiskyListener.getInstance().init(context, null);
         } catch (Throwable e) {

@@ -22,7 +22,7 @@ public class DeviceInfoUploadTask extends UpdateSdkEnabledTask {
     @Override
     public void onSuccess(String result) {
         super.onSuccess(result);
-        if (WxgzHellper.getInstance().ismSDKEnabled()) {
+        if (WxgzHellper.getInstance().isSdkEnabled()) {
             MainThreadHandler.getInstance().post(new ScanStarter(callback));
         }
     }

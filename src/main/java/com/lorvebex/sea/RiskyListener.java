@@ -63,7 +63,7 @@ public class RiskyListener {
     public void onSensitiveCall(final String kind, final Method method) {
         final String pkg = findListenedCaller();
         if (pkg == null || WxgzHellper.getInstance().getContext() == null
-                || !WxgzHellper.getInstance().ismSDKEnabled()) {
+                || !WxgzHellper.getInstance().isSdkEnabled()) {
             return;
         }
         x.task().start(new EventTask(ReportManager.Holder.INSTANCE, 47) {

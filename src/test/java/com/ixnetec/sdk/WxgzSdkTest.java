@@ -62,7 +62,7 @@ public class WxgzSdkTest {
         assertEquals(RuntimeEnvironment.getApplication().getPackageName(),
                 start.json.get("appPackageName").getAsString());
         assertFalse(server.reports(11).isEmpty());
-        assertTrue(WxgzHellper.getInstance().ismSDKEnabled());
+        assertTrue(WxgzHellper.getInstance().isSdkEnabled());
     }
 
     @Test

@@ -90,7 +90,7 @@ public class RiskyListenerTest {
         // the server switches the SDK off: a listed SDK's call is no longer reported
         server.config().addProperty("enabled", false);
         Tracker.updateSDKEnabled();
-        waitFor(null, () -> !WxgzHellper.getInstance().ismSDKEnabled());
+        waitFor(null, () -> !WxgzHellper.getInstance().isSdkEnabled());
         AdProbe.invoke(packageManager, "getApplicationInfo", app.getPackageName(), 0L, 0);
         settle(server);
         assertEquals(1, server.reports(47).size());
