@@ -136,7 +136,7 @@ public class DeviceInfo {
             if (scale == 0) {
                 return "0";
             }
-            batteryPercentage = (int) ((level * 100) / scale);
+            batteryPercentage = (level * 100) / scale;
         } catch (Exception e) {
             batteryPercentage = 0;
         }

@@ -31,7 +31,7 @@ public class ReflectionUtils {
 
         while (iterator.hasNext()) {
             Class<?> primitiveType = (Class) iterator.next();
-            Class<?> wrapperType = (Class) PRIMITIVE_TO_WRAPPER.get(primitiveType);
+            Class<?> wrapperType = PRIMITIVE_TO_WRAPPER.get(primitiveType);
             if (!primitiveType.equals(wrapperType)) {
                 WRAPPER_TO_PRIMITIVE.put(wrapperType, primitiveType);
             }
@@ -48,7 +48,7 @@ public class ReflectionUtils {
             float cost = 0.0F;
             if (target.isPrimitive()) {
                 if (!source.isPrimitive()) {
-                    source = (Class) WRAPPER_TO_PRIMITIVE.get(source);
+                    source = WRAPPER_TO_PRIMITIVE.get(source);
                     cost += 0.1F;
                 }
 
@@ -99,14 +99,14 @@ public class ReflectionUtils {
         } else {
             if (autoboxing) {
                 if (cls.isPrimitive() && !toClass.isPrimitive()) {
-                    cls = (Class) PRIMITIVE_TO_WRAPPER.get(cls);
+                    cls = PRIMITIVE_TO_WRAPPER.get(cls);
                     if (cls == null) {
                         return false;
                     }
                 }
 
                 if (toClass.isPrimitive() && !cls.isPrimitive()) {
-                    cls = (Class) WRAPPER_TO_PRIMITIVE.get(cls);
+                    cls = WRAPPER_TO_PRIMITIVE.get(cls);
                     if (cls == null) {
                         return false;
                     }

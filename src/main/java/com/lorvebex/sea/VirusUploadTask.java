@@ -55,7 +55,7 @@ public class VirusUploadTask extends AbsTask<String> {
                 int size = appInfoReport.apps.size();
                 for (int i = 0; i < size; ++i) {
                     JSONObject obj = new JSONObject();
-                    BaseInfoAPP app = (BaseInfoAPP) appInfoReport.apps.get(i);
+                    BaseInfoAPP app = appInfoReport.apps.get(i);
                     String tempData = app.appName;
                     if (tempData == null) {
                         obj.put("virusAppName", "");
@@ -106,7 +106,7 @@ public class VirusUploadTask extends AbsTask<String> {
                         int count = app.dangerActionStores.size();
 
                         for (int i2 = 0; i2 < count; ++i2) {
-                            DangerActionBean dab = (DangerActionBean) app.dangerActionStores.get(i2);
+                            DangerActionBean dab = app.dangerActionStores.get(i2);
                             types.append(SafeUtils.joinWithComma(dab.virusTypes));
                             if (i2 < count - 1) {
                                 types.append(" ;");
