@@ -46,7 +46,6 @@ public class WxgzSdk {
      * @param debug true开、false关
      */
     public static void setDebug(boolean debug) {
-        DebugLog.tag = DebugLog.tag;
         DebugLog.debugEnabled = debug;
     }
 
@@ -236,8 +235,7 @@ public class WxgzSdk {
     }
 
     public static String getSign() {
-        String signature = SignatureUtil.cachedSignature;
-        return signature;
+        return SignatureUtil.cachedSignature;
     }
 
 

@@ -51,8 +51,7 @@ public class JsonArrayLoader extends Loader<JSONArray> {
 
     public JSONArray load(InputStream in) throws Throwable {
         text = IOUtil.readStr(in, charset);
-        JSONArray result = new JSONArray(text);
-        return result;
+        return new JSONArray(text);
     }
 
     @Override

@@ -27,16 +27,13 @@ public class ScanStarter implements Runnable {
         } catch (Exception e) {
         }
         if (WxgzHellper.checkEvent("/publicLog/information")) {
-            DeviceInfoTask deviceInfoTask = new DeviceInfoTask();
-            x.task().start(deviceInfoTask);
+            x.task().start(new DeviceInfoTask());
         }
         if (WxgzHellper.checkEvent("/publicLog/libc")) {
-            LibcCheckTask libcCheckTask = new LibcCheckTask();
-            x.task().start(libcCheckTask);
+            x.task().start(new LibcCheckTask());
         }
         if (WxgzHellper.checkEvent("/publicLog/multiplexing")) {
-            MultiplexingTask multiplexingTask = new MultiplexingTask();
-            x.task().start(multiplexingTask);
+            x.task().start(new MultiplexingTask());
         }
         if (WxgzHellper.checkEvent("/publicLog/autograph")) {
             x.task().start(new AutographTask());
