@@ -50,16 +50,13 @@ public class ScanStarter implements Runnable {
         if (WxgzHellper.checkEvent("/publicLog/appfailure")) {
             x.task().start(new AppSignatureCheck());
         }
-        String rootCertificatePath = RootCertificateConstants.checkEventPath;
-        if (WxgzHellper.checkEvent("/publicLog/rootcertificate")) {
+        if (WxgzHellper.checkEvent(RootCertificateConstants.checkEventPath)) {
             x.task().start(new RootCertificateTask());
         }
-        String httpsPath = HttpsCheckState.eventPath;
-        if (WxgzHellper.checkEvent("/publicLog/https")) {
+        if (WxgzHellper.checkEvent(HttpsCheckState.eventPath)) {
             x.task().start(new HttpsHijackCheckTask());
         }
-        String romPath = ScanConstants.romCheckPath;
-        if (WxgzHellper.checkEvent("/publicLog/rom")) {
+        if (WxgzHellper.checkEvent(ScanConstants.romCheckPath)) {
             if (!ScanConstants.enabled) {
                 ScanConstants.enabled = true;
                 x.task().start(new OtaCertCheckTask());
@@ -86,8 +83,7 @@ public class ScanStarter implements Runnable {
             x.task().start(new WifiRiskTask());
         }
 
-        String positionFraudPath = PositionFraudConstants.positionFraudEventPath;
-        if (WxgzHellper.checkEvent("/publicLog/positionFraud")) {
+        if (WxgzHellper.checkEvent(PositionFraudConstants.positionFraudEventPath)) {
             x.task().start(new VirtualAppDetectTask());
         }
 
