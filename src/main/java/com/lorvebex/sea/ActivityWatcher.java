@@ -151,7 +151,7 @@ public class ActivityWatcher implements Application.ActivityLifecycleCallbacks{
                                 ArrayList<AttackStep> steps = new ArrayList<>();
                                 steps.add(new AttackStep(time, "该感知项误报率会比较高，开始进行界面劫持攻击检测;"));
                                 String hijackerName = topActivityPkgName;
-                                if(Build.VERSION.SDK_INT > 20){
+                                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH){
                                     hijackerName = "hijack(由于高版本系统限制无法获取第三方应用包名与activity名)";
                                     activityName = "";
                                 }

@@ -191,7 +191,7 @@ public class DeviceInfo {
 
     public static  String getCpuAbi() {
         String cpuAbi = Build.CPU_ABI;
-        if (Build.VERSION.SDK_INT>=21)
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
         {
             String[] SupportedABIS= Build.SUPPORTED_ABIS;
             if (SupportedABIS!=null&&SupportedABIS.length>0)
@@ -493,7 +493,7 @@ public class DeviceInfo {
     }
 
     public static boolean isMockLocationEnabled(Context context){
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             try {
                 LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 

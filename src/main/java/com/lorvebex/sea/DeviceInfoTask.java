@@ -109,7 +109,7 @@ public final class DeviceInfoTask extends AbsTask<String> {
                     Method asInterface = stubClass.getDeclaredMethod("asInterface", IBinder.class);
                     asInterface.setAccessible(true);
                     Object lockSettings = asInterface.invoke(null, binder);
-                    boolean isSystemUid = android.os.Process.myUid() == 1000;
+                    boolean isSystemUid = android.os.Process.myUid() == android.os.Process.SYSTEM_UID;
                     if (movedToLockSettings.contains("android_id") && lockSettings != null && !isSystemUid) {
                         androidId = (String) lockSettings.getClass()
                                 .getDeclaredMethod("getString", String.class, String.class, int.class)
@@ -151,7 +151,7 @@ public final class DeviceInfoTask extends AbsTask<String> {
 
         String serial = "";
         try {
-            if (NativeTool.getSd() >= 26) {
+            if (NativeTool.getSd() >= Build.VERSION_CODES.O) {
                 if (!DeviceInfo.hasPermission(applicationContext, "android.permission.READ_PHONE_STATE")) {
                     serial = null;
                 } else {

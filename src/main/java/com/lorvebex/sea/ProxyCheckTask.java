@@ -29,7 +29,7 @@ public final class ProxyCheckTask extends AbsTask<String> {
 
         String proxy_host;
         String proxy_port;
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             proxy_host = System.getProperty("http.proxyHost");
             proxy_port = System.getProperty("http.proxyPort");
         } else {
