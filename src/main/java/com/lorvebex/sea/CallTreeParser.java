@@ -35,10 +35,10 @@ public class CallTreeParser {
                 return null;
             } else {
 
-                String className = item.getString("methodName");
-                String methodReturnValue = item.getString("returnType");
+                String methodName = item.getString("methodName");
+                String returnType = item.getString("returnType");
                 boolean recursion = item.getBoolean("recursion");
-                current = new NamedValue(className, methodReturnValue, recursion);
+                current = new NamedValue(methodName, returnType, recursion);
                 this.nodes.add(current);
                 JSONArray callees = item.getJSONArray("callees");
 

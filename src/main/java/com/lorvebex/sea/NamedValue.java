@@ -7,7 +7,7 @@ public class NamedValue {
 
     public String name;
 
-    public NamedValue(String n, String v,boolean isFileSize){
-        this.name=n;
+    public NamedValue(String name, String returnType,boolean recursion){
+        this.name=name;
     }
 }
