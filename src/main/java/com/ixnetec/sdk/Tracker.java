@@ -41,7 +41,7 @@ import org.json.JSONObject;
 public class Tracker {
     private static final String TAG = "Tracker";
 
-    public static void uploadBydApi(int i, JSONObject param) {
+    public static void uploadBydApi(int type, JSONObject param) {
         if (param != null) {
             ReportManager reportManager = ReportManager.Holder.INSTANCE;
             x.task().start(new BydApiTask(reportManager, param));

@@ -27,7 +27,7 @@ public class StorageGuard
 
 	public static boolean initialized = false;
 
-	public static boolean verifyAndStoreMd5( int i, String md5_data )
+	public static boolean verifyAndStoreMd5( int slot, String md5_data )
 	{
 		if ( !TextUtils.isEmpty(md5_data) ) {
 			try {
@@ -100,7 +100,7 @@ public class StorageGuard
 				byte[] md5Buff = new byte[32];
 
 				RandomAccessFile randomFile = new RandomAccessFile( basePath+"/c000c", "rw" );
-				randomFile.seek( i * 32 );
+				randomFile.seek( slot * 32 );
 				randomFile.read( md5Buff, 0, 32);
 				randomFile.close();
 
@@ -121,7 +121,7 @@ public class StorageGuard
 				if( !TextUtils.isEmpty(basePath) && new File( basePath+"/c000c" ).exists() )
 				{
 					try( RandomAccessFile randomFile = new RandomAccessFile( basePath+ "/c000c", "rw" ) ) {
-						randomFile.seek( i * 32 );
+						randomFile.seek( slot * 32 );
 						// 空数据写 32 个 0，即清空该槽
 						randomFile.write( Arrays.copyOf( md5_data.getBytes(), 32 ), 0, 32 );
 					}

@@ -30,8 +30,8 @@ public final class AttackDataCallback implements DataCallBack {
     }
 
     @Override
-    public void callbackForVirus(Context context, int i, JSONArray jsonArray) {
-        String message = "callbackForVirus:>>>type=" + i + ",data=" + jsonArray.toString();
+    public void callbackForVirus(Context context, int type, JSONArray jsonArray) {
+        String message = "callbackForVirus:>>>type=" + type + ",data=" + jsonArray.toString();
     }
 
     @Override
