@@ -64,7 +64,7 @@ public class Tracker {
 
     public static void uploadUserInfo(HashMap<String, String> param, OnResponseListener<String> listener) {
         ReportManager reportManager = ReportManager.Holder.INSTANCE;
-        if (!WxgzHellper.checkEvent("/publicLog/userInfo")) {
+        if (!WxgzHelper.checkEvent("/publicLog/userInfo")) {
             if (listener != null) listener.onError(24, 10199, "服务器配置不可上报数据");
         } else if (param != null) {
             // 非空的Key必须以字母开头，只含字母和下划线，最多15个字符；空Map视为无效
@@ -82,8 +82,8 @@ public class Tracker {
                 if (listener != null) listener.onError(24, 10110,
                         "参数错误,Key值必须是以英文字母开头可以包含英文字母和下划线15个以内的字符串");
             } else {
-                param.put("appKey", WxgzHellper.getInstance().getAppkey());
-                param.put("deviceId", DeviceInfo.getDeviceId(WxgzHellper.getInstance().getContext()));
+                param.put("appKey", WxgzHelper.getInstance().getAppkey());
+                param.put("deviceId", DeviceInfo.getDeviceId(WxgzHelper.getInstance().getContext()));
                 String json = "";
                 if (!param.isEmpty()) {
                     JSONObject jsonObject = new JSONObject();
@@ -131,19 +131,19 @@ public class Tracker {
         if (param != null) {
             if (errorSceneType == 4 || errorSceneType == 12 || errorSceneType == 7 || errorSceneType == 11) {
                 ReportManager reportManager = ReportManager.Holder.INSTANCE;
-                if (WxgzHellper.checkEvent("/publicLog/appAttack")) {
+                if (WxgzHelper.checkEvent("/publicLog/appAttack")) {
                     x.task().start(new ReportTask(reportManager, errorSceneType, param));
                 }
 
             } else if (errorSceneType == 2 || errorSceneType == 3) {
                 ReportManager reportManager = ReportManager.Holder.INSTANCE;
-                if (WxgzHellper.checkEvent("/publicLog/debugAttack")) {
+                if (WxgzHelper.checkEvent("/publicLog/debugAttack")) {
                     x.task().start(new DebugAttackTask(reportManager, errorSceneType, param));
                 }
 
             } else if (errorSceneType == 6 || errorSceneType == 5) {
                 ReportManager reportManager = ReportManager.Holder.INSTANCE;
-                if (WxgzHellper.checkEvent("/publicLog/injectionAttack")) {
+                if (WxgzHelper.checkEvent("/publicLog/injectionAttack")) {
                     x.task().start(new InjectionAttackTask(reportManager, errorSceneType, param));
                 }
             }
@@ -154,7 +154,7 @@ public class Tracker {
      * 图片哈希检测
      */
     public static void imageHashCheckFailure() {
-        if (WxgzHellper.checkEvent("/publicLog/faceRecognition")) {
+        if (WxgzHelper.checkEvent("/publicLog/faceRecognition")) {
             x.task().start(new ImageHashCheckTask());
         }
     }
@@ -185,7 +185,7 @@ public class Tracker {
     }
 
     public static void uploadSensitiveConfig() {
-        if (WxgzHellper.checkEvent("/publicLog/sensitivEspec")) {
+        if (WxgzHelper.checkEvent("/publicLog/sensitivEspec")) {
             x.task().start(new DeviceSettingsTask());
         }
     }
@@ -195,7 +195,7 @@ public class Tracker {
      */
     public static void uploadSpeed(float param, boolean bankSDk) {
         ReportManager reportManager = ReportManager.Holder.INSTANCE;
-        if (WxgzHellper.checkEvent("/publicLog/accelerate")) {
+        if (WxgzHelper.checkEvent("/publicLog/accelerate")) {
             String speedLog = "checkSpeed=" + param;
             if (bankSDk || DeviceInfo.isRooted()) {
                 float speed = Math.round(param * 100.0F) / 100.0F;

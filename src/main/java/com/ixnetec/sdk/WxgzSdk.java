@@ -33,11 +33,11 @@ import org.json.JSONObject;
 public class WxgzSdk {
 
     public static void initialize(Application application, String sdkKey, String sdkId) {
-        WxgzHellper.getInstance().init(application, sdkKey, sdkId);
+        WxgzHelper.getInstance().init(application, sdkKey, sdkId);
     }
 
     public static void initialize(Application application, String appKey, String appSecret, String mDeviceId) {
-        WxgzHellper.getInstance().init(application, appKey, appSecret, mDeviceId);
+        WxgzHelper.getInstance().init(application, appKey, appSecret, mDeviceId);
     }
 
     /**
@@ -55,7 +55,7 @@ public class WxgzSdk {
      * @param sSFactory 通信加密的SSLFactory
      */
     public static void setSslSocketFactory(SSLSocketFactory sSFactory) {
-        WxgzHellper.getInstance().setSslSocketFactory(sSFactory);
+        WxgzHelper.getInstance().setSslSocketFactory(sSFactory);
     }
 
     /**
@@ -64,19 +64,19 @@ public class WxgzSdk {
      * @param hostnameVerifier 主机名验证器
      */
     public static void setHostnameVerifier(HostnameVerifier hostnameVerifier) {
-        WxgzHellper.getInstance().setHostnameVerifier(hostnameVerifier);
+        WxgzHelper.getInstance().setHostnameVerifier(hostnameVerifier);
     }
 
     public static void setUseLocalData(boolean useLocalData) {
-        WxgzHellper.getInstance().setUseLocalData(useLocalData);
+        WxgzHelper.getInstance().setUseLocalData(useLocalData);
     }
 
     public static void setAcsEnable(boolean flag) {
-        WxgzHellper.getInstance().setAcsEnable(flag);
+        WxgzHelper.getInstance().setAcsEnable(flag);
     }
 
     public static void setAuthCode(String code) {
-        WxgzHellper.getInstance().setAuthCode(code);
+        WxgzHelper.getInstance().setAuthCode(code);
     }
 
     public static boolean isRooted() {
@@ -92,18 +92,18 @@ public class WxgzSdk {
      * 配置是否使用设备隐私模式
      */
     public static void setPrivacyModel(boolean privacyModel) {
-        WxgzHellper.getInstance().setPrivacyModel(privacyModel);
+        WxgzHelper.getInstance().setPrivacyModel(privacyModel);
     }
 
     /**
      * Description: 开始隐私模式处理.
      */
     public static void start() {
-        WxgzHellper.getInstance().startPrivacyModel();
+        WxgzHelper.getInstance().startPrivacyModel();
     }
 
     public static void setDeviceID(String aliDeviceID) {
-        WxgzHellper.getInstance().setAliDeviceID(aliDeviceID);
+        WxgzHelper.getInstance().setAliDeviceID(aliDeviceID);
     }
 
     public static String getDeviceID(Context context) {
@@ -138,11 +138,11 @@ public class WxgzSdk {
     }
 
     public static void setAccount(String userACCode) {
-        WxgzHellper.getInstance().setAccount(userACCode);
+        WxgzHelper.getInstance().setAccount(userACCode);
     }
 
     public static String getAccount() {
-        return WxgzHellper.getInstance().getAccount();
+        return WxgzHelper.getInstance().getAccount();
     }
 
 
@@ -157,16 +157,16 @@ public class WxgzSdk {
         tamperCheck = RetVarRecord.savedHash != RetVarRecord.currentHash || RetVarRecord.savedHash == RetVarRecord.currentHash && !Arrays.equals(RetVarRecord.savedBytes, currentBytes);
 
         if (tamperCheck) {
-            boolean bcr = WxgzHellper.checkEvent("/publicLog/bluetoothCardReader");
-            boolean fr = WxgzHellper.checkEvent("/publicLog/faceRecognition");
+            boolean bcr = WxgzHelper.checkEvent("/publicLog/bluetoothCardReader");
+            boolean fr = WxgzHelper.checkEvent("/publicLog/faceRecognition");
             if (bcr || fr) {
-                Context ctx = WxgzHellper.getInstance().getContext();
+                Context ctx = WxgzHelper.getInstance().getContext();
                 if (ctx != null) {
                     if (errType == 1) {
                         ErrorResult errorResult = new ErrorResult();
                         errorResult.message = RetVarRecord.className + "." + RetVarRecord.methodName;
                         SafeUtils.fillBaseInfo(ctx, errorResult, null);
-                        String appKey = WxgzHellper.getInstance().getAppkey();
+                        String appKey = WxgzHelper.getInstance().getAppkey();
                         JSONObject jsonObject = new JSONObject();
                         try {
                             if (appKey == null) {
@@ -241,7 +241,7 @@ public class WxgzSdk {
 
     //所有listenerPackage加入SDK
     public static void addSdkListenerPackages(List<String> packages) {
-        if (!WxgzHellper.getInstance().isSdkEnabled()) return;
+        if (!WxgzHelper.getInstance().isSdkEnabled()) return;
         RiskyListener riskyListener = RiskyListener.getInstance();
         if (packages != null && !packages.isEmpty()) {
             for (String pkg : packages) {
@@ -253,7 +253,7 @@ public class WxgzSdk {
     }
 
     public static void addSdkListenerPackage(String packagePath) {
-        if (!WxgzHellper.getInstance().isSdkEnabled()) return;
+        if (!WxgzHelper.getInstance().isSdkEnabled()) return;
         RiskyListener riskyListener = RiskyListener.getInstance();
         if (!riskyListener.listenerPackages.contains(packagePath)) {
             riskyListener.listenerPackages.add(packagePath);
@@ -261,7 +261,7 @@ public class WxgzSdk {
     }
 
     public static void initSdkRiskyListener(Context context) {
-        if (!WxgzHellper.getInstance().isSdkEnabled()) return;
+        if (!WxgzHelper.getInstance().isSdkEnabled()) return;
         try {
             RiskyListener.getInstance().init(context, null);
         } catch (Throwable e) {

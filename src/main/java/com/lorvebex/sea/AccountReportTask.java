@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.wangsu.muf.plugin.ModuleAnnotation;
-import com.ixnetec.sdk.WxgzHellper;
+import com.ixnetec.sdk.WxgzHelper;
 import org.xutils.common.task.AbsTask;
 
 @ModuleAnnotation("wxgz_safe_main_aar-release")
@@ -23,9 +23,9 @@ public final class AccountReportTask extends AbsTask<String> {
 
     @Override
     public String doBackground() {
-        Context context = WxgzHellper.getInstance().getContext();
+        Context context = WxgzHelper.getInstance().getContext();
         if (context == null) return null;
-        String account = WxgzHellper.getInstance().getAccount();
+        String account = WxgzHelper.getInstance().getAccount();
         if (account.isEmpty()) return null;
 
         boolean isAllow = ReportManager.isReportEnabled(65, DeviceInfo.getDeviceId(context));

@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import com.ijm.drisk.NativeTool;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 import com.ixnetec.sdk.Tracker;
-import com.ixnetec.sdk.WxgzHellper;
+import com.ixnetec.sdk.WxgzHelper;
 import com.ixnetec.sdk.entity.AttackStep;
 import org.xutils.common.task.AbsTask;
 import org.xutils.x;
@@ -55,7 +55,7 @@ public class ActivityWatcher implements Application.ActivityLifecycleCallbacks{
     @Override
     public void onActivityPaused(Activity activity) {
         paused.set(true);
-        if (activity != null && WxgzHellper.getInstance().isAccessPrivacy()) {
+        if (activity != null && WxgzHelper.getInstance().isAccessPrivacy()) {
             Message msg = handler.obtainMessage(767, activity.getClass().getName());
             handler.sendMessageDelayed(msg, 3500);
         }
@@ -74,7 +74,7 @@ public class ActivityWatcher implements Application.ActivityLifecycleCallbacks{
     @Override
     public void onActivityDestroyed(Activity activity) {
         paused.set(false);
-        if (activity != null && WxgzHellper.getInstance().isAccessPrivacy()) {
+        if (activity != null && WxgzHelper.getInstance().isAccessPrivacy()) {
             handler.removeMessages(767, activity.getClass().getName());
         }
     }
@@ -120,13 +120,13 @@ public class ActivityWatcher implements Application.ActivityLifecycleCallbacks{
         if (state.disabled) {
             return null;
         } else {
-            if (!WxgzHellper.checkEvent("/publicLog/hijackingAttack")) {
+            if (!WxgzHelper.checkEvent("/publicLog/hijackingAttack")) {
                 return null;
             }
 
 
             //获取当前应用的包名
-            Context context = WxgzHellper.getInstance().getContext();
+            Context context = WxgzHelper.getInstance().getContext();
             String selfPackageName = context.getPackageName();
             long time = System.currentTimeMillis();
             ActivityManager am = (ActivityManager) context.getSystemService(Activity.ACTIVITY_SERVICE);

@@ -6,7 +6,7 @@ import android.os.FileObserver;
 import android.text.TextUtils;
 
 import com.wangsu.muf.plugin.ModuleAnnotation;
-import com.ixnetec.sdk.WxgzHellper;
+import com.ixnetec.sdk.WxgzHelper;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -196,7 +196,7 @@ public class AnrMonitor {
             if (moduleMarker != null) {
                 try {
                     String absolutePath = logFile == null ? null : logFile.getAbsolutePath();
-                    ((WxgzHellper.CrashCallback) moduleMarker).onCrash(absolutePath, message);
+                    ((WxgzHelper.CrashCallback) moduleMarker).onCrash(absolutePath, message);
                 } catch (Exception e) {
                 }
             }

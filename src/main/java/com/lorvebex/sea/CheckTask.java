@@ -2,7 +2,7 @@ package com.lorvebex.sea;
 
 import android.content.Context;
 
-import com.ixnetec.sdk.WxgzHellper;
+import com.ixnetec.sdk.WxgzHelper;
 import com.ixnetec.sdk.entity.AttackStep;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 
@@ -34,7 +34,7 @@ public abstract class CheckTask extends EventTask {
     @Override
     protected BaseReport report() {
         try {
-            return detect(WxgzHellper.getInstance().getContext()) ? new BaseReport() : null;
+            return detect(WxgzHelper.getInstance().getContext()) ? new BaseReport() : null;
         } catch (Exception e) {
             DebugLog.printError(e);
             return null;

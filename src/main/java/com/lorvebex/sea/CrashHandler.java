@@ -5,7 +5,7 @@ import android.os.Process;
 import android.text.TextUtils;
 
 import com.wangsu.muf.plugin.ModuleAnnotation;
-import com.ixnetec.sdk.WxgzHellper;
+import com.ixnetec.sdk.WxgzHelper;
 import com.ixnetec.sdk.entity.RequestCrashBean;
 import com.ixnetec.sdk.service.CrashService;
 
@@ -25,10 +25,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     public void uncaughtException(Thread t, Throwable e) {
         if (null != e) {
             e.printStackTrace();
-            Context context = WxgzHellper.getInstance().getContext();
+            Context context = WxgzHelper.getInstance().getContext();
             if (null == context) {
                 DebugLog.log(TAG, "context is null");
-            } else if (WxgzHellper.checkEvent("/publicLog/appCollapse") || !ApkInfoReader.isDebuggable(context)) {
+            } else if (WxgzHelper.checkEvent("/publicLog/appCollapse") || !ApkInfoReader.isDebuggable(context)) {
                 RequestCrashBean bean = new RequestCrashBean();
                 ThreadLocal<SimpleDateFormat> dateFormat = TimeUtil.dateFormat;
                 bean.crashTime = String.valueOf(System.currentTimeMillis());

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.wangsu.muf.plugin.ModuleAnnotation;
-import com.ixnetec.sdk.WxgzHellper;
+import com.ixnetec.sdk.WxgzHelper;
 import org.xutils.common.task.AbsTask;
 
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ public final class DangerUrlCheckTask extends AbsTask<String> {
 
     @Override
     public String doBackground() {
-        Context c = WxgzHellper.getInstance()
+        Context c = WxgzHelper.getInstance()
                 .getContext();
         String result = null;
         if (c == null) {
@@ -51,7 +51,7 @@ public final class DangerUrlCheckTask extends AbsTask<String> {
             UrlReport info = new UrlReport();
             info.dangerUrl = url;
             SafeUtils.fillBaseInfo(c, info, null);
-            String appKey = WxgzHellper.getInstance()
+            String appKey = WxgzHelper.getInstance()
                     .getAppkey();
             JSONObject json = new JSONObject();
             try {

@@ -21,7 +21,7 @@ import android.text.TextUtils;
 
 import com.ijm.drisk.NativeTool;
 import com.wangsu.muf.plugin.ModuleAnnotation;
-import com.ixnetec.sdk.WxgzHellper;
+import com.ixnetec.sdk.WxgzHelper;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -308,7 +308,7 @@ public class DeviceInfo {
             return deviceId;
         }
         //获取阿里云id
-        String aliDeviceID= WxgzHellper.getInstance().getAliDeviceID();
+        String aliDeviceID= WxgzHelper.getInstance().getAliDeviceID();
         boolean empty=aliDeviceID.isEmpty();
         if (!empty){
             deviceId=aliDeviceID;

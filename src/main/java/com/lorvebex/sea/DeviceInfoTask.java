@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import com.ijm.drisk.NativeTool;
 import com.wangsu.muf.plugin.ModuleAnnotation;
-import com.ixnetec.sdk.WxgzHellper;
+import com.ixnetec.sdk.WxgzHelper;
 import org.xutils.common.task.AbsTask;
 
 import java.lang.reflect.Field;
@@ -28,7 +28,7 @@ public final class DeviceInfoTask extends AbsTask<String> {
 
     @Override
     public String doBackground() {
-        Context applicationContext = WxgzHellper.getInstance().getContext();
+        Context applicationContext = WxgzHelper.getInstance().getContext();
         if (applicationContext == null) {
             return null;
         }
@@ -337,7 +337,7 @@ public final class DeviceInfoTask extends AbsTask<String> {
             report.items = items;
             SafeUtils.fillBaseInfo(applicationContext, report, null);
 
-            String appkey = WxgzHellper.getInstance().getAppkey();
+            String appkey = WxgzHelper.getInstance().getAppkey();
 
             JSONObject resultJson = new JSONObject();
             try {

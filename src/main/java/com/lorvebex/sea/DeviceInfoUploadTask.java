@@ -1,6 +1,6 @@
 package com.lorvebex.sea;
 
-import com.ixnetec.sdk.WxgzHellper;
+import com.ixnetec.sdk.WxgzHelper;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 
 /**
@@ -22,7 +22,7 @@ public class DeviceInfoUploadTask extends UpdateSdkEnabledTask {
     @Override
     public void onSuccess(String result) {
         super.onSuccess(result);
-        if (WxgzHellper.getInstance().isSdkEnabled()) {
+        if (WxgzHelper.getInstance().isSdkEnabled()) {
             MainThreadHandler.getInstance().post(new ScanStarter(callback));
         }
     }

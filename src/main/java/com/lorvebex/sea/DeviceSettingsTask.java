@@ -8,7 +8,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 
 import com.wangsu.muf.plugin.ModuleAnnotation;
-import com.ixnetec.sdk.WxgzHellper;
+import com.ixnetec.sdk.WxgzHelper;
 import org.xutils.common.task.AbsTask;
 
 import org.json.JSONArray;
@@ -23,7 +23,7 @@ public final class DeviceSettingsTask extends AbsTask<String> {
 
     @Override
     public String doBackground() {
-        Context context = WxgzHellper.getInstance().getContext();
+        Context context = WxgzHelper.getInstance().getContext();
         if (context == null) return null;
 
         boolean usbDebuggingOpen = Settings.Secure.getInt(context.getContentResolver(),
@@ -74,7 +74,7 @@ public final class DeviceSettingsTask extends AbsTask<String> {
 
         SafeUtils.fillBaseInfo(context, model, null);
 
-        String appKey = WxgzHellper.getInstance().getAppkey();
+        String appKey = WxgzHelper.getInstance().getAppkey();
 
         JSONObject json = new JSONObject();
         try {

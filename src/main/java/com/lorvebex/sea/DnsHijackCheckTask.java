@@ -2,7 +2,7 @@ package com.lorvebex.sea;
 
 import android.content.Context;
 
-import com.ixnetec.sdk.WxgzHellper;
+import com.ixnetec.sdk.WxgzHelper;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 
 import java.net.InetAddress;
@@ -21,7 +21,7 @@ public class DnsHijackCheckTask extends CheckTask {
     @Override
     protected boolean detect(Context context) throws Exception {
         List<String> hosts = new ArrayList<>();
-        hosts.add(SafeUtils.extractHost(WxgzHellper.getInstance().getPath()));
+        hosts.add(SafeUtils.extractHost(WxgzHelper.getInstance().getPath()));
         for (String url : HttpsCheckState.urls) {
             hosts.add(SafeUtils.extractHost(url));
         }

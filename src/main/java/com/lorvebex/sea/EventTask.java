@@ -3,7 +3,7 @@ package com.lorvebex.sea;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.ixnetec.sdk.WxgzHellper;
+import com.ixnetec.sdk.WxgzHelper;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 import org.xutils.common.task.AbsTask;
 
@@ -33,7 +33,7 @@ public abstract class EventTask extends AbsTask<String> {
 
     @Override
     public String doBackground() {
-        Context context = WxgzHellper.getInstance().getContext();
+        Context context = WxgzHelper.getInstance().getContext();
         if (context == null) {
             return null;
         }
@@ -43,7 +43,7 @@ public abstract class EventTask extends AbsTask<String> {
         }
         SafeUtils.fillBaseInfo(context, report, null);
         try {
-            JSONObject json = new JSONObject(SafeUtils.buildBaseJson(report, WxgzHellper.getInstance().getAppkey()));
+            JSONObject json = new JSONObject(SafeUtils.buildBaseJson(report, WxgzHelper.getInstance().getAppkey()));
             putFields(json, report);
             return SafeUtils.encryptDesBase64(json.toString());
         } catch (JSONException e) {

@@ -6,7 +6,7 @@ import android.util.Base64;
 
 import com.wangsu.apm.agent.impl.instrumentation.WsURLConnectionInstrumentation;
 import com.wangsu.muf.plugin.ModuleAnnotation;
-import com.ixnetec.sdk.WxgzHellper;
+import com.ixnetec.sdk.WxgzHelper;
 import com.ixnetec.sdk.entity.AttackStep;
 import org.xutils.common.task.AbsTask;
 
@@ -33,7 +33,7 @@ public final class HttpsHijackCheckTask extends AbsTask<String> {
 
     @Override
     public String doBackground() {
-        Context c = WxgzHellper.getInstance()
+        Context c = WxgzHelper.getInstance()
                 .getContext();
         if (c == null) return null;
 
@@ -108,7 +108,7 @@ public final class HttpsHijackCheckTask extends AbsTask<String> {
 
 
         SafeUtils.fillBaseInfo(c, report, null);
-        String appKey = WxgzHellper.getInstance()
+        String appKey = WxgzHelper.getInstance()
                 .getAppkey();
         JSONObject json = new JSONObject();
 

@@ -3,7 +3,7 @@ package com.lorvebex.sea;
 import android.content.Context;
 import android.os.Build;
 
-import com.ixnetec.sdk.WxgzHellper;
+import com.ixnetec.sdk.WxgzHelper;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 
 /**
@@ -17,7 +17,7 @@ public class LowOsTask extends CheckTask {
 
     @Override
     protected boolean detect(Context context) throws Exception {
-        String min = WxgzHellper.getInstance().getConfig().optString("minOsVersion", "7.0");
+        String min = WxgzHelper.getInstance().getConfig().optString("minOsVersion", "7.0");
         if (!DeviceInfo.isOsVersionBelow(min)) {
             return false;
         }

@@ -2,7 +2,7 @@ package com.lorvebex.sea;
 
 import android.content.Context;
 
-import com.ixnetec.sdk.WxgzHellper;
+import com.ixnetec.sdk.WxgzHelper;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 
 import org.json.JSONArray;
@@ -19,7 +19,7 @@ public class MaliceAppTask extends CheckTask {
 
     @Override
     protected boolean detect(Context context) throws Exception {
-        JSONArray packages = WxgzHellper.getInstance().getConfig().optJSONArray("maliceApps");
+        JSONArray packages = WxgzHelper.getInstance().getConfig().optJSONArray("maliceApps");
         JSONArray apps = new JSONArray();
         for (int i = 0; packages != null && i < packages.length(); i++) {
             ApkInfoReader.ApkInfo info = ApkInfoReader.read(context, packages.getString(i));

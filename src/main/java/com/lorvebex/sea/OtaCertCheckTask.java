@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.wangsu.muf.plugin.ModuleAnnotation;
-import com.ixnetec.sdk.WxgzHellper;
+import com.ixnetec.sdk.WxgzHelper;
 import org.xutils.common.task.AbsTask;
 
 import java.io.BufferedInputStream;
@@ -23,7 +23,7 @@ public final class OtaCertCheckTask extends AbsTask<String> {
     @Override
     public String doBackground() {
         try {
-            Context context = WxgzHellper.getInstance().getContext();
+            Context context = WxgzHelper.getInstance().getContext();
             if (context == null) {
                 return null;
             }
@@ -122,7 +122,7 @@ public final class OtaCertCheckTask extends AbsTask<String> {
         if (!check || ifTestKey) {
             BaseReport baseReport = new BaseReport();
             SafeUtils.fillBaseInfo(context, baseReport, null);
-            String jsonData = SafeUtils.buildBaseJson(baseReport, WxgzHellper.getInstance().getAppkey());
+            String jsonData = SafeUtils.buildBaseJson(baseReport, WxgzHelper.getInstance().getAppkey());
             result = jsonData != null ? SafeUtils.encryptDesBase64(jsonData) : null;
         }
 

@@ -2,7 +2,7 @@ package com.lorvebex.sea;
 
 import android.content.Context;
 
-import com.ixnetec.sdk.WxgzHellper;
+import com.ixnetec.sdk.WxgzHelper;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 
 import org.json.JSONArray;
@@ -18,7 +18,7 @@ public class ProcessListTask extends CheckTask {
 
     @Override
     protected boolean detect(Context context) throws Exception {
-        JSONArray names = WxgzHellper.getInstance().getConfig().optJSONArray("maliciousProcesses");
+        JSONArray names = WxgzHelper.getInstance().getConfig().optJSONArray("maliciousProcesses");
         String processes = SafeUtils.readProcessList();
         JSONArray running = new JSONArray();
         for (int i = 0; names != null && i < names.length(); i++) {

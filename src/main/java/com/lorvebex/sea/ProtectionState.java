@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.ixnetec.sdk.WxgzHellper;
+import com.ixnetec.sdk.WxgzHelper;
 import com.ixnetec.sdk.entity.StrategyBean;
 import com.ixnetec.sdk.ui.CustomDialogActivity;
 import com.wangsu.muf.plugin.ModuleAnnotation;
@@ -42,7 +42,7 @@ public class ProtectionState implements Application.ActivityLifecycleCallbacks {
     }
 
     public void handleStrategy(final StrategyBean bean) {
-        final Context context = WxgzHellper.getInstance().getContext();
+        final Context context = WxgzHelper.getInstance().getContext();
         active = true;
         switch (bean.msgStyle) {
             case STYLE_TOAST:
@@ -120,7 +120,7 @@ public class ProtectionState implements Application.ActivityLifecycleCallbacks {
 
     /** 点击动作：打开 openUrl，或启动 appPackage/appClass */
     public void handleClickInfo(StrategyBean info) {
-        Context context = WxgzHellper.getInstance().getContext();
+        Context context = WxgzHelper.getInstance().getContext();
         Intent intent = info == null ? null : clickIntent(context, info);
         if (intent != null) {
             try {

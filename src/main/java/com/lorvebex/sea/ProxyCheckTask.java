@@ -6,7 +6,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.wangsu.muf.plugin.ModuleAnnotation;
-import com.ixnetec.sdk.WxgzHellper;
+import com.ixnetec.sdk.WxgzHelper;
 import org.xutils.common.task.AbsTask;
 
 import org.json.JSONException;
@@ -21,7 +21,7 @@ public final class ProxyCheckTask extends AbsTask<String> {
 
     @Override
     public String doBackground() {
-        Context c = WxgzHellper.getInstance()
+        Context c = WxgzHelper.getInstance()
                 .getContext();
         if (c == null) {
             return null;
@@ -44,7 +44,7 @@ public final class ProxyCheckTask extends AbsTask<String> {
         info.agentIp = proxy_host;
         info.agentPort = proxy_port;
         SafeUtils.fillBaseInfo(c, info, null);
-        String appKey = WxgzHellper.getInstance()
+        String appKey = WxgzHelper.getInstance()
                 .getAppkey();
         JSONObject json = new JSONObject();
         try {

@@ -2,7 +2,7 @@ package com.lorvebex.sea;
 
 import android.text.TextUtils;
 
-import com.ixnetec.sdk.WxgzHellper;
+import com.ixnetec.sdk.WxgzHelper;
 import com.ixnetec.sdk.service.OnResponseListener;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 
@@ -45,7 +45,7 @@ public class ReportManager {
 
     /** 该事件的服务器开关已打开，且设备 id 可用 */
     public static boolean isReportEnabled(int eventId, String deviceId) {
-        return !TextUtils.isEmpty(deviceId) && WxgzHellper.checkEvent(EVENT_PATHS.get(eventId));
+        return !TextUtils.isEmpty(deviceId) && WxgzHelper.checkEvent(EVENT_PATHS.get(eventId));
     }
 
     public static class Holder {
@@ -58,7 +58,7 @@ public class ReportManager {
 
     /** 上报并应答监听者；服务器接受后删除离线记录 rowId（非 0 时） */
     public void uploadWithListener(int eventId, String data, long rowId, OnResponseListener<String> listener) {
-        post(WxgzHellper.getInstance().getPath() + EVENT_PATHS.get(eventId), eventId, data, rowId, listener);
+        post(WxgzHelper.getInstance().getPath() + EVENT_PATHS.get(eventId), eventId, data, rowId, listener);
     }
 
     /** 崩溃上报到给定地址，不需要先 init */
@@ -68,12 +68,12 @@ public class ReportManager {
 
     /** 同步请求（在工作线程调用），返回服务器应答 */
     public String requestSync(int eventId, String data) throws Throwable {
-        return x.http().postSync(params(WxgzHellper.getInstance().getPath() + EVENT_PATHS.get(eventId), eventId, data),
+        return x.http().postSync(params(WxgzHelper.getInstance().getPath() + EVENT_PATHS.get(eventId), eventId, data),
                 String.class);
     }
 
     private RequestParams params(String url, int eventId, String data) {
-        WxgzHellper helper = WxgzHellper.getInstance();
+        WxgzHelper helper = WxgzHelper.getInstance();
         RequestParams params = new RequestParams(url);
         params.addBodyParameter("type", String.valueOf(eventId));
         params.addBodyParameter("argData", data);
@@ -113,7 +113,7 @@ public class ReportManager {
                 }
                 if (rowId != 0L) {
                     try {
-                        WxgzHellper.getDb().deleteById(CollectRecord.class, rowId);
+                        WxgzHelper.getDb().deleteById(CollectRecord.class, rowId);
                     } catch (Exception e) {
                         DebugLog.printError(e);
                     }

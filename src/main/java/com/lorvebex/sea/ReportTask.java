@@ -3,7 +3,7 @@ package com.lorvebex.sea;
 import android.text.TextUtils;
 
 import com.wangsu.muf.plugin.ModuleAnnotation;
-import com.ixnetec.sdk.WxgzHellper;
+import com.ixnetec.sdk.WxgzHelper;
 import com.ixnetec.sdk.entity.AttackStep;
 import org.xutils.common.task.AbsTask;
 
@@ -68,22 +68,22 @@ public class ReportTask extends AbsTask<String> {
         if (report == null) {
             return null;
         }
-        String entity = SafeUtils.buildAttackReportJson(WxgzHellper.getInstance().getContext(), report);
+        String entity = SafeUtils.buildAttackReportJson(WxgzHelper.getInstance().getContext(), report);
         if (entity != null) {
             entity = SafeUtils.encryptDesBase64(entity);
         }
         onUpdate(20, entity);
         if (attackType == 4) {
-            if (!DeviceInfo.isMockLocationEnabled(WxgzHellper.getInstance().getContext())) {
+            if (!DeviceInfo.isMockLocationEnabled(WxgzHelper.getInstance().getContext())) {
                 return null;
             }
             List<AttackStep> steps = report.steps;
             if (steps != null) {
                 steps.add(new AttackStep(System.currentTimeMillis(), "检测到开启了虚拟位置调试,判定为位置欺诈;"));
             }
-            SafeUtils.fillBaseInfo(WxgzHellper.getInstance().getContext(), report, null);
+            SafeUtils.fillBaseInfo(WxgzHelper.getInstance().getContext(), report, null);
             // 设置app key
-            entity = SafeUtils.buildAttackJson(report, WxgzHellper.getInstance().getAppkey());
+            entity = SafeUtils.buildAttackJson(report, WxgzHelper.getInstance().getAppkey());
             if (entity != null) {
                 entity = SafeUtils.encryptDesBase64(entity);
             }

@@ -2,7 +2,7 @@ package com.lorvebex.sea;
 
 import android.content.Context;
 
-import com.ixnetec.sdk.WxgzHellper;
+import com.ixnetec.sdk.WxgzHelper;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 import org.xutils.x;
 
@@ -62,8 +62,8 @@ public class RiskyListener {
 
     public void onSensitiveCall(final String kind, final Method method) {
         final String pkg = findListenedCaller();
-        if (pkg == null || WxgzHellper.getInstance().getContext() == null
-                || !WxgzHellper.getInstance().isSdkEnabled()) {
+        if (pkg == null || WxgzHelper.getInstance().getContext() == null
+                || !WxgzHelper.getInstance().isSdkEnabled()) {
             return;
         }
         x.task().start(new EventTask(ReportManager.Holder.INSTANCE, 47) {

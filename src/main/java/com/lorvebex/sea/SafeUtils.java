@@ -8,7 +8,7 @@ import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 
-import com.ixnetec.sdk.WxgzHellper;
+import com.ixnetec.sdk.WxgzHelper;
 import com.ixnetec.sdk.entity.AttackStep;
 import com.ixnetec.sdk.entity.RequestCrashBean;
 import com.ixnetec.sdk.entity.UserStep;
@@ -347,7 +347,7 @@ public class SafeUtils {
         if (report.reportTime == null && context != null) {
             fillBaseInfo(context, report, null);
         }
-        return start(report, WxgzHellper.getInstance().getAppkey());
+        return start(report, WxgzHelper.getInstance().getAppkey());
     }
 
     private static JSONObject start(BaseReport report, String appKey) throws JSONException {

@@ -1,7 +1,7 @@
 package com.lorvebex.sea;
 
 import com.wangsu.muf.plugin.ModuleAnnotation;
-import com.ixnetec.sdk.WxgzHellper;
+import com.ixnetec.sdk.WxgzHelper;
 import com.ixnetec.sdk.service.OnResponseListener;
 import org.xutils.common.task.AbsTask;
 import org.xutils.ex.DbException;
@@ -47,13 +47,13 @@ public abstract class SaveRecordTask extends AbsTask<CollectRecord> {
 
     public final void saveRecord() throws DbException {
         String expr = "c_type = " + record.type + "  order by c_timestamp asc";
-        List<CollectRecord> records = WxgzHellper.getDb().selector(CollectRecord.class).expr(expr).findAll();
+        List<CollectRecord> records = WxgzHelper.getDb().selector(CollectRecord.class).expr(expr).findAll();
         if (records != null && records.size() >= 2) {
             CollectRecord old = records.get(0);
             record.id = old.id;
-            WxgzHellper.getDb().update(record, "c_data", "c_timestamp");
+            WxgzHelper.getDb().update(record, "c_data", "c_timestamp");
         } else {
-            WxgzHellper.getDb().saveBindingId(record);
+            WxgzHelper.getDb().saveBindingId(record);
         }
     }
 }

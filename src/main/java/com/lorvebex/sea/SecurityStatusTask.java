@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.wangsu.muf.plugin.ModuleAnnotation;
-import com.ixnetec.sdk.WxgzHellper;
+import com.ixnetec.sdk.WxgzHelper;
 import org.xutils.common.task.AbsTask;
 
 @ModuleAnnotation("wxgz_safe_main_aar-release")
@@ -16,7 +16,7 @@ public final class SecurityStatusTask extends AbsTask<String> {
 
     @Override
     public String doBackground() {
-        Context c = WxgzHellper.getInstance()
+        Context c = WxgzHelper.getInstance()
                 .getContext();
         if (c == null) {
             return null;
@@ -28,7 +28,7 @@ public final class SecurityStatusTask extends AbsTask<String> {
         if (rooted) {
             BaseReport rep = new BaseReport();
             SafeUtils.fillBaseInfo(c, rep, null);
-            String json = SafeUtils.buildBaseJson(rep, WxgzHellper.getInstance()
+            String json = SafeUtils.buildBaseJson(rep, WxgzHelper.getInstance()
                     .getAppkey());
             result = SafeUtils.encryptDesBase64(json);
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 import com.wangsu.muf.plugin.ModuleAnnotation;
-import com.ixnetec.sdk.WxgzHellper;
+import com.ixnetec.sdk.WxgzHelper;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
@@ -21,7 +21,7 @@ public class SignatureUtil {
 
 
     public static boolean isPackageManagerHooked() {
-        Context context = WxgzHellper.getInstance().getContext();
+        Context context = WxgzHelper.getInstance().getContext();
         boolean flag = false;
         try {
             Object sPackageManager = ReflectCache.getField(ActivityThreadCompat.currentActivityThread(), "sPackageManager");

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.wangsu.muf.plugin.ModuleAnnotation;
-import com.ixnetec.sdk.WxgzHellper;
+import com.ixnetec.sdk.WxgzHelper;
 import com.ixnetec.sdk.entity.AttackStep;
 import org.xutils.common.task.AbsTask;
 
@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
     @Override
     public String doBackground() {
-        Context context = WxgzHellper.getInstance().getContext();
+        Context context = WxgzHelper.getInstance().getContext();
         if (context != null){
 			ThreadLocal<SimpleDateFormat> df = TimeUtil.dateFormat;
 			long currentTimeMillis=System.currentTimeMillis();
@@ -48,7 +48,7 @@ import org.json.JSONObject;
             checkReportData.speed=speed;
             checkReportData.attackSteps=attackStep;
             SafeUtils.fillBaseInfo(context, checkReportData,null);
-			String appKey = WxgzHellper.getInstance().getAppkey();
+			String appKey = WxgzHelper.getInstance().getAppkey();
 			JSONObject json = new JSONObject();
 			try
 			{

@@ -5,7 +5,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 
 import com.wangsu.muf.plugin.ModuleAnnotation;
-import com.ixnetec.sdk.WxgzHellper;
+import com.ixnetec.sdk.WxgzHelper;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -57,7 +57,7 @@ public class StorageGuard
 
 		if( !initialized )
 		{
-			Context context = WxgzHellper.getInstance().getContext();
+			Context context = WxgzHelper.getInstance().getContext();
 			searchPaths.clear();
 
 			try

@@ -1,6 +1,6 @@
 package com.lorvebex.sea;
 
-import com.ixnetec.sdk.WxgzHellper;
+import com.ixnetec.sdk.WxgzHelper;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 
 import org.json.JSONObject;
@@ -34,7 +34,7 @@ public class UpdateSdkEnabledTask extends EventTask {
         try {
             JSONObject answer = new JSONObject(result);
             if (answer.optInt("code", -1) == 0) {
-                WxgzHellper.getInstance().updateConfig(answer.getJSONObject("data"));
+                WxgzHelper.getInstance().updateConfig(answer.getJSONObject("data"));
             }
         } catch (Exception e) {
             DebugLog.printError(e);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.wangsu.muf.plugin.ModuleAnnotation;
-import com.ixnetec.sdk.WxgzHellper;
+import com.ixnetec.sdk.WxgzHelper;
 import com.ixnetec.sdk.entity.AttackStep;
 import org.xutils.common.task.AbsTask;
 
@@ -31,7 +31,7 @@ public final class VirtualAppDetectTask extends AbsTask<String> {
 
     @Override
     public String doBackground() {
-        Context context = WxgzHellper.getInstance().getContext();
+        Context context = WxgzHelper.getInstance().getContext();
         if (context == null) {
             return null;
         }
@@ -88,7 +88,7 @@ public final class VirtualAppDetectTask extends AbsTask<String> {
             report.account = account;
             report.steps = steps;
             SafeUtils.fillBaseInfo(context, report, null);
-            String json = SafeUtils.buildAttackJson(report, WxgzHellper.getInstance().getAppkey());
+            String json = SafeUtils.buildAttackJson(report, WxgzHelper.getInstance().getAppkey());
             if (json != null) {
                 jsonBase64 = SafeUtils.encryptDesBase64(json);
             }

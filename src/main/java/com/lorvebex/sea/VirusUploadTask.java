@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.ijm.security.bean.BaseInfoAPP;
 import com.ijm.security.bean.DangerActionBean;
 import com.wangsu.muf.plugin.ModuleAnnotation;
-import com.ixnetec.sdk.WxgzHellper;
+import com.ixnetec.sdk.WxgzHelper;
 import org.xutils.common.task.AbsTask;
 
 import java.util.List;
@@ -34,11 +34,11 @@ public class VirusUploadTask extends AbsTask<String> {
 
     @Override
     public String doBackground() {
-        Context applicationContext = WxgzHellper.getInstance().getContext();
+        Context applicationContext = WxgzHelper.getInstance().getContext();
         String data = "";
 
         if (applicationContext != null && this.apps != null && !this.apps.isEmpty()) {
-            String appKey = WxgzHellper.getInstance().getAppkey();
+            String appKey = WxgzHelper.getInstance().getAppkey();
             AppInfoReport appInfoReport = new AppInfoReport();
             appInfoReport.apps = this.apps;
             SafeUtils.fillBaseInfo(applicationContext, appInfoReport, null);

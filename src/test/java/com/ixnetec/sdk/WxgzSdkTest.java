@@ -62,7 +62,7 @@ public class WxgzSdkTest {
         assertEquals(RuntimeEnvironment.getApplication().getPackageName(),
                 start.json.get("appPackageName").getAsString());
         assertFalse(server.reports(11).isEmpty());
-        assertTrue(WxgzHellper.getInstance().isSdkEnabled());
+        assertTrue(WxgzHelper.getInstance().isSdkEnabled());
     }
 
     @Test
@@ -101,7 +101,7 @@ public class WxgzSdkTest {
         Tracker.imageHashCheckFailure();
         RequestCrashBean crash = new RequestCrashBean();
         crash.message = "boom";
-        String crashUrl = WxgzHellper.getInstance().getPath() + "/publicLog/appCollapse";
+        String crashUrl = WxgzHelper.getInstance().getPath() + "/publicLog/appCollapse";
         Tracker.uploadCrash(app, crashUrl, crash);
         Settings.Secure.putInt(app.getContentResolver(), Settings.Global.ADB_ENABLED, 1);
         Tracker.uploadSensitiveConfig();
@@ -151,7 +151,7 @@ public class WxgzSdkTest {
 
         server.config().getAsJsonArray("events").remove(new com.google.gson.JsonPrimitive("/publicLog/userInfo"));
         Tracker.updateSDKEnabled();
-        waitFor(null, () -> !WxgzHellper.checkEvent("/publicLog/userInfo"));
+        waitFor(null, () -> !WxgzHelper.checkEvent("/publicLog/userInfo"));
         Tracker.uploadUserInfo(good, listener);
         assertEquals("error 10199", answers.get(2));
     }
@@ -160,12 +160,12 @@ public class WxgzSdkTest {
     public void privacyModeHoldsCollectionUntilStart() throws Exception {
         WxgzSdk.setPrivacyModel(true);
         try {
-            assertFalse(WxgzHellper.checkEvent("/publicLog/appAttack"));
+            assertFalse(WxgzHelper.checkEvent("/publicLog/appAttack"));
             WxgzSdk.initialize(RuntimeEnvironment.getApplication(), "privacy-key", "secret");
             settle();
             assertFalse(sentWithKey("privacy-key"));
             WxgzSdk.start();
-            assertTrue(WxgzHellper.checkEvent("/publicLog/appAttack"));
+            assertTrue(WxgzHelper.checkEvent("/publicLog/appAttack"));
             waitFor(null, () -> sentWithKey("privacy-key"));
         } finally {
             WxgzSdk.setPrivacyModel(false);

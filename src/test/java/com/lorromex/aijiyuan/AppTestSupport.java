@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.garveto.news.shangcai.R;
-import com.ixnetec.sdk.WxgzHellper;
+import com.ixnetec.sdk.WxgzHelper;
 import com.ixnetec.sdk.stub.WxgzServer;
 import com.lorromex.aijiyuan.stub.NewsApiServer;
 
@@ -41,7 +41,7 @@ public final class AppTestSupport {
     public static WxgzServer startWxgzServer() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String url = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA)
-                .metaData.getString(WxgzHellper.META_SERVER_URL);
+                .metaData.getString(WxgzHelper.META_SERVER_URL);
         WxgzServer server = new WxgzServer();
         server.start(Uri.parse(url).getPort());
         app.onCreate();

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.ixnetec.sdk.Tracker;
-import com.ixnetec.sdk.WxgzHellper;
+import com.ixnetec.sdk.WxgzHelper;
 import com.ixnetec.sdk.WxgzSdk;
 import com.ixnetec.sdk.entity.Incident;
 import com.ixnetec.sdk.entity.StrategyBean;
@@ -268,7 +268,7 @@ public class MonitorsTest {
         waitFor(null, () -> server.reports(33).toString().contains("old.example"));
         server.config().add("httpsUrls", new JsonArray());
         Tracker.updateSDKEnabled();
-        waitFor(null, () -> !WxgzHellper.getInstance().getConfig().toString().contains("old.example"));
+        waitFor(null, () -> !WxgzHelper.getInstance().getConfig().toString().contains("old.example"));
         settle(server);
         int dangerReports = server.reports(33).size();
         Tracker.updateSDKEnabled();
@@ -290,7 +290,7 @@ public class MonitorsTest {
             });
             settle(server);
         }
-        assertEquals(2, WxgzHellper.getDb().selector(CollectRecord.class).where("c_type", "=", 52).count());
+        assertEquals(2, WxgzHelper.getDb().selector(CollectRecord.class).where("c_type", "=", 52).count());
         server = AppTestSupport.startWxgzServer();
         x.task().start(new SaveRecordTask(SafeUtilsTestData.encrypted(9), 52, null) {
             @Override
@@ -299,7 +299,7 @@ public class MonitorsTest {
         });
         assertEquals("9", awaitReport(server, 52).json.get("n").getAsString());
         settle(server);
-        assertEquals(1, WxgzHellper.getDb().selector(CollectRecord.class).where("c_type", "=", 52).count());
+        assertEquals(1, WxgzHelper.getDb().selector(CollectRecord.class).where("c_type", "=", 52).count());
     }
 
     @Test

@@ -11,7 +11,7 @@ import android.content.pm.ApplicationInfo;
 
 import com.bytedance.sdk.openadsdk.AdProbe;
 import com.ixnetec.sdk.Tracker;
-import com.ixnetec.sdk.WxgzHellper;
+import com.ixnetec.sdk.WxgzHelper;
 import com.ixnetec.sdk.stub.WxgzServer;
 import com.lorromex.aijiyuan.AppTestSupport;
 
@@ -90,7 +90,7 @@ public class RiskyListenerTest {
         // the server switches the SDK off: a listed SDK's call is no longer reported
         server.config().addProperty("enabled", false);
         Tracker.updateSDKEnabled();
-        waitFor(null, () -> !WxgzHellper.getInstance().isSdkEnabled());
+        waitFor(null, () -> !WxgzHelper.getInstance().isSdkEnabled());
         AdProbe.invoke(packageManager, "getApplicationInfo", app.getPackageName(), 0L, 0);
         settle(server);
         assertEquals(1, server.reports(47).size());

@@ -18,7 +18,7 @@ import com.google.gson.JsonPrimitive;
 import com.ijm.drisk.DataCallBack;
 import com.ijm.drisk.NativeTool;
 import com.ixnetec.sdk.Tracker;
-import com.ixnetec.sdk.WxgzHellper;
+import com.ixnetec.sdk.WxgzHelper;
 import com.ixnetec.sdk.WxgzSdk;
 import com.ixnetec.sdk.helper.AttackDataCallback;
 import com.ixnetec.sdk.stub.WxgzServer;
@@ -135,7 +135,7 @@ public class ScanStarterTest {
     public void maliciousProcessIsReported() throws Exception {
         server.config().getAsJsonArray("maliciousProcesses").add("bin/java");
         Tracker.updateSDKEnabled();
-        waitFor(null, () -> WxgzHellper.getInstance().getConfig().toString().contains("bin\\/java"));
+        waitFor(null, () -> WxgzHelper.getInstance().getConfig().toString().contains("bin\\/java"));
         x.task().start(new ProcessListTask());
         assertEquals("bin/java", awaitReport(server, 44).json.getAsJsonArray("processes").get(0).getAsString());
     }
@@ -159,7 +159,7 @@ public class ScanStarterTest {
     public void switchedOffCheckDoesNotRun() throws Exception {
         server.config().getAsJsonArray("events").remove(new JsonPrimitive("/publicLog/phoneOsLow"));
         Tracker.updateSDKEnabled();
-        waitFor(null, () -> !WxgzHellper.checkEvent("/publicLog/phoneOsLow"));
+        waitFor(null, () -> !WxgzHelper.checkEvent("/publicLog/phoneOsLow"));
         ShadowBuild.setVersionRelease("5.1");
         scanAgain();
         settle(server);

@@ -8,7 +8,7 @@ import com.lorvebex.sea.AttackType;
 import com.lorvebex.sea.MainThreadHandler;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 import com.ixnetec.sdk.Tracker;
-import com.ixnetec.sdk.WxgzHellper;
+import com.ixnetec.sdk.WxgzHelper;
 import org.xutils.x;
 
 import org.json.JSONArray;
@@ -47,7 +47,7 @@ public final class AttackDataCallback implements DataCallBack {
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    boolean requested = WxgzHellper.checkEvent("/publicLog/appAttack");
+                    boolean requested = WxgzHelper.checkEvent("/publicLog/appAttack");
                     if (requested) {
                         x.task().start(new AttackReportTask());
                     }

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import com.wangsu.muf.plugin.ModuleAnnotation;
 import com.ixnetec.sdk.Tracker;
-import com.ixnetec.sdk.WxgzHellper;
+import com.ixnetec.sdk.WxgzHelper;
 
 import java.util.Random;
 
@@ -54,7 +54,7 @@ public class CrashService extends IntentService {
         }
         notification.setSmallIcon(this.getApplicationContext().getApplicationInfo().icon);
         startForeground(notificationId, notification.build());
-        WxgzHellper.getInstance().setContext(getApplication());
+        WxgzHelper.getInstance().setContext(getApplication());
     }
 
     @Override
