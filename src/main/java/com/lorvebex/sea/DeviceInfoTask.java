@@ -207,45 +207,37 @@ public final class DeviceInfoTask extends AbsTask<String> {
 
         // record every value where the framework differs from the raw system property
         if (!TextUtils.isEmpty(imeiSystem) && !imeiSystem.equals(imei)) {
-            ChangedField info = new ChangedField("IMEI", imeiSystem, imei);
-            items.add(info);
+            items.add(new ChangedField("IMEI", imeiSystem, imei));
         }
 
         if (!TextUtils.isEmpty(androidIdSystem) && !androidIdSystem.equals(androidId)) {
-            ChangedField info = new ChangedField("ANDROID_ID", androidIdSystem, androidId);
-            items.add(info);
+            items.add(new ChangedField("ANDROID_ID", androidIdSystem, androidId));
         }
 
         if (serialSystem != null && !serialSystem.equals(serial)) {
-            ChangedField info = new ChangedField("Build.SERIAL", serialSystem, serial);
-            items.add(info);
+            items.add(new ChangedField("Build.SERIAL", serialSystem, serial));
         }
         if ((Build.MANUFACTURER == null && !TextUtils.isEmpty(manufacturer)) ||
                 (Build.MANUFACTURER != null && !Build.MANUFACTURER.equals(manufacturer))) {
-            ChangedField info = new ChangedField("Build.MANUFACTURER", Build.MANUFACTURER, manufacturer);
-            items.add(info);
+            items.add(new ChangedField("Build.MANUFACTURER", Build.MANUFACTURER, manufacturer));
         }
         if ((Build.BRAND == null && !TextUtils.isEmpty(brand)) ||
                 (Build.BRAND != null && !Build.BRAND.equals(brand))) {
-            ChangedField info = new ChangedField("Build.BRAND", Build.BRAND, brand);
-            items.add(info);
+            items.add(new ChangedField("Build.BRAND", Build.BRAND, brand));
         }
         if ((Build.MODEL == null && !TextUtils.isEmpty(model)) ||
                 (Build.MODEL != null && !Build.MODEL.equals(model))) {
-            ChangedField info = new ChangedField("Build.MODEL", Build.MODEL, model);
-            items.add(info);
+            items.add(new ChangedField("Build.MODEL", Build.MODEL, model));
         }
         if ((Build.DEVICE == null && !TextUtils.isEmpty(device)) ||
                 (Build.DEVICE != null && !Build.DEVICE.equals(device))) {
-            ChangedField info = new ChangedField("Build.DEVICE", Build.DEVICE, device);
-            items.add(info);
+            items.add(new ChangedField("Build.DEVICE", Build.DEVICE, device));
         }
         String realBoard = board == null ? "" : board;
 
         if ((!TextUtils.isEmpty(Build.BOARD) || !TextUtils.isEmpty(realBoard))
                 && (!"unknown".equals(Build.BOARD) || !TextUtils.isEmpty(realBoard)) && !realBoard.equals(Build.BOARD)) {
-            ChangedField info = new ChangedField("Build.BOARD", Build.BOARD, realBoard);
-            items.add(info);
+            items.add(new ChangedField("Build.BOARD", Build.BOARD, realBoard));
         }
 
 
@@ -253,83 +245,71 @@ public final class DeviceInfoTask extends AbsTask<String> {
         if ((!TextUtils.isEmpty(realHardware) || !TextUtils.isEmpty(Build.HARDWARE)) &&
                 (!"mt6765".equalsIgnoreCase(realHardware) || !"mt6762".equalsIgnoreCase(Build.HARDWARE))) {
             if (!realHardware.equals(Build.HARDWARE)) {
-                ChangedField info = new ChangedField("Build.HARDWARE", Build.HARDWARE, realHardware);
-                items.add(info);
+                items.add(new ChangedField("Build.HARDWARE", Build.HARDWARE, realHardware));
             }
         }
 
 
         if ((Build.BOOTLOADER == null && !TextUtils.isEmpty(bootloader)) ||
                 (Build.BOOTLOADER != null && !Build.BOOTLOADER.equals(bootloader))) {
-            ChangedField info = new ChangedField("Build.BOOTLOADER", Build.BOOTLOADER, bootloader);
-            items.add(info);
+            items.add(new ChangedField("Build.BOOTLOADER", Build.BOOTLOADER, bootloader));
         }
 
 
         if (((Build.ID == null && !TextUtils.isEmpty(buildId)) ||
                 (Build.ID != null && !Build.ID.equals(buildId)))) {
-            ChangedField info = new ChangedField("Build.ID", Build.ID, buildId);
-            items.add(info);
+            items.add(new ChangedField("Build.ID", Build.ID, buildId));
         }
 
         if (Build.VERSION.SDK_INT != sdkInt) {
-            ChangedField info = new ChangedField("Build.VERSION.SDK_INT", String.valueOf(Build.VERSION.SDK_INT), String.valueOf(sdkInt));
-            items.add(info);
+            items.add(new ChangedField("Build.VERSION.SDK_INT", String.valueOf(Build.VERSION.SDK_INT), String.valueOf(sdkInt)));
         }
 
         if (!(Build.DISPLAY == null && !TextUtils.isEmpty(buildDisplay)) &&
                 !(Build.DISPLAY != null && !TextUtils.isEmpty(buildDisplay) && !Build.DISPLAY.equals(buildDisplay))) {
         } else {
-            ChangedField info = new ChangedField("Build.DISPLAY", Build.DISPLAY, buildDisplay);
-            items.add(info);
+            items.add(new ChangedField("Build.DISPLAY", Build.DISPLAY, buildDisplay));
         }
 
         if (!(Build.PRODUCT == null && !TextUtils.isEmpty(buildProduct)) && !(Build.PRODUCT != null && !Build.PRODUCT.equals(buildProduct))) {
         } else {
-            ChangedField info = new ChangedField("Build.PRODUCT", Build.PRODUCT, buildProduct);
-            items.add(info);
+            items.add(new ChangedField("Build.PRODUCT", Build.PRODUCT, buildProduct));
         }
 
         if (!(Build.VERSION.INCREMENTAL == null && !TextUtils.isEmpty(buildIncremental)) &&
                 !(Build.VERSION.INCREMENTAL != null && !Build.VERSION.INCREMENTAL.equals(buildIncremental))) {
         } else {
-            ChangedField info = new ChangedField("Build.VERSION.INCREMENTAL", Build.VERSION.INCREMENTAL, buildIncremental);
-            items.add(info);
+            items.add(new ChangedField("Build.VERSION.INCREMENTAL", Build.VERSION.INCREMENTAL, buildIncremental));
         }
 
         if (!(Build.VERSION.RELEASE == null && !TextUtils.isEmpty(buildRelease)) &&
                 !(Build.VERSION.RELEASE != null && !Build.VERSION.RELEASE.equals(buildRelease))) {
         } else {
-            ChangedField info = new ChangedField("Build.VERSION.RELEASE", Build.VERSION.RELEASE, buildRelease);
-            items.add(info);
+            items.add(new ChangedField("Build.VERSION.RELEASE", Build.VERSION.RELEASE, buildRelease));
         }
 
         if (!(Build.VERSION.CODENAME == null && !TextUtils.isEmpty(buildCodename)) &&
                 !(Build.VERSION.CODENAME != null && !Build.VERSION.CODENAME.equals(buildCodename))) {
         } else {
-            ChangedField info = new ChangedField("Build.VERSION.CODENAME", Build.VERSION.CODENAME, buildCodename);
-            items.add(info);
+            items.add(new ChangedField("Build.VERSION.CODENAME", Build.VERSION.CODENAME, buildCodename));
         }
 
         if (!(Build.TAGS == null && !TextUtils.isEmpty(buildTags)) &&
                 !(Build.TAGS != null && !Build.TAGS.equals(buildTags))) {
         } else {
-            ChangedField info = new ChangedField("Build.TAGS", Build.TAGS, buildTags);
-            items.add(info);
+            items.add(new ChangedField("Build.TAGS", Build.TAGS, buildTags));
         }
 
         if (!(Build.TYPE == null && !TextUtils.isEmpty(buildType)) &&
                 !(Build.TYPE != null && !Build.TYPE.equals(buildType))) {
         } else {
-            ChangedField info = new ChangedField("Build.TYPE", Build.TYPE, buildType);
-            items.add(info);
+            items.add(new ChangedField("Build.TYPE", Build.TYPE, buildType));
         }
 
         if (!(Build.FINGERPRINT == null && !TextUtils.isEmpty(buildFp)) &&
                 !(Build.FINGERPRINT != null && !Build.FINGERPRINT.equals(buildFp))) {
         } else {
-            ChangedField info = new ChangedField("Build.FINGERPRINT", Build.FINGERPRINT, buildFp);
-            items.add(info);
+            items.add(new ChangedField("Build.FINGERPRINT", Build.FINGERPRINT, buildFp));
         }
 
         if (!items.isEmpty()) {
