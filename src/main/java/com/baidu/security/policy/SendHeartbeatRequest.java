@@ -1,4 +1,4 @@
-package com.baidu.security.policy2;
+package com.baidu.security.policy;
 
 import android.content.Context;
 import android.text.TextUtils;

@@ -1,9 +1,8 @@
-package com.baidu.security.policy2;
+package com.baidu.security.policy;
 
 import android.accounts.NetworkErrorException;
 import android.text.TextUtils;
 
-import com.baidu.security.policy.PolicyStore;
 import com.baidu.security.avp.config.SdkConfig;
 import com.baidu.security.core.AppContext;
 import com.baidu.security.engine.cloud.algorithm.impl.CloudInfo5KeysMgr;

@@ -1,11 +1,10 @@
-package com.baidu.security.policy2;
+package com.baidu.security.policy;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-import com.baidu.security.policy.PolicyStore;
 import com.baidu.security.avp.config.SdkConfig;
 import com.baidu.security.core.AppContext;
 import com.baidu.security.crypto.CipherHelper;
