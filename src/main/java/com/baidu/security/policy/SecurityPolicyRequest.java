@@ -15,7 +15,6 @@ import com.baidu.security.util.DeviceInfo;
 import com.baidu.security.util.Logger2;
 import com.baidu.security.util.Md5Utils;
 import com.baidu.security.util.NetworkUtils;
-import com.baidu.security.util.NetworkUtils2;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 
 import java.util.List;
@@ -152,8 +151,8 @@ public class SecurityPolicyRequest extends ReportItem {
             if (!TextUtils.isEmpty(BuildInfo.getModel(context))) {
                 json.put("xmodel", BuildInfo.getModel(context));
             }
-            if (!TextUtils.isEmpty(NetworkUtils2.getNetworkType(context))) {
-                json.put("xnnt", NetworkUtils2.getNetworkType(context));
+            if (!TextUtils.isEmpty(NetworkUtils.getNetworkType(context))) {
+                json.put("xnnt", NetworkUtils.getNetworkType(context));
             }
             if (!TextUtils.isEmpty(BuildInfo.getPlatform())) {
                 json.put("xplatform", BuildInfo.getPlatform());
@@ -238,8 +237,8 @@ public class SecurityPolicyRequest extends ReportItem {
             if (!TextUtils.isEmpty(BuildInfo.getModel(context))) {
                 params.append("xmodel=").append(BuildInfo.getModel(context));
             }
-            if (!TextUtils.isEmpty(NetworkUtils2.getNetworkType(context))) {
-                params.append("xnnt=").append(NetworkUtils2.getNetworkType(context));
+            if (!TextUtils.isEmpty(NetworkUtils.getNetworkType(context))) {
+                params.append("xnnt=").append(NetworkUtils.getNetworkType(context));
             }
             if (!TextUtils.isEmpty(BuildInfo.getPlatform())) {
                 params.append("xplatform=").append(BuildInfo.getPlatform());

@@ -7,8 +7,10 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.telephony.TelephonyManager;
 
 import com.baidu.security.avp.api.pref.AvpSdkPreference;
+import com.baidu.security.config.SdkConfig;
 import com.baidu.security.core.AppContext;
 import com.baidu.security.engine.cloud.algorithm.impl.CloudInfo5KeysMgr;
 import com.wangsu.muf.plugin.ModuleAnnotation;
@@ -25,6 +27,10 @@ import java.util.Collection;
 @SuppressWarnings("deprecation")
 @ModuleAnnotation("wxgz_safe_main_aar-release")
 public final class NetworkUtils {
+    public static final String TAG = SdkConfig.sdkName;
+    public static final boolean DEBUG = SdkConfig.debugEnabled;
+
+    private static ConnectivityManager connectivityManager;
 
     private NetworkUtils() {
     }
@@ -55,7 +61,7 @@ public final class NetworkUtils {
      * 是否有可用的网络连接
      */
     public static boolean isNetworkAvailable(Context context) {
-        return context != null && NetworkUtils2.isNetworkConnected(context);
+        return context != null && isNetworkConnected(context);
     }
 
     /**
@@ -189,5 +195,91 @@ public final class NetworkUtils {
 
     private static String nonNull(String s) {
         return s == null ? "" : s;
+    }
+
+    public static String getNetworkType(Context context) {
+        String netType = "none";
+        ConnectivityManager connectivityManager = getConnectivityManager(context);
+        if (connectivityManager != null) {
+            NetworkInfo networkInfo = null;
+            try {
+                networkInfo = connectivityManager.getActiveNetworkInfo();
+            } catch (Exception e) {
+                Logger2.logWarn(TAG, "failed to get active networkinfo: " + e);
+            }
+            if (networkInfo != null) {
+                int type = networkInfo.getType();
+                int subType = networkInfo.getSubtype();
+                Logger2.logDebug(TAG, "network type = " + type + " : " + subType);
+                switch (type) {
+                    case ConnectivityManager.TYPE_WIFI:
+                    case ConnectivityManager.TYPE_ETHERNET:
+                    case ConnectivityManager.TYPE_WIMAX:
+                        netType = "Wifi";
+                        break;
+                    case ConnectivityManager.TYPE_MOBILE:
+                    case ConnectivityManager.TYPE_BLUETOOTH:
+                        if (subType > 0) {
+                            switch (subType) {
+                                case TelephonyManager.NETWORK_TYPE_UMTS:
+                                case TelephonyManager.NETWORK_TYPE_HSDPA:
+                                case TelephonyManager.NETWORK_TYPE_HSPA:
+                                case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                                case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                                case TelephonyManager.NETWORK_TYPE_HSUPA:
+                                case TelephonyManager.NETWORK_TYPE_HSPAP:
+                                case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                                case TelephonyManager.NETWORK_TYPE_EHRPD:
+                                    netType = "3G";
+                                    break;
+                                case TelephonyManager.NETWORK_TYPE_LTE:
+                                    netType = "4G";
+                                    break;
+                                case TelephonyManager.NETWORK_TYPE_NR:
+                                    netType = "5G";
+                                    break;
+                                default:
+                                    netType = "2G";
+                                    break;
+                            }
+                        } else {
+                            netType = type == ConnectivityManager.TYPE_MOBILE ? "2G" : "none";
+                        }
+                        break;
+                    case ConnectivityManager.TYPE_MOBILE_MMS:
+                        netType = "none";
+                        break;
+                    default:
+                        netType = "2G";
+                        break;
+                }
+            }
+        }
+        return netType;
+    }
+
+    public static boolean isNetworkConnected(Context context) {
+        boolean networkConnected = false;
+        ConnectivityManager connectivityManager = getConnectivityManager(context);
+        if (connectivityManager == null)
+            return networkConnected;
+        NetworkInfo networkInfo = null;
+        try {
+            networkInfo = connectivityManager.getActiveNetworkInfo();
+        } catch (Exception e) {
+            Logger2.logWarn(TAG, "failed to get active networkinfo: " + e);
+        }
+        if (networkInfo != null && networkInfo.isConnected()) {
+            networkConnected = true;
+        }
+        return networkConnected;
+    }
+
+    @SuppressWarnings("deprecation")
+    private static ConnectivityManager getConnectivityManager(Context context) {
+        if (connectivityManager == null) {
+            connectivityManager = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
+        }
+        return connectivityManager;
     }
 }

@@ -12,7 +12,6 @@ import com.baidu.security.util.GzipUtils;
 import com.baidu.security.util.Logger2;
 import com.baidu.security.util.Md5Utils;
 import com.baidu.security.util.NetworkUtils;
-import com.baidu.security.util.NetworkUtils2;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 
 import java.io.IOException;
@@ -37,7 +36,7 @@ public class AvpExcepCollectRequest extends ReportItem {
         if (deviceInfo != null) {
             try {
                 deviceInfo.put("device_id", DeviceInfo.getEncodedDeviceId(context));
-                deviceInfo.put("xnnet", NetworkUtils2.getNetworkType(context));
+                deviceInfo.put("xnnet", NetworkUtils.getNetworkType(context));
                 deviceInfo.put("avp_sdk_vname",mAvpVersionName);
                 deviceInfo.put("avp_sdk_vcode",mAvpVersionCode);
 

@@ -19,7 +19,6 @@ import com.baidu.security.util.FileUtils;
 import com.baidu.security.util.Logger2;
 import com.baidu.security.util.Md5Utils;
 import com.baidu.security.util.NetworkUtils;
-import com.baidu.security.util.NetworkUtils2;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 
 import java.io.File;
@@ -48,7 +47,7 @@ public class AvpRelay {
         try {
             Logger2.logInfo(SdkConfig.sdkName, "=== avpRelay mshowResult : " + results.size());
             resultDb.saveScanResults(results);
-            if(!NetworkUtils2.isNetworkConnected(context)){
+            if(!NetworkUtils.isNetworkConnected(context)){
                 Logger2.logInfo(SdkConfig.sdkName, "=== avpRelay === Network is not Avaialble  ");
                 return;
             }

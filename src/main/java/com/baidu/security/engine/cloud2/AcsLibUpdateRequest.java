@@ -18,7 +18,6 @@ import com.baidu.security.util.DeviceInfo;
 import com.baidu.security.util.Logger2;
 import com.baidu.security.util.Md5Utils;
 import com.baidu.security.util.NetworkUtils;
-import com.baidu.security.util.NetworkUtils2;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 
 import org.json.JSONObject;
@@ -177,8 +176,8 @@ public class AcsLibUpdateRequest extends ReportItem {
             if(!TextUtils.isEmpty(BuildInfo.getModel(context))){
                 jsonObject.put("xmodel", BuildInfo.getModel(context));
             }
-            if(!TextUtils.isEmpty(NetworkUtils2.getNetworkType(context))){
-                jsonObject.put("xnnt", NetworkUtils2.getNetworkType(context));
+            if(!TextUtils.isEmpty(NetworkUtils.getNetworkType(context))){
+                jsonObject.put("xnnt", NetworkUtils.getNetworkType(context));
             }
             if(!TextUtils.isEmpty(BuildInfo.getPlatform())){
                 jsonObject.put("xplatform", BuildInfo.getPlatform());
@@ -260,8 +259,8 @@ public class AcsLibUpdateRequest extends ReportItem {
             if(!TextUtils.isEmpty(BuildInfo.getModel(context))){
                 builder.append("xmodel=").append(BuildInfo.getModel(context));
             }
-            if(!TextUtils.isEmpty(NetworkUtils2.getNetworkType(context))){
-                builder.append("xnnt=").append(NetworkUtils2.getNetworkType(context));
+            if(!TextUtils.isEmpty(NetworkUtils.getNetworkType(context))){
+                builder.append("xnnt=").append(NetworkUtils.getNetworkType(context));
             }
             if(!TextUtils.isEmpty(BuildInfo.getPlatform())){
                 builder.append("xplatform=").append(BuildInfo.getPlatform());
