@@ -2,7 +2,7 @@ package com.baidu.security.net;
 
 import com.baidu.security.config.SdkConfig;
 import com.baidu.security.util.FileUtils;
-import com.baidu.security.util.Logger2;
+import com.baidu.security.util.Logger;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 
 import android.accounts.NetworkErrorException;
@@ -33,7 +33,7 @@ public class HybridHttpClient {
                 if (SdkConfig.debugEnabled) {
                     e.printStackTrace();
                 }
-                Logger2.logInfo(TAG, " requestForGet by https SSLHandshakeException");
+                Logger.logInfo(TAG, " requestForGet by https SSLHandshakeException");
             }
         } else {
             result = httpClient.requestGet(url);
@@ -53,7 +53,7 @@ public class HybridHttpClient {
                 if (SdkConfig.debugEnabled) {
                     e.printStackTrace();
                 }
-                Logger2.logInfo(TAG, " requestForPost by https SSLHandshakeException");
+                Logger.logInfo(TAG, " requestForPost by https SSLHandshakeException");
             }
         } else {
             result = httpClient.requestPost(url, data);
@@ -75,9 +75,9 @@ public class HybridHttpClient {
                     result = httpsClient.downloadFile(url, method, file, l);
                 }
             } catch (SSLException e) {
-                Logger2.logInfo(TAG, " ============downloadFile by https SSLException================ e : " + e.getMessage());
+                Logger.logInfo(TAG, " ============downloadFile by https SSLException================ e : " + e.getMessage());
                 FileUtils.logException(e);
-                Logger2.logInfo(TAG, " downloadFile by Exception, " + e.toString());
+                Logger.logInfo(TAG, " downloadFile by Exception, " + e.toString());
             }
         } else {
             result = httpClient.downloadFile(url, method, file, l);
@@ -108,7 +108,7 @@ public class HybridHttpClient {
                 if (SdkConfig.debugEnabled) {
                     e.printStackTrace();
                 }
-                Logger2.logInfo(TAG, " postUploadFile by https SSLHandshakeException");
+                Logger.logInfo(TAG, " postUploadFile by https SSLHandshakeException");
             }
         } else {
             result = httpClient.uploadFile(url, filepath);

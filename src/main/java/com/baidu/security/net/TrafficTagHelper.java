@@ -4,7 +4,7 @@ import android.net.TrafficStats;
 import android.os.Build;
 
 import com.baidu.security.config.SdkConfig;
-import com.baidu.security.util.Logger2;
+import com.baidu.security.util.Logger;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 
 /**
@@ -19,10 +19,10 @@ public class TrafficTagHelper {
     public static void setTrafficTag(int tag) {
         if (Build.VERSION.SDK_INT >= 15) {
             if (DEBUG) {
-                Logger2.logInfo(TAG, "set tag 0x" + Integer.toHexString(tag) + " for " + Thread.currentThread().getName());
+                Logger.logInfo(TAG, "set tag 0x" + Integer.toHexString(tag) + " for " + Thread.currentThread().getName());
                 int oldtag = TrafficStats.getThreadStatsTag();
                 if (oldtag != 0 && oldtag != -1) {
-                    Logger2.logInfo(TAG, "Bad logic! traffic tag already set: 0x" + Integer.toHexString(oldtag));
+                    Logger.logInfo(TAG, "Bad logic! traffic tag already set: 0x" + Integer.toHexString(oldtag));
                     Thread.dumpStack();
                 }
             }
@@ -32,7 +32,7 @@ public class TrafficTagHelper {
 
     public static void clearTrafficTag() {
         if (Build.VERSION.SDK_INT >= 15) {
-            Logger2.logInfo(TAG, "clearThreadStatsTag");
+            Logger.logInfo(TAG, "clearThreadStatsTag");
             TrafficStats.clearThreadStatsTag();
         }
     }

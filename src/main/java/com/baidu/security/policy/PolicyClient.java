@@ -10,7 +10,7 @@ import com.baidu.security.net.HybridHttpClient;
 import com.baidu.security.net.report.ReportUrls;
 import com.baidu.security.util.FileUtils;
 import com.baidu.security.util.JsonUtils;
-import com.baidu.security.util.Logger2;
+import com.baidu.security.util.Logger;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 
 import java.io.IOException;
@@ -35,11 +35,11 @@ public class PolicyClient {
 
     public boolean sendHeartbeat(SendHeartbeatRequest request) {
         try {
-            Logger2.logInfo(SdkConfig.avpSdkName, "sendHeartbeat url : " + serverUrl + request.buildUrl());
+            Logger.logInfo(SdkConfig.avpSdkName, "sendHeartbeat url : " + serverUrl + request.buildUrl());
 
             String encryptedResponse = httpClient.requestPost(serverUrl + request.buildUrl(), request.buildPostBody());
 
-            Logger2.logInfo(SdkConfig.avpSdkName, "sendHeartbeat response : " + encryptedResponse);
+            Logger.logInfo(SdkConfig.avpSdkName, "sendHeartbeat response : " + encryptedResponse);
             if (TextUtils.isEmpty(encryptedResponse)) {
                 return false;
             }
@@ -59,15 +59,15 @@ public class PolicyClient {
 
         try {
 
-            Logger2.logInfo(SdkConfig.avpSdkName, "pullSecurityPolicy url : " + policyUrl + request.buildRequestUrl());
+            Logger.logInfo(SdkConfig.avpSdkName, "pullSecurityPolicy url : " + policyUrl + request.buildRequestUrl());
 
             String encryptedResponse = httpClient.requestPost(policyUrl + request.buildRequestUrl(), request.buildHttpPostData());
 
-            Logger2.logInfo(SdkConfig.avpSdkName, "pullSecurityPolicy encryptedResponse : " + encryptedResponse);
+            Logger.logInfo(SdkConfig.avpSdkName, "pullSecurityPolicy encryptedResponse : " + encryptedResponse);
 
             String unEncryptedResponse= CloudInfo5KeysMgr.getInstance().cecDecData(encryptedResponse.getBytes());
 
-            Logger2.logInfo(SdkConfig.avpSdkName, "pullSecurityPolicy BlowfishJavaUtil unEncryptedResponse : " + unEncryptedResponse);
+            Logger.logInfo(SdkConfig.avpSdkName, "pullSecurityPolicy BlowfishJavaUtil unEncryptedResponse : " + unEncryptedResponse);
 
             return parseSecurityPolicy(unEncryptedResponse);
         }  catch (IOException e){
@@ -97,7 +97,7 @@ public class PolicyClient {
 
             String chSetting = obj.toString();
 
-            Logger2.logVerbose(SdkConfig.avpSdkName, "parseSecurityPolicy chSetting : " + chSetting);
+            Logger.logVerbose(SdkConfig.avpSdkName, "parseSecurityPolicy chSetting : " + chSetting);
 
             int cc=0;
 
@@ -116,7 +116,7 @@ public class PolicyClient {
             }
             policyStore.setCc(cc);
             response.setUserDefinedInt(cc);
-            Logger2.logDebug(SdkConfig.avpSdkName, "parseSecurityPolicy userDefinedInt:" + cc);
+            Logger.logDebug(SdkConfig.avpSdkName, "parseSecurityPolicy userDefinedInt:" + cc);
 
 
             obj = JsonUtils.getJsonValue(chSetting, "sfb");
@@ -125,7 +125,7 @@ public class PolicyClient {
 
                 response.setFeedBack(sfb);
 
-                Logger2.logDebug(SdkConfig.avpSdkName, "localAllowFeedBack:" + sfb);
+                Logger.logDebug(SdkConfig.avpSdkName, "localAllowFeedBack:" + sfb);
                 if (!TextUtils.isEmpty(sfb)){
                     policyStore.setSfb(Integer.valueOf(sfb));
                 }
@@ -148,7 +148,7 @@ public class PolicyClient {
             }
             policyStore.setCloudScanType(cloudScanTypeInt);
             response.setCloudScanType(cloudScanTypeInt);
-            Logger2.logDebug(SdkConfig.avpSdkName, "parseSecurityPolicy cloudScanTypeInt:" + cloudScanTypeInt);
+            Logger.logDebug(SdkConfig.avpSdkName, "parseSecurityPolicy cloudScanTypeInt:" + cloudScanTypeInt);
 
 
             int acsScanTypeInt=0;
@@ -215,7 +215,7 @@ public class PolicyClient {
             if (obj != null) {
                 String scanFileDir = obj.toString();
                 if (!TextUtils.isEmpty(scanFileDir)) {
-                    Logger2.logVerbose(SdkConfig.avpSdkName, "scan file dir  : " + scanFileDir);
+                    Logger.logVerbose(SdkConfig.avpSdkName, "scan file dir  : " + scanFileDir);
                     policyStore.setScanFilePath(scanFileDir);
 
                     response.setScanFilePath(scanFileDir);
@@ -244,7 +244,7 @@ public class PolicyClient {
             obj = JsonUtils.getJsonValue(chSetting, "network_type");
             if (obj != null) {
                 netWorkType = obj.toString();
-                Logger2.logInfo(SdkConfig.avpSdkName, "getAutoUpdate NetType  : " + netWorkType);
+                Logger.logInfo(SdkConfig.avpSdkName, "getAutoUpdate NetType  : " + netWorkType);
                 if (TextUtils.isEmpty(netWorkType)) {
                     netWorkType="1";
                 }

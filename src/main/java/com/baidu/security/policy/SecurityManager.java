@@ -6,7 +6,7 @@ import com.baidu.security.net.BackgroundExecutor;
 import com.baidu.security.net.TrafficTagHelper;
 import com.baidu.security.avp.config.SdkConfig;
 import com.baidu.security.util.FileUtils;
-import com.baidu.security.util.Logger2;
+import com.baidu.security.util.Logger;
 import com.baidu.security.util.NetworkUtils;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 
@@ -27,7 +27,7 @@ public class SecurityManager {
                 // 未发送成功或距上次尝试超过一天时重新发送
                 if (NetworkUtils.isNetworkAvailable(context)) {
                     if (!store.isSendInstallInfoSuccess() || (System.currentTimeMillis() - store.getLastTrySendInstallInfoTime() > 24 * 60 * 60 * 1000)) {
-                        Logger2.logInfo(SdkConfig.avpSdkName, "SecurityCapalityManager sendInstallInfoSuccess() : " + store.isSendInstallInfoSuccess() + " ; current time gap : " + (System.currentTimeMillis() - store.getLastTrySendInstallInfoTime()));
+                        Logger.logInfo(SdkConfig.avpSdkName, "SecurityCapalityManager sendInstallInfoSuccess() : " + store.isSendInstallInfoSuccess() + " ; current time gap : " + (System.currentTimeMillis() - store.getLastTrySendInstallInfoTime()));
                         store.setLastTrySendInstallInfoTime(System.currentTimeMillis());
                         sendInstallInfo();
                     }
@@ -56,7 +56,7 @@ public class SecurityManager {
         try {
             TrafficTagHelper.setTrafficTag(0x20008);
             boolean status = new PolicyClient().sendHeartbeat(new SendHeartbeatRequest(com.baidu.security.core.SdkConfig.getInstance().getSdkVersionName()));
-            Logger2.logInfo(SdkConfig.avpSdkName, " checkSendInitData success : " + status);
+            Logger.logInfo(SdkConfig.avpSdkName, " checkSendInitData success : " + status);
             if (status) {
                 store.setSendInstallInfoSuccess(true);
             }
@@ -140,10 +140,10 @@ public class SecurityManager {
         try {
             response = new PolicyClient().pullSecurityPolicy(new SecurityPolicyRequest());
             if (response != null) {
-                Logger2.logInfo(SdkConfig.avpSdkName, " pullSecurityPolicy response : " + response.toString());
+                Logger.logInfo(SdkConfig.avpSdkName, " pullSecurityPolicy response : " + response.toString());
             }
         } catch (Exception e) {
-            Logger2.logInfo(SdkConfig.avpSdkName, "pullSecurityPolicy Exception e : " + e.toString());
+            Logger.logInfo(SdkConfig.avpSdkName, "pullSecurityPolicy Exception e : " + e.toString());
             FileUtils.logException(e);
         }
         return response;

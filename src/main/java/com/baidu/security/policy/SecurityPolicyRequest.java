@@ -12,7 +12,7 @@ import com.baidu.security.engine.cloud.algorithm.impl.CloudInfo5KeysMgr;
 import com.baidu.security.net.report.ReportItem;
 import com.baidu.security.util.BuildInfo;
 import com.baidu.security.util.DeviceInfo;
-import com.baidu.security.util.Logger2;
+import com.baidu.security.util.Logger;
 import com.baidu.security.util.Md5Utils;
 import com.baidu.security.util.NetworkUtils;
 import com.wangsu.muf.plugin.ModuleAnnotation;
@@ -51,16 +51,16 @@ public class SecurityPolicyRequest extends ReportItem {
             if ("26ce1140c7177b1f2190c55740e872ea".equals(configProductStr) ||
                     "08f75f49a19449334453d03c22f9dc1f".equals(configProductStr)) {
                 completeProd |= 0x00000001;
-                Logger2.logInfo(SdkConfig.avpSdkName, "appendExtraParams completeProd : " + completeProd);
+                Logger.logInfo(SdkConfig.avpSdkName, "appendExtraParams completeProd : " + completeProd);
             } else if ("754a69a85b0eb2523b775aa23c7d3ad3".equals(configProductStr)) {
                 completeProd |= 0x00000004;
-                Logger2.logInfo(SdkConfig.avpSdkName, "appendExtraParams completeProd : " + completeProd);
+                Logger.logInfo(SdkConfig.avpSdkName, "appendExtraParams completeProd : " + completeProd);
             } else if ("6c67d9d1d86054c480c9f26845721c63".equals(configProductStr)) {
                 completeProd |= 0x00000002;
-                Logger2.logInfo(SdkConfig.avpSdkName, "appendExtraParams completeProd : " + completeProd);
+                Logger.logInfo(SdkConfig.avpSdkName, "appendExtraParams completeProd : " + completeProd);
             } else if ("46e1bf2e23820308985670b1922da1bb".equals(configProductStr)) {
                 completeProd |= 0x00000008;
-                Logger2.logInfo(SdkConfig.avpSdkName, "appendExtraParams completeProd : " + completeProd);
+                Logger.logInfo(SdkConfig.avpSdkName, "appendExtraParams completeProd : " + completeProd);
             }
         }
 
@@ -77,7 +77,7 @@ public class SecurityPolicyRequest extends ReportItem {
             httpParams.put("vid", vendorId);
             httpParams.put("auto", autoUpdate);
 
-            Logger2.logInfo(SdkConfig.avpSdkName, "buildHttpPostData post : " + httpParams.toString());
+            Logger.logInfo(SdkConfig.avpSdkName, "buildHttpPostData post : " + httpParams.toString());
 
             postData = CloudInfo5KeysMgr.getInstance().cecEncData(httpParams.toString().getBytes());
 
@@ -99,10 +99,10 @@ public class SecurityPolicyRequest extends ReportItem {
     public String buildPayload() {
         String urlParams = "auto=" + autoUpdate + "compducts=" + completeProducts + "ecd=1engine=" + engineVersion + "type=3vid=" + vendorId + extraParams;
         String s = getType() + getTimestamp() + urlParams + getContent();
-        Logger2.logInfo(SdkConfig.avpSdkName, " SecurityPolicyRequest before sign, s : " + s);
+        Logger.logInfo(SdkConfig.avpSdkName, " SecurityPolicyRequest before sign, s : " + s);
 
         String sign = Md5Utils.md5String(s);
-        Logger2.logInfo(SdkConfig.avpSdkName, "SecurityPolicyRequest sign  : " + sign);
+        Logger.logInfo(SdkConfig.avpSdkName, "SecurityPolicyRequest sign  : " + sign);
         return sign;
     }
 

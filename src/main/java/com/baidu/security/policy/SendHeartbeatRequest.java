@@ -9,7 +9,7 @@ import com.baidu.security.engine.cloud.algorithm.impl.CloudInfo5KeysMgr;
 import com.baidu.security.net.report.ReportItem;
 import com.baidu.security.util.DeviceInfo;
 import com.baidu.security.util.GzipUtils;
-import com.baidu.security.util.Logger2;
+import com.baidu.security.util.Logger;
 import com.baidu.security.util.Md5Utils;
 import com.baidu.security.util.NetworkUtils;
 import com.wangsu.muf.plugin.ModuleAnnotation;
@@ -31,7 +31,7 @@ public class SendHeartbeatRequest extends ReportItem {
 
         requestData = buildRequestData(avscanVersion);
 
-        Logger2.logInfo(SdkConfig.avpSdkName, " SendHeartbeatRequest  data : " + requestData);
+        Logger.logInfo(SdkConfig.avpSdkName, " SendHeartbeatRequest  data : " + requestData);
     }
 
     private String buildRequestData(String avscanVersion) {
@@ -101,11 +101,11 @@ public class SendHeartbeatRequest extends ReportItem {
     public String buildPayload() {
         String s = getType() + getTimestamp() + requestData + getContent();
 
-        Logger2.logInfo(SdkConfig.avpSdkName, " SendHeartbeatRequest  before sign, s : " + s);
+        Logger.logInfo(SdkConfig.avpSdkName, " SendHeartbeatRequest  before sign, s : " + s);
 
         String sign = Md5Utils.md5String(s);
 
-        Logger2.logInfo(SdkConfig.avpSdkName, "SendHeartbeatRequest  sign  : " + sign);
+        Logger.logInfo(SdkConfig.avpSdkName, "SendHeartbeatRequest  sign  : " + sign);
 
         return sign;
     }

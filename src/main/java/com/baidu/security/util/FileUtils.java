@@ -36,13 +36,13 @@ public class FileUtils {
 
     public static String backupFile(String sourceFile) {
 
-        Logger2.logInfo(TAG, "================= backupFile source path : " + sourceFile);
+        Logger.logInfo(TAG, "================= backupFile source path : " + sourceFile);
 
         String bakFilePath = "";
 
         String destFile = backupDir;
         if (!new File(destFile).exists()) {
-            Logger2.logInfo(TAG, "================= create back dir : " + destFile);
+            Logger.logInfo(TAG, "================= create back dir : " + destFile);
             new File(destFile).mkdirs();
         }
 
@@ -137,10 +137,10 @@ public class FileUtils {
                     sysApps.add(appInfo.sourceDir);
                 }
             }
-            Logger2.logInfo(TAG, " getSystemAppsPaths system apps list size : " + sysApps.size()
+            Logger.logInfo(TAG, " getSystemAppsPaths system apps list size : " + sysApps.size()
                     + " ; infos size : " + infos.size() + " ; sysApps : " + sysApps.toString());
         } catch (Exception e) {
-            Logger2.logVerbose(TAG, "getSystemAppsPaths throw Exception sysApps clear");
+            Logger.logVerbose(TAG, "getSystemAppsPaths throw Exception sysApps clear");
 
             // 异常不上抛
             logException(e);

@@ -205,12 +205,12 @@ public final class NetworkUtils {
             try {
                 networkInfo = connectivityManager.getActiveNetworkInfo();
             } catch (Exception e) {
-                Logger2.logWarn(TAG, "failed to get active networkinfo: " + e);
+                Logger.logWarn(TAG, "failed to get active networkinfo: " + e);
             }
             if (networkInfo != null) {
                 int type = networkInfo.getType();
                 int subType = networkInfo.getSubtype();
-                Logger2.logDebug(TAG, "network type = " + type + " : " + subType);
+                Logger.logDebug(TAG, "network type = " + type + " : " + subType);
                 switch (type) {
                     case ConnectivityManager.TYPE_WIFI:
                     case ConnectivityManager.TYPE_ETHERNET:
@@ -267,7 +267,7 @@ public final class NetworkUtils {
         try {
             networkInfo = connectivityManager.getActiveNetworkInfo();
         } catch (Exception e) {
-            Logger2.logWarn(TAG, "failed to get active networkinfo: " + e);
+            Logger.logWarn(TAG, "failed to get active networkinfo: " + e);
         }
         if (networkInfo != null && networkInfo.isConnected()) {
             networkConnected = true;

@@ -10,7 +10,7 @@ import com.baidu.security.avp.api.model.AvpScanResult;
 import com.baidu.security.config.SdkConfig;
 import com.baidu.security.core.AppContext;
 import com.baidu.security.util.FileUtils;
-import com.baidu.security.util.Logger2;
+import com.baidu.security.util.Logger;
 import com.baidu.security.util.Md5Utils;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 
@@ -142,7 +142,7 @@ public class ReplayCache {
         }
         idString.append(")");
 
-        Logger2.logInfo(SdkConfig.sdkName, "checkNotUploadSuccessRecord ids : "
+        Logger.logInfo(SdkConfig.sdkName, "checkNotUploadSuccessRecord ids : "
                 + idString.toString());
 
         Cursor cursor = null;
@@ -224,7 +224,7 @@ public class ReplayCache {
         @Override
         public void onDowngrade(SQLiteDatabase db, int oldVersion,
                                 int newVersion) {
-            Logger2.logInfo(SdkConfig.sdkName, "AvpEngineSQLiteDBHelper onDowngrade oldVersion :"
+            Logger.logInfo(SdkConfig.sdkName, "AvpEngineSQLiteDBHelper onDowngrade oldVersion :"
                     + " " + oldVersion + " , newVersion : " + newVersion);
             if (oldVersion != newVersion) {
                 db.execSQL("drop table if exists upload_for_replay_cache");

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.baidu.security.config.SdkConfig;
 import com.baidu.security.core.AppContext;
-import com.baidu.security.util.Logger2;
+import com.baidu.security.util.Logger;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 
 import java.util.HashMap;
@@ -119,7 +119,7 @@ public class ThrowableCache {
     /** 降级时也用删除-重新建表的方法处理 */
     @Override
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-      Logger2.logInfo(SdkConfig.sdkName, "AvpEngineSQLiteDBHelper onDowngrade oldVersion :"
+      Logger.logInfo(SdkConfig.sdkName, "AvpEngineSQLiteDBHelper onDowngrade oldVersion :"
               + " " + oldVersion + " , newVersion : " + newVersion);
       if (oldVersion != newVersion) {
         db.execSQL("drop table if exists avp_upload_throwable_cache");

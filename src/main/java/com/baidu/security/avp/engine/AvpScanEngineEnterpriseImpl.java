@@ -40,7 +40,7 @@ import com.baidu.security.sample.model.SampleVerifyInfo;
 import com.baidu.security.sample.upload.SampleUploadManager;
 import com.baidu.security.util.DeviceAdminUtils;
 import com.baidu.security.util.FileUtils;
-import com.baidu.security.util.Logger2;
+import com.baidu.security.util.Logger;
 import com.baidu.security.util.NetworkUtils;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 
@@ -163,7 +163,7 @@ public class AvpScanEngineEnterpriseImpl implements IAvpScanEngine {
         int mode = policy().getServerScanMode();
         acsReady = AcsEngine.getInstance().initialize(mode, cacheDir);
         acsMode = mode;
-        Logger2.logInfo(SdkConfig.sdkName, "avp engine initAcs mode : " + mode + " ; ready : " + acsReady);
+        Logger.logInfo(SdkConfig.sdkName, "avp engine initAcs mode : " + mode + " ; ready : " + acsReady);
         return acsReady;
     }
 

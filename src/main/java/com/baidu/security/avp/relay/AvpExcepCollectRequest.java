@@ -9,7 +9,7 @@ import com.baidu.security.net.report.ReportItem;
 import com.baidu.security.util.CommonParams;
 import com.baidu.security.util.DeviceInfo;
 import com.baidu.security.util.GzipUtils;
-import com.baidu.security.util.Logger2;
+import com.baidu.security.util.Logger;
 import com.baidu.security.util.Md5Utils;
 import com.baidu.security.util.NetworkUtils;
 import com.wangsu.muf.plugin.ModuleAnnotation;
@@ -67,7 +67,7 @@ public class AvpExcepCollectRequest extends ReportItem {
      */
     public byte[] getEncryptedBody(){
 
-        Logger2.logInfo(SdkConfig.sdkName," AvpExcepCollectRequest post : " + json.toString());
+        Logger.logInfo(SdkConfig.sdkName," AvpExcepCollectRequest post : " + json.toString());
         byte[] data = null;
         try {
             data = GzipUtils.compress(json.getBytes("utf-8"));
@@ -87,7 +87,7 @@ public class AvpExcepCollectRequest extends ReportItem {
         sb.append("?appkey=" + getType());
         sb.append("&sign=" + getPayload());
         sb.append("&timestamp=" + getTimestamp());
-        Logger2.logInfo(SdkConfig.sdkName, "buildHttpUrlParams : " + sb.toString());
+        Logger.logInfo(SdkConfig.sdkName, "buildHttpUrlParams : " + sb.toString());
         return sb.toString();
     }
 
@@ -95,7 +95,7 @@ public class AvpExcepCollectRequest extends ReportItem {
     public String buildPayload() {
         String s = getType() + getTimestamp() + json + getContent();
         String sign = Md5Utils.md5String(s);
-        Logger2.logInfo(SdkConfig.sdkName,"AvpExcepCollectRequest sign  : " + sign);
+        Logger.logInfo(SdkConfig.sdkName,"AvpExcepCollectRequest sign  : " + sign);
         return sign;
     }
 

@@ -16,7 +16,7 @@ import com.baidu.security.engine.ScanConstants;
 import com.baidu.security.net.HybridHttpClient;
 import com.baidu.security.net.report.ReportUrls;
 import com.baidu.security.util.FileUtils;
-import com.baidu.security.util.Logger2;
+import com.baidu.security.util.Logger;
 import com.baidu.security.util.Md5Utils;
 import com.baidu.security.util.NetworkUtils;
 import com.wangsu.muf.plugin.ModuleAnnotation;
@@ -45,14 +45,14 @@ public class AvpRelay {
 
     public void uploadShowResults(List<AvpScanResult> results, String sigId) {
         try {
-            Logger2.logInfo(SdkConfig.sdkName, "=== avpRelay mshowResult : " + results.size());
+            Logger.logInfo(SdkConfig.sdkName, "=== avpRelay mshowResult : " + results.size());
             resultDb.saveScanResults(results);
             if(!NetworkUtils.isNetworkConnected(context)){
-                Logger2.logInfo(SdkConfig.sdkName, "=== avpRelay === Network is not Avaialble  ");
+                Logger.logInfo(SdkConfig.sdkName, "=== avpRelay === Network is not Avaialble  ");
                 return;
             }
             ArrayList cachedResults = resultDb.getUnuploadedIds();
-            Logger2.logInfo(SdkConfig.sdkName, "=== avpRelay === from DB size:" + cachedResults.size() + " ; resultFromDBID : " + cachedResults.toString());
+            Logger.logInfo(SdkConfig.sdkName, "=== avpRelay === from DB size:" + cachedResults.size() + " ; resultFromDBID : " + cachedResults.toString());
             if(cachedResults.size() == 0)
                 return;
             
@@ -85,7 +85,7 @@ public class AvpRelay {
                     }
                     ++count;
                     batchResults.addAll(resultDb.loadScanResults(_batchIds));
-                    Logger2.logInfo(SdkConfig.sdkName, "== avpRelay == segment size " + batchResults.size() + " ; i " + i + " ; count : " + count);
+                    Logger.logInfo(SdkConfig.sdkName, "== avpRelay == segment size " + batchResults.size() + " ; i " + i + " ; count : " + count);
 
                     for (AvpScanResult result : batchResults) {
 
@@ -181,22 +181,22 @@ public class AvpRelay {
                         if(!TextUtils.isEmpty(result.getJsonResult())) {
                             uploadItems.add(new JSONObject(result.getJsonResult()));
                         }
-                        Logger2.logInfo(SdkConfig.sdkName, "uploadAllShowResult from  level : " + result.getLevel() + " ; path : " + result.getPath() + " ; virusname : " + avNames.toString() + " ; jsonResult : " + result.getJsonResult());
+                        Logger.logInfo(SdkConfig.sdkName, "uploadAllShowResult from  level : " + result.getLevel() + " ; path : " + result.getPath() + " ; virusname : " + avNames.toString() + " ; jsonResult : " + result.getJsonResult());
                     }
 
                     JSONArray jsonResultArray = null;
                     if(uploadItems.size() != 0) {
-                        Logger2.logInfo(SdkConfig.sdkName, "uploadAllShowResult param : " + uploadItems.toString());
+                        Logger.logInfo(SdkConfig.sdkName, "uploadAllShowResult param : " + uploadItems.toString());
                         jsonResultArray = NetworkUtils.toJsonArray(context, uploadItems);
                     }
 
                     if (jsonResultArray != null) {
                         try {
-                            Logger2.logInfo(SdkConfig.sdkName, "avpRelay jsonArray : " + jsonResultArray.toString());
+                            Logger.logInfo(SdkConfig.sdkName, "avpRelay jsonArray : " + jsonResultArray.toString());
                             CloudSpeedRequest request = new CloudSpeedRequest(jsonResultArray.toString());
                             String url = baseUrl + request.buildQueryString();
                             String rr = this.httpClient.requestPost(url, request.encryptPayload());
-                            Logger2.logInfo(SdkConfig.sdkName, " avpRelay response :  " + rr);
+                            Logger.logInfo(SdkConfig.sdkName, " avpRelay response :  " + rr);
 
                             if(!TextUtils.isEmpty(rr)) {
                                 resultDb.markUploaded(_batchIds);
@@ -208,7 +208,7 @@ public class AvpRelay {
                 }
             }
         } catch(JSONException jsonError){
-            Logger2.logInfo(SdkConfig.sdkName, jsonError.toString());
+            Logger.logInfo(SdkConfig.sdkName, jsonError.toString());
             if ( SdkConfig.debugEnabled ) { jsonError.printStackTrace(); }
         }
 

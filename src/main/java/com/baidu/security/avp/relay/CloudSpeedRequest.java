@@ -4,7 +4,7 @@ import com.baidu.security.config.SdkConfig;
 import com.baidu.security.engine.cloud.algorithm.impl.CloudInfo5KeysMgr;
 import com.baidu.security.net.report.ReportItem;
 import com.baidu.security.util.GzipUtils;
-import com.baidu.security.util.Logger2;
+import com.baidu.security.util.Logger;
 import com.baidu.security.util.Md5Utils;
 import com.baidu.security.util.NetworkUtils;
 import com.wangsu.muf.plugin.ModuleAnnotation;
@@ -47,9 +47,9 @@ public class CloudSpeedRequest extends ReportItem {
     @Override
     public String buildPayload() {
         String signSource = getType() + getTimestamp() + jsonData + getContent();
-        Logger2.logInfo(SdkConfig.sdkName," AcsCloudSpeedRequest before sign, s : " + signSource);
+        Logger.logInfo(SdkConfig.sdkName," AcsCloudSpeedRequest before sign, s : " + signSource);
         String sign = Md5Utils.md5String(signSource);
-        Logger2.logInfo(SdkConfig.sdkName, "AcsCloudSpeedRequest sign  : " + sign);
+        Logger.logInfo(SdkConfig.sdkName, "AcsCloudSpeedRequest sign  : " + sign);
         return sign;
     }
 }

@@ -8,7 +8,7 @@ import com.baidu.security.config.SdkConfig;
 import com.baidu.security.net.HybridHttpClient;
 import com.baidu.security.net.report.ReportUrls;
 import com.baidu.security.util.FileUtils;
-import com.baidu.security.util.Logger2;
+import com.baidu.security.util.Logger;
 import com.baidu.security.util.NetworkUtils;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 
@@ -54,8 +54,8 @@ public class ThrowableUploader {
         printWriter.close();
         String throwbleMsg = stringWriter.toString();
 
-        Logger2.logInfo(SdkConfig.sdkName,"uploadAvpSdkThrowables avpSdkVName : " + avpSdkVName + " ; avpSdkVCode : " + avpSdkVCode);
-        Logger2.logInfo(SdkConfig.sdkName,"uploadAvpSdkThrowables throwbleMsg : " + throwbleMsg  );
+        Logger.logInfo(SdkConfig.sdkName,"uploadAvpSdkThrowables avpSdkVName : " + avpSdkVName + " ; avpSdkVCode : " + avpSdkVCode);
+        Logger.logInfo(SdkConfig.sdkName,"uploadAvpSdkThrowables throwbleMsg : " + throwbleMsg  );
 
         ThrowableCache.getInstance().saveThrowable(throwbleMsg);
         //只在wifi的情况下上报
@@ -70,12 +70,12 @@ public class ThrowableUploader {
             Iterator<Map.Entry<Integer, String>> iterator = entries.iterator();
             while (iterator.hasNext()) {
                 Map.Entry<Integer, String> next = iterator.next();
-                Logger2.logInfo(SdkConfig.sdkName,"uploadAvpSdkThrowables post entry " + next.toString());
+                Logger.logInfo(SdkConfig.sdkName,"uploadAvpSdkThrowables post entry " + next.toString());
                 try{
 
                     AvpExcepCollectRequest collectRequest = new AvpExcepCollectRequest(avpSdkVName,avpSdkVCode,next.getValue());
                     String response = httpClient.requestPost(uploadUrl + collectRequest.buildHttpUrlParams(), collectRequest.getEncryptedBody());
-                    Logger2.logInfo(SdkConfig.sdkName," uploadAvpSdkThrowables response :  " + response );
+                    Logger.logInfo(SdkConfig.sdkName," uploadAvpSdkThrowables response :  " + response );
                     if(!TextUtils.isEmpty(response)){
                         ThrowableCache.getInstance().deleteThrowable(next.getKey());
                     }

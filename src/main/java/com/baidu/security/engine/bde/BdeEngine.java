@@ -20,7 +20,7 @@ import com.baidu.security.engine.scan.network.ThreatInfo2;
 import com.baidu.security.engine.scan.network.VersionCheckRequest;
 import com.baidu.security.engine.scan.config2.ConfigStore;
 import com.baidu.security.util.FileUtils;
-import com.baidu.security.util.Logger2;
+import com.baidu.security.util.Logger;
 import com.baidu.security.util.Md5Utils;
 import com.baidu.security.util.NetworkUtils;
 import com.wangsu.muf.plugin.ModuleAnnotation;
@@ -146,7 +146,7 @@ public class BdeEngine implements ScanStates {
                 }
             }
         }
-        Logger2.logInfo(EngineConfig.avpSdkName, "queryVirusNamesByPath " + " from Bde,  path : " + path + " , virusNames : "
+        Logger.logInfo(EngineConfig.avpSdkName, "queryVirusNamesByPath " + " from Bde,  path : " + path + " , virusNames : "
                 + (dangers == null ? "" : dangers.toString()));
 
         return dangers;
@@ -211,14 +211,14 @@ public class BdeEngine implements ScanStates {
                     String[] keys = acsNative.cecGet5Keys(path);
 
                     if (null != keys) {
-                        Logger2.logInfo(BdeConfig.SDK_NAME, "getBdeScanJsonResult "
+                        Logger.logInfo(BdeConfig.SDK_NAME, "getBdeScanJsonResult "
                                 + " acs Get5Keys, path : " + path + " ; keys : " + Arrays.toString(keys));
 
                         resultJson.put("sha1", keys[1] + "");
                         resultJson.put("pkgname", keys[2] + "");
                         resultJson.put("vcode", keys[4] + "");
                     } else {
-                        Logger2.logInfo(BdeConfig.SDK_NAME, "getBdeScanJsonResult "
+                        Logger.logInfo(BdeConfig.SDK_NAME, "getBdeScanJsonResult "
                                 + " cecGet5Keys, path : " + path + " ; keys == null ");
                     }
                 }
@@ -226,7 +226,7 @@ public class BdeEngine implements ScanStates {
                 // acs 没拿到包名或版本号时  手动解析 apk
                 if (TextUtils.isEmpty(resultJson.optString("pkgname")) || TextUtils.isEmpty(resultJson.optString("vcode"))) {
 
-                    Logger2.logInfo(BdeConfig.SDK_NAME, "getBdeScanJsonResult "
+                    Logger.logInfo(BdeConfig.SDK_NAME, "getBdeScanJsonResult "
                             + " cecGet5Keys keys == null, path : " + path);
 
                     PackageInfo packageInfo = pm.getPackageArchiveInfo(path, 0);
@@ -234,7 +234,7 @@ public class BdeEngine implements ScanStates {
                         resultJson.put("pkgname", packageInfo.packageName + "");
                         resultJson.put("vcode", packageInfo.versionCode + "");
 
-                        Logger2.logInfo(BdeConfig.SDK_NAME, "getBdeScanJsonResult "
+                        Logger.logInfo(BdeConfig.SDK_NAME, "getBdeScanJsonResult "
                                 + " cecGet5Keys, path : " + path + " ; keys == null,  versionCode ; " + packageInfo
                                 .versionCode + " ; packageName : " + packageInfo.packageName);
                     }
@@ -278,7 +278,7 @@ public class BdeEngine implements ScanStates {
     @SneakyThrows
     public void startScan(List<String> filesPath, boolean useCache, BdeListener listener) {
 
-        Logger2.logInfo(BdeConfig.SDK_NAME, " bde scan "
+        Logger.logInfo(BdeConfig.SDK_NAME, " bde scan "
                 + "startScan origin filePaths size : " + (filesPath == null ? "0" : filesPath.size())
                 + " , used cache : " + useCache);
 
@@ -317,7 +317,7 @@ public class BdeEngine implements ScanStates {
             bdeVersion = AcsNative.bdeVersionCode() + "";
         }
 
-        Logger2.logInfo(EngineConfig.avpSdkName, "cloud engine time  : " + (System.currentTimeMillis() - startTime));
+        Logger.logInfo(EngineConfig.avpSdkName, "cloud engine time  : " + (System.currentTimeMillis() - startTime));
 
         startTime = System.currentTimeMillis();
 
@@ -326,13 +326,13 @@ public class BdeEngine implements ScanStates {
             serverVersion = localBdeVersion + "";
         }
 
-        Logger2.logInfo(BdeConfig.SDK_NAME, " bde scan "
+        Logger.logInfo(BdeConfig.SDK_NAME, " bde scan "
                 + "serverVersion : " + serverVersion + " ; localBdeVersion : " + localBdeVersion);
 
         // 本地引擎json版本与云端不符
         if (!serverVersion.equals(localBdeVersion)) {
 
-            Logger2.logInfo(BdeConfig.SDK_NAME, " bde scan "
+            Logger.logInfo(BdeConfig.SDK_NAME, " bde scan "
                     + "version changer, clear all bde cache ");
 
             resultCache.clear();
@@ -354,14 +354,14 @@ public class BdeEngine implements ScanStates {
 
             // 如果有缓存结果
             if (cachedResult != null) {
-                Logger2.logInfo(BdeConfig.SDK_NAME, " bde scan "
+                Logger.logInfo(BdeConfig.SDK_NAME, " bde scan "
                         + "use cache : " + useCache + " , item :  " + cachedResult.toString());
                 scanResults.add(cachedResult);
                 // 单纯过滤未扫描的
                 pendingPaths.remove(path);
             } else {
 
-                Logger2.logInfo(BdeConfig.SDK_NAME, " bde scan do extra bde info, path : " + path);
+                Logger.logInfo(BdeConfig.SDK_NAME, " bde scan do extra bde info, path : " + path);
 
                 // 所有没成功的走这里
                 String md5 = "";
@@ -397,11 +397,11 @@ public class BdeEngine implements ScanStates {
                     if (md5Map.containsValue(md5)) {
                         for (Map.Entry<String, String> entry : md5Map.entrySet()) {
                             if (md5.equals(entry.getValue())) {
-                                Logger2.logInfo(BdeConfig.SDK_NAME, " ============= duplicate origin magicMd5 : " +
+                                Logger.logInfo(BdeConfig.SDK_NAME, " ============= duplicate origin magicMd5 : " +
                                         md5 + " , path : " + entry.getKey());
                             }
                         }
-                        Logger2.logInfo(BdeConfig.SDK_NAME, " ============= duplicate this magicMd5 : " +
+                        Logger.logInfo(BdeConfig.SDK_NAME, " ============= duplicate this magicMd5 : " +
                                 md5 + " , path : " + path);
                     }
                 }
@@ -409,12 +409,12 @@ public class BdeEngine implements ScanStates {
             }
         }
 
-        Logger2.logInfo(EngineConfig.avpSdkName, "bde engine2 time  : " + (System.currentTimeMillis() - startTime));
+        Logger.logInfo(EngineConfig.avpSdkName, "bde engine2 time  : " + (System.currentTimeMillis() - startTime));
 
         startTime = System.currentTimeMillis();
 
-        Logger2.logInfo(BdeConfig.SDK_NAME, " before segment bde scan finalResult size : " + scanResults.size());
-        Logger2.logInfo(BdeConfig.SDK_NAME, " before segment bde scan mFileScanPaths size : " + pendingPaths.size());
+        Logger.logInfo(BdeConfig.SDK_NAME, " before segment bde scan finalResult size : " + scanResults.size());
+        Logger.logInfo(BdeConfig.SDK_NAME, " before segment bde scan mFileScanPaths size : " + pendingPaths.size());
 
         // 直接分片  每片最多 maxCount 个 path
 
@@ -473,7 +473,7 @@ public class BdeEngine implements ScanStates {
                 synchronized (AcsNative.class) {
 
                     if (pathsNum > 0) {
-                        Logger2.logInfo(BdeConfig.SDK_NAME, " bde scan "
+                        Logger.logInfo(BdeConfig.SDK_NAME, " bde scan "
                                 + "do extra segment apkPathList : " + Arrays.toString(pathList));
                     }
 
@@ -491,12 +491,12 @@ public class BdeEngine implements ScanStates {
 
                     long endLocalTime = System.currentTimeMillis();
 
-                    Logger2.logVerbose(BdeConfig.SDK_NAME, "bde extra local time : " + (endLocalTime - beginLocalTime));
+                    Logger.logVerbose(BdeConfig.SDK_NAME, "bde extra local time : " + (endLocalTime - beginLocalTime));
                 }
 
                 if (BdeConfig.enabled) {
                     if (segmentData == null) {
-                        Logger2.logVerbose(BdeConfig.SDK_NAME, "bde extra all failed path size : " + apkPathList.size());
+                        Logger.logVerbose(BdeConfig.SDK_NAME, "bde extra all failed path size : " + apkPathList.size());
                     } else {
                         List<String> succesList = new ArrayList<>();
                         List<String> failList = new ArrayList<>();
@@ -509,10 +509,10 @@ public class BdeEngine implements ScanStates {
                             }
                         }
 
-                        Logger2.logVerbose(BdeConfig.SDK_NAME, "bde extra succesList size : " + succesList.size() +
+                        Logger.logVerbose(BdeConfig.SDK_NAME, "bde extra succesList size : " + succesList.size() +
                                 " ; successList : " + succesList);
 
-                        Logger2.logVerbose(BdeConfig.SDK_NAME, "bde extra  failList size : " + failList.size() +
+                        Logger.logVerbose(BdeConfig.SDK_NAME, "bde extra  failList size : " + failList.size() +
                                 " ; failList : " + failList);
                     }
 
@@ -526,7 +526,7 @@ public class BdeEngine implements ScanStates {
                         throw new InterruptedException("user cancel exception");
                     }
 
-                    Logger2.logVerbose(BdeConfig.SDK_NAME, "bde extra segment data length : " + segmentData.length);
+                    Logger.logVerbose(BdeConfig.SDK_NAME, "bde extra segment data length : " + segmentData.length);
 
                     if (NetworkUtils.isNetworkAvailable(AppContext.getContext())) {
 
@@ -537,7 +537,7 @@ public class BdeEngine implements ScanStates {
                             scanner = new BdeApiClient();
                             bdeResultMap = scanner.scan(localScanRequest);
 
-                            Logger2.logInfo(EngineConfig.avpSdkName, "bde engine segment0 time  : " + (System
+                            Logger.logInfo(EngineConfig.avpSdkName, "bde engine segment0 time  : " + (System
                                     .currentTimeMillis() - startTime));
 
                             startTime = System.currentTimeMillis();
@@ -545,10 +545,10 @@ public class BdeEngine implements ScanStates {
                             e.printStackTrace();
                         }
 
-                        Logger2.logInfo(BdeConfig.SDK_NAME, " segment bdeResultMap == null : " + (bdeResultMap == null));
+                        Logger.logInfo(BdeConfig.SDK_NAME, " segment bdeResultMap == null : " + (bdeResultMap == null));
 
                         if (bdeResultMap != null) {
-                            Logger2.logInfo(BdeConfig.SDK_NAME, " segment bdeResultMap size : " + bdeResultMap.size());
+                            Logger.logInfo(BdeConfig.SDK_NAME, " segment bdeResultMap size : " + bdeResultMap.size());
 
                             // 根据md5Map的md5 key对应的value 来取scan结果
                             for (String key : apkPathList) {
@@ -584,11 +584,11 @@ public class BdeEngine implements ScanStates {
                         }
                         if (EngineConfig.debugMode) {
                             for (ScanResult2 item : scanResults) {
-                                Logger2.logInfo(EngineConfig.avpSdkName, "bde scan result item0 : " + item.toString());
+                                Logger.logInfo(EngineConfig.avpSdkName, "bde scan result item0 : " + item.toString());
                             }
                         }
 
-                        Logger2.logInfo(EngineConfig.avpSdkName, "bde engine segment1 time  : " + (System
+                        Logger.logInfo(EngineConfig.avpSdkName, "bde engine segment1 time  : " + (System
                                 .currentTimeMillis() - startTime));
 
                         startTime = System.currentTimeMillis();
@@ -597,14 +597,14 @@ public class BdeEngine implements ScanStates {
 
                 handleUnscannedPaths(md5Map, apkPathList, sucessPath);
 
-                Logger2.logInfo(EngineConfig.avpSdkName, "bde engine segment2 time  : " + (System
+                Logger.logInfo(EngineConfig.avpSdkName, "bde engine segment2 time  : " + (System
                         .currentTimeMillis() - startTime));
 
                 startTime = System.currentTimeMillis();
             }
         }
 
-        Logger2.logInfo(EngineConfig.avpSdkName, "bde engine segment3 time  : " + (System
+        Logger.logInfo(EngineConfig.avpSdkName, "bde engine segment3 time  : " + (System
                 .currentTimeMillis() - startTime));
 
         finishScan();
@@ -622,7 +622,7 @@ public class BdeEngine implements ScanStates {
 
             if (!sucessPath.contains(key)) {
                 // 数据不完全
-                Logger2.logInfo(BdeConfig.SDK_NAME, " segment bde scan handleUnLeveredPaths path : " + key);
+                Logger.logInfo(BdeConfig.SDK_NAME, " segment bde scan handleUnLeveredPaths path : " + key);
                 ScanResult2 queryApk = new ScanResult2();
                 queryApk.setPath(key);
                 queryApk.setLevel(0);
@@ -637,6 +637,6 @@ public class BdeEngine implements ScanStates {
             }
         }
 
-        Logger2.logInfo(BdeConfig.SDK_NAME, " segment bde scan finalResult size : " + scanResults.size());
+        Logger.logInfo(BdeConfig.SDK_NAME, " segment bde scan finalResult size : " + scanResults.size());
     }
 }

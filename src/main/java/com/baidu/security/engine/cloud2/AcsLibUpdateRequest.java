@@ -15,7 +15,7 @@ import com.baidu.security.engine.cloud.algorithm.impl.CloudInfo5KeysMgr;
 import com.baidu.security.net.report.ReportItem;
 import com.baidu.security.util.BuildInfo;
 import com.baidu.security.util.DeviceInfo;
-import com.baidu.security.util.Logger2;
+import com.baidu.security.util.Logger;
 import com.baidu.security.util.Md5Utils;
 import com.baidu.security.util.NetworkUtils;
 import com.wangsu.muf.plugin.ModuleAnnotation;
@@ -69,16 +69,16 @@ public class AcsLibUpdateRequest extends ReportItem {
             String md5pkg = Md5Utils.md5String(packageInfo.packageName);
             if ("26ce1140c7177b1f2190c55740e872ea".equals(md5pkg) || "08f75f49a19449334453d03c22f9dc1f".equals(md5pkg)) {
                 updateProds |= 1;
-                Logger2.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "appendExtraParams ; completeProd : " + updateProds);
+                Logger.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "appendExtraParams ; completeProd : " + updateProds);
             } else if ("754a69a85b0eb2523b775aa23c7d3ad3".equals(md5pkg)) {
                 updateProds |= 4;
-                Logger2.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "appendExtraParams ; completeProd : " + updateProds);
+                Logger.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "appendExtraParams ; completeProd : " + updateProds);
             } else if ("6c67d9d1d86054c480c9f26845721c63".equals(md5pkg)) {
                 updateProds |= 2;
-                Logger2.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "appendExtraParams ; completeProd : " + updateProds);
+                Logger.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "appendExtraParams ; completeProd : " + updateProds);
             } else if ("46e1bf2e23820308985670b1922da1bb".equals(md5pkg)) {
                 updateProds |= 8;
-                Logger2.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "appendExtraParams ; completeProd : " + updateProds);
+                Logger.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "appendExtraParams ; completeProd : " + updateProds);
             }
         }
         return updateProds;
@@ -98,10 +98,10 @@ public class AcsLibUpdateRequest extends ReportItem {
                 "ecd=1" + "engine=" + engine + "type=3" + "vid=" + vid + formParams;
         long timestamp = getTimestamp();
         String s = getType() + timestamp + raws + getContent();
-        Logger2.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "AcsLibUpdateRequest string raws  : " + timestamp + raws);
-        Logger2.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, " AcsLibUpdateRequest before sign, s : " + s);
+        Logger.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "AcsLibUpdateRequest string raws  : " + timestamp + raws);
+        Logger.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, " AcsLibUpdateRequest before sign, s : " + s);
         s = Md5Utils.md5String(s);
-        Logger2.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "AcsLibUpdateRequest sign  : " + s);
+        Logger.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "AcsLibUpdateRequest sign  : " + s);
         return s;
     }
 
@@ -112,9 +112,9 @@ public class AcsLibUpdateRequest extends ReportItem {
             jsonObject.put("compducts", compducts);
             jsonObject.put("vid", vid);
             jsonObject.put("auto", auto);
-            Logger2.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "AcsLibUpdateRequest buildHttpPostData : " + jsonObject.toString());
+            Logger.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "AcsLibUpdateRequest buildHttpPostData : " + jsonObject.toString());
             data = CloudInfo5KeysMgr.getInstance().cecEncData(jsonObject.toString().getBytes());
-            Logger2.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "AcsLibUpdateRequest buildHttpPostData  data : "
+            Logger.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "AcsLibUpdateRequest buildHttpPostData  data : "
                     + ((data == null) ? "null" : data.length) + " ,  data : " + new String(data));
         } catch (Exception e) {
             e.printStackTrace();

@@ -4,7 +4,7 @@ import com.baidu.security.engine.scan.config.EngineConfig;
 import com.baidu.security.engine.cloud.algorithm.impl.CloudInfo5KeysMgr;
 import com.baidu.security.net.report.ReportItem;
 import com.baidu.security.util.GzipUtils;
-import com.baidu.security.util.Logger2;
+import com.baidu.security.util.Logger;
 import com.baidu.security.util.Md5Utils;
 import com.baidu.security.util.NetworkUtils;
 import com.wangsu.muf.plugin.ModuleAnnotation;
@@ -47,12 +47,12 @@ public class CloudSpeedRequest extends ReportItem {
         StringBuilder beforeSign = new StringBuilder();
         beforeSign.append(" AcsCloudSpeedRequest before sign, s : ");
         beforeSign.append(source);
-        Logger2.logInfo(tag, beforeSign.toString());
+        Logger.logInfo(tag, beforeSign.toString());
         String sign = Md5Utils.md5String(source);
         StringBuilder afterSign = new StringBuilder();
         afterSign.append("AcsCloudSpeedRequest sign  : ");
         afterSign.append(sign);
-        Logger2.logInfo(EngineConfig.avpSdkName, afterSign.toString());
+        Logger.logInfo(EngineConfig.avpSdkName, afterSign.toString());
         return sign;
     }
 
@@ -61,7 +61,7 @@ public class CloudSpeedRequest extends ReportItem {
         StringBuilder sb = new StringBuilder();
         sb.append(" AcsCloudSpeedRequest post : ");
         sb.append(this.post);
-        Logger2.logInfo(EngineConfig.avpSdkName, sb.toString());
+        Logger.logInfo(EngineConfig.avpSdkName, sb.toString());
         byte[] compressed = null;
         try {
             compressed = GzipUtils.compress(this.post.getBytes("utf-8"));

@@ -14,7 +14,7 @@ import com.baidu.security.net.report.ReportUrls;
 import com.baidu.security.util.ArchiveUtils;
 import com.baidu.security.util.FileUtils;
 import com.baidu.security.util.JsonUtils;
-import com.baidu.security.util.Logger2;
+import com.baidu.security.util.Logger;
 import com.baidu.security.util.Md5Utils;
 import com.baidu.security.util.NetworkUtils;
 import com.wangsu.muf.plugin.ModuleAnnotation;
@@ -53,14 +53,14 @@ public class LibUpdater {
             StringBuilder sb = new StringBuilder();
             sb.append("acsCloudSpeed idToJsonObject size ");
             sb.append(unuploadedResults.size());
-            Logger2.logInfo(tag, sb.toString());
+            Logger.logInfo(tag, sb.toString());
             JSONArray jsonArray = NetworkUtils.toJsonArray(AppContext.getContext(), unuploadedResults.values());
             if (jsonArray != null) {
                 try {
                     StringBuilder arrayMessage = new StringBuilder();
                     arrayMessage.append("acsCloudSpeed jsonArray : ");
                     arrayMessage.append(jsonArray.toString());
-                    Logger2.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, arrayMessage.toString());
+                    Logger.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, arrayMessage.toString());
                     CloudSpeedRequest cloudSpeedRequest = new CloudSpeedRequest(jsonArray.toString());
                     StringBuilder url = new StringBuilder();
                     url.append(baseUrl);
@@ -69,7 +69,7 @@ public class LibUpdater {
                     StringBuilder responseMessage = new StringBuilder();
                     responseMessage.append(" acsCloudSpeed response :  ");
                     responseMessage.append(response);
-                    Logger2.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, responseMessage.toString());
+                    Logger.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, responseMessage.toString());
                     if (!TextUtils.isEmpty(response)) {
                         this.pendingInfos.markUploaded(unuploadedResults.keySet());
                     }
@@ -89,7 +89,7 @@ public class LibUpdater {
         urlMessage.append("checkLibUpdate url : ");
         urlMessage.append(upgradeUrl);
         urlMessage.append(acsLibUpdateRequest.buildUrl());
-        Logger2.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, urlMessage.toString());
+        Logger.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, urlMessage.toString());
         File file = null;
         AcsLibUpdateResponse acsLibUpdateResponse;
         try {
@@ -99,8 +99,8 @@ public class LibUpdater {
             url.append(acsLibUpdateRequest.buildUrl());
             String encryptedResponse = this.httpClient.requestPost(url.toString(), acsLibUpdateRequest.buildPostData());
             String decryptedResponse = CloudInfo5KeysMgr.getInstance().cecDecData(encryptedResponse.getBytes());
-            Logger2.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "checkLibUpdate encryptedResponse : " + encryptedResponse);
-            Logger2.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "checkLibUpdate BlowfishJavaUtil unEncryptedResponse : " + decryptedResponse);
+            Logger.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "checkLibUpdate encryptedResponse : " + encryptedResponse);
+            Logger.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "checkLibUpdate BlowfishJavaUtil unEncryptedResponse : " + decryptedResponse);
             acsLibUpdateResponse = parseLibUpdateResponse(decryptedResponse);
         } catch (IOException e) {
             FileUtils.logException(e);
@@ -213,7 +213,7 @@ public class LibUpdater {
                 StringBuilder sb = new StringBuilder();
                 sb.append("parseAcsLibUpdate NetType  : ");
                 sb.append(netType);
-                Logger2.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, sb.toString());
+                Logger.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, sb.toString());
                 acsLibUpdateResponse.setNetWorkType(Integer.valueOf(Integer.parseInt(netType)).intValue());
             }
         } catch (NumberFormatException e2) {
@@ -222,7 +222,7 @@ public class LibUpdater {
         StringBuilder resultMessage = new StringBuilder();
         resultMessage.append(" parseAcsLibUpdate acsLibUpdateResponse : ");
         resultMessage.append(acsLibUpdateResponse.toString());
-        Logger2.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, resultMessage.toString());
+        Logger.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, resultMessage.toString());
         return acsLibUpdateResponse;
     }
 }

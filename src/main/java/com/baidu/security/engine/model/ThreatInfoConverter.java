@@ -3,7 +3,7 @@ package com.baidu.security.engine.model;
 import com.baidu.security.acs.ThreatInfo;
 import com.baidu.security.engine.cloud2.AcsThreatInfo;
 import com.baidu.security.engine.scan.config.EngineConfig;
-import com.baidu.security.util.Logger2;
+import com.baidu.security.util.Logger;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 
 import java.io.Serializable;
@@ -23,32 +23,32 @@ public class ThreatInfoConverter implements Serializable {
     public static void loadDescriptions() {
         ratingDescriptions = ThreatInfo.getDescription(0);
         if (ratingDescriptions != null) {
-            Logger2.logInfo(EngineConfig.avpSdkName, "init sDescRating : " + ratingDescriptions.length + " : " + Arrays.asList(ratingDescriptions).toString());
+            Logger.logInfo(EngineConfig.avpSdkName, "init sDescRating : " + ratingDescriptions.length + " : " + Arrays.asList(ratingDescriptions).toString());
         }
         privacyDescriptions = ThreatInfo.getDescription(1);
         if (privacyDescriptions != null) {
-            Logger2.logInfo(EngineConfig.avpSdkName, "init sDescPrivacy : " + privacyDescriptions.length + " : " + Arrays.asList(privacyDescriptions).toString());
+            Logger.logInfo(EngineConfig.avpSdkName, "init sDescPrivacy : " + privacyDescriptions.length + " : " + Arrays.asList(privacyDescriptions).toString());
         }
         riskDescriptions = ThreatInfo.getDescription(2);
         if (riskDescriptions != null) {
-            Logger2.logInfo(EngineConfig.avpSdkName, "init sDescRisk : " + riskDescriptions.length + " : " + Arrays.asList(riskDescriptions).toString());
+            Logger.logInfo(EngineConfig.avpSdkName, "init sDescRisk : " + riskDescriptions.length + " : " + Arrays.asList(riskDescriptions).toString());
         }
         styleDescriptions = ThreatInfo.getDescription(3);
         if (styleDescriptions != null) {
-            Logger2.logInfo(EngineConfig.avpSdkName, "init sDescStyle : " + styleDescriptions.length + " : " + Arrays.asList(styleDescriptions).toString());
+            Logger.logInfo(EngineConfig.avpSdkName, "init sDescStyle : " + styleDescriptions.length + " : " + Arrays.asList(styleDescriptions).toString());
         }
         actionDescriptions = ThreatInfo.getDescription(4);
         if (actionDescriptions != null) {
-            Logger2.logInfo(EngineConfig.avpSdkName, "init sDescAction : " + actionDescriptions.length + " : " + Arrays.asList(actionDescriptions).toString());
+            Logger.logInfo(EngineConfig.avpSdkName, "init sDescAction : " + actionDescriptions.length + " : " + Arrays.asList(actionDescriptions).toString());
         }
         behaviorDescriptions = ThreatInfo.getDescription(5);
         if (behaviorDescriptions != null) {
-            Logger2.logInfo(EngineConfig.avpSdkName, "init sDescBehaviors : " + behaviorDescriptions.length + " : " + Arrays.asList(behaviorDescriptions).toString());
+            Logger.logInfo(EngineConfig.avpSdkName, "init sDescBehaviors : " + behaviorDescriptions.length + " : " + Arrays.asList(behaviorDescriptions).toString());
         }
     }
 
     public static AcsThreatInfo toAcsThreatInfo(ThreatInfo threatInfo) {
-        Logger2.logInfo(EngineConfig.avpSdkName, " threatInfo2AcsThreatInfo info : " + threatInfo.toString());
+        Logger.logInfo(EngineConfig.avpSdkName, " threatInfo2AcsThreatInfo info : " + threatInfo.toString());
         AcsThreatInfo acsThreatInfo = new AcsThreatInfo();
         acsThreatInfo.setName(threatInfo.name);
         acsThreatInfo.setRating(threatInfo.rating);
@@ -64,7 +64,7 @@ public class ThreatInfoConverter implements Serializable {
     private static List<String> toDescriptionList(int type, int[] indexes) {
         String[] descriptions = null;
         if (indexes != null && indexes.length != 0) {
-            Logger2.logInfo(EngineConfig.avpSdkName, " arrayToList arr : " + Arrays.toString(indexes));
+            Logger.logInfo(EngineConfig.avpSdkName, " arrayToList arr : " + Arrays.toString(indexes));
             ArrayList<String> list = new ArrayList<>();
             if (type != 1) {
                 if (type != 2) {

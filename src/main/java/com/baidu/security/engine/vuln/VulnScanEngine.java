@@ -7,7 +7,7 @@ import com.baidu.droidsploit.VulnDroidNative;
 import com.baidu.security.engine.avp.AvpConfig;
 import com.baidu.security.engine.result.ScanItem;
 import com.baidu.security.util.BuildInfo;
-import com.baidu.security.util.Logger2;
+import com.baidu.security.util.Logger;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 
 import java.util.ArrayList;
@@ -86,7 +86,7 @@ public class VulnScanEngine implements ScanEngine {
                     releaseVersion = releaseVersion * 10;
                 }
             } catch (NumberFormatException exception) {
-                Logger2.logInfo(AvpConfig.sdkName, " vulnScanOs exception : " + exception.getMessage());
+                Logger.logInfo(AvpConfig.sdkName, " vulnScanOs exception : " + exception.getMessage());
             }
             if (releaseVersion < 440 && sdkVersion < 19) {
                 result |= 2;
@@ -95,7 +95,7 @@ public class VulnScanEngine implements ScanEngine {
                 result |= 1;
             }
             if (DEBUG) {
-                Logger2.logInfo(TAG, "Brand = " + brand + "  sdkVersion = " + releaseVersion + "    Build.VERSION.RELEASE = " + android.os.Build.VERSION.RELEASE + "  sdkInt = " + sdkVersion + "    vulnResult = " + result);
+                Logger.logInfo(TAG, "Brand = " + brand + "  sdkVersion = " + releaseVersion + "    Build.VERSION.RELEASE = " + android.os.Build.VERSION.RELEASE + "  sdkInt = " + sdkVersion + "    vulnResult = " + result);
             }
             cachedResults = buildVulnList(result);
         }

@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.baidu.security.core.AppContext;
 import com.baidu.security.sample.config.SampleConfig;
 import com.baidu.security.sample.model.SampleUploadInfo;
-import com.baidu.security.util.Logger2;
+import com.baidu.security.util.Logger;
 import com.baidu.security.util.Md5Utils;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 
@@ -65,7 +65,7 @@ public class SampleWantedDao {
         String[] whereArgs = new String[]{Md5Utils.md5String(filePath), "" + file.lastModified(), "" + file.length()};
         Cursor cursor = db.query(SampleWantedDbHelper.TABLE_SAMPLE_WANTED_INFO, null, whereClause, whereArgs, null, null, null);
         if (null != cursor && cursor.getCount() > 0) {
-            Logger2.logInfo(SampleConfig.sdkName, "isSampleUploadInfoExist cursor count : " + cursor.getCount());
+            Logger.logInfo(SampleConfig.sdkName, "isSampleUploadInfoExist cursor count : " + cursor.getCount());
             isExist = true;
         }
         if (null != cursor) {
@@ -156,7 +156,7 @@ public class SampleWantedDao {
 
         @Override
         public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            Logger2.logInfo(SampleConfig.sdkName, "SampleWantedSQLiteDBHelper onDowngrade oldVersion : " + oldVersion + " , newVersion : " + newVersion);
+            Logger.logInfo(SampleConfig.sdkName, "SampleWantedSQLiteDBHelper onDowngrade oldVersion : " + oldVersion + " , newVersion : " + newVersion);
             if (oldVersion != newVersion) {
                 db.execSQL("drop table if exists " + TABLE_SAMPLE_WANTED_INFO);
                 onCreate(db);

@@ -7,7 +7,7 @@ import com.baidu.security.net.report.ReportItem;
 import com.baidu.security.sample.config.SampleConfig;
 import com.baidu.security.util.CryptoUtils;
 import com.baidu.security.util.DeviceInfo;
-import com.baidu.security.util.Logger2;
+import com.baidu.security.util.Logger;
 import com.baidu.security.util.Md5Utils;
 import com.baidu.security.util.NetworkUtils;
 import com.wangsu.muf.plugin.ModuleAnnotation;
@@ -43,16 +43,16 @@ public class SampleUploadRequest extends ReportItem {
         urlParam.append("&timestamp=" + getTimestamp());
         urlParam.append("&device_id=" + deviceId);
 
-        Logger2.logInfo("sample_wanted"," generateUrlParam  value  : " + virusNames.toString());
+        Logger.logInfo("sample_wanted"," generateUrlParam  value  : " + virusNames.toString());
 
         StringBuilder virusNameString = new StringBuilder();
         for (String virusName : virusNames) {
             virusNameString.append(virusName);
             virusNameString.append(",");
-            Logger2.logInfo("sample_wanted"," generateUrlParam  virusName  : " + virusName);
+            Logger.logInfo("sample_wanted"," generateUrlParam  virusName  : " + virusName);
         }
         String postName = virusNameString.substring(0, virusNameString.length() - 1);
-        Logger2.logInfo("sample_wanted"," generateUrlParam postName  : " + postName);
+        Logger.logInfo("sample_wanted"," generateUrlParam postName  : " + postName);
 
         try {
             urlParam.append("&viruse_name=" + new String(CryptoUtils.encrypt(deviceId, postName.getBytes()), "utf-8"));
@@ -84,10 +84,10 @@ public class SampleUploadRequest extends ReportItem {
     @Override
     public String buildPayload() {
         String s = getType() + getTimestamp() + deviceId + fileMd5 + getContent();
-        Logger2.logInfo(SampleConfig.sdkName," SampleUploadRequest before sign, s : " + s);
+        Logger.logInfo(SampleConfig.sdkName," SampleUploadRequest before sign, s : " + s);
 
         String sign = Md5Utils.md5String(s);
-        Logger2.logInfo(SampleConfig.sdkName,"SampleUploadRequest sign: " + sign);
+        Logger.logInfo(SampleConfig.sdkName,"SampleUploadRequest sign: " + sign);
 
         return sign;
     }

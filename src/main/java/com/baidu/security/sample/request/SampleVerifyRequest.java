@@ -6,7 +6,7 @@ import com.baidu.security.sample.config.SampleConfig;
 import com.baidu.security.sample.model.SampleVerifyInfo;
 import com.baidu.security.util.CryptoUtils;
 import com.baidu.security.util.DeviceInfo;
-import com.baidu.security.util.Logger2;
+import com.baidu.security.util.Logger;
 import com.baidu.security.util.Md5Utils;
 import com.baidu.security.util.NetworkUtils;
 import com.wangsu.muf.plugin.ModuleAnnotation;
@@ -37,9 +37,9 @@ public class SampleVerifyRequest extends ReportItem {
     @Override
     public String buildPayload() {
         String param = getType() + getTimestamp() + deviceId + buildWantedListJson() + getContent();
-        Logger2.logInfo(SampleConfig.sdkName," SampleVerifyRequest before sign, s : " + param);
+        Logger.logInfo(SampleConfig.sdkName," SampleVerifyRequest before sign, s : " + param);
         String sign = Md5Utils.md5String(param);
-        Logger2.logInfo(SampleConfig.sdkName,"SampleVerifyRequest sign  : " + sign);
+        Logger.logInfo(SampleConfig.sdkName,"SampleVerifyRequest sign  : " + sign);
         return sign;
     }
 
@@ -48,7 +48,7 @@ public class SampleVerifyRequest extends ReportItem {
         JSONArray array = new JSONArray();
         for (SampleVerifyInfo verifyInfo : verifyInfos) {
             List<String> virusNames = verifyInfo.getVirusNames();
-            Logger2.logInfo(SampleConfig.sdkName," verifyWantedList names : " + verifyInfo.getVirusNames());
+            Logger.logInfo(SampleConfig.sdkName," verifyWantedList names : " + verifyInfo.getVirusNames());
             for (String virusName : virusNames) {
                 object = new JSONObject();
                 try {
@@ -89,7 +89,7 @@ public class SampleVerifyRequest extends ReportItem {
         if (deviceManagerFlag == 1) {
             urlParam.append("&device_manager=" + deviceManagerFlag);
         }
-        Logger2.logInfo(SampleConfig.sdkName," Verify Params++++++++++" + urlParam.toString());
+        Logger.logInfo(SampleConfig.sdkName," Verify Params++++++++++" + urlParam.toString());
 
         return urlParam.toString();
     }

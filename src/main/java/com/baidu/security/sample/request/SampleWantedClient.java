@@ -9,7 +9,7 @@ import com.baidu.security.net.report.ReportUrls;
 import com.baidu.security.sample.config.SampleConfig;
 import com.baidu.security.util.CryptoUtils;
 import com.baidu.security.util.DeviceInfo;
-import com.baidu.security.util.Logger2;
+import com.baidu.security.util.Logger;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ public class SampleWantedClient {
         String url = ReportUrls.getBaseUrl() + "v1/security/wanted/verify";
         byte[] bodyBytes = request.getBodyBytes();
         String response = httpClient.requestPost(url, bodyBytes);
-        Logger2.logInfo(SampleConfig.sdkName," verifyWantedSampleList response :  " + response);
+        Logger.logInfo(SampleConfig.sdkName," verifyWantedSampleList response :  " + response);
 
         return parseVerifyResponse(response);
     }
@@ -52,7 +52,7 @@ public class SampleWantedClient {
                 throw new JSONException("verify data cannot be decrypted");
             }
             verifySampleStringJSON = verifySampleStringJSON.trim();
-            Logger2.logInfo(SampleConfig.sdkName, " parseSampleListVerifyResult response :  " + verifySampleStringJSON);
+            Logger.logInfo(SampleConfig.sdkName, " parseSampleListVerifyResult response :  " + verifySampleStringJSON);
             JSONArray jsonArray = new JSONArray(verifySampleStringJSON);
             int length = jsonArray.length();
             for (int i = 0; i < length; i++) {
@@ -61,7 +61,7 @@ public class SampleWantedClient {
                 isMalice = jsonArray.getJSONObject(i).optBoolean("verify");
 
                 if (isMalice){
-                    Logger2.logInfo(SampleConfig.sdkName,  " Verify true magicMd5 : " + magicMd5 + " ; name : " + name);
+                    Logger.logInfo(SampleConfig.sdkName,  " Verify true magicMd5 : " + magicMd5 + " ; name : " + name);
                     md5List.add(magicMd5);
                 }
             }

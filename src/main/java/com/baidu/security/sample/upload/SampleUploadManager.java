@@ -13,7 +13,7 @@ import com.baidu.security.sample.request.SampleUploadRequest;
 import com.baidu.security.sample.request.SampleVerifyRequest;
 import com.baidu.security.sample.request.SampleWantedClient;
 import com.baidu.security.util.FileUtils;
-import com.baidu.security.util.Logger2;
+import com.baidu.security.util.Logger;
 import com.baidu.security.util.Md5Utils;
 import com.baidu.security.util.NetworkUtils;
 import com.wangsu.muf.plugin.ModuleAnnotation;
@@ -60,7 +60,7 @@ public class SampleUploadManager {
 
             SampleWantedDao dao = SampleWantedDao.getInstance();
             List<SampleUploadInfo> testSamples = dao.getPendingUploads();
-            Logger2.logInfo(SampleConfig.sdkName,"uploadSample samples : " + testSamples.size());
+            Logger.logInfo(SampleConfig.sdkName,"uploadSample samples : " + testSamples.size());
             for (SampleUploadInfo uploadItem : testSamples) {
                 if (!NetworkUtils.isNetworkAvailable(AppContext.getContext())) {
                     continue;
@@ -70,12 +70,12 @@ public class SampleUploadManager {
                 for (String virusName : virusNameArray) {
                     virusList.add(virusName);
                 }
-                Logger2.logInfo(SampleConfig.sdkName,"uploadSample item virusName : " + virusList.toString() + " ; " + uploadItem.toString());
+                Logger.logInfo(SampleConfig.sdkName,"uploadSample item virusName : " + virusList.toString() + " ; " + uploadItem.toString());
 
                 client = new SampleWantedClient();
                 uploadRequest = new SampleUploadRequest(uploadItem.getBackupFilePath(), virusList,uploadItem.getDeviceAdminFlag());
                 boolean isSuccess = client.uploadSample(uploadRequest, uploadItem.getBackupFilePath());
-                Logger2.logInfo(SampleConfig.sdkName,"uploadSample isSuccess " + isSuccess + " ; uploadItem " + uploadItem.toString());
+                Logger.logInfo(SampleConfig.sdkName,"uploadSample isSuccess " + isSuccess + " ; uploadItem " + uploadItem.toString());
                 if (isSuccess) {
                     uploadItem.setUpload(true);
                     dao.markAsUploaded(uploadItem);
@@ -90,12 +90,12 @@ public class SampleUploadManager {
         SampleUploadInfo mSampleUploadInfo;
         boolean isExist = false;
         if (!new File(filePath).exists()) {
-            Logger2.logInfo(SampleConfig.sdkName,"markupload file :   " + filePath + " not exist ");
+            Logger.logInfo(SampleConfig.sdkName,"markupload file :   " + filePath + " not exist ");
             return;
         }
 
         isExist = SampleWantedDao.getInstance().isSampleExist(filePath);
-        Logger2.logInfo(SampleConfig.sdkName,"markUpload item isExist : " + isExist);
+        Logger.logInfo(SampleConfig.sdkName,"markUpload item isExist : " + isExist);
         if (!isExist) {
             String barFileName = FileUtils.backupFile(filePath);
             if (!TextUtils.isEmpty(barFileName)) {
@@ -112,9 +112,9 @@ public class SampleUploadManager {
                 String virusString = virusListBuilder.deleteCharAt(virusListBuilder.length() - 1).toString();
                 mSampleUploadInfo.setVirusList(virusString);
                 mSampleUploadInfo.setDeviceAdminFlag(deviceManagerFlag);
-                Logger2.logInfo(SampleConfig.sdkName,"insertSampleUploadInfo mSampleUploadInfo : " + mSampleUploadInfo.toString());
+                Logger.logInfo(SampleConfig.sdkName,"insertSampleUploadInfo mSampleUploadInfo : " + mSampleUploadInfo.toString());
                 boolean result = SampleWantedDao.getInstance().insertSample(mSampleUploadInfo);
-                Logger2.logInfo(SampleConfig.sdkName,"insertSampleUploadInfo result : " + result);
+                Logger.logInfo(SampleConfig.sdkName,"insertSampleUploadInfo result : " + result);
             }
         }
 

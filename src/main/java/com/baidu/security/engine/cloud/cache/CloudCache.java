@@ -11,7 +11,7 @@ import com.baidu.security.engine.cloud.config.CloudConfig;
 import com.baidu.security.engine.cloud.model.CloudScanResult;
 import com.baidu.security.engine.cloud.model.ThreatDes;
 import com.baidu.security.util.FileUtils;
-import com.baidu.security.util.Logger2;
+import com.baidu.security.util.Logger;
 import com.baidu.security.util.Md5Utils;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 
@@ -54,7 +54,7 @@ public class CloudCache {
                 if (System.currentTimeMillis() - insertTime > cacheTimeoutMs) {
                     int delete = this.dbHelper.getWritableDatabase().delete("cloud_cache_info", "path_md5=? and file_timestamp=? and file_size=? ", selectionArgs);
 
-                    Logger2.logInfo(CloudConfig.sdkName, "cloudscan queryCloudScanResult cache timeout, go cloudscan, delete from table, row : " + delete);
+                    Logger.logInfo(CloudConfig.sdkName, "cloudscan queryCloudScanResult cache timeout, go cloudscan, delete from table, row : " + delete);
                     return null;
                 }
 
@@ -64,7 +64,7 @@ public class CloudCache {
                 byteInput = new ByteArrayInputStream(blob);
                 objectInput = new ObjectInputStream(byteInput);
                 CloudScanResult  result = (CloudScanResult) objectInput.readObject();
-                Logger2.logInfo(CloudConfig.sdkName, "cloudscan queryCloudScanResult cache : " + result.toString());
+                Logger.logInfo(CloudConfig.sdkName, "cloudscan queryCloudScanResult cache : " + result.toString());
                 return  result;
             }
 
@@ -128,7 +128,7 @@ public class CloudCache {
                 query.close();
                 int delete = this.dbHelper.getWritableDatabase().delete("threatinfo", "name = ? ", selectionArgs);
 
-                Logger2.logInfo(CloudConfig.sdkName, " getVirusDescriptionFromCache cache timeout, delete from table, row : " + delete);
+                Logger.logInfo(CloudConfig.sdkName, " getVirusDescriptionFromCache cache timeout, delete from table, row : " + delete);
                 return null;
             }
 
@@ -227,7 +227,7 @@ public class CloudCache {
         }
 
         public void onDowngrade(SQLiteDatabase database, int oldVersion, int newVersion) {
-            Logger2.logInfo(CloudConfig.sdkName, "CloudCacheDBHelper onDowngrade oldVersion : " + oldVersion + " , newVersion : " + newVersion);
+            Logger.logInfo(CloudConfig.sdkName, "CloudCacheDBHelper onDowngrade oldVersion : " + oldVersion + " , newVersion : " + newVersion);
             if (oldVersion != newVersion) {
                 database.execSQL("drop table if exists cloud_cache_info");
                 database.execSQL("drop table if exists threatinfo");

@@ -22,7 +22,7 @@ import com.baidu.security.engine.cloud.scan2.CloudScanRequest;
 import com.baidu.security.engine.cloud.scan2.CloudThreatInfo;
 import com.baidu.security.engine.cloud.scan2.CloudVirusNameRequest;
 import com.baidu.security.util.FileUtils;
-import com.baidu.security.util.Logger2;
+import com.baidu.security.util.Logger;
 import com.baidu.security.util.Md5Utils;
 import com.baidu.security.util.NetworkUtils;
 import com.wangsu.muf.plugin.ModuleAnnotation;
@@ -81,7 +81,7 @@ public class CloudEngineImpl implements CloudStatus {
                 }
                 String[] keys = keysMgr.get5Keys(appInfo.getPath());
                 if (keys != null) {
-                    Logger2.logInfo(CloudConfig.sdkName, "getCloudScanParam  get5Keys, path : " + path + " ; keys : " + Arrays.toString(keys));
+                    Logger.logInfo(CloudConfig.sdkName, "getCloudScanParam  get5Keys, path : " + path + " ; keys : " + Arrays.toString(keys));
 
                     appInfo.setMagicMd5("" + keys[0]);
 
@@ -95,26 +95,26 @@ public class CloudEngineImpl implements CloudStatus {
                         try {
                             vcode = Integer.parseInt(keys[4]);
                         } catch (NumberFormatException e) {
-                            Logger2.logInfo(CloudConfig.sdkName, "getCloudScanParam  setApkVersionCode NumberFormatException, path : " + path);
+                            Logger.logInfo(CloudConfig.sdkName, "getCloudScanParam  setApkVersionCode NumberFormatException, path : " + path);
                         }
                         appInfo.setApkVersionCode("" + vcode);
                     }
                 } else {
-                    Logger2.logInfo(CloudConfig.sdkName, "getCloudScanParam  get5Keys, path : " + path + " ; keys == null ");
+                    Logger.logInfo(CloudConfig.sdkName, "getCloudScanParam  get5Keys, path : " + path + " ; keys == null ");
                 }
 
                 if (TextUtils.isEmpty(appInfo.getMagicMd5())) {
-                    Logger2.logInfo(CloudConfig.sdkName, "getCloudScanParam  final magicMd5 is null, path : " + path);
+                    Logger.logInfo(CloudConfig.sdkName, "getCloudScanParam  final magicMd5 is null, path : " + path);
                 } else {
                     PackageManager pm = AppContext.getContext().getPackageManager();
                     if (TextUtils.isEmpty(appInfo.getAppPackName())
                             || TextUtils.isEmpty(appInfo.getApkVersionCode())) {
-                        Logger2.logInfo(CloudConfig.sdkName, "getCloudScanParam  get5Keys, path : " + path + " ; keys == null");
+                        Logger.logInfo(CloudConfig.sdkName, "getCloudScanParam  get5Keys, path : " + path + " ; keys == null");
                         PackageInfo pi = pm.getPackageArchiveInfo(path, 0);
                         if (pi != null) {
                             appInfo.setAppPackName(pi.packageName);
                             appInfo.setApkVersionCode("" + pi.versionCode);
-                            Logger2.logInfo(CloudConfig.sdkName, "getCloudScanParam  get5Keys, path : " + path + " ; keys == null,  versionCode ; " + pi.versionCode + " ; packageName :" + pi.packageName);
+                            Logger.logInfo(CloudConfig.sdkName, "getCloudScanParam  get5Keys, path : " + path + " ; keys == null,  versionCode ; " + pi.versionCode + " ; packageName :" + pi.packageName);
                         }
                     }
 
@@ -147,7 +147,7 @@ public class CloudEngineImpl implements CloudStatus {
                     } else {
                         appInfos.add(appInfo);
                     }
-                    Logger2.logInfo(CloudConfig.sdkName, " segment cloudscan prepare appInfo : " + appInfo.toString());
+                    Logger.logInfo(CloudConfig.sdkName, " segment cloudscan prepare appInfo : " + appInfo.toString());
                 }
             }
 
@@ -185,7 +185,7 @@ public class CloudEngineImpl implements CloudStatus {
                 }
             }
 
-            Logger2.logInfo(CloudConfig.sdkName, " paramObj : " + paramObj.toString());
+            Logger.logInfo(CloudConfig.sdkName, " paramObj : " + paramObj.toString());
             return paramObj.toString();
         } catch (Throwable t) {
             throw sneakyThrow(t);
@@ -224,7 +224,7 @@ public class CloudEngineImpl implements CloudStatus {
     @Override
     public void startScan(int scanRunId, List<String> filePaths, boolean progressive, CloudCallback cb) {
         try {
-            Logger2.logInfo(CloudConfig.sdkName, " cloud scan startScan origin filePaths size : "
+            Logger.logInfo(CloudConfig.sdkName, " cloud scan startScan origin filePaths size : "
                     + (filePaths == null ? "0" : filePaths.size()) + " , use cache : " + progressive);
             lastTimestamp = System.currentTimeMillis();
 
@@ -253,13 +253,13 @@ public class CloudEngineImpl implements CloudStatus {
                 }
                 if (cacheResult != null) {
                     if (cacheResult.getLevel() != 0) {
-                        Logger2.logInfo(CloudConfig.sdkName, " cloud scan levered != 0, "
+                        Logger.logInfo(CloudConfig.sdkName, " cloud scan levered != 0, "
                                 + "cloud scan use cache : " + progressive + " , from leveled item, item : " + cacheResult.toString());
                         finalResults.add(cacheResult);
                         scanPaths.remove(itemPath);
                     }
                     if (cacheResult.getLevel() == 0 && !NetworkUtils.isNetworkAvailable(AppContext.getContext())) {
-                        Logger2.logInfo(CloudConfig.sdkName, " cloud scan levered == 0, " +
+                        Logger.logInfo(CloudConfig.sdkName, " cloud scan levered == 0, " +
                                 "cloud scan use cache : " + progressive + " , from unknown level item, item : " + cacheResult.toString());
                         finalResults.add(cacheResult);
                         scanPaths.remove(itemPath);
@@ -272,17 +272,17 @@ public class CloudEngineImpl implements CloudStatus {
                     }
                     String[] cloud5Keys = keysMgr.get5Keys(itemPath);
 
-                    Logger2.logInfo(CloudConfig.sdkName, "cloud engine0 get5Keys time  : " + (System.currentTimeMillis() - lastTimestamp));
+                    Logger.logInfo(CloudConfig.sdkName, "cloud engine0 get5Keys time  : " + (System.currentTimeMillis() - lastTimestamp));
                     lastTimestamp = System.currentTimeMillis();
 
                     String magicMd5 = "";
                     if (cloud5Keys != null) {
                         magicMd5 = cloud5Keys[0];
-                        Logger2.logInfo(CloudConfig.sdkName, " cloud scan cloud5Keys != null, "
+                        Logger.logInfo(CloudConfig.sdkName, " cloud scan cloud5Keys != null, "
                                 + "cloud5Keys : " + Arrays.toString(cloud5Keys).toString()
                                 + " itemPath : " + itemPath);
                     } else {
-                        Logger2.logInfo(CloudConfig.sdkName, " cloud scan cloud5Keys == null "
+                        Logger.logInfo(CloudConfig.sdkName, " cloud scan cloud5Keys == null "
                                 + " itemPath : " + itemPath);
                     }
                     if (TextUtils.isEmpty(magicMd5)) {
@@ -298,11 +298,11 @@ public class CloudEngineImpl implements CloudStatus {
                             while (iterator.hasNext()) {
                                 Entry<String, String> entry = iterator.next();
                                 if (magicMd5.equals(entry.getValue())) {
-                                    Logger2.logInfo(CloudConfig.sdkName, " ============= duplicate origin magicMd5 : " + magicMd5
+                                    Logger.logInfo(CloudConfig.sdkName, " ============= duplicate origin magicMd5 : " + magicMd5
                                             + " , path : " + entry.getKey());
                                 }
                             }
-                            Logger2.logInfo(CloudConfig.sdkName, " ============= duplicate this magicMd5 : " + magicMd5
+                            Logger.logInfo(CloudConfig.sdkName, " ============= duplicate this magicMd5 : " + magicMd5
                                     + " , path : " + itemPath);
                         }
                         // add magicmd5 for check done
@@ -310,10 +310,10 @@ public class CloudEngineImpl implements CloudStatus {
                     }
                 }
             }
-            Logger2.logInfo(CloudConfig.sdkName, "cloud engine time  : " + (System.currentTimeMillis() - lastTimestamp));
+            Logger.logInfo(CloudConfig.sdkName, "cloud engine time  : " + (System.currentTimeMillis() - lastTimestamp));
             lastTimestamp = System.currentTimeMillis();
-            Logger2.logInfo(CloudConfig.sdkName, " cloud scan startScan final scan mFileScanPaths size : " + scanPaths.size());
-            Logger2.logInfo(CloudConfig.sdkName, " before segment cloudscan finalResult size : " + finalResults.size());
+            Logger.logInfo(CloudConfig.sdkName, " cloud scan startScan final scan mFileScanPaths size : " + scanPaths.size());
+            Logger.logInfo(CloudConfig.sdkName, " before segment cloudscan finalResult size : " + finalResults.size());
 
             int size = scanPaths.size();
             int segmentSize = 50;
@@ -340,10 +340,10 @@ public class CloudEngineImpl implements CloudStatus {
                                     buildScanParam(segmentScanPaths));
                             client = new CloudScanClient();
                             cloudResultMap = client.scan(request);
-                            Logger2.logInfo(CloudConfig.sdkName, " segment cloudResultMap size : " + cloudResultMap.size());
-                            Logger2.logInfo(CloudConfig.sdkName, " segment cloudResultMap values : " + cloudResultMap.values().toString());
+                            Logger.logInfo(CloudConfig.sdkName, " segment cloudResultMap size : " + cloudResultMap.size());
+                            Logger.logInfo(CloudConfig.sdkName, " segment cloudResultMap values : " + cloudResultMap.values().toString());
 
-                            Logger2.logInfo(CloudConfig.sdkName, "cloud engine segment0 time  : " +
+                            Logger.logInfo(CloudConfig.sdkName, "cloud engine segment0 time  : " +
                                     (System.currentTimeMillis() - lastTimestamp));
                             lastTimestamp = System.currentTimeMillis();
                         } catch (Exception e) {
@@ -377,27 +377,27 @@ public class CloudEngineImpl implements CloudStatus {
                             }
                         }
 
-                        Logger2.logInfo(CloudConfig.sdkName, "cloud engine segment1 time  : " +
+                        Logger.logInfo(CloudConfig.sdkName, "cloud engine segment1 time  : " +
                                 (System.currentTimeMillis() - lastTimestamp));
                         lastTimestamp = System.currentTimeMillis();
                     }
 
-                    Logger2.logInfo(CloudConfig.sdkName, " segment cloudscan segmentScanPaths size : " +
+                    Logger.logInfo(CloudConfig.sdkName, " segment cloudscan segmentScanPaths size : " +
                             segmentScanPaths.size() + " , leveredPaths size : " + leveredPaths.size()
                             + " ; finalResult size : " + finalResults.size());
 
                     handleUnLeveredPaths(pathMagicMap, segmentScanPaths, leveredPaths);
 
-                    Logger2.logInfo(CloudConfig.sdkName, "cloud engine segment2 time  : " +
+                    Logger.logInfo(CloudConfig.sdkName, "cloud engine segment2 time  : " +
                             (System.currentTimeMillis() - lastTimestamp));
                     lastTimestamp = System.currentTimeMillis();
                 }
             }
 
             cacheManager.saveCloudResults(finalResults);
-            Logger2.logInfo(CloudConfig.sdkName, "cloud engine2 time  : " + (System.currentTimeMillis() - lastTimestamp));
+            Logger.logInfo(CloudConfig.sdkName, "cloud engine2 time  : " + (System.currentTimeMillis() - lastTimestamp));
 
-            Logger2.logInfo(CloudConfig.sdkName, " before end cloud scan finalResult size : " + finalResults.size());
+            Logger.logInfo(CloudConfig.sdkName, " before end cloud scan finalResult size : " + finalResults.size());
             notifyFinish();
 
         } catch (Throwable t) {
@@ -407,7 +407,7 @@ public class CloudEngineImpl implements CloudStatus {
 
     @Override
     public synchronized void cancelScan() {
-        Logger2.logInfo(CloudConfig.sdkName, "cloud engine cancelScan, isCanceled : " + canceled);
+        Logger.logInfo(CloudConfig.sdkName, "cloud engine cancelScan, isCanceled : " + canceled);
         state = State.STATE_IDLE;
         canceled = true;
 
@@ -433,7 +433,7 @@ public class CloudEngineImpl implements CloudStatus {
                 if (threatInfo == null) {
                     unknownThreats.add(name);
                 } else {
-                    Logger2.logInfo(CloudConfig.sdkName, "threatinfo from cache : " + threatInfo.getName()
+                    Logger.logInfo(CloudConfig.sdkName, "threatinfo from cache : " + threatInfo.getName()
                             + " : " + threatInfo.getDescription());
                     result.add(threatInfo);
                 }
@@ -502,7 +502,7 @@ public class CloudEngineImpl implements CloudStatus {
                     }
                     String[] keys = keysMgr.get5Keys(path);
                     if (keys != null) {
-                        Logger2.logInfo(CloudConfig.sdkName, "getCloudScanJsonResult  get5Keys, path : " + path + " ; keys : " + Arrays.toString(keys));
+                        Logger.logInfo(CloudConfig.sdkName, "getCloudScanJsonResult  get5Keys, path : " + path + " ; keys : " + Arrays.toString(keys));
                         jsonResult.put("magic_md5", "" + keys[0]);
 
                         jsonResult.put("sha1", "" + keys[1]);
@@ -512,21 +512,21 @@ public class CloudEngineImpl implements CloudStatus {
                         jsonResult.put("vcode", "" + keys[4]);
 
                     } else {
-                        Logger2.logInfo(CloudConfig.sdkName, "getCloudScanJsonResult  get5Keys, path : " + path + " ; keys == null ");
+                        Logger.logInfo(CloudConfig.sdkName, "getCloudScanJsonResult  get5Keys, path : " + path + " ; keys == null ");
                     }
 
-                    Logger2.logInfo(CloudConfig.sdkName, " getCloudScanJsonResult2 name : " + jsonResult.optString("pkgname") + " ; vcode : " + jsonResult.optString("vcode"));
+                    Logger.logInfo(CloudConfig.sdkName, " getCloudScanJsonResult2 name : " + jsonResult.optString("pkgname") + " ; vcode : " + jsonResult.optString("vcode"));
 
                     PackageManager pm = AppContext.getContext().getPackageManager();
                     if (TextUtils.isEmpty(jsonResult.optString("pkgname"))
                             || TextUtils.isEmpty(jsonResult.optString("vcode"))) {
-                        Logger2.logInfo(CloudConfig.sdkName, "getCloudScanJsonResult  get5Keys keys == null, path : " + path);
+                        Logger.logInfo(CloudConfig.sdkName, "getCloudScanJsonResult  get5Keys keys == null, path : " + path);
 
                         PackageInfo pi = pm.getPackageArchiveInfo(path, 0);
                         if (pi != null) {
                             jsonResult.put("pkgname", "" + pi.packageName);
                             jsonResult.put("vcode", "" + pi.versionCode);
-                            Logger2.logInfo(CloudConfig.sdkName, "getCloudScanJsonResult  get5Keys, path : " + path + " ; keys == null,  versionCode ; " + pi.versionCode + " ; packageName : " + pi.packageName);
+                            Logger.logInfo(CloudConfig.sdkName, "getCloudScanJsonResult  get5Keys, path : " + path + " ; keys == null,  versionCode ; " + pi.versionCode + " ; packageName : " + pi.packageName);
                         }
                     }
 
@@ -561,7 +561,7 @@ public class CloudEngineImpl implements CloudStatus {
             } catch (JSONException e) {
                 FileUtils.logException(e);
             }
-            Logger2.logInfo(CloudConfig.sdkName, " getCloudScanJsonResult time final : " + (System.currentTimeMillis() - lastTimestamp));
+            Logger.logInfo(CloudConfig.sdkName, " getCloudScanJsonResult time final : " + (System.currentTimeMillis() - lastTimestamp));
             return jsonResult.toString();
         } catch (Throwable t) {
             throw sneakyThrow(t);
@@ -576,7 +576,7 @@ public class CloudEngineImpl implements CloudStatus {
                     throw new InterruptedException("user cancel exception");
                 }
                 if (!TextUtils.isEmpty(path) && !leveredPaths.contains(path)) {
-                    Logger2.logInfo(CloudConfig.sdkName, " segment cloudscan handleUnLeveredPaths path : " + path);
+                    Logger.logInfo(CloudConfig.sdkName, " segment cloudscan handleUnLeveredPaths path : " + path);
                     CloudScanResult result = new CloudScanResult();
                     result.setPath(path);
                     result.setLevel(0);
@@ -585,7 +585,7 @@ public class CloudEngineImpl implements CloudStatus {
                     while (iterator.hasNext()) {
                         Entry<String, String> entry = iterator.next();
                         if (path.equals(entry.getKey())) {
-                            Logger2.logInfo(CloudConfig.sdkName, " segment cloudscan handleUnLeveredPaths magicMd5 : " + entry.getValue()
+                            Logger.logInfo(CloudConfig.sdkName, " segment cloudscan handleUnLeveredPaths magicMd5 : " + entry.getValue()
                                     + " , path : " + entry.getKey());
                             result.setMagicMd5(entry.getValue());
                             result.setJsonResult(buildScanJsonResult(entry.getValue(), result));
@@ -595,7 +595,7 @@ public class CloudEngineImpl implements CloudStatus {
                     finalResults.add(result);
                 }
             }
-            Logger2.logInfo(CloudConfig.sdkName, " segment cloudscan finalResult size : " + finalResults.size());
+            Logger.logInfo(CloudConfig.sdkName, " segment cloudscan finalResult size : " + finalResults.size());
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
@@ -631,7 +631,7 @@ public class CloudEngineImpl implements CloudStatus {
                 }
             }
         }
-        Logger2.logInfo(CloudConfig.sdkName, "queryVirusNamesByPath from cloud, path : " + path
+        Logger.logInfo(CloudConfig.sdkName, "queryVirusNamesByPath from cloud, path : " + path
                 + " , virusNames : " + (virusNames == null ? "" : virusNames.toString()));
         return virusNames;
     }

@@ -12,7 +12,7 @@ import com.baidu.security.net.TrafficTagHelper;
 import com.baidu.security.net.report.ReportUrls;
 import com.baidu.security.util.FileUtils;
 import com.baidu.security.util.JsonUtils;
-import com.baidu.security.util.Logger2;
+import com.baidu.security.util.Logger;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 
 import java.io.IOException;
@@ -62,7 +62,7 @@ public class CloudScanClient {
         if (responsePost != null) {
             responsePost = responsePost.trim();
         }
-        Logger2.logInfo(CloudConfig.sdkName, " cloudScan BlowfishJavaUtil decode response :  " + responsePost);
+        Logger.logInfo(CloudConfig.sdkName, " cloudScan BlowfishJavaUtil decode response :  " + responsePost);
         return parseScanResult(responsePost);
     }
 
@@ -83,7 +83,7 @@ public class CloudScanClient {
                     hashMap2.put(JsonUtils.getJsonString(jSONObject2, "id"), JsonUtils.getJsonString(jSONObject2, "code"));
                 }
             }
-            Logger2.logInfo(CloudConfig.sdkName, " parseCloudScanResult behaviorMap : " + hashMap2.toString());
+            Logger.logInfo(CloudConfig.sdkName, " parseCloudScanResult behaviorMap : " + hashMap2.toString());
             Map<String, String> hashMap3 = new HashMap<>();
             JSONArray jSONArray2 = JsonUtils.getJsonArray(jSONObject, "style");
             if (jSONArray2 != null && jSONArray2.length() > 0) {
@@ -92,7 +92,7 @@ public class CloudScanClient {
                     hashMap3.put(JsonUtils.getJsonString(jSONObject3, "id"), JsonUtils.getJsonString(jSONObject3, "code"));
                 }
             }
-            Logger2.logInfo(CloudConfig.sdkName, " parseCloudScanResult styleMap : " + hashMap3.toString());
+            Logger.logInfo(CloudConfig.sdkName, " parseCloudScanResult styleMap : " + hashMap3.toString());
             Map<String, String> hashMap4 = new HashMap<>();
             JSONArray jSONArray3 = JsonUtils.getJsonArray(jSONObject, "action");
             if (jSONArray3 != null && jSONArray3.length() > 0) {
@@ -101,7 +101,7 @@ public class CloudScanClient {
                     hashMap4.put(JsonUtils.getJsonString(jSONObject4, "id"), JsonUtils.getJsonString(jSONObject4, "code"));
                 }
             }
-            Logger2.logInfo(CloudConfig.sdkName, " parseCloudScanResult actionMap : " + hashMap4.toString());
+            Logger.logInfo(CloudConfig.sdkName, " parseCloudScanResult actionMap : " + hashMap4.toString());
             JSONArray jsonArray2 = JsonUtils.getJsonArray(jSONObject, "data");
             for (int i4 = 0; i4 < jsonArray2.length(); i4++) {
                 CloudScanResult cloudScanResult = new CloudScanResult();
@@ -161,8 +161,8 @@ public class CloudScanClient {
                                         cloudThreatInfo.getActions().add(str2);
                                     }
                                 }
-                                Logger2.logInfo(CloudConfig.sdkName, " parseCloudScanResult actionIntJsonArray : " + jSONArray7.toString());
-                                Logger2.logInfo(CloudConfig.sdkName, " parseCloudScanResult action1 : " + cloudThreatInfo.toString());
+                                Logger.logInfo(CloudConfig.sdkName, " parseCloudScanResult actionIntJsonArray : " + jSONArray7.toString());
+                                Logger.logInfo(CloudConfig.sdkName, " parseCloudScanResult action1 : " + cloudThreatInfo.toString());
                                 cloudThreatInfo.getStyles().clear();
                                 for (i10 = 0; i10 < jSONArray8.length(); i10++) {
                                     str4 = jSONArray8.getString(i10);
@@ -171,8 +171,8 @@ public class CloudScanClient {
                                         cloudThreatInfo.getStyles().add(str2);
                                     }
                                 }
-                                Logger2.logInfo(CloudConfig.sdkName, " parseCloudScanResult styleAIntJsonArray : " + jSONArray8.toString());
-                                Logger2.logInfo(CloudConfig.sdkName, " parseCloudScanResult style1 : " + cloudThreatInfo.toString());
+                                Logger.logInfo(CloudConfig.sdkName, " parseCloudScanResult styleAIntJsonArray : " + jSONArray8.toString());
+                                Logger.logInfo(CloudConfig.sdkName, " parseCloudScanResult style1 : " + cloudThreatInfo.toString());
                                 cloudThreatInfo.getBehaviors().clear();
                                 for (i10 = 0; i10 < jSONArray9.length(); i10++) {
                                     str4 = jSONArray9.getString(i10);
@@ -181,10 +181,10 @@ public class CloudScanClient {
                                         cloudThreatInfo.getBehaviors().add(str2);
                                     }
                                 }
-                                Logger2.logInfo(CloudConfig.sdkName, " parseCloudScanResult behaviorIntJsonArray : " + jSONArray9.toString());
-                                Logger2.logInfo(CloudConfig.sdkName, " parseCloudScanResult behavior1 : " + cloudThreatInfo.toString());
+                                Logger.logInfo(CloudConfig.sdkName, " parseCloudScanResult behaviorIntJsonArray : " + jSONArray9.toString());
+                                Logger.logInfo(CloudConfig.sdkName, " parseCloudScanResult behavior1 : " + cloudThreatInfo.toString());
                                 cloudScanResult.getThreatInfos().add(cloudThreatInfo);
-                                Logger2.logInfo(CloudConfig.sdkName, " parseCloudScanResult before final : " + cloudThreatInfo.toString());
+                                Logger.logInfo(CloudConfig.sdkName, " parseCloudScanResult before final : " + cloudThreatInfo.toString());
                                 // Only the first virus entry with a matching name is used.
                                 break;
                             }
@@ -195,7 +195,7 @@ public class CloudScanClient {
                         }
                     }
                 }
-                Logger2.logInfo(CloudConfig.sdkName, " parseCloudScanResult final : " + cloudScanResult.toString());
+                Logger.logInfo(CloudConfig.sdkName, " parseCloudScanResult final : " + cloudScanResult.toString());
                 hashMap.put(jsonString, cloudScanResult);
             }
         } catch (JSONException e3) {
@@ -232,7 +232,7 @@ public class CloudScanClient {
         if (requestPost != null) {
             requestPost = requestPost.trim();
         }
-        Logger2.logInfo(CloudConfig.sdkName, " getVirusNameDetail BlowfishJavaUtil decode response :  " + requestPost);
+        Logger.logInfo(CloudConfig.sdkName, " getVirusNameDetail BlowfishJavaUtil decode response :  " + requestPost);
         return parseVirusList(requestPost);
     }
 }

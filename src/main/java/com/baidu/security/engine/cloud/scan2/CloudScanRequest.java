@@ -4,7 +4,7 @@ import com.baidu.security.crypto.CipherHelper;
 import com.baidu.security.engine.cloud.algorithm.impl.CloudInfo5KeysMgr;
 import com.baidu.security.engine.cloud.config.CloudConfig;
 import com.baidu.security.net.report.ReportItem;
-import com.baidu.security.util.Logger2;
+import com.baidu.security.util.Logger;
 import com.baidu.security.util.Md5Utils;
 import com.baidu.security.util.NetworkUtils;
 import com.wangsu.muf.plugin.ModuleAnnotation;
@@ -29,7 +29,7 @@ public class CloudScanRequest extends ReportItem {
             jSONObject.put("usfl", "7");
             jSONObject.put("avscantype", this.scanType);
             jSONObject.put("param", this.param);
-            Logger2.logInfo(CloudConfig.sdkName, "CloudScanRequest  postBody  : " + jSONObject.toString());
+            Logger.logInfo(CloudConfig.sdkName, "CloudScanRequest  postBody  : " + jSONObject.toString());
             return CloudInfo5KeysMgr.getInstance().cecEncData(jSONObject.toString().getBytes());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -81,9 +81,9 @@ public class CloudScanRequest extends ReportItem {
         stringBuilder.append(7);
         stringBuilder.append(getContent());
         String stringBuilder2 = stringBuilder.toString();
-        Logger2.logInfo(CloudConfig.sdkName, " CloudHttpEngine  before sign, s : " + stringBuilder2);
+        Logger.logInfo(CloudConfig.sdkName, " CloudHttpEngine  before sign, s : " + stringBuilder2);
         String sign = Md5Utils.md5String(stringBuilder2);
-        Logger2.logInfo(CloudConfig.sdkName, "CloudHttpEngine  sign  : " + sign);
+        Logger.logInfo(CloudConfig.sdkName, "CloudHttpEngine  sign  : " + sign);
         return sign;
     }
 }

@@ -3,7 +3,7 @@ package com.baidu.security.engine.cloud.scan2;
 import com.baidu.security.engine.cloud.algorithm.impl.CloudInfo5KeysMgr;
 import com.baidu.security.engine.cloud.config.CloudConfig;
 import com.baidu.security.net.report.ReportItem;
-import com.baidu.security.util.Logger2;
+import com.baidu.security.util.Logger;
 import com.baidu.security.util.Md5Utils;
 import com.baidu.security.util.NetworkUtils;
 import com.wangsu.muf.plugin.ModuleAnnotation;
@@ -62,9 +62,9 @@ public class CloudVirusNameRequest extends ReportItem {
         sb.append(this.names);
         sb.append(getContent());
         String sb2 = sb.toString();
-        Logger2.logInfo(CloudConfig.sdkName, " CloudHttpEngine  before sign, s : " + sb2);
+        Logger.logInfo(CloudConfig.sdkName, " CloudHttpEngine  before sign, s : " + sb2);
         String sign = Md5Utils.md5String(sb2);
-        Logger2.logInfo(CloudConfig.sdkName, "CloudHttpEngine  sign  : " + sign);
+        Logger.logInfo(CloudConfig.sdkName, "CloudHttpEngine  sign  : " + sign);
         return sign;
     }
 }

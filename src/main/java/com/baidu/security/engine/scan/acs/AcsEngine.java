@@ -16,7 +16,7 @@ import com.baidu.security.engine.model.ScanResult2;
 import com.baidu.security.engine.model.ThreatInfoConverter;
 import com.baidu.security.net.BackgroundExecutor;
 import com.baidu.security.util.FileUtils;
-import com.baidu.security.util.Logger2;
+import com.baidu.security.util.Logger;
 import com.baidu.security.util.NetworkUtils;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 
@@ -48,7 +48,7 @@ public class AcsEngine implements ScanConstants {
                     currentTask = null;
                     state = ScanConstants.ScanState.STATE_IDLE;
                 } catch (InterruptedException e) {
-                    Logger2.logDebug(EngineConfig.avpSdkName, "AcsEngine startScan exception : " + e.toString());
+                    Logger.logDebug(EngineConfig.avpSdkName, "AcsEngine startScan exception : " + e.toString());
                     // 取消的任务结束，扫描线程继续等待下一个任务
                     currentTask = null;
                     state = ScanConstants.ScanState.STATE_IDLE;
@@ -72,14 +72,14 @@ public class AcsEngine implements ScanConstants {
             scanThread.start();
         }
         synchronized (AcsNative.class) {
-            Logger2.logDebug(EngineConfig.avpSdkName, "AcsEngine constructor AcsNative ");
+            Logger.logDebug(EngineConfig.avpSdkName, "AcsEngine constructor AcsNative ");
             acsNative = new AcsNative();
             String currentLocalscanLibraryPath = localLibrary.getLocalLibPath();
             EngineVersion engineModel = new EngineVersion();
             engineModel.setEngineVersionName(acsNative.acsVersion());
             engineModel.setLibVersionName(currentLocalscanLibraryPath);
             resultCache.saveEngineInfo(engineModel);
-            Logger2.logDebug(EngineConfig.avpSdkName, "AcsEngine constructor engineModel : " + engineModel.toString());
+            Logger.logDebug(EngineConfig.avpSdkName, "AcsEngine constructor engineModel : " + engineModel.toString());
         }
 
         // 网络可用且尚未预更新时，在后台线程更新本地病毒库
@@ -121,7 +121,7 @@ public class AcsEngine implements ScanConstants {
             if (null != acsNative) {
                 acsNative.acsRelease();
                 state = ScanConstants.ScanState.STATE_NOT_WORKING;
-                Logger2.logInfo(EngineConfig.avpSdkName, "acs engine release engine");
+                Logger.logInfo(EngineConfig.avpSdkName, "acs engine release engine");
                 return true;
             }
         }
@@ -149,7 +149,7 @@ public class AcsEngine implements ScanConstants {
 
         String libVersionName = localLibrary.getLocalLibVersionName();
 
-        Logger2.logDebug(EngineConfig.avpSdkName, "getLocalVirusLibraryVersion libVersionName : " + libVersionName);
+        Logger.logDebug(EngineConfig.avpSdkName, "getLocalVirusLibraryVersion libVersionName : " + libVersionName);
         return libVersionName;
     }
 
@@ -193,7 +193,7 @@ public class AcsEngine implements ScanConstants {
                 }
             }
         }
-        Logger2.logInfo(EngineConfig.avpSdkName, "queryVirusNamesByPath from acs, path : " + path + " , virusNames : " + ((null == virusName) ? "" : virusName.toString()));
+        Logger.logInfo(EngineConfig.avpSdkName, "queryVirusNamesByPath from acs, path : " + path + " , virusNames : " + ((null == virusName) ? "" : virusName.toString()));
         return virusName;
     }
 
@@ -223,7 +223,7 @@ public class AcsEngine implements ScanConstants {
         int updateState;
         synchronized (AcsEngine.class) {
             updateState = new LibUpdater().checkLibUpdate(new AcsLibUpdateRequest(isManual));
-            Logger2.logDebug(EngineConfig.avpSdkName, "updateLocalVirusLibrary updateState  : " + updateState);
+            Logger.logDebug(EngineConfig.avpSdkName, "updateLocalVirusLibrary updateState  : " + updateState);
         }
         if (1 == updateState) {
             String currentLocalscanLibraryPath = localLibrary.getLocalLibPath();
@@ -235,9 +235,9 @@ public class AcsEngine implements ScanConstants {
                 engineModel.setLibVersionName(currentLocalscanLibraryPath);
             }
             resultCache.saveEngineInfo(engineModel);
-            Logger2.logDebug(EngineConfig.avpSdkName, "AcsEngine updateLocalVirusLibrary success, update acs engine table : " + engineModel.toString());
+            Logger.logDebug(EngineConfig.avpSdkName, "AcsEngine updateLocalVirusLibrary success, update acs engine table : " + engineModel.toString());
 
-            Logger2.logDebug(EngineConfig.avpSdkName, "updateLocalVirusLibrary success, delete all old localscan history and cloud cache");
+            Logger.logDebug(EngineConfig.avpSdkName, "updateLocalVirusLibrary success, delete all old localscan history and cloud cache");
             resultCache.clearScanCache();
         }
 
@@ -256,29 +256,29 @@ public class AcsEngine implements ScanConstants {
     }
 
     public boolean initialize(int scanMode, String cacheDir) {
-        Logger2.logDebug(EngineConfig.avpSdkName, "initialize scanMode  : " + scanMode);
+        Logger.logDebug(EngineConfig.avpSdkName, "initialize scanMode  : " + scanMode);
         synchronized (AcsNative.class) {
             ScanConstants.ResultCode initCode = ScanConstants.ResultCode.SUCCESS;
 
             String currentLocalscanLibraryPath = localLibrary.getLocalLibPath();
-            Logger2.logDebug(EngineConfig.avpSdkName, "initialize load acs lib path : " + currentLocalscanLibraryPath);
+            Logger.logDebug(EngineConfig.avpSdkName, "initialize load acs lib path : " + currentLocalscanLibraryPath);
             if (TextUtils.isEmpty(currentLocalscanLibraryPath)) {
                 currentLocalscanLibraryPath = new File(context.getDir(EngineConfig.avpSdkDirName, Context.MODE_PRIVATE), "init.tgs").getAbsolutePath();
-                Logger2.logDebug(EngineConfig.avpSdkName, "initialize acs lib not update yet, use default init.tg " + currentLocalscanLibraryPath);
+                Logger.logDebug(EngineConfig.avpSdkName, "initialize acs lib not update yet, use default init.tg " + currentLocalscanLibraryPath);
             }
-            Logger2.logDebug(EngineConfig.avpSdkName, "initialize mEngineState : " + state);
+            Logger.logDebug(EngineConfig.avpSdkName, "initialize mEngineState : " + state);
             int num1;
             acsNative = new AcsNative();
 
             if (AcsNative.sIsInitFail) {
                 initCode = ResultCode.FAIL_ENGINE_ERROR;
-                Logger2.logDebug(EngineConfig.avpSdkName, "initialize AcsNative.sIsInitFail step : " + initCode);
+                Logger.logDebug(EngineConfig.avpSdkName, "initialize AcsNative.sIsInitFail step : " + initCode);
                 return false;
             }
             File file = new File(cacheDir);
             if (!file.isDirectory()) {
                 initCode = ResultCode.FAIL_ENGINE_ERROR;
-                Logger2.logDebug(EngineConfig.avpSdkName, "initialize cacheDir step : " + initCode);
+                Logger.logDebug(EngineConfig.avpSdkName, "initialize cacheDir step : " + initCode);
                 return false;
             }
             // 删除临时文件
@@ -294,16 +294,16 @@ public class AcsEngine implements ScanConstants {
 
             acsNative.acsCertValidate();
 
-            Logger2.logDebug(EngineConfig.avpSdkName, "initialize acsInitialize num1 : " + num1);
+            Logger.logDebug(EngineConfig.avpSdkName, "initialize acsInitialize num1 : " + num1);
 
             if (num1 != 0) {
                 initCode = ResultCode.FAIL_ENGINE_ERROR;
-                Logger2.logDebug(EngineConfig.avpSdkName, "initialize acsInitialize  step : " + initCode);
+                Logger.logDebug(EngineConfig.avpSdkName, "initialize acsInitialize  step : " + initCode);
                 return false;
             }
 
             int num2 = acsNative.acsSetMode(scanMode);
-            Logger2.logDebug(EngineConfig.avpSdkName, "initialize acsSetMode :" + scanMode + " ; num2 : " + num2);
+            Logger.logDebug(EngineConfig.avpSdkName, "initialize acsSetMode :" + scanMode + " ; num2 : " + num2);
             if (num2 != 0) {
                 try {
                     acsNative.acsRelease();
@@ -312,12 +312,12 @@ public class AcsEngine implements ScanConstants {
                 }
 
                 initCode = ResultCode.FAIL_ENGINE_ERROR;
-                Logger2.logDebug(EngineConfig.avpSdkName, "initialize acsSetMode  step : " + initCode);
+                Logger.logDebug(EngineConfig.avpSdkName, "initialize acsSetMode  step : " + initCode);
                 return false;
             }
 
             int num3 = acsNative.acsSetFilter(7);
-            Logger2.logDebug(EngineConfig.avpSdkName, "initialize acsSetFilter num3 : " + num3);
+            Logger.logDebug(EngineConfig.avpSdkName, "initialize acsSetFilter num3 : " + num3);
             if (num3 != 0) {
                 try {
                     acsNative.acsRelease();
@@ -326,7 +326,7 @@ public class AcsEngine implements ScanConstants {
                 }
 
                 initCode = ResultCode.FAIL_ENGINE_ERROR;
-                Logger2.logDebug(EngineConfig.avpSdkName, "initialize acsSetFilter  step : " + initCode);
+                Logger.logDebug(EngineConfig.avpSdkName, "initialize acsSetFilter  step : " + initCode);
                 return false;
             }
 
@@ -334,7 +334,7 @@ public class AcsEngine implements ScanConstants {
             EngineVersion engineModel = resultCache.getEngineInfo();
             localLibrary.setCurrentScanEngineVersion("" + engineModel.getEngineVersionName());
             int num4 = acsNative.acsUpdateDatabase(currentLocalscanLibraryPath);
-            Logger2.logDebug(EngineConfig.avpSdkName, "initialize acsUpdateDatabase currentLocalscanLibraryPath : " + currentLocalscanLibraryPath + " ; num4 : " + num4 + " ; setCurrentLocalscanEngine : " + engineModel.getEngineVersionName()
+            Logger.logDebug(EngineConfig.avpSdkName, "initialize acsUpdateDatabase currentLocalscanLibraryPath : " + currentLocalscanLibraryPath + " ; num4 : " + num4 + " ; setCurrentLocalscanEngine : " + engineModel.getEngineVersionName()
                     + " ; LocalLibraryVersionName : " + localLibrary.getLocalLibVersionName());
             if (0 != num4) {
                 try {
@@ -343,12 +343,12 @@ public class AcsEngine implements ScanConstants {
                     error.printStackTrace();
                 }
                 initCode = ResultCode.FAIL_LOCAL_LIB_ERROR;
-                Logger2.logDebug(EngineConfig.avpSdkName, "initialize acsUpdateDatabase  step : " + initCode);
+                Logger.logDebug(EngineConfig.avpSdkName, "initialize acsUpdateDatabase  step : " + initCode);
                 return false;
             }
             ThreatInfoConverter.loadDescriptions();
             state = ScanConstants.ScanState.STATE_IDLE;
-            Logger2.logDebug(EngineConfig.avpSdkName, "initialize SUCCESS  : " + initCode);
+            Logger.logDebug(EngineConfig.avpSdkName, "initialize SUCCESS  : " + initCode);
             return true;
         }
     }

@@ -17,7 +17,7 @@ import com.baidu.security.engine.scan.config.EngineConfig;
 import com.baidu.security.engine.model.ScanResult2;
 import com.baidu.security.engine.model.ThreatInfoConverter;
 import com.baidu.security.net.BackgroundExecutor;
-import com.baidu.security.util.Logger2;
+import com.baidu.security.util.Logger;
 import com.baidu.security.util.Md5Utils;
 import com.baidu.security.util.NetworkUtils;
 import com.wangsu.muf.plugin.ModuleAnnotation;
@@ -60,7 +60,7 @@ public class AcsScanTask implements Comparable {
     }
 
     public void scanAll() throws InterruptedException {
-        Logger2.logInfo(EngineConfig.avpSdkName, " acs local scan is used cache : " + useCache);
+        Logger.logInfo(EngineConfig.avpSdkName, " acs local scan is used cache : " + useCache);
 
         startTime = System.currentTimeMillis();
         if (listener != null) {
@@ -73,7 +73,7 @@ public class AcsScanTask implements Comparable {
         }
 
         for (int nextIndex = 0; nextIndex <= paths.size(); nextIndex++) {
-            Logger2.logInfo(EngineConfig.avpSdkName, " nextIndex " + nextIndex);
+            Logger.logInfo(EngineConfig.avpSdkName, " nextIndex " + nextIndex);
             if (nextIndex >= paths.size() || canceled) {
                 finish();
                 break;
@@ -86,16 +86,16 @@ public class AcsScanTask implements Comparable {
                 if (result == null) {
                     result = scanFile(nextPath);
                     pendingResults.add(result);
-                    Logger2.logInfo(EngineConfig.avpSdkName, " scan path : " + nextPath + " , size : " + pendingResults.size());
+                    Logger.logInfo(EngineConfig.avpSdkName, " scan path : " + nextPath + " , size : " + pendingResults.size());
                     if (pendingResults.size() != 0 && pendingResults.size() % 200 == 0) {
                         resultCache.saveResults(pendingResults);
                         pendingResults.clear();
                     }
-                    Logger2.logInfo(EngineConfig.avpSdkName, "acs engine scanAFile time  : " + (System.currentTimeMillis() - this.startTime));
+                    Logger.logInfo(EngineConfig.avpSdkName, "acs engine scanAFile time  : " + (System.currentTimeMillis() - this.startTime));
                     startTime = System.currentTimeMillis();
                 } else {
-                    Logger2.logInfo(EngineConfig.avpSdkName, " acs scan, use cache result : " + result.toString());
-                    Logger2.logInfo(EngineConfig.avpSdkName, " acs scan, use cache jsonResult : " + result.getJsonResult().toString());
+                    Logger.logInfo(EngineConfig.avpSdkName, " acs scan, use cache result : " + result.toString());
+                    Logger.logInfo(EngineConfig.avpSdkName, " acs scan, use cache jsonResult : " + result.getJsonResult().toString());
                 }
 
                 result.setPath(nextPath);
@@ -111,11 +111,11 @@ public class AcsScanTask implements Comparable {
             }
 
         }
-        Logger2.logInfo(EngineConfig.avpSdkName, "acs engine scanAFile end time  : " + (System.currentTimeMillis() - startTime));
+        Logger.logInfo(EngineConfig.avpSdkName, "acs engine scanAFile end time  : " + (System.currentTimeMillis() - startTime));
     }
 
     public synchronized void cancel() {
-        Logger2.logInfo(EngineConfig.avpSdkName, "acsScanTask cancelTask isCanceled : " + canceled);
+        Logger.logInfo(EngineConfig.avpSdkName, "acsScanTask cancelTask isCanceled : " + canceled);
         canceled = true;
         if (listener != null) {
             listener.onAcsCancel();
@@ -124,7 +124,7 @@ public class AcsScanTask implements Comparable {
     }
 
     public void finish() throws InterruptedException {
-        Logger2.logInfo(EngineConfig.avpSdkName, " endTask time resultsForTask size : " + pendingResults.size());
+        Logger.logInfo(EngineConfig.avpSdkName, " endTask time resultsForTask size : " + pendingResults.size());
         resultCache.saveResults(pendingResults);
         synchronized (this) {
             if (canceled) {
@@ -170,9 +170,9 @@ public class AcsScanTask implements Comparable {
                     acsNative.acsCertValidate();
                     scanResult = acsNative.acsScan(path);
                     long useTime = System.currentTimeMillis() - scanStart;
-                    Logger2.logInfo(EngineConfig.avpSdkName, "acs engine scanAFile local use time  : " + useTime);
+                    Logger.logInfo(EngineConfig.avpSdkName, "acs engine scanAFile local use time  : " + useTime);
                     if (useTime > 1000) {
-                        Logger2.logInfo(EngineConfig.avpSdkName, "acs engine scanAFile local use warning time  : " + useTime + " , path :  " + path);
+                        Logger.logInfo(EngineConfig.avpSdkName, "acs engine scanAFile local use warning time  : " + useTime + " , path :  " + path);
                     }
                 } catch (UnsatisfiedLinkError error) {
                     error.printStackTrace();
@@ -180,8 +180,8 @@ public class AcsScanTask implements Comparable {
 
             }
             if (scanResult != null && scanResult.length != 0) {
-                Logger2.logInfo(EngineConfig.avpSdkName, " scanAFile scanResult.length : " + scanResult.length + " ; path : " + path);
-                Logger2.logInfo(EngineConfig.avpSdkName, " scanAFile scanResult : " + Arrays.toString(scanResult));
+                Logger.logInfo(EngineConfig.avpSdkName, " scanAFile scanResult.length : " + scanResult.length + " ; path : " + path);
+                Logger.logInfo(EngineConfig.avpSdkName, " scanAFile scanResult : " + Arrays.toString(scanResult));
                 ArrayList<AcsThreatInfo> onlineThreats = new ArrayList<AcsThreatInfo>();
                 for (ThreatInfo threat : scanResult) {
                     onlineThreats.add(ThreatInfoConverter.toAcsThreatInfo(threat));
@@ -305,8 +305,8 @@ public class AcsScanTask implements Comparable {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Logger2.logInfo(EngineConfig.avpSdkName, " getAcsCloudSpeedJson path : " + path);
-        Logger2.logInfo(EngineConfig.avpSdkName, " getAcsCloudSpeedJson json : " + object.toString());
+        Logger.logInfo(EngineConfig.avpSdkName, " getAcsCloudSpeedJson path : " + path);
+        Logger.logInfo(EngineConfig.avpSdkName, " getAcsCloudSpeedJson json : " + object.toString());
         return object.toString();
 
     }

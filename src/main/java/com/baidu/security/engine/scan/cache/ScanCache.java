@@ -11,7 +11,7 @@ import com.baidu.security.engine.scan.config.EngineConfig;
 import com.baidu.security.engine.model.EngineVersion;
 import com.baidu.security.engine.model.ScanResult2;
 import com.baidu.security.util.FileUtils;
-import com.baidu.security.util.Logger2;
+import com.baidu.security.util.Logger;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 
 import java.io.ByteArrayInputStream;
@@ -260,7 +260,7 @@ public class ScanCache {
 
         @Override
         public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            Logger2.logInfo(EngineConfig.avpSdkName,
+            Logger.logInfo(EngineConfig.avpSdkName,
                     "AcsEngineSQLiteDBHelper onDowngrade oldVersion : " + oldVersion
                             + " , newVersion : " + newVersion);
             if (oldVersion != newVersion) {

@@ -10,7 +10,7 @@ import com.baidu.security.core.AppContext;
 import com.baidu.security.engine.scan.config.EngineConfig;
 import com.baidu.security.engine.scan.result.ScanResult2;
 import com.baidu.security.util.FileUtils;
-import com.baidu.security.util.Logger2;
+import com.baidu.security.util.Logger;
 import com.baidu.security.util.Md5Utils;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 
@@ -218,7 +218,7 @@ public class BdeCache {
         @Override
         public void onDowngrade(SQLiteDatabase db, int odlVersion, int newVersion) {
             // 打印一个旧版本和新版本的信息
-            Logger2.logInfo(EngineConfig.avpSdkName, "BdeCacheDBHelper onDowngrade oldVersion : "
+            Logger.logInfo(EngineConfig.avpSdkName, "BdeCacheDBHelper onDowngrade oldVersion : "
                             +odlVersion +" , newVersion : " + newVersion);
             if (odlVersion != newVersion) {
                 db.execSQL("drop table if exists bde_cache_info");

@@ -8,7 +8,7 @@ import com.baidu.security.engine.scan.result.ScanResult2;
 import com.baidu.security.net.HybridHttpClient;
 import com.baidu.security.net.report.ReportUrls;
 import com.baidu.security.util.JsonUtils;
-import com.baidu.security.util.Logger2;
+import com.baidu.security.util.Logger;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 
 import java.io.IOException;
@@ -32,7 +32,7 @@ public class BdeApiClient {
     public Map<String, ScanResult2> scan(ScanRequest request) throws IOException, InterruptedException, NetworkErrorException {
         String response = httpClient.requestPost(scanUrl
                 + request.buildQueryString(), request.getApkBytes());
-        Logger2.logInfo(BdeConfig.SDK_NAME, " bdeScan response :  "
+        Logger.logInfo(BdeConfig.SDK_NAME, " bdeScan response :  "
                 + response);
         return parseScanResponse(response);
     }
@@ -121,13 +121,13 @@ public class BdeApiClient {
         try {
             String response = httpClient.requestGet(versionUrl
                     + request.buildQueryString());
-            Logger2.logInfo(
+            Logger.logInfo(
                     BdeConfig.SDK_NAME,
                     " checkBdeVersion response :  "
                             + response);
             JSONObject jsonObject = new JSONObject(response);
             version = jsonObject.getJSONObject("response").optString("data");
-            Logger2.logInfo(BdeConfig.SDK_NAME,
+            Logger.logInfo(BdeConfig.SDK_NAME,
                     " checkBdeVersion response version :  " + version);
         } catch (IOException e) {
             e.printStackTrace();

@@ -2,7 +2,7 @@ package com.baidu.security.engine.scan.network;
 
 import com.baidu.security.engine.scan.config.BdeConfig;
 import com.baidu.security.net.report.ReportItem;
-import com.baidu.security.util.Logger2;
+import com.baidu.security.util.Logger;
 import com.baidu.security.util.Md5Utils;
 import com.baidu.security.util.NetworkUtils;
 import com.wangsu.muf.plugin.ModuleAnnotation;
@@ -45,10 +45,10 @@ public class ScanRequest extends ReportItem {
                 .append(bytesMd5).append("usfl=").append(7).append("v=")
                 .append(version).append(getContent());
         String s = sb.toString();
-        Logger2.logInfo(BdeConfig.SDK_NAME,
+        Logger.logInfo(BdeConfig.SDK_NAME,
                 " BdeScanRequest before sign, s : " + s);
         String signed = Md5Utils.md5String(s);
-        Logger2.logInfo(BdeConfig.SDK_NAME,
+        Logger.logInfo(BdeConfig.SDK_NAME,
                 "BdeScanRequest sign  : " + signed);
         return signed;
     }

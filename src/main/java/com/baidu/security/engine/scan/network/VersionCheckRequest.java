@@ -2,7 +2,7 @@ package com.baidu.security.engine.scan.network;
 
 import com.baidu.security.engine.scan.config.BdeConfig;
 import com.baidu.security.net.report.ReportItem;
-import com.baidu.security.util.Logger2;
+import com.baidu.security.util.Logger;
 import com.baidu.security.util.Md5Utils;
 import com.baidu.security.util.NetworkUtils;
 import com.wangsu.muf.plugin.ModuleAnnotation;
@@ -27,10 +27,10 @@ public class VersionCheckRequest extends ReportItem {
         StringBuilder sb = new StringBuilder();
         sb.append(getType()).append(getTimestamp()).append(getContent());
         String s = sb.toString();
-        Logger2.logInfo(BdeConfig.SDK_NAME,
+        Logger.logInfo(BdeConfig.SDK_NAME,
                 " BdeCheckVersionRequest before sign, s : " + s);
         String signed = Md5Utils.md5String(s);
-        Logger2.logInfo(BdeConfig.SDK_NAME,
+        Logger.logInfo(BdeConfig.SDK_NAME,
                 "BdeCheckVersionRequest sign  : " + signed);
         return signed;
     }

@@ -5,7 +5,7 @@ import com.wangsu.muf.plugin.ModuleAnnotation;
 
 // Messages are only formatted, never written out.
 @ModuleAnnotation("wxgz_safe_main_aar-release")
-public class Logger2 {
+public class Logger {
 
     public static final String TAG = SdkConfig.sdkName;
     private static boolean debugEnabled = SdkConfig.debugEnabled;
