@@ -88,17 +88,17 @@ public class SecurityPolicyRequest extends ReportItem {
     }
 
     public String buildRequestUrl() {
-        String url = "?appkey=" + getType()
+        String url = "?appkey=" + getAppKey()
                 + "&timestamp=" + getTimestamp()
-                + "&sign=" + getPayload()
+                + "&sign=" + getSign()
                 + "&ecd=1" + "&type=3" + "&engine=" + engineVersion;
         return url;
     }
 
     @Override
-    public String buildPayload() {
+    public String buildSign() {
         String urlParams = "auto=" + autoUpdate + "compducts=" + completeProducts + "ecd=1engine=" + engineVersion + "type=3vid=" + vendorId + extraParams;
-        String s = getType() + getTimestamp() + urlParams + getContent();
+        String s = getAppKey() + getTimestamp() + urlParams + getSecretKey();
         Logger.logInfo(SdkConfig.avpSdkName, " SecurityPolicyRequest before sign, s : " + s);
 
         String sign = Md5Utils.md5String(s);

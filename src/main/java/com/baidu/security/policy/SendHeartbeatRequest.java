@@ -90,16 +90,16 @@ public class SendHeartbeatRequest extends ReportItem {
     }
 
     public String buildUrl() {
-        String url = "?appkey=" + getType()
+        String url = "?appkey=" + getAppKey()
                 + "&timestamp=" + getTimestamp()
-                + "&sign=" + getPayload()
+                + "&sign=" + getSign()
                 + "&msg_id=" + UUID.randomUUID().toString();
         return url;
     }
 
     @Override
-    public String buildPayload() {
-        String s = getType() + getTimestamp() + requestData + getContent();
+    public String buildSign() {
+        String s = getAppKey() + getTimestamp() + requestData + getSecretKey();
 
         Logger.logInfo(SdkConfig.avpSdkName, " SendHeartbeatRequest  before sign, s : " + s);
 

@@ -84,16 +84,16 @@ public class AvpExcepCollectRequest extends ReportItem {
 
     public String buildHttpUrlParams() {
         StringBuilder sb = new StringBuilder();
-        sb.append("?appkey=" + getType());
-        sb.append("&sign=" + getPayload());
+        sb.append("?appkey=" + getAppKey());
+        sb.append("&sign=" + getSign());
         sb.append("&timestamp=" + getTimestamp());
         Logger.logInfo(SdkConfig.sdkName, "buildHttpUrlParams : " + sb.toString());
         return sb.toString();
     }
 
     @Override
-    public String buildPayload() {
-        String s = getType() + getTimestamp() + json + getContent();
+    public String buildSign() {
+        String s = getAppKey() + getTimestamp() + json + getSecretKey();
         String sign = Md5Utils.md5String(s);
         Logger.logInfo(SdkConfig.sdkName,"AvpExcepCollectRequest sign  : " + sign);
         return sign;

@@ -37,16 +37,16 @@ public class CloudSpeedRequest extends ReportItem {
     }
 
     public String buildQueryString() {
-        String appkeyParam = "?appkey=" + getType();
+        String appkeyParam = "?appkey=" + getAppKey();
         String timestampParam = "&timestamp=" + getTimestamp();
-        String signParam = "&sign=" + getPayload();
+        String signParam = "&sign=" + getSign();
         String msgIdParam = "&msg_id=" + UUID.randomUUID().toString();
         return  appkeyParam + timestampParam + signParam + msgIdParam ;
     }
 
     @Override
-    public String buildPayload() {
-        String signSource = getType() + getTimestamp() + jsonData + getContent();
+    public String buildSign() {
+        String signSource = getAppKey() + getTimestamp() + jsonData + getSecretKey();
         Logger.logInfo(SdkConfig.sdkName," AcsCloudSpeedRequest before sign, s : " + signSource);
         String sign = Md5Utils.md5String(signSource);
         Logger.logInfo(SdkConfig.sdkName, "AcsCloudSpeedRequest sign  : " + sign);

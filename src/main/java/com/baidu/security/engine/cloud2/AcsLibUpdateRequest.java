@@ -93,11 +93,11 @@ public class AcsLibUpdateRequest extends ReportItem {
     }
 
     @Override
-    public String buildPayload() {
+    public String buildSign() {
         String raws = "auto=" + auto + "compducts=" + compducts +
                 "ecd=1" + "engine=" + engine + "type=3" + "vid=" + vid + formParams;
         long timestamp = getTimestamp();
-        String s = getType() + timestamp + raws + getContent();
+        String s = getAppKey() + timestamp + raws + getSecretKey();
         Logger.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, "AcsLibUpdateRequest string raws  : " + timestamp + raws);
         Logger.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, " AcsLibUpdateRequest before sign, s : " + s);
         s = Md5Utils.md5String(s);
@@ -124,9 +124,9 @@ public class AcsLibUpdateRequest extends ReportItem {
 
     public String buildUrl() {
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("?appkey=").append(getType()).
+        stringBuilder.append("?appkey=").append(getAppKey()).
                 append("&timestamp=").append(getTimestamp()).
-                append("&sign=").append(getPayload()).
+                append("&sign=").append(getSign()).
                 append("&ecd=1&type=3").append("&engine=").append(engine);
         return stringBuilder.toString();
     }

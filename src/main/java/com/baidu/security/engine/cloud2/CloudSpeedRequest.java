@@ -25,23 +25,23 @@ public class CloudSpeedRequest extends ReportItem {
     public String buildRequestUrl() {
         StringBuilder sb = new StringBuilder();
         sb.append("?appkey=");
-        sb.append(getType());
+        sb.append(getAppKey());
         sb.append("&timestamp=");
         sb.append(getTimestamp());
         sb.append("&sign=");
-        sb.append(getPayload());
+        sb.append(getSign());
         sb.append("&msg_id=");
         sb.append(UUID.randomUUID().toString());
         return sb.toString();
     }
 
     @Override
-    public String buildPayload() {
+    public String buildSign() {
         StringBuilder sb = new StringBuilder();
-        sb.append(getType());
+        sb.append(getAppKey());
         sb.append(getTimestamp());
         sb.append(this.post);
-        sb.append(getContent());
+        sb.append(getSecretKey());
         String source = sb.toString();
         String tag = EngineConfig.avpSdkName;
         StringBuilder beforeSign = new StringBuilder();

@@ -5,29 +5,29 @@ import com.wangsu.muf.plugin.ModuleAnnotation;
 @ModuleAnnotation("wxgz_safe_main_aar-release")
 public abstract class ReportItem {
 
-    private String type;
-    private String content;
+    private String appKey;
+    private String secretKey;
     private long timestamp;
 
-    public ReportItem(String type, String content) {
-        this.type = type;
-        this.content = content;
+    public ReportItem(String appKey, String secretKey) {
+        this.appKey = appKey;
+        this.secretKey = secretKey;
         this.timestamp = System.currentTimeMillis() / 1000L;
     }
 
-    public String getType() {
-        return type;
+    public String getAppKey() {
+        return appKey;
     }
 
-    public String getContent() {
-        return content;
+    public String getSecretKey() {
+        return secretKey;
     }
 
-    public String getPayload() {
-        return buildPayload();
+    public String getSign() {
+        return buildSign();
     }
 
-    public abstract String buildPayload();
+    public abstract String buildSign();
 
     public long getTimestamp() {
         return timestamp;

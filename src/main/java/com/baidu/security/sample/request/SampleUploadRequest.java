@@ -39,7 +39,7 @@ public class SampleUploadRequest extends ReportItem {
 
     public String buildUrlParams() {
         StringBuilder urlParam = new StringBuilder();
-        urlParam.append("?appkey=" + getType());
+        urlParam.append("?appkey=" + getAppKey());
         urlParam.append("&timestamp=" + getTimestamp());
         urlParam.append("&device_id=" + deviceId);
 
@@ -72,7 +72,7 @@ public class SampleUploadRequest extends ReportItem {
 
         urlParam.append("&apk_md5=" + NetworkUtils.getApkMd5(sampleFilePath));
         urlParam.append("&file_md5=" + fileMd5);
-        urlParam.append("&sign=" + getPayload());
+        urlParam.append("&sign=" + getSign());
 
         if (deviceManagerFlag == 1) {
             urlParam.append("&device_manager=" + deviceManagerFlag);
@@ -82,8 +82,8 @@ public class SampleUploadRequest extends ReportItem {
     }
 
     @Override
-    public String buildPayload() {
-        String s = getType() + getTimestamp() + deviceId + fileMd5 + getContent();
+    public String buildSign() {
+        String s = getAppKey() + getTimestamp() + deviceId + fileMd5 + getSecretKey();
         Logger.logInfo(SampleConfig.sdkName," SampleUploadRequest before sign, s : " + s);
 
         String sign = Md5Utils.md5String(s);

@@ -35,8 +35,8 @@ public class SampleVerifyRequest extends ReportItem {
 
 
     @Override
-    public String buildPayload() {
-        String param = getType() + getTimestamp() + deviceId + buildWantedListJson() + getContent();
+    public String buildSign() {
+        String param = getAppKey() + getTimestamp() + deviceId + buildWantedListJson() + getSecretKey();
         Logger.logInfo(SampleConfig.sdkName," SampleVerifyRequest before sign, s : " + param);
         String sign = Md5Utils.md5String(param);
         Logger.logInfo(SampleConfig.sdkName,"SampleVerifyRequest sign  : " + sign);
@@ -72,9 +72,9 @@ public class SampleVerifyRequest extends ReportItem {
 
     public String buildUrlParams() {
         StringBuilder urlParam = new StringBuilder();
-        urlParam.append("appkey=" + getType());
+        urlParam.append("appkey=" + getAppKey());
         urlParam.append("&timestamp=" + getTimestamp());
-        urlParam.append("&sign=" + getPayload());
+        urlParam.append("&sign=" + getSign());
         urlParam.append("&device_id=" + deviceId);
 
         try {

@@ -41,7 +41,7 @@ public class CloudScanRequest extends ReportItem {
         StringBuilder stringBuilder = new StringBuilder();
         StringBuilder stringBuilder2 = new StringBuilder();
         stringBuilder2.append("?appkey=");
-        stringBuilder2.append(getType());
+        stringBuilder2.append(getAppKey());
         stringBuilder.append(stringBuilder2.toString());
         stringBuilder2 = new StringBuilder();
         stringBuilder2.append("&timestamp=");
@@ -49,7 +49,7 @@ public class CloudScanRequest extends ReportItem {
         stringBuilder.append(stringBuilder2.toString());
         stringBuilder2 = new StringBuilder();
         stringBuilder2.append("&sign=");
-        stringBuilder2.append(getPayload());
+        stringBuilder2.append(getSign());
         stringBuilder.append(stringBuilder2.toString());
         stringBuilder.append("&ecd=1");
         if (!CipherHelper.getInstance().isEnabled()) {
@@ -62,9 +62,9 @@ public class CloudScanRequest extends ReportItem {
      * Builds the MD5 signature over the request parameters.
      */
     @Override
-    public String buildPayload() {
+    public String buildSign() {
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append(getType());
+        stringBuilder.append(getAppKey());
         stringBuilder.append(getTimestamp());
         stringBuilder.append("avscantype");
         stringBuilder.append("=");
@@ -79,7 +79,7 @@ public class CloudScanRequest extends ReportItem {
         stringBuilder.append("usfl");
         stringBuilder.append("=");
         stringBuilder.append(7);
-        stringBuilder.append(getContent());
+        stringBuilder.append(getSecretKey());
         String stringBuilder2 = stringBuilder.toString();
         Logger.logInfo(CloudConfig.sdkName, " CloudHttpEngine  before sign, s : " + stringBuilder2);
         String sign = Md5Utils.md5String(stringBuilder2);

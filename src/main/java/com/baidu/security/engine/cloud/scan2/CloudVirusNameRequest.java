@@ -38,11 +38,11 @@ public class CloudVirusNameRequest extends ReportItem {
     }
 
     public String getQueryString() {
-        String str = "?appkey=" + getType();
+        String str = "?appkey=" + getAppKey();
         StringBuilder sb = new StringBuilder();
         sb.append("&timestamp=");
         sb.append(getTimestamp());
-        String str2 = str + sb.toString() + ("&sign=" + getPayload());
+        String str2 = str + sb.toString() + ("&sign=" + getSign());
         StringBuilder sb2 = new StringBuilder();
         sb2.append(str2);
         sb2.append("&ecd=1");
@@ -53,14 +53,14 @@ public class CloudVirusNameRequest extends ReportItem {
      * Builds the MD5 signature over the request parameters.
      */
     @Override
-    public String buildPayload() {
+    public String buildSign() {
         StringBuilder sb = new StringBuilder();
-        sb.append(getType());
+        sb.append(getAppKey());
         sb.append(getTimestamp());
         sb.append("ecd=1");
         sb.append("names=");
         sb.append(this.names);
-        sb.append(getContent());
+        sb.append(getSecretKey());
         String sb2 = sb.toString();
         Logger.logInfo(CloudConfig.sdkName, " CloudHttpEngine  before sign, s : " + sb2);
         String sign = Md5Utils.md5String(sb2);

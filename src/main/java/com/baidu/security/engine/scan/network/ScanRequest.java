@@ -29,21 +29,21 @@ public class ScanRequest extends ReportItem {
 
     public String buildQueryString() {
         StringBuilder sb = new StringBuilder();
-        sb.append("?appkey=").append(getType());
+        sb.append("?appkey=").append(getAppKey());
         sb.append("&timestamp=").append(getTimestamp());
         sb.append("&bytemd5=").append(bytesMd5);
-        sb.append("&sign=").append(getPayload());
+        sb.append("&sign=").append(getSign());
         sb.append("&v=").append(version);
         sb.append("&usfl=").append(7);
         return sb.toString();
     }
 
     @Override
-    public String buildPayload() {
+    public String buildSign() {
         StringBuilder sb = new StringBuilder();
-        sb.append(getType()).append(getTimestamp()).append("bytemd5=")
+        sb.append(getAppKey()).append(getTimestamp()).append("bytemd5=")
                 .append(bytesMd5).append("usfl=").append(7).append("v=")
-                .append(version).append(getContent());
+                .append(version).append(getSecretKey());
         String s = sb.toString();
         Logger.logInfo(BdeConfig.SDK_NAME,
                 " BdeScanRequest before sign, s : " + s);

@@ -16,16 +16,16 @@ public class VersionCheckRequest extends ReportItem {
 
     public String buildQueryString() {
         StringBuilder sb = new StringBuilder();
-        sb.append("?appkey=").append(getType());
+        sb.append("?appkey=").append(getAppKey());
         sb.append("&timestamp=").append(getTimestamp());
-        sb.append("&sign=").append(getPayload());
+        sb.append("&sign=").append(getSign());
         return sb.toString();
     }
 
     @Override
-    public String buildPayload() {
+    public String buildSign() {
         StringBuilder sb = new StringBuilder();
-        sb.append(getType()).append(getTimestamp()).append(getContent());
+        sb.append(getAppKey()).append(getTimestamp()).append(getSecretKey());
         String s = sb.toString();
         Logger.logInfo(BdeConfig.SDK_NAME,
                 " BdeCheckVersionRequest before sign, s : " + s);
