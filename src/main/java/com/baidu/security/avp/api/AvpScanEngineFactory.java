@@ -91,9 +91,9 @@ public class AvpScanEngineFactory {
         }
 
         if (!TextUtils.isEmpty(avpConfigParam)) {
-          byte[] getSecurityByte = Base64.decode(avpConfigParam.getBytes(), Base64.NO_WRAP);
+          byte[] configBytes = Base64.decode(avpConfigParam.getBytes(), Base64.NO_WRAP);
           avpSdkPreference.setAvpConfigStrCache(avpConfigParam); // 能解码才缓存新的avpConfig
-          inStream = new ByteArrayInputStream(getSecurityByte);
+          inStream = new ByteArrayInputStream(configBytes);
         } else {
           inStream = context.getAssets().open(AVP_CONFIG_FILENAME);
         }
@@ -215,30 +215,30 @@ public class AvpScanEngineFactory {
 
     AvpLog.log("avpsdk", AvpScanEngineFactory.class.getName() + " createAvpEngine");
 
-    AvpSdkPreference AvpEnginePath = new AvpSdkPreference(context);
-    String currentPluginPath = AvpEnginePath.getCurrentAvpSdkPath();
+    AvpSdkPreference avpSdkPreference = new AvpSdkPreference(context);
+    String currentPluginPath = avpSdkPreference.getCurrentAvpSdkPath();
 
-    Boolean isAvpSdkInit = AvpEnginePath.getIsAvpSdkInit(); // 判断avpsdk是否初始化
+    Boolean isAvpSdkInit = avpSdkPreference.getIsAvpSdkInit(); // 判断avpsdk是否初始化
 
     AvpLog.log("avpsdk", "createAvpEngine isAvpSdkInit : " + isAvpSdkInit
             + " , currentPluginPath : " + currentPluginPath);
 
     if (!isAvpSdkInit) {
       // 记录sdk版本
-      AvpEnginePath.setSdkVName(config_avp_sdk_vname);
-      AvpEnginePath.setSdkVCode(config_avp_sdk_vcode);
+      avpSdkPreference.setSdkVName(config_avp_sdk_vname);
+      avpSdkPreference.setSdkVCode(config_avp_sdk_vcode);
 
       // 设置初始化flag 为true
-      AvpEnginePath.setIsAvpSdkInit(true);
+      avpSdkPreference.setIsAvpSdkInit(true);
 
       // 记录宿主应用的versionCode
-      AvpEnginePath.setPluginHostVersionCode(HostVersion.getVersionCode(context));
+      avpSdkPreference.setPluginHostVersionCode(HostVersion.getVersionCode(context));
     } else {
       AvpLog.log("avpsdk", "createAvpEngine avpsdk already , fast forward");
     }
 
     // 宿主应用versionCode变化(升级或覆盖安装)时, 重新解压native库
-    int hostVCode = AvpEnginePath.getPluginHostVersionCode();
+    int hostVCode = avpSdkPreference.getPluginHostVersionCode();
     AvpLog.log("avpsdk", "checkAppCoverInstall hostVCode : " + hostVCode
             + " , last hostVCode : " + HostVersion.getVersionCode(context));
 
@@ -249,21 +249,21 @@ public class AvpScanEngineFactory {
               currentPluginPath, context.getDir("avpSdkDir", Context.MODE_PRIVATE).getAbsolutePath());
 
       // 写入新的hostVCode
-      AvpEnginePath.setPluginHostVersionCode(HostVersion.getVersionCode(context));
+      avpSdkPreference.setPluginHostVersionCode(HostVersion.getVersionCode(context));
     }
 
     AvpLog.log("avpsdk", "createAvpEngine config_avp_scanengine_impl : "
             + config_avp_scanengine_impl + " , currentPluginPath : " + currentPluginPath
-            + " , runType : " + AvpEnginePath.getAvpRuntype());
+            + " , runType : " + avpSdkPreference.getAvpRuntype());
 
     try {
 
-      if ("dynamic".equals(AvpEnginePath.getAvpRuntype())) {
+      if ("dynamic".equals(avpSdkPreference.getAvpRuntype())) {
         // 创建ClassLoader
         classLoader
                 = new DexClassLoader(currentPluginPath, context.getDir("avpSdkDir", Context.MODE_PRIVATE)
                 .getAbsolutePath(), null, context.getClassLoader());
-      } else if ("static".equals(AvpEnginePath.getAvpRuntype())) {
+      } else if ("static".equals(avpSdkPreference.getAvpRuntype())) {
         classLoader= AvpScanEngineFactory.class.getClassLoader();
       }
 
@@ -279,7 +279,7 @@ public class AvpScanEngineFactory {
       }
 
       // 如果引擎类型是企业版, 开启类库升级定时器
-      if ("enterprise_edition".equals(AvpEnginePath.getAvpEditionType())) {
+      if ("enterprise_edition".equals(avpSdkPreference.getAvpEditionType())) {
         AvpLog.log("avpsdk", "ENTERPRISE_EDITION, do acs lib update alarm !!! ");
         AlarmScheduler.scheduleEvent
                 (context, "update_local_scan_library",
