@@ -22,7 +22,7 @@ public class ThrowableCache {
 
   private static ThrowableCache instance;
 
-  private TractionDbHelper dbHelper;
+  private ThrowableDbHelper dbHelper;
 
   public static ThrowableCache getInstance() {
     synchronized (ThrowableCache.class) {
@@ -34,7 +34,7 @@ public class ThrowableCache {
   }
 
   private ThrowableCache() {
-    dbHelper = new TractionDbHelper(AppContext.getContext());
+    dbHelper = new ThrowableDbHelper(AppContext.getContext());
   }
 
   /**
@@ -95,13 +95,13 @@ public class ThrowableCache {
    * </pre>
    */
   @ModuleAnnotation("wxgz_safe_main_aar-release")
-  public static class TractionDbHelper extends SQLiteOpenHelper {
+  public static class ThrowableDbHelper extends SQLiteOpenHelper {
 
     private static String DATABASE_NAME = "baidu_avp_cache.db";
 
     private static int DATABASE_VERSION = 3;
 
-    public TractionDbHelper(Context context) {
+    public ThrowableDbHelper(Context context) {
       super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
 
