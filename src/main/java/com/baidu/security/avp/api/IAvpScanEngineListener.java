@@ -14,7 +14,7 @@ public interface IAvpScanEngineListener {
 
     public abstract void onAvpFinish(List<AvpScanResult> list);
 
-    public abstract void onAvpProgress(int i, int j, AvpScanResult avpscanresult);
+    public abstract void onAvpProgress(int index, int total, AvpScanResult result);
 
     public abstract void onAvpStart();
 }

@@ -7,9 +7,9 @@ public class AvpVulnRisk implements Comparable {
     private int vulnId;
     private String name;
 
-    public AvpVulnRisk(String s, int i) {
-        this.name = s;
-        this.vulnId = i;
+    public AvpVulnRisk(String name, int vulnId) {
+        this.name = name;
+        this.vulnId = vulnId;
     }
 
     public int compareTo(Object obj) {
@@ -33,11 +33,11 @@ public class AvpVulnRisk implements Comparable {
         return vulnId;
     }
 
-    public void setName(String s) {
-        name = s;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setVulnId(int i) {
-        vulnId = i;
+    public void setVulnId(int vulnId) {
+        this.vulnId = vulnId;
     }
 }
