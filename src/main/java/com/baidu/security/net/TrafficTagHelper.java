@@ -17,7 +17,7 @@ public class TrafficTagHelper {
     private static final boolean DEBUG = SdkConfig.debugEnabled;
 
     public static void setTrafficTag(int tag) {
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             if (DEBUG) {
                 Logger.logInfo(TAG, "set tag 0x" + Integer.toHexString(tag) + " for " + Thread.currentThread().getName());
                 int oldtag = TrafficStats.getThreadStatsTag();
@@ -31,7 +31,7 @@ public class TrafficTagHelper {
     }
 
     public static void clearTrafficTag() {
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             Logger.logInfo(TAG, "clearThreadStatsTag");
             TrafficStats.clearThreadStatsTag();
         }

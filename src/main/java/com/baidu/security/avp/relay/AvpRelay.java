@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.baidu.security.acs.AcsNative;
 import com.baidu.security.core.AppContext;
+import com.baidu.security.avp.api.IAvpScanEngine;
 import com.baidu.security.avp.api.model.AvpScanResult;
 import com.baidu.security.avp.api.model.AvpThreatInfo;
 import com.baidu.security.avp.cache.ReplayCache;
@@ -108,15 +109,15 @@ public class AvpRelay {
                                 gd.put("sig_id", sigId);
                             }
 
-                            if (result.getLevel() == 1) {
+                            if (result.getLevel() == IAvpScanEngine.safe) {
                                 gd.put("rating", "1");
-                            } else if (result.getLevel() == 4) {
+                            } else if (result.getLevel() == IAvpScanEngine.Malicious) {
                                 gd.put("rating", "4");
                                 gd.put("virus_name", avNames);
-                            } else if (result.getLevel() == 3) {
+                            } else if (result.getLevel() == IAvpScanEngine.HighRISK) {
                                 gd.put("rating", "3");
                                 gd.put("virus_name", avNames);
-                            } else if (result.getLevel() == 2) {
+                            } else if (result.getLevel() == IAvpScanEngine.LowRisk) {
                                 gd.put("rating", "2");
                                 gd.put("virus_name", avNames);
                             } else {
