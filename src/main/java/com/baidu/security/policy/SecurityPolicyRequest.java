@@ -88,11 +88,10 @@ public class SecurityPolicyRequest extends ReportItem {
     }
 
     public String buildRequestUrl() {
-        String url = "?appkey=" + getAppKey()
+        return "?appkey=" + getAppKey()
                 + "&timestamp=" + getTimestamp()
                 + "&sign=" + getSign()
                 + "&ecd=1" + "&type=3" + "&engine=" + engineVersion;
-        return url;
     }
 
     @Override

@@ -90,11 +90,10 @@ public class SendHeartbeatRequest extends ReportItem {
     }
 
     public String buildUrl() {
-        String url = "?appkey=" + getAppKey()
+        return "?appkey=" + getAppKey()
                 + "&timestamp=" + getTimestamp()
                 + "&sign=" + getSign()
                 + "&msg_id=" + UUID.randomUUID().toString();
-        return url;
     }
 
     @Override

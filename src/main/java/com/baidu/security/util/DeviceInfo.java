@@ -74,9 +74,7 @@ public final class DeviceInfo {
             bytes[i] ^= 0xF6;
         }
 
-        String encodeDeviceId = Md5Utils.md5Hex(bytes);
-
-        return encodeDeviceId;
+        return Md5Utils.md5Hex(bytes);
     }
 
 }

@@ -188,8 +188,7 @@ public class FileUtils {
             if (cpuInfo.length() == 0) {
                 return "";
             }
-            String cpu = cpuInfo.toString().substring(0, cpuInfo.length() - 1);
-            return cpu;
+            return cpuInfo.toString().substring(0, cpuInfo.length() - 1);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {

@@ -98,8 +98,7 @@ public final class Md5Utils {
                 md.update(buffer, 0, len);
             }
             byte[] digest = md.digest();
-            String result = toHexChars(digest);
-            return result;
+            return toHexChars(digest);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

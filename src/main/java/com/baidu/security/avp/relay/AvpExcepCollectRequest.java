@@ -77,9 +77,7 @@ public class AvpExcepCollectRequest extends ReportItem {
             e.printStackTrace();
         }
 
-        byte[] result = CloudInfo5KeysMgr.getInstance().cecEncData(data);
-
-        return result;
+        return CloudInfo5KeysMgr.getInstance().cecEncData(data);
     }
 
     public String buildHttpUrlParams() {

@@ -65,8 +65,7 @@ public class SampleVerifyRequest extends ReportItem {
     }
 
     public byte[] getBodyBytes() {
-        String postParams = buildUrlParams();
-        bodyBytes = postParams.getBytes();
+        bodyBytes = buildUrlParams().getBytes();
         return bodyBytes;
     }
 

@@ -31,8 +31,7 @@ public class SampleWantedClient {
 
     public List<String> verifySamples(SampleVerifyRequest request) throws IOException, InterruptedException, NetworkErrorException {
         String url = ReportUrls.getBaseUrl() + "v1/security/wanted/verify";
-        byte[] bodyBytes = request.getBodyBytes();
-        String response = httpClient.requestPost(url, bodyBytes);
+        String response = httpClient.requestPost(url, request.getBodyBytes());
         Logger.logInfo(SampleConfig.sdkName," verifyWantedSampleList response :  " + response);
 
         return parseVerifyResponse(response);
@@ -74,8 +73,7 @@ public class SampleWantedClient {
     public boolean uploadSample(SampleUploadRequest request, String filePath) {
 
         try {
-            String params = request.buildUrlParams();
-            String url = ReportUrls.getBaseUrl() + "v1/security/wanted/upload" + params;
+            String url = ReportUrls.getBaseUrl() + "v1/security/wanted/upload" + request.buildUrlParams();
             return httpClient.uploadFile(url, filePath);
         } catch (Exception e) {
             e.printStackTrace();

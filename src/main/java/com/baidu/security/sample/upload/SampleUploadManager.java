@@ -109,8 +109,7 @@ public class SampleUploadManager {
                 for (String virusName : virusNameList) {
                     virusListBuilder.append(virusName + ",");
                 }
-                String virusString = virusListBuilder.deleteCharAt(virusListBuilder.length() - 1).toString();
-                mSampleUploadInfo.setVirusList(virusString);
+                mSampleUploadInfo.setVirusList(virusListBuilder.deleteCharAt(virusListBuilder.length() - 1).toString());
                 mSampleUploadInfo.setDeviceAdminFlag(deviceManagerFlag);
                 Logger.logInfo(SampleConfig.sdkName,"insertSampleUploadInfo mSampleUploadInfo : " + mSampleUploadInfo.toString());
                 boolean result = SampleWantedDao.getInstance().insertSample(mSampleUploadInfo);

@@ -31,8 +31,7 @@ public class AlarmScheduler {
         intent.setAction(action);
         final int flags = PendingIntent.FLAG_UPDATE_CURRENT;
 
-        PendingIntent pi = PendingIntent.getService(context, 0, intent, flags);
-        return pi;
+        return PendingIntent.getService(context, 0, intent, flags);
     }
 
     public static void cancelEvent(Context context, String action) {
