@@ -65,7 +65,7 @@ public class AvpRelay {
             if (dbScanResults.size() > 0) {
 
                 ArrayList<AvpScanResult> batchResults = new ArrayList();
-                ArrayList _batchIds= new ArrayList();
+                ArrayList batchIds= new ArrayList();
                 int totalDbResults = dbScanResults.size();
                 int count = 0;
 
@@ -75,17 +75,17 @@ public class AvpRelay {
                     if (i % 50 == 0) {
 
                         batchResults = new ArrayList();
-                        _batchIds = new ArrayList();
+                        batchIds = new ArrayList();
                         uploadItems = new ArrayList();
                     }
 
-                    _batchIds.add(dbScanResults.get(i));
+                    batchIds.add(dbScanResults.get(i));
 
                     if (i != totalDbResults - 1 && i % 50 != 49) {
                         continue;
                     }
                     ++count;
-                    batchResults.addAll(resultDb.loadScanResults(_batchIds));
+                    batchResults.addAll(resultDb.loadScanResults(batchIds));
                     Logger.logInfo(SdkConfig.sdkName, "== avpRelay == segment size " + batchResults.size() + " ; i " + i + " ; count : " + count);
 
                     for (AvpScanResult result : batchResults) {
@@ -196,11 +196,11 @@ public class AvpRelay {
                             Logger.logInfo(SdkConfig.sdkName, "avpRelay jsonArray : " + jsonResultArray.toString());
                             CloudSpeedRequest request = new CloudSpeedRequest(jsonResultArray.toString());
                             String url = baseUrl + request.buildQueryString();
-                            String rr = this.httpClient.requestPost(url, request.encryptPayload());
-                            Logger.logInfo(SdkConfig.sdkName, " avpRelay response :  " + rr);
+                            String response = this.httpClient.requestPost(url, request.encryptPayload());
+                            Logger.logInfo(SdkConfig.sdkName, " avpRelay response :  " + response);
 
-                            if(!TextUtils.isEmpty(rr)) {
-                                resultDb.markUploaded(_batchIds);
+                            if(!TextUtils.isEmpty(response)) {
+                                resultDb.markUploaded(batchIds);
                             }
                         } catch (Exception e3) {
                             e3.printStackTrace();
