@@ -30,15 +30,15 @@ public class AvpExcepCollectRequest extends ReportItem {
     private String json;
     private Context context = AppContext.getContext();
 
-    public AvpExcepCollectRequest(String mAvpVersionName, String mAvpVersionCode , String throwableMsg) {
+    public AvpExcepCollectRequest(String avpVersionName, String avpVersionCode , String throwableMsg) {
         super(NetworkUtils.getAppKey(), NetworkUtils.getAppSecret());
         deviceInfo = CommonParams.getCommonParams();
         if (deviceInfo != null) {
             try {
                 deviceInfo.put("device_id", DeviceInfo.getEncodedDeviceId(context));
                 deviceInfo.put("xnnet", NetworkUtils.getNetworkType(context));
-                deviceInfo.put("avp_sdk_vname",mAvpVersionName);
-                deviceInfo.put("avp_sdk_vcode",mAvpVersionCode);
+                deviceInfo.put("avp_sdk_vname",avpVersionName);
+                deviceInfo.put("avp_sdk_vcode",avpVersionCode);
 
                 deviceInfo.put("app_pkgname", context.getPackageName() + "");//该版本对应的包名
                 deviceInfo.put("app_version_name", NetworkUtils.getAppVersionName(context));
