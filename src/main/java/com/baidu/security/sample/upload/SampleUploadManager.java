@@ -59,9 +59,9 @@ public class SampleUploadManager {
             TrafficTagHelper.setTrafficTag(131074);
 
             SampleWantedDao dao = SampleWantedDao.getInstance();
-            List<SampleUploadInfo> testSamples = dao.getPendingUploads();
-            Logger.logInfo(SampleConfig.sdkName,"uploadSample samples : " + testSamples.size());
-            for (SampleUploadInfo uploadItem : testSamples) {
+            List<SampleUploadInfo> pendingSamples = dao.getPendingUploads();
+            Logger.logInfo(SampleConfig.sdkName,"uploadSample samples : " + pendingSamples.size());
+            for (SampleUploadInfo uploadItem : pendingSamples) {
                 if (!NetworkUtils.isNetworkAvailable(AppContext.getContext())) {
                     continue;
                 }
@@ -97,13 +97,13 @@ public class SampleUploadManager {
         isExist = SampleWantedDao.getInstance().isSampleExist(filePath);
         Logger.logInfo(SampleConfig.sdkName,"markUpload item isExist : " + isExist);
         if (!isExist) {
-            String barFileName = FileUtils.backupFile(filePath);
-            if (!TextUtils.isEmpty(barFileName)) {
+            String backupFilePath = FileUtils.backupFile(filePath);
+            if (!TextUtils.isEmpty(backupFilePath)) {
                 mSampleUploadInfo = new SampleUploadInfo();
                 mSampleUploadInfo.setSourcePathMd5(Md5Utils.md5String(filePath));
                 mSampleUploadInfo.setSourceFileSize(new File(filePath).length() + "");
                 mSampleUploadInfo.setSourceFileTimestamp(new File(filePath).lastModified() + "");
-                mSampleUploadInfo.setBackupFilePath(barFileName);
+                mSampleUploadInfo.setBackupFilePath(backupFilePath);
 
                 StringBuilder virusListBuilder = new StringBuilder();
                 for (String virusName : virusNameList) {
