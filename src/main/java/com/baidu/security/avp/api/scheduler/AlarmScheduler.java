@@ -13,7 +13,7 @@ import com.wangsu.muf.plugin.ModuleAnnotation;
 public class AlarmScheduler {
 
     public static void scheduleEvent(Context context, String action,
-                                     long intervalTime) {
+                                     long triggerAtMillis) {
         AvpLog.log("avpsdk", "doScheduleEvent forward action : " + action);
 
         AlarmManager am = (AlarmManager) context
@@ -22,7 +22,7 @@ public class AlarmScheduler {
         PendingIntent pi = createPendingIntent(context, action);
 
         // Reset Alarm
-        am.set(AlarmManager.RTC, intervalTime, pi);
+        am.set(AlarmManager.RTC, triggerAtMillis, pi);
     }
 
     private static PendingIntent createPendingIntent(final Context context,
