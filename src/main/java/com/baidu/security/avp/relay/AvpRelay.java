@@ -52,21 +52,21 @@ public class AvpRelay {
                 Logger.logInfo(SdkConfig.sdkName, "=== avpRelay === Network is not Avaialble  ");
                 return;
             }
-            ArrayList cachedResults = resultDb.getUnuploadedIds();
-            Logger.logInfo(SdkConfig.sdkName, "=== avpRelay === from DB size:" + cachedResults.size() + " ; resultFromDBID : " + cachedResults.toString());
-            if(cachedResults.size() == 0)
+            ArrayList cachedIds = resultDb.getUnuploadedIds();
+            Logger.logInfo(SdkConfig.sdkName, "=== avpRelay === from DB size:" + cachedIds.size() + " ; resultFromDBID : " + cachedIds.toString());
+            if(cachedIds.size() == 0)
                 return;
             
             PackageManager packageManager = this.context.getPackageManager();
             ArrayList<JSONObject> uploadItems = new ArrayList();
-            ArrayList dbScanResults = new ArrayList();
-            dbScanResults.addAll(cachedResults);
+            ArrayList dbIds = new ArrayList();
+            dbIds.addAll(cachedIds);
 
-            if (dbScanResults.size() > 0) {
+            if (dbIds.size() > 0) {
 
                 ArrayList<AvpScanResult> batchResults = new ArrayList();
                 ArrayList batchIds= new ArrayList();
-                int totalDbResults = dbScanResults.size();
+                int totalDbResults = dbIds.size();
                 int count = 0;
 
                 // Records are loaded and uploaded in batches of 50 IDs.
@@ -79,7 +79,7 @@ public class AvpRelay {
                         uploadItems = new ArrayList();
                     }
 
-                    batchIds.add(dbScanResults.get(i));
+                    batchIds.add(dbIds.get(i));
 
                     if (i != totalDbResults - 1 && i % 50 != 49) {
                         continue;
