@@ -87,7 +87,7 @@ public class SampleUploadManager {
     }
 
     public void markUpload(String filePath, List<String> virusNameList,int deviceManagerFlag) {
-        SampleUploadInfo mSampleUploadInfo;
+        SampleUploadInfo sampleUploadInfo;
         boolean isExist = false;
         if (!new File(filePath).exists()) {
             Logger.logInfo(SampleConfig.sdkName,"markupload file :   " + filePath + " not exist ");
@@ -99,20 +99,20 @@ public class SampleUploadManager {
         if (!isExist) {
             String backupFilePath = FileUtils.backupFile(filePath);
             if (!TextUtils.isEmpty(backupFilePath)) {
-                mSampleUploadInfo = new SampleUploadInfo();
-                mSampleUploadInfo.setSourcePathMd5(Md5Utils.md5String(filePath));
-                mSampleUploadInfo.setSourceFileSize(new File(filePath).length() + "");
-                mSampleUploadInfo.setSourceFileTimestamp(new File(filePath).lastModified() + "");
-                mSampleUploadInfo.setBackupFilePath(backupFilePath);
+                sampleUploadInfo = new SampleUploadInfo();
+                sampleUploadInfo.setSourcePathMd5(Md5Utils.md5String(filePath));
+                sampleUploadInfo.setSourceFileSize(new File(filePath).length() + "");
+                sampleUploadInfo.setSourceFileTimestamp(new File(filePath).lastModified() + "");
+                sampleUploadInfo.setBackupFilePath(backupFilePath);
 
                 StringBuilder virusListBuilder = new StringBuilder();
                 for (String virusName : virusNameList) {
                     virusListBuilder.append(virusName + ",");
                 }
-                mSampleUploadInfo.setVirusList(virusListBuilder.deleteCharAt(virusListBuilder.length() - 1).toString());
-                mSampleUploadInfo.setDeviceAdminFlag(deviceManagerFlag);
-                Logger.logInfo(SampleConfig.sdkName,"insertSampleUploadInfo mSampleUploadInfo : " + mSampleUploadInfo.toString());
-                boolean result = SampleWantedDao.getInstance().insertSample(mSampleUploadInfo);
+                sampleUploadInfo.setVirusList(virusListBuilder.deleteCharAt(virusListBuilder.length() - 1).toString());
+                sampleUploadInfo.setDeviceAdminFlag(deviceManagerFlag);
+                Logger.logInfo(SampleConfig.sdkName,"insertSampleUploadInfo mSampleUploadInfo : " + sampleUploadInfo.toString());
+                boolean result = SampleWantedDao.getInstance().insertSample(sampleUploadInfo);
                 Logger.logInfo(SampleConfig.sdkName,"insertSampleUploadInfo result : " + result);
             }
         }
