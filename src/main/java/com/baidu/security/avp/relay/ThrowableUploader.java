@@ -46,10 +46,10 @@ public class ThrowableUploader {
         StringWriter stringWriter = new StringWriter();
         PrintWriter printWriter = new PrintWriter(stringWriter);
         e.printStackTrace(printWriter);
-        Throwable mCause = e.getCause();
-        while (mCause != null) {
-            mCause.printStackTrace(printWriter);
-            mCause = mCause.getCause();
+        Throwable cause = e.getCause();
+        while (cause != null) {
+            cause.printStackTrace(printWriter);
+            cause = cause.getCause();
         }
         printWriter.close();
         String throwbleMsg = stringWriter.toString();
