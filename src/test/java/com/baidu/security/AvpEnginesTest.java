@@ -17,7 +17,7 @@ import com.baidu.security.engine.cloud.CloudCallback;
 import com.baidu.security.engine.cloud.model.CloudScanResult;
 import com.baidu.security.engine.cloud.model.ThreatDes;
 import com.baidu.security.engine.cloud.scan.CloudEngineImpl;
-import com.baidu.security.engine.scan2.BdeListener;
+import com.baidu.security.engine.scan.BdeListener;
 import com.baidu.security.engine.vuln.VulnScanEngine;
 import com.baidu.security.policy.PolicyStore;
 import com.baidu.security.policy.SecurityManager;

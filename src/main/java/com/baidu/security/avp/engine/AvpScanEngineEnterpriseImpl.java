@@ -31,7 +31,7 @@ import com.baidu.security.engine.result.ScanItem;
 import com.baidu.security.engine.scan.ScanCallback;
 import com.baidu.security.engine.scan.acs.AcsEngine;
 import com.baidu.security.engine.scan.network.ThreatInfo2;
-import com.baidu.security.engine.scan2.BdeListener;
+import com.baidu.security.engine.scan.BdeListener;
 import com.baidu.security.engine.vuln.VulnScanEngine;
 import com.baidu.security.net.BackgroundExecutor;
 import com.baidu.security.net.report.ReportUrls;

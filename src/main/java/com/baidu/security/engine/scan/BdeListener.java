@@ -1,4 +1,4 @@
-package com.baidu.security.engine.scan2;
+package com.baidu.security.engine.scan;
 
 import com.baidu.security.engine.scan.result.ScanResult2;
 import com.wangsu.muf.plugin.ModuleAnnotation;
