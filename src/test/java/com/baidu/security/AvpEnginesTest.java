@@ -244,7 +244,7 @@ public class AvpEnginesTest {
         waitFor(() -> cloud.requests("v1/security/report/speed").stream()
                 .anyMatch(r -> r.body != null && r.body.contains("Trojan.Android.AcsTest.a")));
         Thread.sleep(300);
-        new com.baidu.security.engine.cloud2.LibUpdater().reportCloudSpeed();
+        new com.baidu.security.engine.cloud.LibUpdater().reportCloudSpeed();
         assertEquals(1, cloud.requests("v1/security/report/speed").stream()
                 .filter(r -> r.body != null && r.body.contains("Trojan.Android.AcsTest.a")).count());
 

@@ -12,7 +12,7 @@ import com.baidu.security.engine.ScanConstants;
 import com.baidu.security.engine.scan.ScanCallback;
 import com.baidu.security.engine.scan.cache.ScanCache;
 import com.baidu.security.engine.cloud2.AcsThreatInfo;
-import com.baidu.security.engine.cloud2.LibUpdater;
+import com.baidu.security.engine.cloud.LibUpdater;
 import com.baidu.security.engine.scan.config.EngineConfig;
 import com.baidu.security.engine.model.ScanResult2;
 import com.baidu.security.engine.model.ThreatInfoConverter;

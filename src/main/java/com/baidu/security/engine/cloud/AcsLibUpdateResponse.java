@@ -1,4 +1,4 @@
-package com.baidu.security.engine.cloud2;
+package com.baidu.security.engine.cloud;
 
 import com.wangsu.muf.plugin.ModuleAnnotation;
 

@@ -1,4 +1,4 @@
-package com.baidu.security.engine.cloud2;
+package com.baidu.security.engine.cloud;
 
 import com.baidu.security.engine.scan.config.EngineConfig;
 import com.baidu.security.engine.cloud.algorithm.impl.CloudInfo5KeysMgr;

@@ -1,4 +1,4 @@
-package com.baidu.security.engine.cloud2;
+package com.baidu.security.engine.cloud;
 
 import android.accounts.NetworkErrorException;
 import android.content.Context;
