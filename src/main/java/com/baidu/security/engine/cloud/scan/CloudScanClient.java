@@ -1,4 +1,4 @@
-package com.baidu.security.engine.cloud.scan2;
+package com.baidu.security.engine.cloud.scan;
 
 import android.accounts.NetworkErrorException;
 import android.text.TextUtils;
@@ -7,6 +7,7 @@ import com.baidu.security.engine.cloud.algorithm.impl.CloudInfo5KeysMgr;
 import com.baidu.security.engine.cloud.config.CloudConfig;
 import com.baidu.security.engine.cloud.model.CloudScanResult;
 import com.baidu.security.engine.cloud.model.ThreatDes;
+import com.baidu.security.engine.cloud.scan2.CloudThreatInfo;
 import com.baidu.security.net.HybridHttpClient;
 import com.baidu.security.net.TrafficTagHelper;
 import com.baidu.security.net.report.ReportUrls;

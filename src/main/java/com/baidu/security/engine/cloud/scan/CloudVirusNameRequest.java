@@ -1,4 +1,4 @@
-package com.baidu.security.engine.cloud.scan2;
+package com.baidu.security.engine.cloud.scan;
 
 import com.baidu.security.engine.cloud.algorithm.impl.CloudInfo5KeysMgr;
 import com.baidu.security.engine.cloud.config.CloudConfig;
