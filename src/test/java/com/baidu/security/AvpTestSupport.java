@@ -34,7 +34,7 @@ public final class AvpTestSupport {
         String[] singletons = {"com.baidu.security.engine.scan.acs.AcsEngine", "com.baidu.security.engine.bde.BdeEngine",
                 "com.baidu.security.policy.SecurityManager", "com.baidu.security.engine.vuln.VulnScanEngine",
                 "com.baidu.security.engine.cloud.cache.CloudCache", "com.baidu.security.engine.scan.cache.ScanCache",
-                "com.baidu.security.engine.scan.cache2.BdeCache", "com.baidu.security.sample.database.SampleWantedDao",
+                "com.baidu.security.engine.scan.cache.BdeCache", "com.baidu.security.sample.database.SampleWantedDao",
                 "com.baidu.security.avp.cache.ReplayCache", "com.baidu.security.avp.cache.ThrowableCache",
                 "com.lorvebex.sea.ScanController"};
         for (String name : singletons) {

@@ -11,7 +11,7 @@ import com.baidu.security.engine.ScanConstants;
 import com.baidu.security.engine.scan.config.EngineConfig;
 import com.baidu.security.engine.scan.BdeListener;
 import com.baidu.security.engine.scan.ScanStates;
-import com.baidu.security.engine.scan.cache2.BdeCache;
+import com.baidu.security.engine.scan.cache.BdeCache;
 import com.baidu.security.engine.scan.config.BdeConfig;
 import com.baidu.security.engine.scan.result.ScanResult2;
 import com.baidu.security.engine.scan.network.BdeApiClient;

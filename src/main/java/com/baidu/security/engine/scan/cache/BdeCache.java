@@ -1,4 +1,4 @@
-package com.baidu.security.engine.scan.cache2;
+package com.baidu.security.engine.scan.cache;
 
 import android.content.ContentValues;
 import android.content.Context;
