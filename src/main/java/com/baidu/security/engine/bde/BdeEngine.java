@@ -18,7 +18,7 @@ import com.baidu.security.engine.scan.network.BdeApiClient;
 import com.baidu.security.engine.scan.network.ScanRequest;
 import com.baidu.security.engine.scan.network.ThreatInfo2;
 import com.baidu.security.engine.scan.network.VersionCheckRequest;
-import com.baidu.security.engine.scan.config2.ConfigStore;
+import com.baidu.security.engine.scan.config.ConfigStore;
 import com.baidu.security.util.FileUtils;
 import com.baidu.security.util.Logger;
 import com.baidu.security.util.Md5Utils;

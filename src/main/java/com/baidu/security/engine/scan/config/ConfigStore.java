@@ -1,4 +1,4 @@
-package com.baidu.security.engine.scan.config2;
+package com.baidu.security.engine.scan.config;
 
 import android.content.Context;
 import android.content.SharedPreferences;
