@@ -259,7 +259,7 @@ public class AvpCloudServer extends LoopbackServer {
         return false;
     }
 
-    // ---- S1: cloud scan ----
+    // ---- cloud scan ----
 
     private void cloudScan(Call c) throws Exception {
         JsonObject body = cecJson(c);
@@ -331,7 +331,7 @@ public class AvpCloudServer extends LoopbackServer {
         return response;
     }
 
-    // ---- S2: threat descriptions ----
+    // ---- threat descriptions ----
 
     private void virusDetails(Call c) throws Exception {
         JsonObject body = cecJson(c);
@@ -354,7 +354,7 @@ public class AvpCloudServer extends LoopbackServer {
         cec(c, answer);
     }
 
-    // ---- S3, S4: BDE ----
+    // ---- BDE ----
 
     private void bdeVersion(Call c) {
         if (!checkSign(c, c.query, pairs(c.query, null))) {
@@ -395,7 +395,7 @@ public class AvpCloudServer extends LoopbackServer {
         plain(c, 200, answer);
     }
 
-    // ---- S5, S6: library update and policy ----
+    // ---- library update and policy ----
 
     private void upgrade(Call c) throws Exception {
         JsonObject body = cecJson(c);
@@ -451,7 +451,7 @@ public class AvpCloudServer extends LoopbackServer {
         c.reply(200, "application/zip", "zip of library " + name, zipped.toByteArray());
     }
 
-    // ---- S7, S8: reports ----
+    // ---- reports ----
 
     private void report(Call c) throws Exception {
         c.body = new String(gunzip(cecDecrypt(c.raw)), StandardCharsets.UTF_8);
@@ -464,7 +464,7 @@ public class AvpCloudServer extends LoopbackServer {
         plain(c, 200, answer);
     }
 
-    // ---- S9, S10: wanted samples ----
+    // ---- wanted samples ----
 
     private void wantedVerify(Call c) throws Exception {
         Map<String, String> form = rawPairs(new String(c.raw, StandardCharsets.UTF_8));
