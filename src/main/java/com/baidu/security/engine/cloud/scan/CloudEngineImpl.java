@@ -219,10 +219,10 @@ public class CloudEngineImpl implements CloudStatus {
     }
 
     @Override
-    public void startScan(int scanRunId, List<String> filePaths, boolean progressive, CloudCallback cb) {
+    public void startScan(int scanRunId, List<String> filePaths, boolean useCache, CloudCallback cb) {
         try {
             Logger.logInfo(CloudConfig.sdkName, " cloud scan startScan origin filePaths size : "
-                    + (filePaths == null ? "0" : filePaths.size()) + " , use cache : " + progressive);
+                    + (filePaths == null ? "0" : filePaths.size()) + " , use cache : " + useCache);
             lastTimestamp = System.currentTimeMillis();
 
             listener = cb;
@@ -245,19 +245,19 @@ public class CloudEngineImpl implements CloudStatus {
             for (int index = 0; index < filePaths.size(); index++) {
                 String itemPath = filePaths.get(index);
                 CloudScanResult cacheResult = null;
-                if (progressive) {
+                if (useCache) {
                     cacheResult = cacheManager.queryCloudResult(itemPath);
                 }
                 if (cacheResult != null) {
                     if (cacheResult.getLevel() != 0) {
                         Logger.logInfo(CloudConfig.sdkName, " cloud scan levered != 0, "
-                                + "cloud scan use cache : " + progressive + " , from leveled item, item : " + cacheResult.toString());
+                                + "cloud scan use cache : " + useCache + " , from leveled item, item : " + cacheResult.toString());
                         finalResults.add(cacheResult);
                         scanPaths.remove(itemPath);
                     }
                     if (cacheResult.getLevel() == 0 && !NetworkUtils.isNetworkAvailable(AppContext.getContext())) {
                         Logger.logInfo(CloudConfig.sdkName, " cloud scan levered == 0, " +
-                                "cloud scan use cache : " + progressive + " , from unknown level item, item : " + cacheResult.toString());
+                                "cloud scan use cache : " + useCache + " , from unknown level item, item : " + cacheResult.toString());
                         finalResults.add(cacheResult);
                         scanPaths.remove(itemPath);
                     }
@@ -418,13 +418,13 @@ public class CloudEngineImpl implements CloudStatus {
         }
     }
 
-    private List<ThreatDes> lookupThreatInfos(List<String> threatNames, boolean progressive) {
+    private List<ThreatDes> lookupThreatInfos(List<String> threatNames, boolean useCache) {
 
         List<ThreatDes> result = new ArrayList<ThreatDes>();
 
         List<String> unknownThreats = new ArrayList<String>();
 
-        if (progressive) {
+        if (useCache) {
             for (String name : threatNames) {
                 ThreatDes threatInfo = CloudCache.getInstance().getThreatInfo(name);
                 if (threatInfo == null) {
