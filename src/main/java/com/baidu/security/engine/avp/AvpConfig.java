@@ -7,9 +7,9 @@ import com.wangsu.muf.plugin.ModuleAnnotation;
 public class AvpConfig {
     public static String sdkDirName = "avpSdkDir";
     public static String sdkName = "avpsdk";
-    public static boolean sdkFlag = false;
+    public static boolean debugEnabled = false;
 
     static {
-        sdkFlag = SdkConfig.debugEnabled;
+        debugEnabled = SdkConfig.debugEnabled;
     }
 }

@@ -23,7 +23,7 @@ public class VulnScanEngine implements ScanEngine {
     private static volatile VulnScanEngine instance = null;
     private ScanEngine.EngineState state = ScanEngine.EngineState.STATE_NOT_WORKING;
     private static final String TAG = AvpConfig.sdkName;
-    private static final boolean DEBUG = AvpConfig.sdkFlag;
+    private static final boolean DEBUG = AvpConfig.debugEnabled;
 
     private static VulnDroidNative nativeScanner;
 

@@ -13,5 +13,5 @@ public class CloudConfig {
 
     public static String sdkDirKey = "avpSdkDir";
 
-    public static boolean logDuplicates = SdkConfig.debugEnabled;
+    public static boolean debugEnabled = SdkConfig.debugEnabled;
 }

@@ -290,7 +290,7 @@ public class CloudEngineImpl implements CloudStatus {
                         finalResults.add(result);
                         scanPaths.remove(itemPath);
                     } else {
-                        if (CloudConfig.logDuplicates && pathMagicMap.containsValue(magicMd5)) {
+                        if (CloudConfig.debugEnabled && pathMagicMap.containsValue(magicMd5)) {
                             Iterator<Entry<String, String>> iterator = pathMagicMap.entrySet().iterator();
                             while (iterator.hasNext()) {
                                 Entry<String, String> entry = iterator.next();

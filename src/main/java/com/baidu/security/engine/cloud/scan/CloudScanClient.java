@@ -191,7 +191,7 @@ public class CloudScanClient {
                             }
                         }
                     } catch (Exception e2) {
-                        if (CloudConfig.logDuplicates) {
+                        if (CloudConfig.debugEnabled) {
                             e2.printStackTrace();
                         }
                     }
@@ -200,7 +200,7 @@ public class CloudScanClient {
                 hashMap.put(jsonString, cloudScanResult);
             }
         } catch (JSONException e3) {
-            if (CloudConfig.logDuplicates) {
+            if (CloudConfig.debugEnabled) {
                 e3.printStackTrace();
             }
         }
