@@ -45,12 +45,10 @@ public class VulnScanEngine implements ScanEngine {
     }
 
     public int scanApk(String apk) {
-        String ret = null;
-        boolean flag = VulnDroidNative.nativeUnavailable;
-        if (!flag) {
-            ret = nativeScanner.vulnScanApk(apk);
+        String info = null;
+        if (!VulnDroidNative.nativeUnavailable) {
+            info = nativeScanner.vulnScanApk(apk);
         }
-        String info = ret;
         int level = 0;
         if (!TextUtils.isEmpty(info)) {
             String lowerCase = info.toLowerCase();
