@@ -139,7 +139,7 @@ public class LibUpdater {
             if (file == null || !file.exists()) {
                 return -1;
             }
-            File libFile = (File) ArchiveUtils.extract(AppContext.getContext(), file).get(0);
+            File libFile = ArchiveUtils.extract(AppContext.getContext(), file).get(0);
             if (libFile == null || !libFile.exists()) {
                 return -1;
             }
@@ -150,8 +150,7 @@ public class LibUpdater {
                 if (backupFile.exists()) {
                     backupFile.delete();
                 }
-                EngineConfig config = this.engineConfig;
-                config.setLocalLibPathBackup(config.getLocalLibPath());
+                this.engineConfig.setLocalLibPathBackup(this.engineConfig.getLocalLibPath());
                 this.engineConfig.setLocalLibPath(libFile.getAbsolutePath());
                 this.engineConfig.setLocalLibVersion("" + acsLibUpdateResponse.getVid());
                 this.engineConfig.setLocalLibVersionName(acsLibUpdateResponse.getName());
@@ -214,7 +213,7 @@ public class LibUpdater {
                 sb.append("parseAcsLibUpdate NetType  : ");
                 sb.append(netType);
                 Logger.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, sb.toString());
-                acsLibUpdateResponse.setNetWorkType(Integer.valueOf(Integer.parseInt(netType)).intValue());
+                acsLibUpdateResponse.setNetWorkType(Integer.parseInt(netType));
             }
         } catch (NumberFormatException e2) {
             e2.printStackTrace();
