@@ -31,7 +31,7 @@ public class LibUpdater {
     public static String upgradeUrl;
     private EngineConfig engineConfig;
     private HybridHttpClient httpClient;
-    private ScanCache pendingInfos;
+    private ScanCache scanCache;
 
     static {
         StringBuilder sb = new StringBuilder();
@@ -43,11 +43,11 @@ public class LibUpdater {
     public LibUpdater() {
         this.engineConfig = new EngineConfig(AppContext.getContext());
         this.httpClient = new HybridHttpClient();
-        this.pendingInfos = ScanCache.getInstance();
+        this.scanCache = ScanCache.getInstance();
     }
 
     public void reportCloudSpeed() {
-        Map unuploadedResults = this.pendingInfos.getUnuploadedResults();
+        Map unuploadedResults = this.scanCache.getUnuploadedResults();
         if (unuploadedResults.size() != 0) {
             String tag = com.baidu.security.engine.scan.config.EngineConfig.avpSdkName;
             StringBuilder sb = new StringBuilder();
@@ -71,7 +71,7 @@ public class LibUpdater {
                     responseMessage.append(response);
                     Logger.logInfo(com.baidu.security.engine.scan.config.EngineConfig.avpSdkName, responseMessage.toString());
                     if (!TextUtils.isEmpty(response)) {
-                        this.pendingInfos.markUploaded(unuploadedResults.keySet());
+                        this.scanCache.markUploaded(unuploadedResults.keySet());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
