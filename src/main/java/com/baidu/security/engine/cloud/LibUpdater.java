@@ -4,6 +4,7 @@ import android.accounts.NetworkErrorException;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.baidu.security.avp.api.IAvpScanEngine;
 import com.baidu.security.core.AppContext;
 import com.baidu.security.engine.scan.cache.ScanCache;
 import com.baidu.security.engine.acs.config.EngineConfig;
@@ -110,7 +111,7 @@ public class LibUpdater {
             acsLibUpdateResponse = null;
         } catch (NetworkErrorException e3) {
             if ("406".equals(e3.getMessage())) {
-                return -2;
+                return IAvpScanEngine.UPDATE_LATEST;
             }
             FileUtils.logException(e3);
             acsLibUpdateResponse = null;
@@ -121,27 +122,27 @@ public class LibUpdater {
             TrafficTagHelper.clearTrafficTag();
         }
         if (acsLibUpdateResponse == null) {
-            return -1;
+            return IAvpScanEngine.UPDATE_FAIL;
         }
         if (acsLibUpdateRequest.getVid() >= acsLibUpdateResponse.getVid()) {
-            return -2;
+            return IAvpScanEngine.UPDATE_LATEST;
         }
         if ("1".equals(acsLibUpdateRequest.getAuto()) && acsLibUpdateResponse.getNetWorkType() == 1 && !NetworkUtils.isWifiConnected(AppContext.getContext())) {
-            return -3;
+            return IAvpScanEngine.UPDATE_WAIT_FOR_WIFI;
         }
         if (TextUtils.isEmpty(acsLibUpdateResponse.getUrl())) {
-            return -1;
+            return IAvpScanEngine.UPDATE_FAIL;
         }
         try {
             file = File.createTempFile("sig", ".out", AppContext.getContext().getDir(com.baidu.security.engine.scan.config.EngineConfig.avpSdkDirName, Context.MODE_PRIVATE));
             TrafficTagHelper.setTrafficTag(131082);
             this.httpClient.downloadFile(acsLibUpdateResponse.getUrl(), null, file, null);
             if (file == null || !file.exists()) {
-                return -1;
+                return IAvpScanEngine.UPDATE_FAIL;
             }
             File libFile = ArchiveUtils.extract(AppContext.getContext(), file).get(0);
             if (libFile == null || !libFile.exists()) {
-                return -1;
+                return IAvpScanEngine.UPDATE_FAIL;
             }
             String md5File = Md5Utils.md5File(libFile);
             if (!TextUtils.isEmpty(md5File) && md5File.equals(acsLibUpdateResponse.getMd5())) {
@@ -157,7 +158,7 @@ public class LibUpdater {
                 if (file.exists()) {
                     file.delete();
                 }
-                return 1;
+                return IAvpScanEngine.UPDATE_SUCCESS;
             }
             if (file.exists()) {
                 file.delete();
@@ -169,11 +170,11 @@ public class LibUpdater {
             if (file != null && file.exists()) {
                 file.delete();
             }
-            return -1;
+            return IAvpScanEngine.UPDATE_FAIL;
         } finally {
             TrafficTagHelper.clearTrafficTag();
         }
-        return -1;
+        return IAvpScanEngine.UPDATE_FAIL;
     }
 
     private AcsLibUpdateResponse parseLibUpdateResponse(String json) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.baidu.security.acs.AcsNative;
+import com.baidu.security.avp.api.IAvpScanEngine;
 import com.baidu.security.core.AppContext;
 import com.baidu.security.engine.scan.ScanCallback;
 import com.baidu.security.engine.scan.ScanConstants;
@@ -225,7 +226,7 @@ public class AcsEngine implements ScanConstants {
             updateState = new LibUpdater().checkLibUpdate(new AcsLibUpdateRequest(isManual));
             Logger.logDebug(EngineConfig.avpSdkName, "updateLocalVirusLibrary updateState  : " + updateState);
         }
-        if (1 == updateState) {
+        if (IAvpScanEngine.UPDATE_SUCCESS == updateState) {
             String currentLocalscanLibraryPath = localLibrary.getLocalLibPath();
             EngineVersion engineModel = new EngineVersion();
             synchronized (AcsNative.class) {
