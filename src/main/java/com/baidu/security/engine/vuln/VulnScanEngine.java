@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.baidu.droidsploit.VulnDroidNative;
+import com.baidu.security.avp.api.IAvpScanEngine;
 import com.baidu.security.engine.avp.AvpConfig;
 import com.baidu.security.engine.result.ScanItem;
 import com.baidu.security.util.BuildInfo;
@@ -49,13 +50,13 @@ public class VulnScanEngine implements ScanEngine {
         if (!VulnDroidNative.nativeUnavailable) {
             info = nativeScanner.vulnScanApk(apk);
         }
-        int level = 0;
+        int level = IAvpScanEngine.VULN_LEVLE_SAFE;
         if (!TextUtils.isEmpty(info)) {
             String lowerCase = info.toLowerCase();
             if (lowerCase.startsWith("fakeid#")) {
-                level = 1;
+                level = IAvpScanEngine.VULN_LEVLE_FAKE_ID;
             } else if (lowerCase.startsWith("masterkey#")) {
-                level = 2;
+                level = IAvpScanEngine.VULN_LEVLE_MASTER_KEY;
             }
         }
         return level;
