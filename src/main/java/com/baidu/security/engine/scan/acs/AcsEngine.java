@@ -268,7 +268,7 @@ public class AcsEngine implements ScanConstants {
                 Logger.logDebug(EngineConfig.avpSdkName, "initialize acs lib not update yet, use default init.tg " + currentLocalscanLibraryPath);
             }
             Logger.logDebug(EngineConfig.avpSdkName, "initialize mEngineState : " + state);
-            int num1;
+            int initResult;
             acsNative = new AcsNative();
 
             if (AcsNative.sIsInitFail) {
@@ -291,21 +291,21 @@ public class AcsEngine implements ScanConstants {
                     }
                 }
             }
-            num1 = acsNative.acsInitialize(file.getAbsolutePath());
+            initResult = acsNative.acsInitialize(file.getAbsolutePath());
 
             acsNative.acsCertValidate();
 
-            Logger.logDebug(EngineConfig.avpSdkName, "initialize acsInitialize num1 : " + num1);
+            Logger.logDebug(EngineConfig.avpSdkName, "initialize acsInitialize num1 : " + initResult);
 
-            if (num1 != 0) {
+            if (initResult != 0) {
                 initCode = ResultCode.FAIL_ENGINE_ERROR;
                 Logger.logDebug(EngineConfig.avpSdkName, "initialize acsInitialize  step : " + initCode);
                 return false;
             }
 
-            int num2 = acsNative.acsSetMode(scanMode);
-            Logger.logDebug(EngineConfig.avpSdkName, "initialize acsSetMode :" + scanMode + " ; num2 : " + num2);
-            if (num2 != 0) {
+            int modeResult = acsNative.acsSetMode(scanMode);
+            Logger.logDebug(EngineConfig.avpSdkName, "initialize acsSetMode :" + scanMode + " ; num2 : " + modeResult);
+            if (modeResult != 0) {
                 try {
                     acsNative.acsRelease();
                 } catch (UnsatisfiedLinkError error) {
@@ -317,9 +317,9 @@ public class AcsEngine implements ScanConstants {
                 return false;
             }
 
-            int num3 = acsNative.acsSetFilter(7);
-            Logger.logDebug(EngineConfig.avpSdkName, "initialize acsSetFilter num3 : " + num3);
-            if (num3 != 0) {
+            int filterResult = acsNative.acsSetFilter(7);
+            Logger.logDebug(EngineConfig.avpSdkName, "initialize acsSetFilter num3 : " + filterResult);
+            if (filterResult != 0) {
                 try {
                     acsNative.acsRelease();
                 } catch (UnsatisfiedLinkError error) {
@@ -334,10 +334,10 @@ public class AcsEngine implements ScanConstants {
             localLibrary.setCurrentScanLibVersionName(localLibrary.getLocalLibVersionName());
             EngineVersion engineModel = resultCache.getEngineInfo();
             localLibrary.setCurrentScanEngineVersion("" + engineModel.getEngineVersionName());
-            int num4 = acsNative.acsUpdateDatabase(currentLocalscanLibraryPath);
-            Logger.logDebug(EngineConfig.avpSdkName, "initialize acsUpdateDatabase currentLocalscanLibraryPath : " + currentLocalscanLibraryPath + " ; num4 : " + num4 + " ; setCurrentLocalscanEngine : " + engineModel.getEngineVersionName()
+            int databaseResult = acsNative.acsUpdateDatabase(currentLocalscanLibraryPath);
+            Logger.logDebug(EngineConfig.avpSdkName, "initialize acsUpdateDatabase currentLocalscanLibraryPath : " + currentLocalscanLibraryPath + " ; num4 : " + databaseResult + " ; setCurrentLocalscanEngine : " + engineModel.getEngineVersionName()
                     + " ; LocalLibraryVersionName : " + localLibrary.getLocalLibVersionName());
-            if (0 != num4) {
+            if (0 != databaseResult) {
                 try {
                     acsNative.acsRelease();
                 } catch (UnsatisfiedLinkError error) {
