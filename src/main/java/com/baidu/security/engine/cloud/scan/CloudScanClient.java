@@ -76,33 +76,33 @@ public class CloudScanClient {
         try {
             String str2;
             JSONObject jSONObject = (JSONObject) JsonUtils.getJsonValue(str, "response");
-            Map<String, String> hashMap2 = new HashMap<>();
+            Map<String, String> behaviorMap = new HashMap<>();
             JSONArray jSONArray = JsonUtils.getJsonArray(jSONObject, "behavior");
             if (jSONArray != null && jSONArray.length() > 0) {
                 for (int i = 0; i < jSONArray.length(); i++) {
                     JSONObject jSONObject2 = jSONArray.getJSONObject(i);
-                    hashMap2.put(JsonUtils.getJsonString(jSONObject2, "id"), JsonUtils.getJsonString(jSONObject2, "code"));
+                    behaviorMap.put(JsonUtils.getJsonString(jSONObject2, "id"), JsonUtils.getJsonString(jSONObject2, "code"));
                 }
             }
-            Logger.logInfo(CloudConfig.sdkName, " parseCloudScanResult behaviorMap : " + hashMap2.toString());
-            Map<String, String> hashMap3 = new HashMap<>();
+            Logger.logInfo(CloudConfig.sdkName, " parseCloudScanResult behaviorMap : " + behaviorMap.toString());
+            Map<String, String> styleMap = new HashMap<>();
             JSONArray jSONArray2 = JsonUtils.getJsonArray(jSONObject, "style");
             if (jSONArray2 != null && jSONArray2.length() > 0) {
                 for (int i2 = 0; i2 < jSONArray2.length(); i2++) {
                     JSONObject jSONObject3 = jSONArray2.getJSONObject(i2);
-                    hashMap3.put(JsonUtils.getJsonString(jSONObject3, "id"), JsonUtils.getJsonString(jSONObject3, "code"));
+                    styleMap.put(JsonUtils.getJsonString(jSONObject3, "id"), JsonUtils.getJsonString(jSONObject3, "code"));
                 }
             }
-            Logger.logInfo(CloudConfig.sdkName, " parseCloudScanResult styleMap : " + hashMap3.toString());
-            Map<String, String> hashMap4 = new HashMap<>();
+            Logger.logInfo(CloudConfig.sdkName, " parseCloudScanResult styleMap : " + styleMap.toString());
+            Map<String, String> actionMap = new HashMap<>();
             JSONArray jSONArray3 = JsonUtils.getJsonArray(jSONObject, "action");
             if (jSONArray3 != null && jSONArray3.length() > 0) {
                 for (int i3 = 0; i3 < jSONArray3.length(); i3++) {
                     JSONObject jSONObject4 = jSONArray3.getJSONObject(i3);
-                    hashMap4.put(JsonUtils.getJsonString(jSONObject4, "id"), JsonUtils.getJsonString(jSONObject4, "code"));
+                    actionMap.put(JsonUtils.getJsonString(jSONObject4, "id"), JsonUtils.getJsonString(jSONObject4, "code"));
                 }
             }
-            Logger.logInfo(CloudConfig.sdkName, " parseCloudScanResult actionMap : " + hashMap4.toString());
+            Logger.logInfo(CloudConfig.sdkName, " parseCloudScanResult actionMap : " + actionMap.toString());
             JSONArray jsonArray2 = JsonUtils.getJsonArray(jSONObject, "data");
             for (int i4 = 0; i4 < jsonArray2.length(); i4++) {
                 CloudScanResult cloudScanResult = new CloudScanResult();
@@ -128,19 +128,19 @@ public class CloudScanClient {
                         for (int i7 = 0; i7 < jSONArray5.length(); i7++) {
                             String jsonString2;
                             JSONArray riskArray;
-                            JSONArray jSONArray6;
-                            JSONArray jSONArray7;
-                            JSONArray jSONArray8;
-                            JSONArray jSONArray9;
+                            JSONArray privacyArray;
+                            JSONArray actionIds;
+                            JSONArray styleIds;
+                            JSONArray behaviorIds;
                             JSONObject jSONObject6 = jSONArray5.getJSONObject(i7);
                             String jsonString4 = JsonUtils.getJsonString(jSONObject6, "name");
                             if (jsonString4.equals(str3)) {
                                 jsonString2 = JsonUtils.getJsonString(jSONObject6, "rating");
                                 riskArray = JsonUtils.getJsonArray(jSONObject6, "risk");
-                                jSONArray6 = JsonUtils.getJsonArray(jSONObject6, "privacy");
-                                jSONArray7 = JsonUtils.getJsonArray(jSONObject6, "action");
-                                jSONArray8 = JsonUtils.getJsonArray(jSONObject6, "style");
-                                jSONArray9 = JsonUtils.getJsonArray(jSONObject6, "behavior");
+                                privacyArray = JsonUtils.getJsonArray(jSONObject6, "privacy");
+                                actionIds = JsonUtils.getJsonArray(jSONObject6, "action");
+                                styleIds = JsonUtils.getJsonArray(jSONObject6, "style");
+                                behaviorIds = JsonUtils.getJsonArray(jSONObject6, "behavior");
                                 CloudThreatInfo cloudThreatInfo = new CloudThreatInfo();
                                 cloudThreatInfo.setName(jsonString4);
                                 cloudThreatInfo.setRating(Integer.parseInt(jsonString2));
@@ -149,40 +149,40 @@ public class CloudScanClient {
                                     cloudThreatInfo.getRisks().add(riskArray.getString(i8));
                                 }
                                 cloudThreatInfo.getPrivacies().clear();
-                                for (int i9 = 0; i9 < jSONArray6.length(); i9++) {
-                                    cloudThreatInfo.getPrivacies().add(jSONArray6.getString(i9));
+                                for (int i9 = 0; i9 < privacyArray.length(); i9++) {
+                                    cloudThreatInfo.getPrivacies().add(privacyArray.getString(i9));
                                 }
                                 cloudThreatInfo.getActions().clear();
                                 int i10;
                                 String str4;
-                                for (int i11 = 0; i11 < jSONArray7.length(); i11++) {
-                                    str4 = jSONArray7.getString(i11);
-                                    str2 = hashMap4.get(str4);
+                                for (int i11 = 0; i11 < actionIds.length(); i11++) {
+                                    str4 = actionIds.getString(i11);
+                                    str2 = actionMap.get(str4);
                                     if (!TextUtils.isEmpty(str2)) {
                                         cloudThreatInfo.getActions().add(str2);
                                     }
                                 }
-                                Logger.logInfo(CloudConfig.sdkName, " parseCloudScanResult actionIntJsonArray : " + jSONArray7.toString());
+                                Logger.logInfo(CloudConfig.sdkName, " parseCloudScanResult actionIntJsonArray : " + actionIds.toString());
                                 Logger.logInfo(CloudConfig.sdkName, " parseCloudScanResult action1 : " + cloudThreatInfo.toString());
                                 cloudThreatInfo.getStyles().clear();
-                                for (i10 = 0; i10 < jSONArray8.length(); i10++) {
-                                    str4 = jSONArray8.getString(i10);
-                                    str2 = hashMap3.get(str4);
+                                for (i10 = 0; i10 < styleIds.length(); i10++) {
+                                    str4 = styleIds.getString(i10);
+                                    str2 = styleMap.get(str4);
                                     if (!TextUtils.isEmpty(str2)) {
                                         cloudThreatInfo.getStyles().add(str2);
                                     }
                                 }
-                                Logger.logInfo(CloudConfig.sdkName, " parseCloudScanResult styleAIntJsonArray : " + jSONArray8.toString());
+                                Logger.logInfo(CloudConfig.sdkName, " parseCloudScanResult styleAIntJsonArray : " + styleIds.toString());
                                 Logger.logInfo(CloudConfig.sdkName, " parseCloudScanResult style1 : " + cloudThreatInfo.toString());
                                 cloudThreatInfo.getBehaviors().clear();
-                                for (i10 = 0; i10 < jSONArray9.length(); i10++) {
-                                    str4 = jSONArray9.getString(i10);
-                                    str2 = hashMap2.get(str4);
+                                for (i10 = 0; i10 < behaviorIds.length(); i10++) {
+                                    str4 = behaviorIds.getString(i10);
+                                    str2 = behaviorMap.get(str4);
                                     if (!TextUtils.isEmpty(str2)) {
                                         cloudThreatInfo.getBehaviors().add(str2);
                                     }
                                 }
-                                Logger.logInfo(CloudConfig.sdkName, " parseCloudScanResult behaviorIntJsonArray : " + jSONArray9.toString());
+                                Logger.logInfo(CloudConfig.sdkName, " parseCloudScanResult behaviorIntJsonArray : " + behaviorIds.toString());
                                 Logger.logInfo(CloudConfig.sdkName, " parseCloudScanResult behavior1 : " + cloudThreatInfo.toString());
                                 cloudScanResult.getThreatInfos().add(cloudThreatInfo);
                                 Logger.logInfo(CloudConfig.sdkName, " parseCloudScanResult before final : " + cloudThreatInfo.toString());
