@@ -66,9 +66,9 @@ public class BdeCache {
      * 把结果对象写入到数据库中
      * 
      * @return void
-     * @param result2 ScanResult对象
+     * @param result ScanResult对象
      */
-    public void saveResult(ScanResult2 result2) {
+    public void saveResult(ScanResult2 result) {
         // 序列化后的结果
         byte[] encryptedResultBytes = null;
         // 获取数据库连接
@@ -79,8 +79,8 @@ public class BdeCache {
         try {
             baos = new ByteArrayOutputStream();
             oos = new ObjectOutputStream(baos);
-            // result2中的内容写入到oos中
-            oos.writeObject(result2);
+            // result中的内容写入到oos中
+            oos.writeObject(result);
             oos.flush();
             // 流中的数据全部变成一个数组
             encryptedResultBytes = baos.toByteArray();
@@ -94,17 +94,17 @@ public class BdeCache {
         if (null != encryptedResultBytes && encryptedResultBytes.length > 0) {
             // 使用android的ContentValues存放键值对
             ContentValues values = new ContentValues();
-            values.put("path_md5", Md5Utils.md5String(result2.getPath()));
-            values.put("file_timestamp", "" + new File(result2.getPath()).lastModified());
-            values.put("file_size", "" + new File(result2.getPath()).length());
+            values.put("path_md5", Md5Utils.md5String(result.getPath()));
+            values.put("file_timestamp", "" + new File(result.getPath()).lastModified());
+            values.put("file_size", "" + new File(result.getPath()).length());
             values.put("result", encryptedResultBytes);
 
-            File file = new File(result2.getPath());
+            File file = new File(result.getPath());
             if (!file.exists()) {
                 return;
             }
             String[] whereValues = {
-                    Md5Utils.md5String(result2.getPath()), "" + file.lastModified(),
+                    Md5Utils.md5String(result.getPath()), "" + file.lastModified(),
                     "" + file.length()};
             Cursor cursor = db.query("bde_cache_info", new String[] {
                 "result"
@@ -130,7 +130,7 @@ public class BdeCache {
     public ScanResult2 loadResult(String path) {
         // 获取数据库连接
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        ScanResult2 result2 = null;
+        ScanResult2 result = null;
         // 刚查询出来的结果
         Cursor cursor = null;
         // 流对象
@@ -155,8 +155,8 @@ public class BdeCache {
                 // 放在一个ByteArrayInputStream对象里
                 bais = new ByteArrayInputStream(encryptedResultBytes);
                 ois = new ObjectInputStream(bais);
-                // 把里面的内容读出来变成一个result2
-                result2 = (ScanResult2) ois.readObject();
+                // 把里面的内容读出来变成一个result
+                result = (ScanResult2) ois.readObject();
             }
             // 就是捕捉不同的异常
         } catch (ClassNotFoundException e) {
@@ -176,7 +176,7 @@ public class BdeCache {
             FileUtils.closeQuietly(bais);
             FileUtils.closeQuietly(ois);
         }
-        return result2;
+        return result;
     }
 
     // 创建一个数据库操作类
@@ -205,7 +205,7 @@ public class BdeCache {
                     + "path_md5 TEXT," // path路径的md5值
                     + "file_timestamp TEXT," // 文件修改时间
                     + "file_size TEXT," // 文件长度
-                    + "result BLOB" // 序列化result2对象之后的字节数组
+                    + "result BLOB" // 序列化result对象之后的字节数组
                     + ")");
         }
 
