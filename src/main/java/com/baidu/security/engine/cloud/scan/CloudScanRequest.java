@@ -80,9 +80,9 @@ public class CloudScanRequest extends ReportItem {
         stringBuilder.append("=");
         stringBuilder.append(7);
         stringBuilder.append(getSecretKey());
-        String stringBuilder2 = stringBuilder.toString();
-        Logger.logInfo(CloudConfig.sdkName, " CloudHttpEngine  before sign, s : " + stringBuilder2);
-        String sign = Md5Utils.md5String(stringBuilder2);
+        String source = stringBuilder.toString();
+        Logger.logInfo(CloudConfig.sdkName, " CloudHttpEngine  before sign, s : " + source);
+        String sign = Md5Utils.md5String(source);
         Logger.logInfo(CloudConfig.sdkName, "CloudHttpEngine  sign  : " + sign);
         return sign;
     }

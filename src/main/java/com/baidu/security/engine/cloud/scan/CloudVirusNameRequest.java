@@ -61,9 +61,9 @@ public class CloudVirusNameRequest extends ReportItem {
         sb.append("names=");
         sb.append(this.names);
         sb.append(getSecretKey());
-        String sb2 = sb.toString();
-        Logger.logInfo(CloudConfig.sdkName, " CloudHttpEngine  before sign, s : " + sb2);
-        String sign = Md5Utils.md5String(sb2);
+        String source = sb.toString();
+        Logger.logInfo(CloudConfig.sdkName, " CloudHttpEngine  before sign, s : " + source);
+        String sign = Md5Utils.md5String(source);
         Logger.logInfo(CloudConfig.sdkName, "CloudHttpEngine  sign  : " + sign);
         return sign;
     }
