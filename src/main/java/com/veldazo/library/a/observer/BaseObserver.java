@@ -6,7 +6,7 @@ import android.content.Context;
 import com.google.gson.Gson;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 import com.veldazo.library.base.BaseApplication;
-import com.veldazo.library.helper.Logger2;
+import com.veldazo.library.helper.InfoLog;
 import com.veldazo.library.net.RxHelper;
 import com.veldazo.library.net.presenter.BasePresenter;
 import com.veldazo.library.net.response.BaseResponse;
@@ -76,7 +76,7 @@ public abstract class BaseObserver<T extends BaseResponse> extends BasePresenter
                 onSuccess(baseResponse);
                 BaseResponse.Point point = baseResponse.getPoint();
                 if (point != null) {
-                    Logger2.log("积分+"+point.getPoint());
+                    InfoLog.log("积分+"+point.getPoint());
                 }
             } else {
                 if (baseResponse.getCode() == 401) {
