@@ -10,7 +10,7 @@ import com.lorromex.aijiyuan._activity._login.LoginActivity;
 import com.lorromex.aijiyuan._activity._news.NewsArticle;
 import com.lorromex.aijiyuan._activity._news._fuse.HorizontalVideoAdapter;
 import com.lorromex.aijiyuan._activity._podcast.PodcastFragment;
-import com.veldazo.library.a.observer.BaseObserver;
+import com.veldazo.library.observer.BaseObserver;
 import com.veldazo.library.net.response.BaseResponse;
 import com.veldazo.library.net.transformer.Transformers;
 import com.wangsu.muf.plugin.ModuleAnnotation;

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.garveto.news.shangcai.R;
 import com.lorromex.aijiyuan.AjyApplication;
-import com.veldazo.library.a.observer.BaseObserver;
+import com.veldazo.library.observer.BaseObserver;
 import com.veldazo.library.base.BaseApplication;
 import com.veldazo.library.net.response.BaseResponse;
 import com.veldazo.library.net.transformer.Transformers;

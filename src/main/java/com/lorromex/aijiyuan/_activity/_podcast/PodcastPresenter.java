@@ -3,7 +3,7 @@ package com.lorromex.aijiyuan._activity._podcast;
 import com.lorromex.aijiyuan.AjyApplication;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 import com.veldazo.library.base.BasePresenter;
-import com.veldazo.library.a.observer.BaseObserver;
+import com.veldazo.library.observer.BaseObserver;
 import com.veldazo.library.net.response.BaseResponse;
 import com.veldazo.library.net.transformer.Transformers;
 

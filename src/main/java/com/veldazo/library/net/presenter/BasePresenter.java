@@ -1,7 +1,7 @@
 package com.veldazo.library.net.presenter;
 
 import com.google.gson.JsonParseException;
-import com.veldazo.library.a.callback.ResultCallback;
+import com.veldazo.library.callback.ResultCallback;
 import com.wangsu.muf.plugin.ModuleAnnotation;
 
 import java.io.IOException;

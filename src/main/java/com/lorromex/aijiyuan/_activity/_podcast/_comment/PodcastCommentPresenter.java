@@ -2,7 +2,7 @@ package com.lorromex.aijiyuan._activity._podcast._comment;
 
 import com.lorromex.aijiyuan.AjyApplication;
 import com.lorromex.aijiyuan._activity._news._details.CommentBean;
-import com.veldazo.library.a.observer.BaseObserver;
+import com.veldazo.library.observer.BaseObserver;
 import com.veldazo.library.base.BasePresenter;
 import com.veldazo.library.net.response.BaseResponse;
 import com.veldazo.library.net.transformer.Transformers;

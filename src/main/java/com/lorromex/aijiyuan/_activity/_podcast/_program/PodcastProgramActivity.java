@@ -16,7 +16,7 @@ import com.lorromex.aijiyuan._activity._news._comment.CommentChildAdapter;
 import com.lorromex.aijiyuan._activity._news._details.CommentBean;
 import com.lorromex.aijiyuan._activity._podcast.PodcastPageData.PodcastType.PodcastProgram;
 import com.lorromex.aijiyuan._activity._podcast._comment.PodcastCommentChildActivity;
-import com.veldazo.library.a.observer.BaseObserver;
+import com.veldazo.library.observer.BaseObserver;
 import com.veldazo.library.helper.ImageLoader;
 import com.veldazo.library.net.response.BaseResponse;
 import com.veldazo.library.net.transformer.Transformers;

@@ -17,7 +17,7 @@ import com.lorromex.aijiyuan.AjyApplication;
 import com.lorromex.aijiyuan._activity._podcast.PodcastPageData.PodcastType;
 import com.lorromex.aijiyuan._activity._podcast.PodcastPageData.PodcastType.PodcastProgram;
 import com.lorromex.aijiyuan._activity._podcast._program.PodcastProgramActivity;
-import com.veldazo.library.a.observer.BaseObserver;
+import com.veldazo.library.observer.BaseObserver;
 import com.veldazo.library.helper.ImageLoader;
 import com.veldazo.library.net.response.BaseResponse;
 import com.veldazo.library.net.transformer.Transformers;

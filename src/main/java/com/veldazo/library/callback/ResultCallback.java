@@ -1,4 +1,4 @@
-package com.veldazo.library.a.callback;
+package com.veldazo.library.callback;
 
 import com.wangsu.muf.plugin.ModuleAnnotation;
 

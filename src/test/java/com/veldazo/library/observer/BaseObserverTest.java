@@ -1,4 +1,4 @@
-package com.veldazo.library.a.observer;
+package com.veldazo.library.observer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

@@ -1,4 +1,4 @@
-package com.veldazo.library.a.observer;
+package com.veldazo.library.observer;
 
 import android.app.Dialog;
 import android.content.Context;
