@@ -121,7 +121,7 @@ public class PodcastCommentChildActivity extends BaseRefreshActivity<CommentBean
     }
 
     @Override
-    public void showDeleteError(int errorCode, String msg) {
+    public void showLoadError(int errorCode, String msg) {
         handleLoadError(commentAdapter, errorCode, msg);
     }
 

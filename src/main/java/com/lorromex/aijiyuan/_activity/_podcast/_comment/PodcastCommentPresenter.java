@@ -31,7 +31,7 @@ public class PodcastCommentPresenter extends BasePresenter<PodcastCommentView> {
                     protected void onFailure(int errCode, String msg) {
                         // 列表加载失败走列表的出错处理
                         showMessage(msg);
-                        view.showDeleteError(errCode, msg);
+                        view.showLoadError(errCode, msg);
                     }
                 });
     }

@@ -15,7 +15,7 @@ interface PodcastCommentView extends BaseView {
 
     void showComments(List<CommentBean> commentList);
 
-    void showDeleteError(int errostatusCode, String msg);
+    void showLoadError(int errorCode, String msg);
 
     void removeComment(int position);
 }
