@@ -10,8 +10,8 @@ public class CountdownButtonTimer extends CountDownTimer {
 
     private TextView button;
 
-    public CountdownButtonTimer(long millisInFuture, long countDownInterval, TextView button) {
-        super(millisInFuture*1000, countDownInterval*1000);
+    public CountdownButtonTimer(long secondsInFuture, long intervalSeconds, TextView button) {
+        super(secondsInFuture*1000, intervalSeconds*1000);
         this.button = button;
     }
 
