@@ -1,7 +1,5 @@
 package com.lorromex.aijiyuan._activity._podcast;
 
-import android.widget.ImageView;
-
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
@@ -37,7 +35,7 @@ public class PodcastAdapter extends BaseQuickAdapter<PodcastPageData.PodcastType
 
         @Override
         protected void convert(BaseViewHolder helper, PodcastPageData.PodcastType.PodcastProgram item) {
-            ImageLoader.loadImage(item.getPodcastCover(), (ImageView) helper.getView(R.id.iv_cover));
+            ImageLoader.loadImage(item.getPodcastCover(), helper.getView(R.id.iv_cover));
             helper.setText(R.id.tv_name, item.getPodcastName());
             helper.setText(R.id.tv_des, item.getPodcastDesc());
         }

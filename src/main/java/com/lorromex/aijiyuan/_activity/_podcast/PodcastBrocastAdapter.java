@@ -1,7 +1,5 @@
 package com.lorromex.aijiyuan._activity._podcast;
 
-import android.widget.ImageView;
-
 import androidx.annotation.Nullable;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
@@ -21,7 +19,7 @@ public class PodcastBrocastAdapter extends BaseQuickAdapter<PodcastPageData.Podc
 
     @Override
     protected void convert(BaseViewHolder helper, PodcastPageData.PodcastBroadcast item) {
-        ImageLoader.loadImage(item.getLogoUrl(), (ImageView) helper.getView(R.id.iv_avatar));
+        ImageLoader.loadImage(item.getLogoUrl(), helper.getView(R.id.iv_avatar));
         if (helper.getLayoutPosition() == selectedPosition) {
             helper.getView(R.id.iv_avatar).setScaleX(1.3F);
             helper.getView(R.id.iv_avatar).setScaleY(1.3F);

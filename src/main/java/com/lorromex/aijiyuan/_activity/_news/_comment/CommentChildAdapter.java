@@ -1,7 +1,5 @@
 package com.lorromex.aijiyuan._activity._news._comment;
 
-import android.widget.ImageView;
-
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.garveto.news.shangcai.R;
@@ -24,7 +22,7 @@ public class CommentChildAdapter extends BaseQuickAdapter<CommentBean, BaseViewH
         helper.setText(R.id.tv_username, item.getUserName());
         helper.setText(R.id.tv_content, item.getContent());
         helper.setText(R.id.tv_time, item.getCreateTime());
-        ImageLoader.loadAvatar(item.getHeadPath(), (ImageView) helper.getView(R.id.iv_avatar));
+        ImageLoader.loadAvatar(item.getHeadPath(), helper.getView(R.id.iv_avatar));
         helper.addOnClickListener(R.id.tv_delete);
     }
 }

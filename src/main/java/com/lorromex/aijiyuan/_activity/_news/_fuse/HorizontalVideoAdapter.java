@@ -1,7 +1,5 @@
 package com.lorromex.aijiyuan._activity._news._fuse;
 
-import android.widget.ImageView;
-
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.lorromex.aijiyuan._activity._news.NewsArticle;
@@ -24,6 +22,6 @@ public class HorizontalVideoAdapter extends BaseQuickAdapter<NewsArticle, BaseVi
     protected void convert(BaseViewHolder helper, NewsArticle item) {
         DebugLog.log("item", ObjectFormatter.format(item));
         helper.setText(R.id.tv_title, item.getArticleTitle());
-        ImageLoader.loadImage(item.getCover(), (ImageView) helper.getView(R.id.iv_cover));
+        ImageLoader.loadImage(item.getCover(), helper.getView(R.id.iv_cover));
     }
 }

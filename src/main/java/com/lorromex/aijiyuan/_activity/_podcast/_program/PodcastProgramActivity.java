@@ -3,7 +3,6 @@ package com.lorromex.aijiyuan._activity._podcast._program;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -53,7 +52,7 @@ public class PodcastProgramActivity extends AppCompatActivity {
                         ((TextView) findViewById(R.id.tv_title)).setText(program.getPodcastName());
                         ((TextView) findViewById(R.id.tv_name)).setText(program.getPodcastName());
                         ((TextView) findViewById(R.id.tv_des)).setText(program.getPodcastDesc());
-                        ImageLoader.loadImage(program.getPodcastCover(), (ImageView) findViewById(R.id.iv_cover));
+                        ImageLoader.loadImage(program.getPodcastCover(), findViewById(R.id.iv_cover));
                     }
 
                     @Override

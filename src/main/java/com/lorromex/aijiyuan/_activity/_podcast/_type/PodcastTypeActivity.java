@@ -3,7 +3,6 @@ package com.lorromex.aijiyuan._activity._podcast._type;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -48,7 +47,7 @@ public class PodcastTypeActivity extends AppCompatActivity {
                 new BaseQuickAdapter<PodcastProgram, BaseViewHolder>(R.layout.item_podcast_child) {
                     @Override
                     protected void convert(BaseViewHolder helper, PodcastProgram item) {
-                        ImageLoader.loadImage(item.getPodcastCover(), (ImageView) helper.getView(R.id.iv_cover));
+                        ImageLoader.loadImage(item.getPodcastCover(), helper.getView(R.id.iv_cover));
                         helper.setText(R.id.tv_name, item.getPodcastName());
                         helper.setText(R.id.tv_des, item.getPodcastDesc());
                     }
