@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.BindView;
@@ -42,7 +41,6 @@ public class PodcastFragment extends BaseRefreshFragment<PodcastPageData.Podcast
         playButton = headerView.findViewById(R.id.iv_play);
         broadcastRecyclerView = headerView.findViewById(R.id.recyclerView);
 
-        LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         broadcastAdapter = new PodcastBrocastAdapter();
         // start in the middle of the endless list so it can scroll both ways
         final int middle = broadcastAdapter.getItemCount() / 2;
