@@ -13,8 +13,7 @@ import java.util.LinkedHashMap;
 public class PodcastPresenter extends BasePresenter<PodcastView> {
 
     public void loadPodcasts() {
-        LinkedHashMap<String, Object> params = new LinkedHashMap<>();
-        AjyApplication.getApi().getPodcastIndex(params)
+        AjyApplication.getApi().getPodcastIndex(new LinkedHashMap<>())
                 .compose(Transformers.defaultTransformer())
                 .subscribe(new BaseObserver<BaseResponse<PodcastPageData>>(context) {
                     @Override

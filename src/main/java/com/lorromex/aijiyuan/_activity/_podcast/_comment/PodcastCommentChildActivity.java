@@ -60,8 +60,7 @@ public class PodcastCommentChildActivity extends BaseRefreshActivity<CommentBean
     }
 
     private void setupRecyclerView() {
-        LinearLayoutManager manager = new LinearLayoutManager(this);
-        rvComment.setLayoutManager(manager);
+        rvComment.setLayoutManager(new LinearLayoutManager(this));
         commentAdapter = new CommentChildAdapter();
         commentAdapter.setOnItemChildClickListener(this);
         rvComment.setAdapter(commentAdapter);
