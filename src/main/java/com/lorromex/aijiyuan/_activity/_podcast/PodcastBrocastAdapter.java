@@ -1,6 +1,7 @@
 package com.lorromex.aijiyuan._activity._podcast;
 
 import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
@@ -11,7 +12,7 @@ import com.garveto.news.shangcai.R;
 @ModuleAnnotation("APP")
 public class PodcastBrocastAdapter extends BaseQuickAdapter<PodcastPageData.PodcastBroadcast, BaseViewHolder> {
 
-    private int selectedPosition = -1;
+    private int selectedPosition = RecyclerView.NO_POSITION;
 
     public PodcastBrocastAdapter() {
         super(R.layout.item_podcast_broadcast);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -146,7 +147,7 @@ public class CommentsTest {
         ((EditText) login.findViewById(R.id.et_password)).setText("123456");
         login.findViewById(R.id.tv_login).performClick();
         waitFor(null, login::isFinishing);
-        assertEquals("u1", BaseApplication.getInstance().getSharedPreferences("user", 0).getString("userId", ""));
+        assertEquals("u1", BaseApplication.getInstance().getSharedPreferences("user", Context.MODE_PRIVATE).getString("userId", ""));
     }
 
     @Test
