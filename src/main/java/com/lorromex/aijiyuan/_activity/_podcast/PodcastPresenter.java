@@ -18,13 +18,13 @@ public class PodcastPresenter extends BasePresenter<PodcastView> {
                 .subscribe(new BaseObserver<BaseResponse<PodcastPageData>>(context) {
                     @Override
                     protected void onFailure(int errCode, String msg) {
-                        PodcastPresenter.this.showMessage(msg);
-                        PodcastPresenter.this.view.showError(errCode, msg);
+                        showMessage(msg);
+                        view.showError(errCode, msg);
                     }
 
                     @Override
                     protected void onSuccess(BaseResponse<PodcastPageData> data) {
-                        PodcastPresenter.this.view.showData(data.getData());
+                        view.showData(data.getData());
                     }
                 });
     }
