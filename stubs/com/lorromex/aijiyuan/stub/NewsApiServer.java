@@ -273,12 +273,19 @@ public class NewsApiServer extends LoopbackServer {
         return params;
     }
 
+    /**
+     * A picture of one solid colour, whose hue the name spreads by the golden ratio, so that neighbours such as p11
+     * and p12 differ; the news videos' covers (v...) are wide as their 148x84dp slot, the rest square.
+     */
     private static byte[] png(String name) throws IOException {
         System.setProperty("java.awt.headless", "true");
-        BufferedImage img = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
+        int width = name.startsWith("v") ? 296 : 240;
+        int height = name.startsWith("v") ? 168 : 240;
+        BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
-        g.setColor(new Color(name.hashCode() & 0xFFFFFF));
-        g.fillRect(0, 0, 32, 32);
+        double turn = name.hashCode() * 0.6180339887;
+        g.setColor(Color.getHSBColor((float) (turn - Math.floor(turn)), 0.6f, 0.8f));
+        g.fillRect(0, 0, width, height);
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);
